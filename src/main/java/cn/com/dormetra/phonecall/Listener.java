@@ -1,0 +1,7 @@
+package cn.com.dormetra.phonecall;
+
+/**
+ * Declares no members.
+ */
+public interface Listener {
+}

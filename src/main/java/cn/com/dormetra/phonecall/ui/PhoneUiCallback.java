@@ -1,0 +1,7 @@
+package cn.com.dormetra.phonecall.ui;
+
+/**
+ * Declares no methods, so implementing it adds no obligations.
+ */
+public interface PhoneUiCallback {
+}

@@ -1,0 +1,676 @@
+package cn.com.dormetra.ui.activity;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Fragment;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.res.Configuration;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.support.v4.view.ViewPager;
+import android.view.KeyEvent;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.Window;
+import android.view.WindowManager;
+import android.widget.Button;
+import android.widget.RadioButton;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import cn.com.dormetra.MxService;
+import cn.com.dormetra.PhoneCallApplication;
+import cn.com.dormetra.entity.FsServer;
+import cn.com.dormetra.phonecall.BoxPairing;
+import cn.com.dormetra.phonecall.CallEvents;
+import cn.com.dormetra.phonecall.CallRecords;
+import cn.com.dormetra.phonecall.ChatGroup;
+import cn.com.dormetra.phonecall.Contact;
+import cn.com.dormetra.phonecall.ContactRequests;
+import cn.com.dormetra.phonecall.CoreStartup;
+import cn.com.dormetra.phonecall.InCallActivityWithBox;
+import cn.com.dormetra.phonecall.LinphoneService;
+import cn.com.dormetra.phonecall.P2pCall;
+import cn.com.dormetra.phonecall.PhoneCore;
+import cn.com.dormetra.phonecall.StatusNotification;
+import cn.com.dormetra.phonecall.VideoPrefs;
+import cn.com.dormetra.ui.layout.RadioButtonWithBadge;
+
+import com.dtr.zxing.activity.CaptureActivity;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import junit.framework.Assert;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+import org.linphone.core.LinphoneCall;
+
+import unnamed.Analytics;
+import unnamed.ApiClient;
+import unnamed.AppAgent;
+import unnamed.AppConfig;
+import unnamed.CallsFragment;
+import unnamed.ChangeNotifier;
+import unnamed.Conference;
+import unnamed.ContactsFragment;
+import unnamed.GroupsFragment;
+import unnamed.KeepAlive;
+import unnamed.Logger;
+import unnamed.MineFragment;
+import unnamed.SafeHandler;
+import unnamed.ServerPicker;
+import unnamed.SipStats;
+import unnamed.StartupTasks;
+import unnamed.TabFragment;
+import unnamed.TabPagerAdapter;
+import unnamed.Tracker;
+import unnamed.UserPrefs;
+import unnamed.Utils;
+
+public class MainActivity extends Activity implements CallEvents.CallStateListener {
+	private RadioButton[] tabButtons;
+	private View matchedBoxBar;
+	private View callBar;
+	private TextView matchedBoxText;
+	private Button returnToCallButton;
+	private TabFragment currentFragment;
+	private List<Fragment> fragments;
+	private Handler contactsHandler;
+	private ViewPager viewPager = null;
+	private TabPagerAdapter pagerAdapter = null;
+	/**
+	 * Four tab buttons in display order; a button's position in this array is the pager position
+	 * its click selects.
+	 */
+	private int[] tabIds = {2131493065, 2131493066, 2131493067, 2131493068};
+	private ViewPager.OnPageChangeListener pageChangeListener = new ViewPager.OnPageChangeListener() {
+		@Override
+		public final void onPageSelected(int position) {
+			// The page position indexes both the fragment list and the tab buttons.
+			currentFragment = (TabFragment) fragments.get(position);
+			tabButtons[position].setChecked(true);
+			setTitle(tabButtons[position].getText());
+			// 切换到联系人页时通知其刷新
+			if (currentFragment instanceof ContactsFragment) {
+				// Relies on setContactsHandler having supplied a handler before the contacts page
+				// is selected.
+				Message message = new Message();
+				message.what = 1;
+				contactsHandler.sendMessage(message);
+			}
+		}
+
+		@Override
+		public final void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
+		}
+
+		@Override
+		public final void onPageScrollStateChanged(int state) {
+		}
+	};
+	private View.OnClickListener tabClickListener = new View.OnClickListener() {
+		@Override
+		public final void onClick(View view) {
+			// Views whose id is not in tabIds give -1 and leave the current page unchanged.
+			int index = Utils.indexOf(tabIds, Integer.valueOf(view.getId()));
+			if (index != -1) {
+				viewPager.setCurrentItem(index);
+			}
+		}
+	};
+	private int lastIndex = -1;
+	BroadcastReceiver receiver = new BroadcastReceiver() {
+		@Override
+		public final void onReceive(Context context, Intent intent) {
+			String action = intent.getAction();
+			if (action.equals("cn.com.homedoorbroadcast.logStatusChanged")) {
+				// The login-status broadcast finishes this activity only when the user is no
+				// longer logged in.
+				if (!UserPrefs.isLoggedIn()) {
+					finish();
+				}
+			} else if (action.equals("cn.com.homedoorbroadcast.matchedBox")) {
+				updateCallBar();
+			} else if (action.equals("cn.com.homedoorbroadcast.newVersion")) {
+				String newVersion = PhoneCallApplication.newVersion;
+				if (pagerAdapter != null) {
+					// Index 3 is the last page; the adapter may not have created it yet, hence the
+					// null check.
+					MineFragment mine = (MineFragment) pagerAdapter.getFragment(3);
+					if (mine != null) {
+						mine.setNewVersion(newVersion);
+					}
+				}
+				RadioButtonWithBadge badge = (RadioButtonWithBadge) findViewById(2131493068);
+				if (newVersion != null) {
+					// A radius of 6 shows the badge dot and 0 hides it.
+					badge.setRadius(6.0F);
+				} else {
+					badge.setRadius(0.0F);
+				}
+			} else if (action.equals("cn.com.homedoorbroadcast.p2p.endcall")) {
+				updateCallBar();
+			} else if (action.equals("cn.com.homedoorbroadcast.callerror")) {
+				String error = intent.getStringExtra("error");
+				int errorCode = intent.getIntExtra("errorcode", 0);
+				// Default text for every code not matched below; a 480 whose error mentions none
+				// of the listed causes also keeps it.
+				int resId = 2131165892;
+				// 根据SIP错误码选择提示文字
+				if (errorCode == 480) {
+					// Only code 480 reads the error string, so a 480 broadcast must carry a
+					// non-null "error" extra.
+					if (!error.contains("NORMAL_CLEARING") && !error.contains("NO_ANSWER")) {
+						if (error.contains("NO_USER_RESPONSE")) {
+							resId = 2131165887;
+						}
+					} else {
+						resId = 2131165890;
+					}
+				} else if (errorCode == 603) {
+					resId = 2131165889;
+				} else if (errorCode == 486) {
+					resId = 2131165888;
+				}
+				final int messageId = resId;
+				runOnUiThread(new Runnable() {
+					@Override
+					public final void run() {
+						Toast.makeText(MainActivity.this, messageId, Toast.LENGTH_SHORT).show();
+					}
+				});
+			} else if (action.equals("android.net.conn.CONNECTIVITY_CHANGE")
+					&& intent.getBooleanExtra("noConnectivity", false)) {
+				PhoneCore.getCore().refreshRegisters();
+			}
+		}
+	};
+	ChangeNotifier.Listener<Contact> contactListener = new ChangeNotifier.Listener() {
+		@Override
+		public final void onChanged(Object source, int event, Object[] args) {
+			switch (event) {
+			case 101:
+			case 102:
+			case 103:
+				((RadioButtonWithBadge) findViewById(2131493066)).setRadius(ContactRequests.hasUnread() ? 6 : 0);
+				break;
+			default:
+				break;
+			}
+		}
+	};
+	ChangeNotifier.Listener<CallRecords> callRecordListener = new ChangeNotifier.Listener() {
+		@Override
+		public final void onChanged(Object source, int event, Object[] args) {
+			if (event == 101) {
+				((RadioButtonWithBadge) findViewById(2131493065)).setRadius(CallRecords.getUnseenCount() > 0 ? 6 : 0);
+			}
+		}
+	};
+	private SafeHandler handler = new SafeHandler(this, new SafeHandler.MessageCallback() {
+		@Override
+		public final void handleMessage(Message message) {
+			switch (message.what) {
+			// Posted by onCallStateChanged so that the call bar update runs on this handler rather
+			// than inside the call callback.
+			case 4657:
+				updateCallBar();
+				break;
+			default:
+				break;
+			}
+		}
+	});
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		Logger.debug(new Object[]{"in main activity oncreate"});
+		setContentView(2130903067);
+		matchedBoxBar = findViewById(2131493059);
+		matchedBoxText = (TextView) findViewById(2131492982);
+		matchedBoxBar.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public final void onClick(View view) {
+				startActivity(new Intent(MainActivity.this, MatchedBoxActivity.class));
+			}
+		});
+		callBar = findViewById(2131493062);
+		returnToCallButton = (Button) findViewById(2131493063);
+		returnToCallButton.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public final void onClick(View view) {
+				// Checked in priority order: active core calls, then a conference, then a P2P
+				// call. The box views open only when paired; otherwise the click does nothing.
+				if (PhoneCore.getCore().getCallsNb() > 0) {
+					Intent intent = new Intent(MainActivity.this, SessionActivity.class);
+					intent.putExtra("conf", true);
+					startActivity(intent);
+				} else if (Conference.current() != null) {
+					if (BoxPairing.isPaired()) {
+						startActivity(new Intent(MainActivity.this, InCallActivityWithBox.class)
+								.putExtra("mode", "conf"));
+					}
+				} else if (P2pCall.current() != null && BoxPairing.isPaired()) {
+					startActivity(new Intent(MainActivity.this, InCallActivityWithBox.class)
+							.putExtra("mode", "p2p"));
+				}
+			}
+		});
+		// The application must be initialized before the main screen is marked as started.
+		Assert.assertTrue(PhoneCallApplication.isInitialized());
+		PhoneCallApplication.setMainStarted(true);
+		viewPager = (ViewPager) findViewById(2131493069);
+		tabButtons = new RadioButton[4];
+		for (int i = 0; i < 4; i++) {
+			tabButtons[i] = (RadioButton) findViewById(tabIds[i]);
+			tabButtons[i].setOnClickListener(tabClickListener);
+		}
+		fragments = new ArrayList<>();
+		// In box mode the calls page is left out, so the pager holds three pages instead of four.
+		if (!UserPrefs.isBoxMode()) {
+			fragments.add(new CallsFragment());
+		}
+		fragments.add(ContactsFragment.getInstance());
+		fragments.add(new GroupsFragment());
+		fragments.add(new MineFragment());
+		pagerAdapter = new TabPagerAdapter(getFragmentManager(), fragments);
+		viewPager.setAdapter(pagerAdapter);
+		viewPager.setCurrentItem(0);
+		// The listener is attached after setCurrentItem(0), so the initial page does not fire
+		// onPageSelected and currentFragment stays null until the first page change.
+		viewPager.setOnPageChangeListener(pageChangeListener);
+		// Deferred until the core is ready, because getCoreIfAlive is used inside.
+		CoreStartup.runWhenReady(new Utils.Action() {
+			@Override
+			public final void perform() {
+				VideoPrefs.getInstance();
+				PhoneCore.getCoreIfAlive().setVideoPolicy(true, VideoPrefs.isAutoAcceptVideo());
+				VideoPrefs.getInstance();
+				// Order matters: the first call sets the initiate flag to true, and this call
+				// keeps it while setting the second flag to true, so both end up true.
+				PhoneCore.getCoreIfAlive().setVideoPolicy(PhoneCore.getCoreIfAlive().getVideoAutoInitiatePolicy(), true);
+				PhoneCore.getCore().setStaticPicture(getFilesDir().getAbsolutePath() + "/nowebcamCIF.jpg");
+				PhoneCore.getInstance().initialize();
+				// Sync starts only after the core is configured, so SIP account loading finds a
+				// running core.
+				startBackgroundSync();
+				StartupTasks.runAfterCoreStarted();
+			}
+		});
+		if (Build.VERSION.SDK_INT >= 19) {
+			// 透明状态栏
+			Window window = getWindow();
+			WindowManager.LayoutParams attributes = window.getAttributes();
+			// This bit is FLAG_TRANSLUCENT_STATUS, which exists only from API 19, hence the
+			// version check.
+			attributes.flags |= 0x4000000;
+			window.setAttributes(attributes);
+		}
+		AppAgent agent = new AppAgent(this);
+		agent.enable();
+		agent.start();
+		IntentFilter filter = new IntentFilter();
+		filter.addAction("cn.com.homedoorbroadcast.logStatusChanged");
+		filter.addAction("cn.com.homedoorbroadcast.newVersion");
+		filter.addAction("cn.com.homedoorbroadcast.matchedBox");
+		filter.addAction("cn.com.homedoorbroadcast.p2p.endcall");
+		filter.addAction("cn.com.homedoorbroadcast.callerror");
+		filter.addAction("android.net.conn.CONNECTIVITY_CHANGE");
+		// Registered here and unregistered in onDestroy; the two listeners below are paired the
+		// same way.
+		registerReceiver(receiver, filter);
+		Contact.addListener(contactListener);
+		CallRecords.addListener(callRecordListener);
+		startService(new Intent(this, MxService.class));
+		StatusNotification.update(this, false);
+		UserPrefs.isBoxMode();
+		KeepAlive.start();
+		if ("public".equals(AppConfig.getEdition())) {
+			Tracker.init();
+		}
+		// 应用可能被系统禁止后台驻留时提示用户加入白名单
+		if (!UserPrefs.isBackgroundHintDismissed()) {
+			long lastTime = UserPrefs.getLastBackgroundTime();
+			long currentTimeMillis = System.currentTimeMillis();
+			// Zero means no background time was recorded. Otherwise the dialog shows when more
+			// than 3,600,000 ms (one hour) have passed since then.
+			if (lastTime != 0L && currentTimeMillis - lastTime > 3600000L) {
+				new AlertDialog.Builder(this).setTitle("\u6ce8\u610f")
+						.setMessage("\u60a8\u7684\u624b\u673a\u53ef\u80fd\u5df2\u7981\u6b62\u672cAPP\u9a7b\u7559\u5728\u540e\u53f0\uff0c\u53ef\u80fd\u4f1a\u5bfc\u81f4\u60a8\u65e0\u6cd5\u53ca\u65f6\u63a5\u542c\u547c\u53eb\u548c\u53c2\u52a0\u4f1a\u8bae\u3002\u5f3a\u70c8\u5efa\u8bae\u60a8\u5728\u624b\u673a\u7684\u5b89\u5168\u8bbe\u7f6e\u4e2d\u5c06\u672cAPP\u6dfb\u52a0\u81f3\u767d\u540d\u5355\uff08\u4e0d\u540c\u673a\u578b\u7684\u624b\u673a\u8bbe\u7f6e\u65b9\u6cd5\u4e0d\u4e00\u6837\uff09\u3002")
+						.setNegativeButton(android.R.string.cancel, null)
+						.setPositiveButton("\u77e5\u9053\u4e86\uff0c\u4e0d\u518d\u63d0\u9192",
+								new DialogInterface.OnClickListener() {
+							@Override
+							public final void onClick(DialogInterface dialog, int which) {
+								UserPrefs.dismissBackgroundHint();
+							}
+						}).show();
+			}
+		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		unregisterReceiver(receiver);
+		Contact.removeListener(contactListener);
+		CallRecords.removeListener(callRecordListener);
+		UserPrefs.isBoxMode();
+		super.onDestroy();
+	}
+
+	public final void setContactsHandler(Handler contactsHandler) {
+		this.contactsHandler = contactsHandler;
+	}
+
+	@Override
+	public void onConfigurationChanged(Configuration newConfig) {
+		super.onConfigurationChanged(newConfig);
+	}
+
+	@Override
+	protected void onPause() {
+		super.onPause();
+		if ("public".equals(AppConfig.getEdition())) {
+			Tracker.onPause(this);
+		}
+		// Paired with the add in onResume so that the activity receives call events only while it
+		// is in the foreground.
+		PhoneCore.removeListener(this);
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+	}
+
+	@Override
+	protected void onRestoreInstanceState(Bundle savedInstanceState) {
+		super.onRestoreInstanceState(savedInstanceState);
+	}
+
+	@Override
+	public void onResume() {
+		super.onResume();
+		StatusNotification.update(this, false);
+		updateCallBar();
+		if (!LinphoneService.isReady()) {
+			startService(new Intent("android.intent.action.MAIN").setClass(this, LinphoneService.class));
+		}
+		// Removing first keeps repeated onResume calls from registering this activity twice.
+		PhoneCore.removeListener(this);
+		PhoneCore.addListener(this);
+		CoreStartup.runWhenReady(new Utils.Action() {
+			@Override
+			public final void perform() {
+				PhoneCore.getInstance();
+				PhoneCore.ensureRunning();
+				// 有未接听的来电时打开来电界面
+				if (PhoneCore.getCore().getCalls().length > 0
+						&& PhoneCore.getCore().getCalls()[0].getState() == LinphoneCall.State.IncomingReceived) {
+					startActivity(new Intent(MainActivity.this, CallIncommingActivity.class));
+				}
+			}
+		});
+		if ("public".equals(AppConfig.getEdition())) {
+			Tracker.onResume(this);
+		}
+	}
+
+	@Override
+	public boolean onKeyDown(int keyCode, KeyEvent event) {
+		boolean handled = true;
+		// The current fragment gets the key first. Back sends the task to the background instead
+		// of finishing, so the activity stays alive for incoming calls.
+		if (currentFragment == null || !currentFragment.handleKey(keyCode)) {
+			if (keyCode == KeyEvent.KEYCODE_BACK) {
+				moveTaskToBack(true);
+			} else {
+				handled = super.onKeyDown(keyCode, event);
+			}
+		}
+		return handled;
+	}
+
+	@Override
+	public boolean onCreateOptionsMenu(Menu menu) {
+		super.onCreateOptionsMenu(menu);
+		getMenuInflater().inflate(2131623946, menu);
+		return true;
+	}
+
+	@Override
+	public boolean onOptionsItemSelected(MenuItem item) {
+		boolean handled = true;
+		switch (item.getItemId()) {
+		case 2131493530:
+			// Request code 0 is the value onActivityResult dispatches to the scan handler.
+			startActivityForResult(new Intent(this, CaptureActivity.class), 0);
+			break;
+		case 2131493531:
+			startActivity(new Intent(this, GroupCreatingActivity.class));
+			break;
+		default:
+			handled = super.onOptionsItemSelected(item);
+			break;
+		}
+		return handled;
+	}
+
+	@Override
+	public final void onCallStateChanged(LinphoneCall call, LinphoneCall.State state, String message) {
+		Logger.info("onCallStateChanged state=" + state + "--" + message);
+		// Only end, error and release states trigger a call bar refresh.
+		if (state != LinphoneCall.State.OutgoingInit && (state == LinphoneCall.State.CallEnd
+				|| state == LinphoneCall.State.Error || state == LinphoneCall.State.CallReleased)) {
+			handler.sendEmptyMessage(4657);
+		}
+	}
+
+	private void fetchSipAccountIfNeeded() {
+		if (!PhoneCallApplication.sipAccountLoaded) {
+			// Two attempts in total.
+			requestSipAccount(2);
+		}
+	}
+
+	// 获取SIP账号和服务器列表，失败时重试
+	private void requestSipAccount(final int retries) {
+		// Reaching zero marks the account as not loaded. With 2 retries, the first failure waits
+		// 1000 ms and retries with 1; the second fails without waiting and ends here.
+		if (retries <= 0) {
+			PhoneCallApplication.sipAccountLoaded = false;
+		} else {
+			ApiClient.requestSipAccount(new ApiClient.Callback() {
+				@Override
+				public final void onFailure(int code, JSONObject object) {
+					// Failures are counted for analytics only after an account was once fetched
+					// successfully.
+					if (SipStats.accountFetched) {
+						Analytics.event("sip_register_faile_count");
+						Analytics.eventWithParam("sip_register_faile_reason", "errCode", String.valueOf(code));
+						SipStats.registerOk = false;
+					}
+					if (retries > 1) {
+						Utils.sleep(1000L);
+					}
+					requestSipAccount(retries - 1);
+				}
+
+				@Override
+				public final void onSuccess(JSONObject object) {
+					FsServer server = null;
+					SipStats.accountFetched = true;
+					String password = null;
+					String username = null;
+					try {
+						username = object.getString("username");
+						password = object.getString("password");
+						// The optional host is passed to sort as the preferred server.
+						String host = object.has("host") ? object.getString("host") : null;
+						if (object.has("domain")) {
+							object.getString("domain");
+						}
+						JSONArray nodes = object.getJSONArray("nodes");
+						int length = nodes.length();
+						List<FsServer> list;
+						if (length > 0) {
+							list = new ArrayList<>();
+							for (int i = 0; i < length; i++) {
+								JSONObject node = nodes.getJSONObject(i);
+								FsServer node1 = new FsServer();
+								node1.host = node.getString("host");
+								node1.domain = node.getString("domain");
+								node1.weight = Integer.valueOf(node.getString("weight"));
+								node1.type = node.getString("type");
+								list.add(node1);
+							}
+						} else {
+							// An empty node array hands a null list to sort.
+							list = null;
+						}
+						FsServer.servers = ServerPicker.sort(list, host);
+						server = ServerPicker.pick(FsServer.servers);
+						FsServer.serverUrls = new ArrayList<>();
+						for (FsServer item : FsServer.servers) {
+							FsServer.serverUrls.add(item.toUrl());
+						}
+					} catch (JSONException e) {
+						Logger.error(null, e);
+					} finally {
+						FsServer.username = username;
+						FsServer.password = password;
+						ServerPicker.apply(server);
+					}
+				}
+			});
+		}
+	}
+
+	private void startBackgroundSync() {
+		// Runs off the main thread. An exception in any step skips all remaining steps and is only
+		// logged.
+		new Thread(new Runnable() {
+			@Override
+			public final void run() {
+				try {
+					reloadContacts();
+					requestGroupList();
+					refreshGroups();
+					fetchSipAccountIfNeeded();
+					for (ChatGroup group : ChatGroup.getAll()) {
+						// After the pass in refreshGroups, groups of type 0 and 1 are refreshed
+						// once more here.
+						if (group.getType() <= 1) {
+							group.refresh(false, true, null);
+						}
+					}
+				} catch (Exception e) {
+					Logger.errorFormat(null, e, "", new Object[0]);
+				}
+			}
+		}).start();
+	}
+
+	private static void reloadContacts() {
+		Contact.reload(false);
+	}
+
+	private void requestGroupList() {
+		ApiClient.requestGroupList(new ApiClient.Callback() {
+			@Override
+			public final void onSuccess(JSONObject object) {
+				ChatGroup.updateFromJson(object);
+			}
+
+			@Override
+			public final void onFailure(int code, JSONObject object) {
+				Logger.warn("requestGroup_list failed.");
+			}
+		});
+	}
+
+	private static void refreshGroups() {
+		for (ChatGroup group : ChatGroup.getAll()) {
+			// Type-0 groups are always refreshed; other groups only when not yet loaded.
+			if (group.getType() != 0 && group.isLoaded()) {
+				continue;
+			}
+			group.refresh(false, true, null);
+		}
+	}
+
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		// Cancelled or failed results are ignored.
+		if (resultCode == RESULT_OK) {
+			switch (requestCode) {
+			case 0:
+				GroupsFragment.handleScanResult(this, handler, data);
+				break;
+			default:
+				break;
+			}
+		}
+		super.onActivityResult(requestCode, resultCode, data);
+	}
+
+	/**
+	 * True only when a conference with a room exists and the room is joined, or, with includeP2p,
+	 * a P2P call is active. A P2P call without a conference room gives false.
+	 */
+	private static boolean hasOngoingCall(boolean includeP2p) {
+		boolean ongoing = true;
+		Conference conference = Conference.current();
+		if (conference != null && conference.getRoom() != null) {
+			if (!conference.getRoom().isJoined() && (!includeP2p || P2pCall.current() == null)) {
+				ongoing = false;
+			}
+		} else {
+			ongoing = false;
+		}
+		return ongoing;
+	}
+
+	// 根据当前通话和配对状态刷新顶部提示栏
+	private void updateCallBar() {
+		if (hasOngoingCall(true)) {
+			// A joined room shows host or participant text; otherwise the P2P call made the check
+			// above true and gets its own text.
+			if (hasOngoingCall(false)) {
+				if (Conference.isHost()) {
+					returnToCallButton.setText(2131165884);
+				} else {
+					returnToCallButton.setText(2131165883);
+				}
+			} else if (P2pCall.current() != null) {
+				returnToCallButton.setText(2131165885);
+			}
+			callBar.setVisibility(View.VISIBLE);
+			matchedBoxBar.setVisibility(View.GONE);
+		} else if (BoxPairing.isPaired()) {
+			callBar.setVisibility(View.GONE);
+			matchedBoxBar.setVisibility(View.VISIBLE);
+			Contact box = BoxPairing.pairedBox;
+			// An empty box name falls back to a generic text without the name.
+			if (box != null && box.getName().length() != 0) {
+				matchedBoxText.setText("\u5df2\u7ecf\u4e0e" + box.getName() + "\u914d\u5bf9");
+			} else {
+				matchedBoxText.setText("\u5df2\u7ecf\u4e0e\u89c6\u9891\u7ec8\u7aef\u914d\u5bf9");
+			}
+		} else {
+			callBar.setVisibility(View.GONE);
+			matchedBoxBar.setVisibility(View.GONE);
+		}
+	}
+}

@@ -1,0 +1,17 @@
+package unnamed;
+
+import cn.com.dormetra.phonecall.ChatGroup;
+
+final class DataObserver implements BatchedNotifier.Listener<ChatGroup> {
+    final ContactListFragment2 fragment;
+
+    DataObserver(ContactListFragment2 fragment) {
+        this.fragment = fragment;
+    }
+
+    @Override
+    public final void onChanged(Object subject, final int what, final ChatGroup[] items) {
+        FileLogger.verbose("onChanged");
+        fragment.getActivity().runOnUiThread(new RefreshRunnable(this));
+    }
+}
