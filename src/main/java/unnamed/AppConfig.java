@@ -29,4 +29,9 @@ public final class AppConfig {
 
 	public static boolean remoteVoiceEnabled = false;
 	public static boolean remoteVibrateEnabled = false;
+
+	/** 推送连接已通过身份验证(断开或出错时清除) */
+	public static boolean pushActive = false;
+	/** 登录走 CAS 票据流程 (/cas/v1/tickets) */
+	public static boolean useCasLogin = true;
 }

@@ -1,5 +1,6 @@
 package unnamed;
 
+import cn.com.dormetra.R;
 import android.content.Context;
 import android.content.res.Resources;
 
@@ -12,9 +13,9 @@ import java.util.HashMap;
 public final class AppHelper {
 	
 	/**
-	 * default call icon
+	 * contact type of the self contact
 	 */
-	public static final int defaultCallIcon = Contact.TYPE_PERSON;
+	public static final int selfContactType = Contact.TYPE_PERSON;
 	
 	/**
 	 * Fixed values: this build always reports itself as a release build, never debug.
@@ -64,15 +65,15 @@ public final class AppHelper {
 	}
 	
 	public static int getDialogPaddingRes() {
-		return R.dimen.dialog_padding;
+		return R.string.call_summary_seconds;
 	}
 	
 	public static int getDialogMarginRes() {
-		return R.dimen.dialog_margin;
+		return R.string.call_summary_minutes;
 	}
 	
 	public static int getDialogSpacingRes() {
-		return R.dimen.dialog_button_margin_top;
+		return R.string.call_summary_hours;
 	}
 	
 	

@@ -114,7 +114,7 @@ public final class AsyncImageLoader {
 
 		if (this.prepareCacheDir()) {
 			String fileName = cachePath;
-			Bitmap bitmap = BitmapUtils.decodeFile(fileName);
+			Bitmap bitmap = BitmapUtils2.decodeFile(fileName);
 			if (bitmap != null) {
 				BitmapDrawable db = new BitmapDrawable(context.getResources(), bitmap);
 				return db;
@@ -185,7 +185,7 @@ public final class AsyncImageLoader {
 			if (drawable instanceof BitmapDrawable) {
 				bitmapDrawable = (BitmapDrawable) drawable;
 			} else {
-				Bitmap bitmap = BitmapUtils.drawableToBitmap(drawable);
+				Bitmap bitmap = BitmapUtils2.drawableToBitmap(drawable);
 				bitmapDrawable = new BitmapDrawable(context.getResources(), bitmap);
 			}
 

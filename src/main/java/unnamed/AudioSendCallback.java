@@ -9,7 +9,7 @@ import java.io.File;
  * uploaded.
  */
 final class AudioSendCallback
-    implements RequestHelper.RequestCallback
+    implements ApiClient.RequestCallback
 {
 
     private final ChatMessage message;

@@ -13,12 +13,12 @@ import org.linphone.core.LinphoneCall;
  * fragment's visibility.
  */
 public abstract class BaseFragment2 extends BaseFragment implements Conference.ConfListener {
-    public BaseFragment2(BaseActivity activity, TabProvider pageManager) {
+    public BaseFragment2(BaseActivity activity, ConferenceViewFragment pageManager) {
         this.activity = activity;
         // Only a conference that exists at construction is registered here; if there is none,
         // registration waits until show2.
         Conference conference = Conference.getCurrentConf();
-        Logger.debug(conference);
+        FileLogger.debug(conference);
         if (conference != null) {
             conference.addListener(this);
         }
@@ -26,7 +26,7 @@ public abstract class BaseFragment2 extends BaseFragment implements Conference.C
     }
 
     BaseActivity activity;
-    TabProvider pageManager;
+    ConferenceViewFragment pageManager;
 
     public void onHiddenChanged(boolean hidden) {
         super.onHiddenChanged(hidden);
@@ -43,7 +43,7 @@ public abstract class BaseFragment2 extends BaseFragment implements Conference.C
     View savedFocus = null;
 
     public void show2() {
-        Logger.debug(getClass().getSimpleName());
+        FileLogger.debug(getClass().getSimpleName());
         if(getView() != null)
             getView().setVisibility(View.VISIBLE);
         shown = true;
@@ -57,7 +57,7 @@ public abstract class BaseFragment2 extends BaseFragment implements Conference.C
     }
 
     public void hide() {
-        Logger.debug(getClass().getSimpleName());
+        FileLogger.debug(getClass().getSimpleName());
         // Focus is captured before hiding so show2 can restore it; it stays null if nothing had
         // focus.
         savedFocus = activity.getCurrentFocus();
@@ -74,7 +74,7 @@ public abstract class BaseFragment2 extends BaseFragment implements Conference.C
 
     public void onResume() {
         super.onResume();
-        Logger.debug(getClass().getSimpleName());
+        FileLogger.debug(getClass().getSimpleName());
     }
 
     public void onDestroy() {
@@ -101,7 +101,6 @@ public abstract class BaseFragment2 extends BaseFragment implements Conference.C
     public void onMemberRemoved(Member member) {
     }
 
-    @Override
     public void onSelectionChanged(HashSet<Member> members) {
     }
 

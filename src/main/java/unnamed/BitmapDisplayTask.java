@@ -32,10 +32,10 @@ final class BitmapDisplayTask implements Runnable {
 		// and the listener is told the display was cancelled.
 		boolean imageAwareWasReused = !uri.equals(engine.getLoadingUri(imageAware));
 		if (imageAwareWasReused) {
-			LogUtil.log(LOG_TASK_CANCELLED_IMAGEAWARE_REUSED, uri);
+			FileLogger.debugFormat(LOG_TASK_CANCELLED_IMAGEAWARE_REUSED, uri);
 			listener.onDisplayCancelled();
 		} else {
-			LogUtil.log(LOG_DISPLAY_IMAGE_IN_IMAGEAWARE, loadedFrom, uri);
+			FileLogger.debugFormat(LOG_DISPLAY_IMAGE_IN_IMAGEAWARE, loadedFrom, uri);
 			displayer.setLoadedFrom(loadedFrom);
 			// The engine's entry for the view is removed before displaying, so a later check no
 			// longer treats this uri as loading there.

@@ -1,5 +1,6 @@
 package unnamed;
 
+import cn.com.dormetra.R;
 import android.app.Activity;
 import android.os.Bundle;
 import android.os.SystemClock;
@@ -104,7 +105,7 @@ public final class CallControlFragment extends BaseFragment {
 	private void hangUpCall(Conference conf) {
 		if(conf != null) {
 			// Success and failure both refresh, so the screen leaves the call either way.
-			conf.enterConf(true, new ApiClient.JsonCallback() {
+			conf.endConfRemote(true, new ApiClient.JsonCallback() {
 				@Override
 				public void onSuccess(JSONObject successResponse) {
 					sendRefreshMessage();	// 离开成功

@@ -11,6 +11,7 @@ import cn.com.dormetra.phonecall.ChatGroup;
 import cn.com.dormetra.phonecall.Contact;
 import cn.com.dormetra.phonecall.InCallActivityWithBox;
 import cn.com.dormetra.phonecall.MatchedBoxManager;
+import org.json.JSONObject;
 
 /**
  * Entry points for one-to-one and group calls. Each shows its own prompt or choice dialog before
@@ -157,10 +158,10 @@ public final class CallDialogs {
 		}
 
 		// The fresh in-conference status decides between rejoining a running conference and
-		// creating a new one. The succeeded and reason arguments are not read.
-		group.queryInConfStatus(true, new AppContext.BiConsumer<Boolean, String>() {
+		// creating a new one. The group and reply arguments are not read.
+		group.queryInConfStatus(true, new AppContext.BiConsumer<ChatGroup, JSONObject>() {
 			@Override
-			public void accept(Boolean succeeded, String reason) {
+			public void accept(ChatGroup queried, JSONObject reply) {
 				if(group.getInConfStatus().getMatchingStatus() == ChatGroup.InConfStatus.IN){
 					progress.showProgress("正在加入会议...");
 					Conference.rejoinConf(group, progress, forceVideo);

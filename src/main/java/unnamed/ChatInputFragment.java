@@ -571,7 +571,7 @@ public final class ChatInputFragment extends BaseFragment {
 
     // Shows a toast and returns false while the IM service is not ready.
     static boolean isImAvailable() {
-        if (!AppInitializer.imReady) {
+        if (!AppInitializer.loggedIn) {
             ViewUtils2.showToast("IM即时消息系统状态异常，建议重新登录");
             return false;
         }
@@ -625,7 +625,7 @@ public final class ChatInputFragment extends BaseFragment {
     {
         Assert.assertTrue(message.getContent() instanceof ChatMessage.TextContent);
         String text = ((ChatMessage.TextContent)message.getContent()).getRawText();
-        RequestHelper.RequestCallback callback = new RequestHelper.RequestCallback() {
+        ApiClient.RequestCallback callback = new ApiClient.RequestCallback() {
             @Override
             public final void onSuccess(Object result) {
                 // Status 1 marks a sent message and 2 a failed one. The same values are used for
@@ -644,7 +644,7 @@ public final class ChatInputFragment extends BaseFragment {
     private void sendImageMessage(final ChatMessage message) {
         Assert.assertTrue(message.getContent() instanceof ChatMessage.ImageContent);
         String path = ((ChatMessage.ImageContent)message.getContent()).getFilePath(false);
-        RequestHelper.RequestCallback callback = new RequestHelper.RequestCallback() {
+        ApiClient.RequestCallback callback = new ApiClient.RequestCallback() {
             @Override
             public final void onSuccess(Object result){
                 FileLogger.warn("sendImage ok");
@@ -923,7 +923,7 @@ public final class ChatInputFragment extends BaseFragment {
                     playAudioFile(path);
                     startVoiceAnimation(imageView, message.isSelf());
                 } else {
-                    RequestHelper.RequestCallback callback = new RequestHelper.RequestCallback() {
+                    ApiClient.RequestCallback callback = new ApiClient.RequestCallback() {
                         @Override
                         public final void onSuccess(Object result) {
                             // The download may finish after another message was tapped or playback

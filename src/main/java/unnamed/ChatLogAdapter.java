@@ -692,23 +692,23 @@ public final class ChatLogAdapter extends SelectableAdapter {
         } else {
             boolean video = log.getType() == 2004 || log.getType() == 2008;
             if (log.getSession().hasPeer()) {
-                CallDialogs.startCall(this.activity, log.getSession().getPeer(), video, this.activity.getCallHandler());
+                CallDialogs.callContact(this.activity, log.getSession().getPeer(), video, this.activity.getActivityHelper());
             } else if (log.getSession().hasContact()) {
                 if (log.getSender() != null && log.getSender() != Contact.self) {
                     final boolean videoCopy = video;
                     (new AlertDialog.Builder(this.activity)).setTitle("呼叫类型").setMessage("请选择您需要的呼叫类型").setNegativeButton("呼叫" + log.getSender().getNameOrDefault(), new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(DialogInterface dialog, int which) {
-                            CallDialogs.startCall(ChatLogAdapter.this.activity, log.getSender(), videoCopy, ChatLogAdapter.this.activity.getCallHandler());
+                            CallDialogs.callContact(ChatLogAdapter.this.activity, log.getSender(), videoCopy, ChatLogAdapter.this.activity.getActivityHelper());
                         }
                     }).setPositiveButton("发起群会议", new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(DialogInterface dialog, int which) {
-                            CallDialogs.startGroupCall(ChatLogAdapter.this.activity, log.getSession().getContact(), videoCopy, ChatLogAdapter.this.activity.getCallHandler());
+                            CallDialogs.callGroup(ChatLogAdapter.this.activity, log.getSession().getContact(), videoCopy, ChatLogAdapter.this.activity.getActivityHelper());
                         }
                     }).show();
                 } else {
-                    this.activity.startGroupCall(video);
+                    this.activity.setHoldEnabled(video);
                 }
             }
         }

@@ -1,5 +1,6 @@
 package unnamed;
 
+import cn.com.dormetra.R;
 import android.app.Activity;
 import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
@@ -157,7 +158,7 @@ final public class ConfMemberPagerFragment extends BaseFragment2 {
         // If height > width, the width is used. Example: pager 400x700 px at 2x density gives
         // padding 10, so gridHeight = 400 - 20 = 380. Before layout both sizes are 0, which gives
         // -20.
-        int padding = Utils.dpToPx(5.0F);
+        int padding = DensityUtils.dpToPx(5.0F);
         gridHeight = gridPager.getHeight() > gridPager.getWidth()
                 ? gridPager.getWidth() - padding * 2
                 : gridPager.getHeight() - padding * 2;
@@ -375,7 +376,7 @@ final public class ConfMemberPagerFragment extends BaseFragment2 {
                 // Picking unmute sets muted to true and picking mute sets it to false, matching
                 // the labels where the menu is built.
                 boolean muted = menuItem.getItemId() == R.id.unmute;
-                if (CallDialogs.canOperate(curConf.getGroup(), getTitleBar(), null))
+                if (CallDialogs.checkGroupMember(curConf.getGroup(), getTitleBar(), null))
                 {
                     // 主席控制模式，无法打开自己麦克风
                     if (curConf.isChairControl() && !curConf.isSelfChairman()) {
@@ -410,7 +411,7 @@ final public class ConfMemberPagerFragment extends BaseFragment2 {
 
                 // 外呼
             case R.id.dialout:
-                if (CallDialogs.canOperate(curConf.getGroup(), getTitleBar(), null)
+                if (CallDialogs.checkGroupMember(curConf.getGroup(), getTitleBar(), null)
                         && !curConf.isTwoParty())
                 {
                     // A member already being called gets a toast instead of a second invite.
@@ -438,7 +439,7 @@ final public class ConfMemberPagerFragment extends BaseFragment2 {
 
                 // 移出会议
             case R.id.kick:
-                if (CallDialogs.canOperate(curConf.getGroup(), getTitleBar(), null)
+                if (CallDialogs.checkGroupMember(curConf.getGroup(), getTitleBar(), null)
                         && !curConf.isTwoParty())
                 {
                     HashSet<Member> victim = new HashSet<>();
@@ -519,7 +520,7 @@ final public class ConfMemberPagerFragment extends BaseFragment2 {
 
             // The member is stored as the tag so menuActionListener acts on the tapped member even
             // if the grid selection changes.
-            final MenuDialog menuDialog = new MenuDialog(getActivity(), R.style.popup_dialog);
+            final MenuDialog menuDialog = new MenuDialog(getActivity(), R.menu.conf_member_popup);
             menuDialog.setItemClickListener(menuActionListener);
             menuDialog.setTitle(selectedMember.getDisplayName());
             menuDialog.setTag(selectedMember);   // 放入成员对象
@@ -661,7 +662,7 @@ final public class ConfMemberPagerFragment extends BaseFragment2 {
             case R.id.unmute:
                 // Picking unmute sets muted to true and picking mute sets it to false.
                 boolean muted = item.getItemId() == R.id.unmute;
-                if (CallDialogs.canOperate(conference.getGroup(), getTitleBar(), null))
+                if (CallDialogs.checkGroupMember(conference.getGroup(), getTitleBar(), null))
                 {
                     // 主席控制模式，无法打开自己麦克风
                     if (conference.isChairControl() && !conference.isSelfChairman()) {
@@ -696,7 +697,7 @@ final public class ConfMemberPagerFragment extends BaseFragment2 {
 
                 // 外呼
             case R.id.dialout:
-                if (CallDialogs.canOperate(conference.getGroup(), getTitleBar(), null)
+                if (CallDialogs.checkGroupMember(conference.getGroup(), getTitleBar(), null)
                         && !conference.isTwoParty())
                 {
                     if (member.getStatus() == Member.MemberStatus.INVITING) {
@@ -722,7 +723,7 @@ final public class ConfMemberPagerFragment extends BaseFragment2 {
 
                 // 移出会议
             case R.id.kick:
-                if (CallDialogs.canOperate(conference.getGroup(), getTitleBar(), null)
+                if (CallDialogs.checkGroupMember(conference.getGroup(), getTitleBar(), null)
                         && !conference.isTwoParty())
                 {
                     HashSet<Member> victim = new HashSet<>();
@@ -820,7 +821,7 @@ final public class ConfMemberPagerFragment extends BaseFragment2 {
         }
 
         @Override
-        public void a(int position) {
+        public void onPageSelected(int position) {
             FileLogger.debug(position);
 
             // The grid of the old currentPage is detached and its selection cleared before
@@ -838,13 +839,21 @@ final public class ConfMemberPagerFragment extends BaseFragment2 {
         }
 
         @Override
-        public void b(int state) {
+        public void onPageScrollStateChanged(int state) {
             FileLogger.debug(state);
         }
     };
 
     public final int getCurrentPage() {
         return currentPage;
+    }
+
+    /**
+     * Adding members needs a current conference in whose group self may act (no toast here).
+     */
+    public final boolean canAddMember() {
+        Conference conf = Conference.getCurrentConf();
+        return conf != null && CallDialogs.checkGroupMember(conf.getGroup(), getTitleBar(), "");
     }
 
     /**
@@ -876,16 +885,16 @@ final public class ConfMemberPagerFragment extends BaseFragment2 {
             // pins the indicator to the right edge.
             ViewGroup.MarginLayoutParams params = new ViewGroup.MarginLayoutParams((ViewGroup.LayoutParams)scrollIndicator.getLayoutParams());
             if (indicate_height > minCellWidth) {
-                params.setMargins(0, Utils.dpToPx(5.0F) + indicate_height * position + top_padding,
-                        Utils.dpToPx(5.0F), 0);
+                params.setMargins(0, DensityUtils.dpToPx(5.0F) + indicate_height * position + top_padding,
+                        DensityUtils.dpToPx(5.0F), 0);
             }
             else {
                 // When the height sits at or below the floor, positions spread over the remaining
                 // track. Example: 380 and 10 pages gives height 50 and step (380 - 50) / 9 = 36
                 // with integer division. pageCount > 1 here, so there is no division by zero.
-                params.setMargins(0, Utils.dpToPx(5.0F) +
+                params.setMargins(0, DensityUtils.dpToPx(5.0F) +
                         (gridHeight - indicate_height) / (pageCount - 1) * position + top_padding,
-                        Utils.dpToPx(5.0F), 0);
+                        DensityUtils.dpToPx(5.0F), 0);
             }
 
             FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(params);

@@ -87,7 +87,7 @@ public final class ConfMessageDispatcher {
 				}
 				case "mx.conf.member_status": {
 					if (confCreate != null) {
-						confCreate.onMemberCause(data);
+						confCreate.onMemberStatusNotify(data);
 					}
 					break;
 				}
@@ -142,7 +142,7 @@ public final class ConfMessageDispatcher {
 						if (n.getUserID().equals(Contact.self.getIdString())) {
 							Conference currentConf = Conference.getCurrentConf();
 							if ( currentConf != null ) {
-								currentConf.showExitReason(Conference.ExitReason.NORMAL_CLEARING);
+								currentConf.showExitToast(Conference.ExitReason.NORMAL_CLEARING);
 							}
 						} else {
 							confCreate.onDelMember(n);
@@ -195,7 +195,7 @@ public final class ConfMessageDispatcher {
 							// For Group@DEL the kick reason is suppressed, so only the dismissal
 							// is shown.
 							if (currentConf != null && !"Group@DEL".equals(cause)) {
-								currentConf.showExitReason(Conference.ExitReason.BE_KICKED);
+								currentConf.showExitToast(Conference.ExitReason.BE_KICKED);
 							}
 						} else {
 							confCreate.onKickMember(n);
@@ -231,7 +231,7 @@ public final class ConfMessageDispatcher {
 						// CONF_END is shown before the call ends. With no call session there is
 						// nothing to terminate, so the conference is only marked ended.
 						if (Conference.getCurrentConf() == confById) {
-							confById.showExitReason(Conference.ExitReason.CONF_END);
+							confById.showExitToast(Conference.ExitReason.CONF_END);
 						}
 						if (confById.getCallSession() != null) {
 							CallManager.getCore().terminateCall(confById.getCallSession());

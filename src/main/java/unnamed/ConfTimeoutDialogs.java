@@ -38,7 +38,7 @@ public final class ConfTimeoutDialogs {
                             // 点击结束会议，则中止会议
                             Conference conf = Conference.getCurrentConf();
                             if(conf != null){
-                                conf.enterConf(false, null);
+                                conf.endConfRemote(false, null);
                             }
                         }
                     }, "继续会议", new DialogInterface.OnClickListener() {

@@ -27,7 +27,7 @@ final class ConfVideoStopper implements Runnable {
                 if (stream.isLocalPreview()) {
                     lc.setPreviewWindow(null);
                 } else {
-                    stream.getVideoView().release();
+                    stream.getVideoView().releaseVideoStream();
                 }
             }
         }

@@ -125,7 +125,7 @@ public final class Conference implements PhoneListener.CallStateListener, Linpho
     /** 详情排序字段 */
     private Member.MemberProperty[] detailSortFields = {Member.MemberProperty.Myself, Member.MemberProperty.AppliedFloor, Member.MemberProperty.Lock, Member.MemberProperty.TakeFloorTime, Member.MemberProperty.Video, Member.MemberProperty.InConf, Member.MemberProperty.Chairman, Member.MemberProperty.DisplayName};
 
-    private ChangeNotifier.Listener<Member> memberEventListener = new ChangeNotifier.Listener<Member>() {
+    private BatchedNotifier.Listener<Member> memberEventListener = new BatchedNotifier.Listener<Member>() {
         @Override
         public final void onChanged(Member member, int what, Object[] args) {
             switch (what) {
@@ -243,7 +243,7 @@ public final class Conference implements PhoneListener.CallStateListener, Linpho
         // checked below cannot change mid-scan.
         synchronized (pendingSelects) {
             int first, last, inc;
-            AppHelper.checkpoint();
+            AppHelper.isDebugBuild();
             if (stream instanceof ShareInfo) {
                 first = 11;
                 last = 0;
@@ -587,7 +587,7 @@ public final class Conference implements PhoneListener.CallStateListener, Linpho
                 String target = getCallTargetId();
                 if (confCall != null) {
                     ChatMessage callMessage = ChatMessage.endCall(target, confCall, isInviterSelf(), videoConf, confState, isOneToOne());
-                    AppHelper.checkpoint();
+                    AppHelper.isDebugBuild();
                     if (callMessage != null && callMessage.isRemote() && callMessage.isUnread()) {
                         String content = videoConf ? "[视频呼叫]" : "[语音呼叫]";
                         NotificationHelper.showSessionNotification(callMessage.getSession(), callMessage.getSender(), content, false, false);
@@ -771,7 +771,7 @@ public final class Conference implements PhoneListener.CallStateListener, Linpho
         return ChatGroup.findGroupById(groupId);
     }
 
-    private ChangeNotifier.Listener<ChatGroup> groupEventListener = new ChangeNotifier.Listener<ChatGroup>() {
+    private BatchedNotifier.Listener<ChatGroup> groupEventListener = new BatchedNotifier.Listener<ChatGroup>() {
         @Override
         public final void onChanged(ChatGroup group, int what, Object[] args) {
             // Reacts only to events for this conference's group.
@@ -868,7 +868,7 @@ public final class Conference implements PhoneListener.CallStateListener, Linpho
                 if (members != null) {
                     for (Member m : members.values()) {
                         if (m.getConferMemberId().equals(chairmanId)) {
-                            return m.getUserIdLong();
+                            return m.parseUserId();
                         }
                     }
                 }
@@ -1229,7 +1229,7 @@ public final class Conference implements PhoneListener.CallStateListener, Linpho
             mainScreenMembers.clear();
             detailMembers.clear();
             members.clear();
-            AppHelper.checkpoint();
+            AppHelper.isDebugBuild();
             // Posted to the main thread because video views are released there. It runs after the
             // member map above has been cleared.
             MainThread.runOnMainThread(new ConfVideoStopper(this));
@@ -1427,7 +1427,7 @@ public final class Conference implements PhoneListener.CallStateListener, Linpho
     public void onCallStateChanged(LinphoneCall call, LinphoneCall.State state, String message) {
         FileLogger.debug("state is " + state.toString() + ",sipURI:" + sipUri);
         CallDirection direction = call.getDirection();
-        if (direction.equals(CallDirection.Outgoing) && !call.getRemoteAddress().getUserName().equals(sipUri)) {
+        if (direction.equals(CallDirection.Outgoing) && !call.getRemoteAddress().getUserName().equals(sipUri == null ? confId : sipUri)) {
             return;
         }
         if (direction.equals(CallDirection.Incoming) && !call.getRemoteAddress().getDisplayName().equals(confId)) {
@@ -1481,7 +1481,7 @@ public final class Conference implements PhoneListener.CallStateListener, Linpho
             Class<?> activityClass = AppHelper.getSessionActivityClass();
             Intent i = new Intent(AppHelper.getAppContext(), activityClass);
             i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            AppHelper.checkpoint();
+            AppHelper.isDebugBuild();
             Conversation session = null;
             if (isTwoParty()) {
                 session = Conversation.findByPeer(getPeerContact(), true);
@@ -1500,7 +1500,7 @@ public final class Conference implements PhoneListener.CallStateListener, Linpho
         FileLogger.debug(label);
         MediaInfo stream = getStreamByLabel(label);
         if (stream != null) {
-            stream.setState(MediaInfo.MediaState.RUNNING);
+            stream.setState(MediaInfo.State.RUNNING);
         }
     }
 
@@ -1746,7 +1746,7 @@ public final class Conference implements PhoneListener.CallStateListener, Linpho
         boolean should = false;
         if (!isOneToOne()) {
             ChatGroup g = ChatGroup.findGroupById(groupId);
-            if (g == null || !g.containsMember(Contact.findById(member.getUserIdLong()))) {
+            if (g == null || !g.containsMember(Contact.getById(member.parseUserId()))) {
                 should = true;
             }
         }
@@ -1831,6 +1831,13 @@ public final class Conference implements PhoneListener.CallStateListener, Linpho
     }
 
     /**
+     * A one-to-one call has no floor to ask for.
+     */
+    public boolean isSpeakRequestDisabled() {
+        return isOneToOne();
+    }
+
+    /**
      * Needs type 1 and exactly two members.
      */
     public boolean isTwoParty() {
@@ -1847,7 +1854,7 @@ public final class Conference implements PhoneListener.CallStateListener, Linpho
 
     public Contact getPeerContact() {
         Member peer = getOneToOnePeer();
-        return Contact.findById(peer == null ? -1 : peer.getUserIdLong());
+        return Contact.getById(peer == null ? -1 : peer.parseUserId());
     }
 
     public static Contact getCurrentPeer() {
@@ -2130,7 +2137,7 @@ public final class Conference implements PhoneListener.CallStateListener, Linpho
         boolean lockStatus = true;
         synchronized (lockedMembers) {
             if (lockedMembers.contains(member)) {
-                member.setLocked(true);
+                member.setLocalMute(true);
             } else {
                 if (getLockedCount() >= 6) {
                     // 锁定数量超过最大数量
@@ -2138,7 +2145,7 @@ public final class Conference implements PhoneListener.CallStateListener, Linpho
                 } else {
                     lockStatus = lockedMembers.add(member);
                 }
-                member.setLocked(lockStatus);
+                member.setLocalMute(lockStatus);
                 FileLogger.debug("lockStatus: " + lockStatus);
             }
             return lockStatus;
@@ -2151,7 +2158,7 @@ public final class Conference implements PhoneListener.CallStateListener, Linpho
      * @param member 操作对象
      */
     public void unlockMember(Member member) {
-        member.setLocked(false);
+        member.setLocalMute(false);
         synchronized (lockedMembers) {
             lockedMembers.remove(member);
         }
@@ -2507,7 +2514,7 @@ public final class Conference implements PhoneListener.CallStateListener, Linpho
                     // Without a sipURI, the call dials the conference id.
                     String serverUser = sipUri != null ? sipUri : targetId;
                     conf.setSipUri(sipUri);
-                    CallManager.getCallController().connect(serverUser, group.getId(), true);
+                    CallManager.getController().connect(serverUser, group.getId(), true);
                     CallManager.getCore().setVibratorEastern(800);
                     conf.setStartTime(new Date());
                     AppHelper.reportEvent("create_conf_success");
@@ -2581,7 +2588,7 @@ public final class Conference implements PhoneListener.CallStateListener, Linpho
                 String sipUri = JsonUtil.getString(conf1, "sipURI", null);
                 String serverUser = sipUri != null ? sipUri : targetId;
                 conf.setSipUri(sipUri);
-                CallManager.getCallController().connect(serverUser, "", true);
+                CallManager.getController().connect(serverUser, "", true);
                 CallManager.getCore().setVibratorEastern(800);
                 conf.setStartTime(new Date());
                 AppHelper.reportEvent("create_conf_success");
@@ -2628,7 +2635,7 @@ public final class Conference implements PhoneListener.CallStateListener, Linpho
                 String groupId = conf.getGroupId();
                 String targetId = groupId == null ? conf.getConfId() : groupId;
                 String uri = sipUri == null ? conf.getConfId() : sipUri;
-                CallManager.getCallController().connect(uri, targetId, isVideoConf);
+                CallManager.getController().connect(uri, targetId, isVideoConf);
                 CallManager.getCore().setVibratorEastern(800);
                 handler.postMessage(50104, null);
             }
@@ -2692,7 +2699,7 @@ public final class Conference implements PhoneListener.CallStateListener, Linpho
                                     CallManager.register(Conference.getCurrentConf());
                                     String uri = conf.getSipUri();
                                     String serverUser = uri == null ? conf.getConfId() : uri;
-                                    CallManager.getCallController().connect(serverUser, group.getId(), Conference.getCurrentConf().isVideoConf());
+                                    CallManager.getController().connect(serverUser, group.getId(), Conference.getCurrentConf().isVideoConf());
                                     CallManager.getCore().setVibratorEastern(800);
                                     Conference.setCurrentConf(conf);
                                     CallManager.register(conf);

@@ -1,5 +1,6 @@
 package unnamed;
 
+import cn.com.dormetra.R;
 import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -172,7 +173,7 @@ public final class ConferenceViewFragment extends BaseFragment implements ConfMe
             }
             // Flags are sent with camera support and true for the second flag. The third flag is
             // left as null.
-            conf.updateMemberFlags(CameraSupport.isCameraSupported(), Boolean.valueOf(true), null);
+            conf.updateMemberFlags(CameraSupport.detectCamera(), Boolean.valueOf(true), null);
         }
     }
 
@@ -314,7 +315,7 @@ public final class ConferenceViewFragment extends BaseFragment implements ConfMe
             case R.id.invite_button:
                 Intent intent = new Intent(getActivity(), ContactSelectActivity.class);
                 Conference conf = Conference.getCurrentConf();
-                if (conf != null && CallDialogs.checkInviteAllowed(conf.getGroup(), getBaseActivity().getActivityHelper(), "")) {
+                if (conf != null && CallDialogs.checkGroupMember(conf.getGroup(), getBaseActivity().getActivityHelper(), "")) {
                     // The array is sized to every member. When the group filter skips members, the
                     // trailing slots stay 0.
                     long[] memberIds = new long[conf.getMemberCount()];
@@ -398,7 +399,7 @@ public final class ConferenceViewFragment extends BaseFragment implements ConfMe
                                 });
                         return;
                     }
-                    DialogUtils.showConfirmDialog(getActivity(), "退出会议", "您确认要离开当前会议？",
+                    DialogUtils.postDialog(getActivity(), "退出会议", "您确认要离开当前会议？",
                             new DialogInterface.OnClickListener() {
                                 public final void onClick(DialogInterface arg0, int arg1) {
                                     CallManager.getCore().terminateAllCalls();
@@ -633,7 +634,7 @@ public final class ConferenceViewFragment extends BaseFragment implements ConfMe
         Conference conf = Conference.getCurrentConf();
         if (conf != null) {
             if (conf.getConfId() == null) {
-                conf.enterConf(true, null);
+                conf.endConfRemote(true, null);
                 CallManager.getCore().terminateAllCalls();
                 return;
             }
@@ -652,7 +653,7 @@ public final class ConferenceViewFragment extends BaseFragment implements ConfMe
                     }
                 }
             };
-            conf.enterConf(false, callback);
+            conf.endConfRemote(false, callback);
         }
     }
 
@@ -742,7 +743,7 @@ public final class ConferenceViewFragment extends BaseFragment implements ConfMe
                     % AndroidCameraConfiguration.retrieveCameras().length;
             CallManager.getCore().setVideoDevice(device);
             CallUpdater.refreshCamera();
-            CallUpdater.updateCall();
+            CallUpdater.updateCurrentCall();
         } catch (ArithmeticException e) {
             // thrown by the modulo when no camera is available
             FileLogger.error("Cannot swtich camera : no camera");
@@ -772,7 +773,7 @@ public final class ConferenceViewFragment extends BaseFragment implements ConfMe
             // clears pending.
             pager.setVisibility(View.GONE);
             for (ViewMode mode : pageModes) {
-                getControllerFor(mode).prepareForRotation();
+                getControllerFor(mode).hideContent();
             }
             // member videos stay paused until their views are laid out again
             for (Member member : conf.getMembers().values()) {
@@ -821,7 +822,7 @@ public final class ConferenceViewFragment extends BaseFragment implements ConfMe
     private void refreshConfState() {
         Conference conf = Conference.getCurrentConf();
         if (conf != null) {
-            int pendingCount = conf.getPendingCount();
+            int pendingCount = conf.countVideoOn();
             if (pendingCount == 0) {
                 gridContainer.setVisibility(View.GONE);
                 stopBlink();

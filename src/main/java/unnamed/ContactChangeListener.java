@@ -8,7 +8,7 @@ final class ContactChangeListener implements BatchedNotifier.Listener {
     }
 
     @Override
-    public final void onEvent(Object sender, int event, Object arg[]) {
+    public final void onChanged(Object sender, int event, Object arg[]) {
         fragment.getActivity().runOnUiThread(new ContactChangeRunnable(this));
     }
 }

@@ -1,5 +1,6 @@
 package unnamed;
 
+import cn.com.dormetra.R;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
@@ -484,9 +485,9 @@ public final class ContactDetailFragment extends BaseFragment {
 		@Override
 		public void onCheckedChanged(CompoundButton buttonView,
 				final boolean checked) {
-			// Unchecking never needs friendship. Checking proceeds only if ensureFriend returns
+			// Unchecking never needs friendship. Checking proceeds only if checkFriend returns
 			// true; otherwise refresh puts the checkbox back to the stored starred state.
-			if (!checked || CallDialogs.ensureFriend(getActivity(), contact, "您还不是TA的好友，无法设置关注。是否现在发送好友验证？")) {
+			if (!checked || CallDialogs.checkFriend(getActivity(), contact, "您还不是TA的好友，无法设置关注。是否现在发送好友验证？")) {
 				loadingHelper.showProgressRes(R.string.is_loading);
 				ApiClient.setFollow(contact, checked, new ApiClient.Callback() {
 

@@ -1,5 +1,6 @@
 package unnamed;
 
+import cn.com.dormetra.R;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.LayoutInflater;
@@ -111,7 +112,7 @@ public final class ContactListAdapter extends BaseAdapter {
 							}
 
 							@Override
-							public void onError(int errcode, JSONObject error) {
+							public void onFailure(int errcode, JSONObject error) {
 								// On failure only the progress changes, to a failure message; the
 								// row is not redrawn.
 								helper.dismissProgressRes(R.string.agree_failed);

@@ -1,5 +1,6 @@
 package unnamed;
 
+import cn.com.dormetra.R;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -542,7 +543,7 @@ public class ContactListFragment extends BaseFragment {
                     if (s.length() != 0) {
                         i = s.charAt(0);//得到第一个字符对应的unicode编码
                     }
-                    int position = adapter.getPositionForLetter(Character.toString((char) i));
+                    int position = adapter.getSectionPosition(Character.toString((char) i));
                     if (position != -1) {//找到该字母对应的位置时
                         listView.setSelection(position + headerViewsCount);
                     }
@@ -593,8 +594,8 @@ public class ContactListFragment extends BaseFragment {
         }
 
         @Override
-        public final void loadData() {
-            items = new ArrayList<>(ChatGroup.getRealNameGroups(true));
+        public final void load() {
+            groups = new ArrayList<>(ChatGroup.getRealNameGroups(true));
         }
 
         @Override

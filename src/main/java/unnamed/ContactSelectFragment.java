@@ -1,5 +1,6 @@
 package unnamed;
 
+import cn.com.dormetra.R;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.CheckBox;

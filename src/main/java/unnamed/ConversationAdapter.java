@@ -1,5 +1,6 @@
 package unnamed;
 
+import cn.com.dormetra.R;
 import android.content.Context;
 import android.os.Handler;
 import android.text.TextUtils;
@@ -180,7 +181,7 @@ public final class ConversationAdapter extends SelectableAdapter
 				@Override
 				public final void accept(Object result, Object data) {
 					ChatGroup group = (ChatGroup) result;
-					if (localViewHolder.item.getContact() == group && group.getInConfStatus().getValue() == 1) {
+					if (localViewHolder.item.getContact() == group && group.getInConfStatus().getStatusFlag() == 1) {
 						MainThread.runOnMainThread(new Runnable() {
 							@Override
 							public void run() {

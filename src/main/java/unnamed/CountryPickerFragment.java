@@ -1,5 +1,6 @@
 package unnamed;
 
+import cn.com.dormetra.R;
 import android.app.Activity;
 import android.view.View;
 import android.widget.AdapterView;
@@ -47,9 +48,9 @@ public final class CountryPickerFragment extends BaseFragment {
         alphabeticBar.setOnTouchingLetterChangedListener(letterChangeListener);
     }
 
-    private QuickAlphabeticBar.LetterChangeListener letterChangeListener = new QuickAlphabeticBar.LetterChangeListener() {
+    private QuickAlphabeticBar.OnTouchingLetterChangedListener letterChangeListener = new QuickAlphabeticBar.OnTouchingLetterChangedListener() {
         @Override
-        public final void onLetterChanged(String letter) {
+        public final void onTouchingLetterChanged(String letter) {
             int headerCount = listView.getHeaderViewsCount();
             if (letter.equals("\u2191")) {
                 listView.setSelection(0);
@@ -58,7 +59,7 @@ public final class CountryPickerFragment extends BaseFragment {
             } else {
                 char c = letter.length() != 0 ? letter.charAt(0) : '\0';
 
-                int position = countryAdapter.getPositionForSection(String.valueOf(c));
+                int position = countryAdapter.getSectionPosition(String.valueOf(c));
                 if (position != -1) {
                     listView.setSelection(position+headerCount);
                 }

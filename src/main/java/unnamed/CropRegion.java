@@ -1,27 +1,31 @@
 package unnamed;
 
+import com.google.zxing.NotFoundException;
+import com.google.zxing.ResultPoint;
+import com.google.zxing.common.BitMatrix;
+
 /**
  * A region described by four corner points on a canvas, with its bounding box kept in minX, maxX,
  * minY and maxY. One side may be left out and is filled in from the canvas edge.
  */
 final class CropRegion {
-	private Canvas2 canvas;
-	private Point leftTop;
-	private Point leftBottom;
-	private Point rightTop;
-	private Point rightBottom;
+	private BitMatrix canvas;
+	private ResultPoint leftTop;
+	private ResultPoint leftBottom;
+	private ResultPoint rightTop;
+	private ResultPoint rightBottom;
 
 	private int minX;
 	private int maxX;
 	private int minY;
 	private int maxY;
 
-	CropRegion(Canvas2 canvas, Point leftTop,Point leftBottom,Point rightTop,Point rightBottom)throws InvalidRangeException{
+	CropRegion(BitMatrix canvas, ResultPoint leftTop,ResultPoint leftBottom,ResultPoint rightTop,ResultPoint rightBottom)throws NotFoundException{
 		// At least one top corner and one bottom corner must be given, and a side that has a top
 		// corner must also have its bottom corner. A side with only a bottom corner passes this
 		// check, but computeBounds replaces that corner.
 		if (leftTop == null && rightTop ==null || leftBottom == null && rightBottom==null || leftTop != null && leftBottom == null ||rightTop != null && rightBottom==null) {
-			throw InvalidRangeException.create();
+			throw NotFoundException.getNotFoundInstance();
 		}
 		this.setCorners(canvas,leftTop,leftBottom,rightTop,rightBottom);
 	}
@@ -34,7 +38,7 @@ final class CropRegion {
 		this.setCorners(src.canvas, src.leftTop, src.leftBottom,src.rightTop,src.rightBottom);
 	}
 
-	private void setCorners(Canvas2 canvas, Point leftTop,Point leftBottom,Point rightTop,Point rightBottom){
+	private void setCorners(BitMatrix canvas, ResultPoint leftTop,ResultPoint leftBottom,ResultPoint rightTop,ResultPoint rightBottom){
 		this.canvas = canvas;
 		this.leftTop = leftTop;
 		this.leftBottom = leftBottom;
@@ -48,7 +52,7 @@ final class CropRegion {
 	 * first region's canvas. If the first region is null, the second is returned unchanged, and
 	 * that can be null too.
 	 */
-	static CropRegion union(CropRegion leftRegion, CropRegion rightRegion) throws InvalidRangeException {
+	static CropRegion union(CropRegion leftRegion, CropRegion rightRegion) throws NotFoundException {
 		if (leftRegion != null) {
 			if (rightRegion == null) {
 				rightRegion = leftRegion;
@@ -65,17 +69,17 @@ final class CropRegion {
 	 * result is a new region. Example: y=5 with topExpend 10 clamps to 0. With canvas height 480,
 	 * y=470 with bottomExpend 20 clamps to 479.
 	 */
-	final CropRegion expand(int topExpend,int bottomExpend, boolean isLeft) throws InvalidRangeException{
-		Point nLeftTop=this.leftTop;
-		Point nLeftBottom = this.leftBottom;
-		Point nRightTop =  this.rightTop;
-		Point nRightBottom = this.rightBottom;
-		Point pt;
+	final CropRegion expand(int topExpend,int bottomExpend, boolean isLeft) throws NotFoundException{
+		ResultPoint nLeftTop=this.leftTop;
+		ResultPoint nLeftBottom = this.leftBottom;
+		ResultPoint nRightTop =  this.rightTop;
+		ResultPoint nRightBottom = this.rightBottom;
+		ResultPoint pt;
 		if (topExpend > 0){
 			pt = isLeft? this.leftTop :this.rightTop ;
 			int newTopY = (int) pt.getY() - topExpend;
 			newTopY = (newTopY < 0) ? 0 : newTopY;
-			Point newTopPt = new Point(pt.getX(),newTopY);
+			ResultPoint newTopPt = new ResultPoint(pt.getX(),newTopY);
 			if (isLeft) {
 				nLeftTop =newTopPt;
 			} else {
@@ -86,7 +90,7 @@ final class CropRegion {
 			pt = isLeft? this.leftBottom :this.rightBottom ;
 			int newBottomY = (int) pt.getY() +bottomExpend;
 			newBottomY = (newBottomY >= this.canvas.getHeight()) ? this.canvas.getHeight() - 1 : newBottomY;
-			Point newBottomPt = new Point(pt.getX(),newBottomY);
+			ResultPoint newBottomPt = new ResultPoint(pt.getX(),newBottomY);
 			if (isLeft) {
 				nLeftBottom = newBottomPt;
 			} else {
@@ -100,11 +104,11 @@ final class CropRegion {
 	// 缺失的一侧角点用画布边缘补齐，再计算包围范围
 	private void computeBounds() {
 		if(this.leftTop == null){
-			this.leftTop = new Point(0, this.rightTop.getY());
-			this.leftBottom = new Point(0, this.rightBottom.getY());
+			this.leftTop = new ResultPoint(0, this.rightTop.getY());
+			this.leftBottom = new ResultPoint(0, this.rightBottom.getY());
 		}else if (this.rightTop == null){
-			this.rightTop =  new Point(this.canvas.getWidth()-1, this.leftTop.getY());
-			this.rightBottom =  new Point(this.canvas.getWidth()-1, this.leftBottom.getY());
+			this.rightTop =  new ResultPoint(this.canvas.getWidth()-1, this.leftTop.getY());
+			this.rightBottom =  new ResultPoint(this.canvas.getWidth()-1, this.leftBottom.getY());
 		}
 		this.minX = (int) Math.min(this.leftTop.getX(),this.leftBottom.getX());
 		this.maxX = (int) Math.max(this.rightTop.getX(),this.rightBottom.getX());
@@ -128,19 +132,19 @@ final class CropRegion {
 		return this.maxY;
 	}
 
-	final Point getLeftTop() {
+	final ResultPoint getLeftTop() {
 		return this.leftTop;
 	}
 
-	final Point getRightTop() {
+	final ResultPoint getRightTop() {
 		return this.rightTop;
 	}
 
-	final Point getLeftBottom() {
+	final ResultPoint getLeftBottom() {
 		return this.leftBottom;
 	}
 
-	final Point getRightBottom() {
+	final ResultPoint getRightBottom() {
 		return this.rightBottom;
 	}
 }

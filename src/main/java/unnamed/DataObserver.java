@@ -10,7 +10,7 @@ final class DataObserver implements BatchedNotifier.Listener<ChatGroup> {
     }
 
     @Override
-    public final void onChanged(Object subject, final int what, final ChatGroup[] items) {
+    public final void onChanged(ChatGroup subject, final int what, final Object[] items) {
         FileLogger.verbose("onChanged");
         fragment.getActivity().runOnUiThread(new RefreshRunnable(this));
     }

@@ -1,5 +1,6 @@
 package unnamed;
 
+import cn.com.dormetra.R;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
@@ -121,6 +122,7 @@ public final class EnvSwitchFragment extends BaseFragment {
 														// Here the choice is only persisted through
 														// PrefsStore.
 														PrefsStore.saveServerHostType(nextEnv);
+														PrefsStore.savePgmHost(ServerEnvironment.getCurrent().getHost());
 													}
 												})
 										.setPositiveButton(
@@ -130,6 +132,7 @@ public final class EnvSwitchFragment extends BaseFragment {
 													public void onClick(DialogInterface dialog, int which) {
 														dialogShowing = false;
 														PrefsStore.saveServerHostType(nextNextEnv);
+														PrefsStore.savePgmHost(ServerEnvironment.getCurrent().getHost());
 													}
 												}).show();
 								// Set after show() returns; the button handlers reset it later on

@@ -85,7 +85,7 @@ public final class FsServerManager
     {
     	boolean rs = false;
     	
-    	LinphoneCore con = CallManager.getCoreIfAvailable();
+    	LinphoneCore con = CallManager.getCore();
         LinphoneCore.RegistrationState state = null;
         boolean convRegistered = false;
         if(con!=null && con.getDefaultProxyConfig() != null)

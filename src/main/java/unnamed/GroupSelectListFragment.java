@@ -9,6 +9,6 @@ public final class GroupSelectListFragment extends ContactListFragment2 {
     @Override
     public final void onItemSelected(View view, int position) {
         ChatGroup item = (ChatGroup) listView.getItemAtPosition(position);
-        ((GroupCreatingActivity) getActivity()).onGroupSelected(item);
+        ((ContactSelectFragment.ContactSelectListener) getActivity()).onGroupClicked(item);
     }
 }

@@ -5,7 +5,9 @@ import android.os.SystemClock;
 
 import cn.com.dormetra.PhoneCallApplication;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.Locale;
 import java.util.Set;
 import java.util.UUID;
@@ -24,15 +26,23 @@ public final class HttpRequestSender {
         @Override // java.lang.Runnable
         public final void run() {
             if (HttpRequestSender.pendingRequests.size() > 0) {
+                // Expired entries are taken out under the lock; their callbacks run after it, so a
+                // callback may send a new request.
+                ArrayList<cn.com.dormetra.ui.entity.TimedRequest> expired = new ArrayList<>();
                 synchronized (HttpRequestSender.pendingRequests) {
-                    for (cn.com.dormetra.ui.entity.TimedRequest timedRequest : HttpRequestSender.pendingRequests.values()) {
-                        if (timedRequest.isExpired() && HttpRequestSender.pendingRequests.containsKey(timedRequest)) {
-                            ApiClient.ResultCallback callback = timedRequest.getCallback();
-                            if (!(callback instanceof ApiClient.NoRetryCallback)) {
-                                callback.onFailure(-1, null);
-                            }
-                            HttpRequestSender.pendingRequests.remove(timedRequest);
+                    Iterator<cn.com.dormetra.ui.entity.TimedRequest> it = HttpRequestSender.pendingRequests.values().iterator();
+                    while (it.hasNext()) {
+                        cn.com.dormetra.ui.entity.TimedRequest timedRequest = it.next();
+                        if (timedRequest.isExpired()) {
+                            expired.add(timedRequest);
+                            it.remove();
                         }
+                    }
+                }
+                for (cn.com.dormetra.ui.entity.TimedRequest timedRequest : expired) {
+                    ApiClient.ResultCallback callback = timedRequest.getCallback();
+                    if (!(callback instanceof ApiClient.NoRetryCallback)) {
+                        callback.onFailure(-1, null);
                     }
                 }
             }
@@ -127,8 +137,8 @@ public final class HttpRequestSender {
                 request.put("headers", headers);
                 request.put("body", body);
                 message.put("request", request);
-                PushClient.sendRaw(message.toString());
-                // The start time is stamped after sending, and expiry is measured from this point.
+                // The request is registered before it is sent, so a reply that arrives at once
+                // finds it; expiry is measured from this point.
                 timedRequest.setStartTime(SystemClock.elapsedRealtime());
                 // The tag host + url only labels the success and failure log lines for this
                 // request.
@@ -138,6 +148,7 @@ public final class HttpRequestSender {
                         pendingRequests.put(uuid, timedRequest);
                     }
                 }
+                PushClient.sendRaw(message.toString());
                 FileLogger.infoValues("sent: ", uuid, host + url);
             } catch (Exception e) {
                 FileLogger.error(e.getMessage());

@@ -57,10 +57,10 @@ public final class HttpResponseHandler {
                 }
             }
             if (proxyCode == null || proxyCode.length() <= 0 || proxyCode.equals("0")) {
-                JSONObject response = JsonUtil.getJSONObject(message, "response");
+                JSONObject response = JsonUtil.getJsonObject(message, "response");
                 String code = JsonUtil.getString(response, "code", null);
                 JsonUtil.getString(response, "reason", null);
-                JSONObject headers = JsonUtil.getJSONObject(response, "headers");
+                JSONObject headers = JsonUtil.getJsonObject(response, "headers");
                 long elapsedRealtime = SystemClock.elapsedRealtime();
                 String contentEncoding = JsonUtil.getString(headers, "Content-Encoding", null);
                 boolean gzipped = contentEncoding != null && contentEncoding.equals("gzip");

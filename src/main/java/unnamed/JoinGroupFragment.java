@@ -1,5 +1,6 @@
 package unnamed;
 
+import cn.com.dormetra.R;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
@@ -196,8 +197,8 @@ public final class JoinGroupFragment extends
     public static void handleScanResult(final Activity activity, final ProgressHandler progressDialog, Intent data) {
         String text = data.getStringExtra("text");
         FileLogger.warnFormat("QR Code = %s", text);
-        if (text.matches("http://www.vendor.example/apps/\\?id=([0-9a-zA-Z_]*)")) {
-            text = text.replaceFirst("http://www.vendor.example/apps/\\?id=([0-9a-zA-Z_]*)", "$1");
+        if (text.matches("https?://[^/]+/apps/\\?id=([0-9a-zA-Z_]*)")) {
+            text = text.replaceFirst("https?://[^/]+/apps/\\?id=([0-9a-zA-Z_]*)", "$1");
             try {
                 JSONObject http = new JSONObject();
                 http.put("id",text);

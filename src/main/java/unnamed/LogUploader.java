@@ -132,8 +132,9 @@ public class LogUploader {
 
 		@Override
 		protected final void onPostExecute(Boolean aBoolean) {
-			// Clears the state, then chains to the next pending entry. A failed entry stays in the
-			// list and can be picked again.
+			// Drops a failed entry (a successful one is already removed), clears the state, then
+			// chains to the next pending entry.
+			if (!aBoolean && selectedIndex >= 0) LogUploader.pendingLogs.remove(selectedIndex);
 			uploading = false;
 			selectedIndex = -1;
 

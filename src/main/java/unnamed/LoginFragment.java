@@ -1,5 +1,6 @@
 package unnamed;
 
+import cn.com.dormetra.R;
 import android.app.Activity;
 import android.os.Bundle;
 import android.text.Editable;
@@ -42,19 +43,19 @@ public final class LoginFragment extends BaseFragment {
 	 * SmsCodeButtonHandler reads the phone number, the mode and the "00"-prefixed country code
 	 * through these methods, so it always sees the fragment's current field values.
 	 */
-	private SmsCodeButtonHandler verifyCodeHelper = new SmsCodeButtonHandler(new SmsCodeButtonHandler.SmsCodeHost() {
+	private SmsCodeButtonHandler verifyCodeHelper = new SmsCodeButtonHandler(new SmsCodeButtonHandler.Host() {
 		@Override
 		public Activity getActivity() {
 			return LoginFragment.this.getActivity();
 		}
 
 		@Override
-		public Button getSendButton() {
+		public Button getButton() {
 			return sendCodeButton;
 		}
 
 		@Override
-		public String getPhoneNumber() {
+		public String getPhone() {
 			return phoneNumber;
 		}
 
@@ -64,7 +65,7 @@ public final class LoginFragment extends BaseFragment {
 		}
 
 		@Override
-		public void prepareInputs() {
+		public void prepare() {
 			phoneNumber = ViewUtils2.getTextTrimmed(phoneInput);
 			verifyCode = ViewUtils2.getTextTrimmed(codeInput);
 			
@@ -80,7 +81,7 @@ public final class LoginFragment extends BaseFragment {
 		}
 
 		@Override
-		public void onSendError(int code) {
+		public void onError(int code) {
 			// 404 while logging in shows a hint and calls showFragment(true). 400 gets a hint for
 			// the current mode. Any other code gets the generic send failure.
 			if (code == 404 && signUp==false)
@@ -101,7 +102,7 @@ public final class LoginFragment extends BaseFragment {
 		}
 
 		@Override
-		public String getFullCountryCode() {
+		public String getCountryCode() {
 			return formatCountryCode(true);
 		}
 	});
@@ -157,7 +158,7 @@ public final class LoginFragment extends BaseFragment {
 		}
 		
 		// 初始化服务器环境
-		PrefsStore.savePgmHost(ServerEnvironment.getCurrent().getHost());
+		if (PrefsStore.getPgmHost(null) == null) PrefsStore.savePgmHost(ServerEnvironment.getCurrent().getHost());
 	
 	}
 
@@ -168,6 +169,7 @@ public final class LoginFragment extends BaseFragment {
 		rootView.findViewById(R.id.back).setOnClickListener(backListener);
 		
 		countryCodeInput.addTextChangedListener(countryCodeWatcher);
+		countryCodeView.setOnClickListener(new View.OnClickListener() { public void onClick(View v) { LoginFragment.this.activity.onCountryClick(v); } });
 	}
 	
 	private TextWatcher countryCodeWatcher = new TextWatcher() {
@@ -254,7 +256,7 @@ public final class LoginFragment extends BaseFragment {
 				// the profile is fetched.
 				ApiClient.signUp(formatCountryCode(true) + phoneNumber, verifyCode, "", new ApiClient.ResultCallback() {
 					@Override
-					public void onError(int code, JSONObject data) {
+					public void onFailure(int code, JSONObject data) {
 						activity.getActivityHelper().showToast(
 								signUp ? R.string.signup_error : R.string.login_error);
 					}
@@ -266,7 +268,7 @@ public final class LoginFragment extends BaseFragment {
 						
 						ApiClient.login(formatCountryCode(true) + phoneNumber, verifyCode, new ApiClient.FetchCallback() {
 							@Override
-							public void onError(int code, Object error) {
+							public void onFailure(int code, Object error) {
 								activity.getActivityHelper().showToast(
 										signUp ? R.string.signup_error : R.string.login_error);
 							}
@@ -275,7 +277,7 @@ public final class LoginFragment extends BaseFragment {
 								FileLogger.info("login server ok");
 								ApiClient.fetchProfile(new ApiClient.ResultCallback() {
 									@Override
-									public void onError(int code, JSONObject data) {
+									public void onFailure(int code, JSONObject data) {
 										activity.getActivityHelper().showToast(
 												signUp ? R.string.signup_error : R.string.login_error);
 									}
@@ -302,7 +304,7 @@ public final class LoginFragment extends BaseFragment {
 				activity.getActivityHelper().showProgress(R.string.login_progress_hint);
 				ApiClient.login(formatCountryCode(true) + phoneNumber, verifyCode, new ApiClient.FetchCallback() {
 					@Override
-					public void onError(int code, Object error) {
+					public void onFailure(int code, Object error) {
 						activity.getActivityHelper().showToast(
 								signUp ? R.string.signup_error : R.string.login_error);
 					}
@@ -311,7 +313,7 @@ public final class LoginFragment extends BaseFragment {
 						FileLogger.info("login server ok");
 						ApiClient.fetchProfile(new ApiClient.ResultCallback() {
 							@Override
-							public void onError(int code, JSONObject data) {
+							public void onFailure(int code, JSONObject data) {
 								activity.getActivityHelper().showToast(
 										signUp ? R.string.signup_error : R.string.login_error);
 							}

@@ -492,7 +492,7 @@ public final class Member {
      * compareBy reads snapshot, so comparators built on it must only run through this method or
      * after it has run.
      */
-    public static void sortMembers(List<Member> members,  Comparator<Member> comparator) {
+    public static void sortMembers(List<Member> members,  Comparator<? super Member> comparator) {
         // 先为每个成员拍下当前状态的快照，比较时使用快照
         for (Member m: members) {
             m.snapshot = m.new Snapshot();

@@ -18,7 +18,7 @@ public final class MenuDialog {
 	}
 
 	private static Menu inflateMenu(Context context, int menuResId) {
-		SimpleMenu menu = new SimpleMenu(context);
+		Menu menu = new android.widget.PopupMenu(context, new android.view.View(context)).getMenu();
 		new MenuInflater(context).inflate(menuResId, menu);
 		return menu;
 	}

@@ -56,22 +56,20 @@ public final class OpenImAdapter {
                 MainThread.runOnMainThread(new Runnable() {
                     @Override
                     public final void run() {
-                        // The SDK is initialised and the core created only on the first pass. The
-                        // core is created only if a user id is known by then; later calls reuse
-                        // it.
+                        // The SDK is initialised only on the first pass. The core is created on the
+                        // first pass that knows a user id; later calls reuse it.
                         if (!initialized) {
                             initialized = true;
 
                             YWAPI.init(PhoneCallApplication.getInstance(), "YOUR_OPENIM_APP_KEY");
-
-                            if (!TextUtils.isEmpty(userId)) {
+                        }
+                            if (imCore == null && !TextUtils.isEmpty(userId)) {
                                 FileLogger.info("userid:" + userId + "APP_KEY:YOUR_OPENIM_APP_KEY");
                                 imCore = YWAPI.createIMCore(userId, "YOUR_OPENIM_APP_KEY");
                                 imCore.addConnectionListener(new ConnectionListener());
                                 imCore.getConversationService().addP2PPushListener(new P2PPushListener());
                                 imCore.getConversationService().addTribePushListener(new TribePushListener());
                             }
-                        }
 
                         // Timer.cancel makes a Timer unusable, so a fresh one is built each time.
                         // Cancelling first keeps only one retry pending.
@@ -110,7 +108,7 @@ public final class OpenImAdapter {
             ApiClient.requestImAccount(new ApiClient.ResultCallback() {
                 @Override
                 public void onSuccess(JSONObject response) {
-                    JSONObject tpInfo = JsonUtil.getObject(response, "tp_info");
+                    JSONObject tpInfo = JsonUtil.getJsonObject(response, "tp_info");
                     String tp_userid = JsonUtil.getString(tpInfo, "tp_userid", null);
                     String tp_pass = JsonUtil.getString(tpInfo, "tp_pass", null);
                     if (tp_userid == null || tp_pass == null) {
@@ -149,8 +147,9 @@ public final class OpenImAdapter {
     }
 
     /**
-     * Clears stored and in-memory credentials first, so the next login fetches new ones. The SDK
-     * logout is sent only while logged in. imCore and the init flag are kept.
+     * Clears stored and in-memory credentials and the logged-in flag first, so the next login
+     * fetches new ones. The SDK logout is sent only while logged in. imCore and the init flag are
+     * kept.
      */
     public static void logout2() {
         FileLogger.debug("");
@@ -160,6 +159,7 @@ public final class OpenImAdapter {
         userId = "";
         password = "";
         accountPrefix = "";
+        AppInitializer.loggedIn = false;
 
         if (imCore != null && imCore.getLoginState() == YWLoginState.success) {
             imCore.getLoginService().logout(new IWxCallback() {

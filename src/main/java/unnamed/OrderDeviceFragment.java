@@ -1,5 +1,6 @@
 package unnamed;
 
+import cn.com.dormetra.R;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.LayoutInflater;
@@ -84,8 +85,8 @@ public final class OrderDeviceFragment extends BaseFragment {
                                 long adminId = -1L;
                                 // A missing or null "admin" leaves adminId at -1.
                                 if (!data.isNull("admin")) {
-                                    JSONObject admin = JsonUtil.optJSONObject(data, "admin");
-                                    adminId = JsonUtil.optLong(admin, "id", -1L);
+                                    JSONObject admin = JsonUtil.getJsonObject(data, "admin");
+                                    adminId = JsonUtil.getLong(admin, "id", -1L);
                                 }
                                 final long uid = adminId;
                                 // The callback's thread is not assumed, so the view is touched
@@ -168,11 +169,11 @@ public final class OrderDeviceFragment extends BaseFragment {
             OrderInfo2.OrderDevice device = (OrderInfo2.OrderDevice) getItemAt(itemInfo.sectionIndex, itemInfo.itemIndex);
 
             holder.serialNumberView.setText("SN: " + device.serialNumber);
-            holder.modelView.setText(device.device.deviceCount);
-            holder.ownerView.setText(device.device.ownerName);
-            holder.statusView.setText(device.device.orderId);
-            holder.timeView.setText(device.device.userName);
-            holder.durationView.setText(device.device.mobile);
+            holder.modelView.setText(device.device.comboName);
+            holder.ownerView.setText(device.device.receiver);
+            holder.statusView.setText(device.device.oid);
+            holder.timeView.setText(device.device.startTime);
+            holder.durationView.setText(device.device.endTime);
 
             return convertView;
         }

@@ -134,6 +134,11 @@ public final class PrefsStore
         return INSTANCE.prefs.getString("pgm_host", defValue);
     }
 
+    public static boolean isEnableVideoCall()
+    {
+        return INSTANCE.prefs.getBoolean("enableVideoCall", false);
+    }
+
     public static void saveEnableVideoCall(boolean enableVideoCall)
     {
         INSTANCE.editor.putBoolean("enableVideoCall", enableVideoCall);
@@ -144,6 +149,11 @@ public final class PrefsStore
     {
         INSTANCE.editor.putBoolean("box_sASUSER", true);
         INSTANCE.editor.commit();
+    }
+
+    public static boolean isBoxMode()
+    {
+        return INSTANCE.prefs.getBoolean("box_sASUSER", false);
     }
 
     public static void savePcLoginKey(String key)

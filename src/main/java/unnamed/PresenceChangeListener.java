@@ -8,7 +8,7 @@ final class PresenceChangeListener implements BatchedNotifier.Listener {
     }
 
     @Override
-    public final void onEvent(Object sender, int event, Object arg[]) {
+    public final void onChanged(Object sender, int event, Object arg[]) {
         switch (event) {
             case 3:
             case 103:

@@ -1,5 +1,6 @@
 package unnamed;
 
+import cn.com.dormetra.R;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
@@ -69,7 +70,7 @@ public final class ProfileEditFragment extends BaseFragment {
 
         // A non-null return is drawn at once; otherwise the default picture stays until the
         // callback delivers an image.
-        BitmapDrawable logined = Contact.self.loadAvatar(activity, new ImageLoader.LoadCallback() {
+        BitmapDrawable logined = Contact.self.loadAvatar(activity, new AsyncImageLoader.LoadCallback() {
 			@Override
 			public boolean onLoaded(BitmapDrawable image, String url, boolean cached) {
 				if (image != null) {
@@ -118,7 +119,7 @@ public final class ProfileEditFragment extends BaseFragment {
 				
                 ApiClient.updateProfile(fields, new ApiClient.ResultCallback() {
                     @Override
-                    public void onError(int code, JSONObject data) {
+                    public void onFailure(int code, JSONObject data) {
                         activity.getActivityHelper().showToast(R.string.profile_update_failed);
                     }
                     

@@ -142,6 +142,22 @@ public final class ProgressHandler extends Handler {
 		postMessage(10004, msg);
 	}
 
+	public void showToast(int resId){ postMessage(10004, resId); }
+	public void showToastRes(int resId){ postMessage(10004, resId); }
+	public void showTip(String msg){ showToast(msg); }
+	public void showStatus(String msg){ showToast(msg); }
+	public void sendMessage(int what, Object obj){ postMessage(what, obj); }
+	public void sendUiMessage(int what, Object obj){ postMessage(what, obj); }
+	public void showProgress(int resId){ showProgressRes(resId); }
+	public void showProgressDialog(String msg){ showProgress(msg); }
+	public void showProgressDialog(int resId){ showProgressRes(resId); }
+	public void dismissProgressDialog(String msg){ dismissProgress(msg); }
+	public void dismissProgressDialog(int resId){ dismissProgressRes(resId); }
+	public void showError(String msg){ dismissProgress(msg); }
+	public void showError(int resId){ dismissProgressRes(resId); }
+	public void showFailure(String msg){ dismissProgress(msg); }
+	public void showFailureRes(int resId){ dismissProgressRes(resId); }
+
 	// 释放资源
 	public void release(){
 		if(progressDialog != null){

@@ -157,7 +157,7 @@ public final class PushClient extends WebSocketClient {
                     // A missing code defaults to 200, so any reply other than 401 marks the
                     // connection identified. Only an identified client is used by sendPublish and
                     // reported by isRunning and isOnline.
-                    int code =  JsonUtil.getIntOrDefault(response, "code", 200);
+                    int code =  JsonUtil.getInt(response, "code", 200);
                     if (code == 401){
                         ApiClient.getCredentials();
                         PhoneCallApplication.handleErrorCode(code);
@@ -328,7 +328,7 @@ public final class PushClient extends WebSocketClient {
                         // a name is available.
                         if (other == null) {
                             other = Contact.create(userid, Contact.TYPE_PERSON, true);
-                            other.refresh(new s$1(other, group));
+                            other.refresh(new LeaveGroupCallback(other, group));
                         } else {
                             String otherName = other.getNameOrDefault();
                             if (group.isRealName()) {
@@ -392,20 +392,20 @@ public final class PushClient extends WebSocketClient {
                             } else {
                                 continue;
                             }
-                            Runnable after = new s$2(other, isnew, group);
+                            Runnable after = new JoinGroupRunnable(other, isnew, group);
                             // The notice runs at once if the contact already has a name, otherwise
                             // after its refresh completes.
                             if (other.hasName())
                                 after.run();
                             else
-                                other.refresh(new s$3(after));
+                                other.refresh(new RunnableCallback(after));
                         }
                     }
                 } else if (AppContext.equalsIgnoreCaseSafe(action, "info_change")) {
                     // The name before the refresh is captured here, because refreshDetails
                     // replaces it before the callback runs.
                     String orgInfo = group.getName();
-                    group.refreshDetails(new s$4(orgInfo, group));
+                    group.refreshDetails(new RenameGroupCallback(orgInfo, group));
                 }
             }else if (name.equals("mx.group.member_apply")) {
                 String groupid = JsonUtil.getStringOrDefault(ev, "groupid", null);
@@ -527,14 +527,14 @@ public final class PushClient extends WebSocketClient {
                 Contact contact = Contact.getById(userId);
                 if (contact != null) {
                     contact.setStarred(false);
-                    contact.save();
+                    db.updateContact(contact);
                 }
             } else if (name.equals("mx.contact.self_rmv_contact")) {
                 long userId = ev.getLong("userid");
                 Contact contact = Contact.getById(userId);
                 if (contact != null) {
                     contact.setStarred(false);
-                    contact.save();
+                    db.updateContact(contact);
                 }
             } else if (name.equals("mx.contact.rmv_contact")) {
                 long userId = ev.getLong("userid");
@@ -639,8 +639,8 @@ public final class PushClient extends WebSocketClient {
             if (name.equals("mx.fx.rouse")) {
                 if (CallManager.getCore() != null) {
                     // Registers are refreshed only when an active core exists.
-                    if (CallManager.getActiveCore() == null) return;
-                    CallManager.getActiveCore().refreshRegisters();
+                    if (CallManager.getCore() == null) return;
+                    CallManager.getCore().refreshRegisters();
                 }
             }
         }else if(name.equals("mx.param.config")){
@@ -669,7 +669,7 @@ public final class PushClient extends WebSocketClient {
             }
         }else if (name.equals("mx.feed.finish_problem")) {
             String feedid = JsonUtil.getStringOrDefault(ev, "feedid", null);
-            boolean isconfFeed = JsonUtil.getBooleanOrDefault(ev, "immediately", false);
+            boolean isconfFeed = JsonUtil.getBoolean(ev, "immediately", false);
             // Empty or missing feed ids are ignored. Uploading starts only when the entry was not
             // already pending.
             if(!"".equals(feedid) && feedid != null){
@@ -683,6 +683,9 @@ public final class PushClient extends WebSocketClient {
                 }
             }
         }else if(name.equals("mx.user.imaccountnew")){
+            // Cleared first, so loadCredentials asks the server for the new account.
+            ChatDatabase.getInstance().putSetting("openimu", null);
+            ChatDatabase.getInstance().putSetting("openimp", null);
             OpenImAdapter.loadCredentials();
         }
     }

@@ -81,7 +81,7 @@ final class QrResultCallback implements ApiClient.ResultCallback {
                 String valueType = JsonUtil.getString(object, "type", null);
                 switch (valueType) {
                     case "contact":
-                        if (JsonUtil.getBoolean(object, "", false)) {
+                        if (JsonUtil.getBoolean(object, "expired", false)) {
                             ViewUtils2.showToast("二维码已过期");
                         } else {
                             long userId = JsonUtil.getLong(object, "id", -1);

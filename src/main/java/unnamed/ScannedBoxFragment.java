@@ -11,7 +11,7 @@ import cn.com.dormetra.R;
 import cn.com.dormetra.phonecall.Contact;
 import cn.com.dormetra.phonecall.OrderInfo;
 import cn.com.dormetra.ui.activity.MxRemoteActivity;
-import cn.com.dormetra.ui.entity.DeviceItem;
+import cn.com.dormetra.ui.entity.ExpiringSession;
 
 import java.util.Set;
 
@@ -72,15 +72,18 @@ public final class ScannedBoxFragment extends BaseFragment {
     }
 
     public void openBox(int position) {
-        DeviceItem deviceItem = (DeviceItem) listView.getItemAtPosition(position);
-        String contactIdStr = deviceItem.getContactId();
-        Contact contact = Contact.getById(contactIdStr);
+        Object item = listView.getItemAtPosition(position);
+        if (!(item instanceof ExpiringSession)) return;
+        ExpiringSession deviceItem = (ExpiringSession) item;
+        String contactIdStr = deviceItem.getId();
+        Contact contact = Contact.findByIdString(contactIdStr);
+        if (contact == null) return;
 
         Set<Contact> activeBoxes = OrderInfo.usedDevices.keySet();
-        boolean canOpenBoxDirectly = contact.isDevice() && (contact.isOnline(false, true)
+        boolean canOpenBoxDirectly = contact.isOtherType() && (contact.isManagedByMe(false, true)
                 || activeBoxes.contains(contact));
         if (!canOpenBoxDirectly) {
-            long boxExpirationTs = deviceItem.getExpireTime();
+            long boxExpirationTs = deviceItem.getExpiryTime();
             long curTs = System.currentTimeMillis();
             FileLogger.debug(boxExpirationTs, curTs);
             if (boxExpirationTs < curTs) {

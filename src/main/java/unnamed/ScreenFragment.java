@@ -1,5 +1,6 @@
 package unnamed;
 
+import cn.com.dormetra.R;
 import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -25,7 +26,7 @@ import cn.com.dormetra.phonecall.ChatGroup;
 import cn.com.dormetra.phonecall.Contact;
 import cn.com.dormetra.ui.activity.BaseActivity;
 import cn.com.dormetra.ui.layout.MxConfMemberView;
-import cn.com.dormetra.ui.layout.MyGridView;
+import cn.com.dormetra.ui.layout.ExtendGridView;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -55,12 +56,12 @@ public final class ScreenFragment extends BaseFragment2 {
      */
     private MxConfMemberView[] memberViews = new MxConfMemberView[6];
 
-    private MyGridView memberGridView;
+    private ExtendGridView memberGridView;
     TipsAdapter memberAdapter;
     List<ConfTips> tipsList = new ArrayList<>();
 
     private ViewGroup panelContainer;
-    private MyGridView nameGridView;
+    private ExtendGridView nameGridView;
     private StringListAdapter nameAdapter;
     private List<String> nameList = new ArrayList<>();
 
@@ -131,7 +132,7 @@ public final class ScreenFragment extends BaseFragment2 {
         memberViews[4] = (MxConfMemberView) root.findViewById(R.id.conf_lock_part_5);
         memberViews[5] = (MxConfMemberView) root.findViewById(R.id.conf_lock_part_6);
 
-        memberGridView = (MyGridView) root.findViewById(R.id.meetingprompt_messages_layout);
+        memberGridView = (ExtendGridView) root.findViewById(R.id.meetingprompt_messages_layout);
         if (memberGridView != null) {
             memberAdapter = new TipsAdapter(this.activity, tipsList);
             memberGridView.setAdapter(memberAdapter);
@@ -280,9 +281,9 @@ public final class ScreenFragment extends BaseFragment2 {
         super.hide();
         focusedIndex = -1;
         ScreenOrder.setActiveParticipant(null);
-        if (memberViews[0].getStream(false) != null
+        if (memberViews[0].getStream2(false) != null
                 && !memberViews[0].isConfMemberInVideo()) {
-            memberViews[0].getStream(false).setLabel(-1);
+            memberViews[0].getStream2(false).setLabel(-1);
         }
 
         final Conference conf = Conference.getCurrentConf();
@@ -575,7 +576,7 @@ public final class ScreenFragment extends BaseFragment2 {
         }
 
         // The member rides along as the dialog tag and comes back in menuListener.
-        final MenuDialog dialog = new MenuDialog(getActivity(), R.style.MenuDialog);
+        final MenuDialog dialog = new MenuDialog(getActivity(), R.menu.conf_member_actions);
         dialog.setItemClickListener(menuListener);
         dialog.setTitle(member.getDisplayName());
         dialog.setTag(member);
@@ -641,7 +642,7 @@ public final class ScreenFragment extends BaseFragment2 {
     public final void setSmallMode(boolean small) {
         FileLogger.debug(small);
         panelContainer.setVisibility(small ? View.VISIBLE : View.GONE);
-        switchBox.setVisibility(pageManager.isPageVisible() ? View.VISIBLE : View.GONE);
+        switchBox.setVisibility(pageManager.isControlsVisible() ? View.VISIBLE : View.GONE);
         ViewUtils2.setCheckedSilently(switchBox, small, checkChangeListener);
 
         if (small == this.showSmall)
@@ -890,7 +891,7 @@ public final class ScreenFragment extends BaseFragment2 {
     @Override
     public void onStreamLevelChanged(final MediaInfo stream, int current) {
         // Only the stream shown in the main view is refreshed, and always on the main thread.
-        if (stream == this.memberViews[0].getStream(false)) {
+        if (stream == this.memberViews[0].getStream2(false)) {
             MainThread.runOnMainThread(new Runnable() {
                 @Override
                 public void run() {
@@ -908,7 +909,7 @@ public final class ScreenFragment extends BaseFragment2 {
             return;
         }
 
-        MediaInfo mainStream = this.memberViews[0].getStream(false);
+        MediaInfo mainStream = this.memberViews[0].getStream2(false);
         if (mainStream == null || mainStream.getLabel() != which) {
             return;
         }

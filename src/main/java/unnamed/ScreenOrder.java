@@ -125,7 +125,7 @@ public final class ScreenOrder {
 			
 			try {
 				//  处理第一屏
-				Member.sort(source, new Comparator<Member>(){
+				Member.sortMembers(source, new Comparator<Member>(){
 					
 					@Override
 					public int compare(Member lm, Member rm) {
@@ -157,7 +157,7 @@ public final class ScreenOrder {
 			
 			//  other Screen
 			try {
-				Member.sort(source, new Comparator<Member>(){
+				Member.sortMembers(source, new Comparator<Member>(){
 					
 					@Override
 					public int compare(Member lm, Member rm) {
@@ -234,7 +234,7 @@ public final class ScreenOrder {
 		
 			//		 other Screen
 			try {
-				Member.sort(source, new Comparator<Member>(){
+				Member.sortMembers(source, new Comparator<Member>(){
 					
 					@Override
 					public int compare(Member lm, Member rm) {
@@ -360,7 +360,7 @@ public final class ScreenOrder {
 				
 				try {
 					
-					Member.sort(source,new Comparator<Member>(){
+					Member.sortMembers(source,new Comparator<Member>(){
 						
 						@Override
 						public int compare(Member lm, Member rm) {
@@ -414,7 +414,7 @@ public final class ScreenOrder {
 					
 					final Member.MemberProperty[] sortKeys = keys;
 					
-					Member.sort(source, new Comparator<Member>(){
+					Member.sortMembers(source, new Comparator<Member>(){
 						
 						@Override
 						public int compare(Member lm, Member rm) {
@@ -494,7 +494,7 @@ public final class ScreenOrder {
 					
 					try {
 						
-						Member.sort(source,new Comparator<Member>(){
+						Member.sortMembers(source,new Comparator<Member>(){
 
 							@Override
 							public int compare(Member lm, Member rm) {
@@ -626,7 +626,7 @@ public final class ScreenOrder {
 			}else{
 				try {
 					
-					Member.sort(source, new Comparator<Member>(){
+					Member.sortMembers(source, new Comparator<Member>(){
 						
 						@Override
 						public int compare(Member lm, Member rm) {
@@ -656,7 +656,7 @@ public final class ScreenOrder {
 
 			try {
 				
-				Member.sort(source,new Comparator<Member>(){
+				Member.sortMembers(source,new Comparator<Member>(){
 					
 					@Override
 					public int compare(Member lm, Member rm) {

@@ -21,7 +21,7 @@ import cn.com.dormetra.phonecall.CallManager;
 import cn.com.dormetra.phonecall.ChatGroup;
 import cn.com.dormetra.phonecall.Contact;
 import cn.com.dormetra.phonecall.Conversation;
-import cn.com.dormetra.phonecall.LinphoneListeners;
+import cn.com.dormetra.phonecall.PhoneListener;
 import cn.com.dormetra.ui.activity.PCLoginActivity;
 import cn.com.dormetra.ui.activity.SessionActivity;
 
@@ -30,10 +30,10 @@ import org.linphone.core.LinphoneCore;
 /**
  * Lists the chat sessions, with a header showing the connection state.
  */
-public final class SessionListFragment extends BaseFragment implements LinphoneListeners.RegistrationListener {
+public final class SessionListFragment extends BaseFragment implements PhoneListener.RegistrationListener {
     private ListView listView = null;
     private View headerView = null;
-    SelectableAdapter sessionAdapter;
+    ConversationAdapter sessionAdapter;
 
     private boolean registered = true;
 
@@ -70,17 +70,16 @@ public final class SessionListFragment extends BaseFragment implements LinphoneL
             }
             Conversation conversation = (Conversation) listView.getItemAtPosition(position);
             // 为了健壮性.在第一次获取到联系人列表时可能尚未获取到联系人的状态,当用户点击该列表项时需要更新该状态
-            ChatGroup chatGroup = conversation.getChatGroup();
+            ChatGroup chatGroup = conversation.getContact();
             if (chatGroup != null) {
-                boolean statusNotFetched = chatGroup.getStatus() == 0
-                        || !chatGroup.isStatusLoaded();
+                boolean statusNotFetched = !chatGroup.isStatusLoaded();
                 if (statusNotFetched) {
-                    chatGroup.loadStatus(true, false, null);
+                    chatGroup.loadDetails(true, false, null);
                 }
             }
 
             Intent sessionIntent = new Intent(getActivity(), SessionActivity.class);
-            sessionIntent.putExtra("id", conversation.getId());
+            sessionIntent.putExtra("id", conversation.getSessionId());
 
             startActivity(sessionIntent);
         }
@@ -142,12 +141,13 @@ public final class SessionListFragment extends BaseFragment implements LinphoneL
         listView.addHeaderView(headerView);
         updateHeaderStatus();
 
-        sessionAdapter = new SelectableAdapter(getActivity());
+        sessionAdapter = new ConversationAdapter(getActivity());
         listView.setAdapter(sessionAdapter);
         listView.setOnCreateContextMenuListener(contextMenuListener);
 
         Conversation.addListener(contactListener);
         ChatGroup.addChangeListener(statusListener);
+        Contact.addListener(presenceListener);
         IntentFilter filter = new IntentFilter();
         filter.addAction("cn.com.homedoorbroadcast.pcLoginStatus");
         filter.addAction("cn.com.homedoorbroadcast.availability");
@@ -171,13 +171,16 @@ public final class SessionListFragment extends BaseFragment implements LinphoneL
     @Override
     public void onResume() {
         super.onResume();
+        CallManager.addListener(this);
     }
 
     @Override
     public void onDestroy() {
         Conversation.removeListener(contactListener);
         ChatGroup.removeChangeListener(statusListener);
+        Contact.removeListener(presenceListener);
         getActivity().unregisterReceiver(statusReceiver);
+        CallManager.removeListener(this);
         super.onDestroy();
     }
 
@@ -190,8 +193,8 @@ public final class SessionListFragment extends BaseFragment implements LinphoneL
             Conversation conversation = (Conversation) listView.getItemAtPosition(info.position);
             switch (item.getItemId()) {
                 case CONTEXT_MENU_DEL:
-                    ChatGroup chatGroup = conversation.getChatGroup();
-                    if (conversation.isGroup() && (chatGroup.isRemovable() || !chatGroup.isStatusLoaded())) {
+                    ChatGroup chatGroup = conversation.getContact();
+                    if (conversation.hasContact() && (chatGroup.isRemovable() || !chatGroup.isStatusLoaded())) {
                         ChatGroup.removeGroup(chatGroup);
                     } else {
                         Conversation.delete(conversation);
@@ -212,7 +215,7 @@ public final class SessionListFragment extends BaseFragment implements LinphoneL
                 Conversation conversation = (Conversation) listView.getItemAtPosition(info
                         .position);
 
-                menu.setHeaderTitle(conversation.getTitle());
+                menu.setHeaderTitle(conversation.getDisplayName());
                 menu.add(0, CONTEXT_MENU_DEL, 0, "删除此聊天");
             }
         }
@@ -233,7 +236,7 @@ public final class SessionListFragment extends BaseFragment implements LinphoneL
                 tvLoginTip.setText("正在连接...");
                 progressBar.setVisibility(View.VISIBLE);
             } else if (!this.registered) {
-                CallManager.getLinphoneCore();
+                CallManager.getCore();
                 loginStatusView.setVisibility(View.VISIBLE);
                 tvLoginTip.setText("正在连接..");
             } else {
@@ -252,7 +255,7 @@ public final class SessionListFragment extends BaseFragment implements LinphoneL
 
     @Override
     public void onRegistrationChanged(LinphoneCore.RegistrationState state) {
-        LinphoneCore linphoneCore = CallManager.getLinphoneCore();
+        LinphoneCore linphoneCore = CallManager.getCore();
         if (linphoneCore == null || linphoneCore.getDefaultProxyConfig() == null) {
             return;
         }

@@ -8,7 +8,7 @@ final class StatusChangeListener implements BatchedNotifier.Listener {
     }
 
     @Override
-    public final void onEvent(Object sender, int event, Object arg[]) {
+    public final void onChanged(Object sender, int event, Object arg[]) {
         switch (event) {
             case 121:
             case 122:

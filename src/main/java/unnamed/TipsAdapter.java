@@ -1,5 +1,6 @@
 package unnamed;
 
+import cn.com.dormetra.R;
 import android.content.Context;
 import android.os.Handler;
 import android.os.SystemClock;

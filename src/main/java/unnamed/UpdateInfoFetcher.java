@@ -46,7 +46,7 @@ public final class UpdateInfoFetcher {
 				list.add(new BasicNameValuePair("apkName", "phonecall-donghu"));
 			}
 
-			String path = "https://www.vendor.example/upgrade/cu/update";
+			String path = ServerEnvironment.getCurrent().getHttpsUrl() + "/upgrade/cu/update";
 			FileLogger.infoFormat("path=%s, list=%s", path, list);
 			String result = HttpUtils.post(list, path);
 			FileLogger.info("result " + result);

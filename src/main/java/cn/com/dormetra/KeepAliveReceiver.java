@@ -4,7 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import unnamed.Logger;
+import unnamed.FileLogger;
 
 /**
  * 定时 alarm 等
@@ -17,7 +17,7 @@ public class KeepAliveReceiver extends BroadcastReceiver {
 	 */
 	@Override
     public void onReceive(Context context, Intent intent) {
-    	Logger.info(intent.toString());
+    	FileLogger.info(intent.toString());
     	Intent keepAliveService = new Intent(context, MxService.class);
     	keepAliveService.setAction(intent.getAction());
     	keepAliveService.putExtras(intent);

@@ -23,15 +23,14 @@ import junit.framework.Assert;
 
 import org.linphone.core.LinphoneCore;
 
-import unnamed.Account;
+import unnamed.AppHelper;
 import unnamed.ApiClient;
-import unnamed.AppState;
-import unnamed.FsServerSelector;
-import unnamed.Logger;
+import unnamed.FsServerManager;
+import unnamed.FileLogger;
 import unnamed.MainThread;
-import unnamed.NetTool;
-import unnamed.ServerConfig;
-import unnamed.StatReporter;
+import unnamed.NetworkUtils;
+import unnamed.PrefsStore;
+import unnamed.ServerEnvironment;
 
 /**
  * 后台核心服务
@@ -49,15 +48,14 @@ public class MxService extends Service implements PhoneListener.RegistrationList
 
     @Override
     public void onCreate() {
-        Logger.info("onCreate");
+        FileLogger.info("onCreate");
         // Creating the service arms both alarms, so any start keeps the timer cycle going.
         scheduleSipNatAlive();
         scheduleKeepAlive();
         super.onCreate();
 
-        NetTool netTool = new NetTool(this);
-        Logger.log(new Object[]{netTool.getInfo()});
-        if (Account.isLoggedIn()) {
+        FileLogger.info(NetworkUtils.getNetworkType(this));
+        if (PrefsStore.hasLogin()) {
             PhoneCallApplication.setHasLogin2(true);
         }
         CallHelper.runWhenServiceReady(null);
@@ -69,14 +67,14 @@ public class MxService extends Service implements PhoneListener.RegistrationList
     @Override
     public void onDestroy() {
         super.onDestroy();
-        Logger.trace();
+        FileLogger.debug();
         CallManager.removeListener(this);
     }
 
     @SuppressLint("Wakelock")
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        Logger.info("onStartCommand");
+        FileLogger.info("onStartCommand");
         String action = "";
         if (intent != null && intent.getAction() != null) {
             action = intent.getAction();
@@ -95,7 +93,7 @@ public class MxService extends Service implements PhoneListener.RegistrationList
         if (action.equals(Intent.ACTION_TIME_CHANGED)
             || action.equals(Intent.ACTION_BOOT_COMPLETED)
             || action.equals("cn.com.dormetra.service.keepAliveTimer")) {
-            if (Account.isLoggedIn()) {
+            if (PrefsStore.hasLogin()) {
                 MainThread.runInBackground( new Runnable() {
                     @Override
                     public void run() {
@@ -118,7 +116,7 @@ public class MxService extends Service implements PhoneListener.RegistrationList
                 });
 
             } else {
-                Logger.info("has not login");
+                FileLogger.info("has not login");
             }
 
             // Runs whether or not the user is logged in, so the hourly alarm keeps firing.
@@ -126,7 +124,7 @@ public class MxService extends Service implements PhoneListener.RegistrationList
         } else if (action.equals("cn.com.homedoorbroadcast.logStatusChanged")) {
             wakeLock.release();
         } else if (action.equals("cn.com.dormetra.service.keepSipNatAliveTimer")) {
-            Account.onSipKeepAlive();
+            PrefsStore.saveLastSipAliveTime();
 
             if (CallManager.isCoreReady()) {
                 MainThread.runInBackground(new Runnable() {
@@ -140,7 +138,7 @@ public class MxService extends Service implements PhoneListener.RegistrationList
                             // path sets no new alarm.
                             scheduleSipNatAlive();
                         } catch (InterruptedException e) {
-                            Logger.error("Cannot sleep for 2s", e);
+                            FileLogger.error("Cannot sleep for 2s", e);
                         } finally {
                             wakeLock.release();
                         }
@@ -160,7 +158,7 @@ public class MxService extends Service implements PhoneListener.RegistrationList
     }
 
     public IBinder onBind(Intent intent) {
-        Logger.info("onBind");
+        FileLogger.info("onBind");
         return new MxBinder();
     }
 
@@ -210,7 +208,7 @@ public class MxService extends Service implements PhoneListener.RegistrationList
     }
 
     public static void fetchServiceTicket(final ApiClient.FetchCallback callback) {
-        final String url = ServerConfig.getInstance().getBaseUrl() + "/cas/v1/tickets/" + Account.getTicket("");
+        final String url = ServerEnvironment.getCurrent().getLoginUrl() + "/cas/v1/tickets/" + PrefsStore.getLoginTgt("");
         ApiClient.fetch(url, new ApiClient.FetchCallback() {
             @Override
             public void onSuccess(Object data) {
@@ -230,7 +228,7 @@ public class MxService extends Service implements PhoneListener.RegistrationList
 
                     @Override
                     public void onFailure(int status, Object data) {
-                        Logger.warn("获取token失败");
+                        FileLogger.warn("获取token失败");
                         if (callback != null) {
                             callback.onFailure(status, data);
                         }
@@ -240,7 +238,7 @@ public class MxService extends Service implements PhoneListener.RegistrationList
 
             @Override
             public void onFailure(int status, Object data) {
-                Logger.warn("获取业务票据失败");
+                FileLogger.warn("获取业务票据失败");
                 if (callback != null) {
                     callback.onFailure(status, data);
                 }
@@ -251,8 +249,8 @@ public class MxService extends Service implements PhoneListener.RegistrationList
 
     @Override
     public void onRegistrationChanged(LinphoneCore.RegistrationState status) {
-        Logger.debug(new Object[]{"注册回调 "});
-        LinphoneCore lc = CallManager.getLinphoneCore();
+        FileLogger.debug(new Object[]{"注册回调 "});
+        LinphoneCore lc = CallManager.getCore();
         if (lc == null || lc.getDefaultProxyConfig() == null) {
             return;
         }
@@ -260,19 +258,19 @@ public class MxService extends Service implements PhoneListener.RegistrationList
         boolean isReg = lc.getDefaultProxyConfig().isRegistered();
         // Counts as registered only when the proxy agrees.
         if(status == LinphoneCore.RegistrationState.RegistrationOk && isReg){     //注册成功
-            Logger.debug(new Object[]{"已注册" + registerOkCount++});
-            AppState.sipRegistered = true;
+            FileLogger.debug(new Object[]{"已注册" + registerOkCount++});
+            PhoneCallApplication.isRegistered = true;
         }else if(status == LinphoneCore.RegistrationState.RegistrationProgress){  //注册中
-            Logger.debug(new Object[]{"正在注册" + registerProgressCount++});
+            FileLogger.debug(new Object[]{"正在注册" + registerProgressCount++});
         }else if(status == LinphoneCore.RegistrationState.RegistrationFailed){    //注册失败
-            Logger.debug(new Object[]{"注册失败" + registerFailCount++});
+            FileLogger.debug(new Object[]{"注册失败" + registerFailCount++});
             // While offline, failures clear the flag so a failure after reconnect schedules a
             // retry. isInSchedule keeps retries from stacking.
             if (!lc.isNetworkReachable()) {
                 isInSchedule = false;
             } else if (!isInSchedule) {
                 isInSchedule = true;
-                Logger.debug(new Object[]{"注册isInSchedule" + isInSchedule});
+                FileLogger.debug(new Object[]{"注册isInSchedule" + isInSchedule});
                 if (scheduleTimer == null) {
                     scheduleTimer =  new Timer();
                 }
@@ -287,27 +285,27 @@ public class MxService extends Service implements PhoneListener.RegistrationList
                         if (FsServer.selectedServer != null) {
                             FsServer.selectedServer.enabled = false;
                         }
-                        if (!FsServerSelector.tryApply(FsServerSelector.select(FsServer.definedServerList))) {
+                        if (!FsServerManager.registerSip(FsServerManager.pickWeightedServer(FsServer.definedServerList))) {
                             FsServer.definedServerList = new ArrayList<FsServer>();
                             if (FsServer.serverList != null && FsServer.serverList.size() > 0) {
                                 for (FsServer thsfs : FsServer.serverList) {
                                     FsServer.definedServerList.add(thsfs.copyServer());
                                 }
-                                FsServerSelector.tryApply(FsServerSelector.select(FsServer.definedServerList));
-                                if (AppState.sipRegistered) {
-                                    StatReporter.count("sip_register_faile_count");
-                                    StatReporter.event("sip_register_faile_reason",
+                                FsServerManager.registerSip(FsServerManager.pickWeightedServer(FsServer.definedServerList));
+                                if (PhoneCallApplication.isRegistered) {
+                                    AppHelper.reportEvent("sip_register_faile_count");
+                                    AppHelper.reportEventWithParam("sip_register_faile_reason",
                                         "reason", "fs为空，启用备份list，重新开始注册");
-                                    AppState.sipRegistered = false;
+                                    PhoneCallApplication.isRegistered = false;
                                 }
                             } else {
-                                if (AppState.sipRegistered) {
-                                    StatReporter.count("sip_register_faile_count");
-                                    StatReporter.event("sip_register_faile_reason",
+                                if (PhoneCallApplication.isRegistered) {
+                                    AppHelper.reportEvent("sip_register_faile_count");
+                                    AppHelper.reportEventWithParam("sip_register_faile_reason",
                                         "reason", "FsServer.thsFSsCopyed 列表为空");
-                                    AppState.sipRegistered = false;
+                                    PhoneCallApplication.isRegistered = false;
                                 }
-                                Logger.info("FsServer.thsFSsCopyed 列表为空");
+                                FileLogger.info("FsServer.thsFSsCopyed 列表为空");
                             }
 
                         }
@@ -317,9 +315,9 @@ public class MxService extends Service implements PhoneListener.RegistrationList
                 }, 300);
             }
         }else if(status == LinphoneCore.RegistrationState.RegistrationNone){      //未注册
-            Logger.debug(new Object[]{"未连接"});
+            FileLogger.debug(new Object[]{"未连接"});
         }else{
-            Logger.debug(new Object[]{"获取的注册状态： " + status.toString()});
+            FileLogger.debug(new Object[]{"获取的注册状态： " + status.toString()});
         }
     }
 }

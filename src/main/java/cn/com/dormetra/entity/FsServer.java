@@ -36,6 +36,16 @@ public class FsServer implements Cloneable{
 	
 	public String ip;
 
+	//服务器类型(节点列表中的 type)
+	public String type;
+
+	//服务器列表的 SIP 地址
+	public static List<String> serverUrls = null;
+
+	public String toUrl() {
+		return "sip:" + host;
+	}
+
 	@Override
 	public Object clone() throws CloneNotSupportedException {
 		

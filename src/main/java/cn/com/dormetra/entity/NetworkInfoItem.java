@@ -94,23 +94,23 @@ public class NetworkInfoItem
 		switch (showType)
 		{
 			case Up_Audio:
-				value = MediaInfo.a();
+				value = MediaInfo.getLoss();
 				itemName = "音频";
 				break;
 			case Up_Vedio_small:
-				value = MediaInfo.b();
+				value = MediaInfo.getJitter();
 				itemName = "小";
 				break;
 			case Up_Vedio_middle:
-				value = MediaInfo.c();
+				value = MediaInfo.getDelay();
 				itemName = "中";
 				break;
 			case Up_Vedio_big:
-				value = MediaInfo.d();
+				value = MediaInfo.getPacketLoss();
 				itemName = "大";
 				break;
 			case Down_Audio:
-				value = MediaInfo.i();
+				value = MediaInfo.getTrackedLoss();
 				itemName = "音频";
 				break;
 			// This case sets itemValue itself and returns, skipping the shared formatting below.
@@ -118,15 +118,15 @@ public class NetworkInfoItem
 			case Down_member_vedio:
 				if (source != null)
 				{
-					info = source.n();
+					info = source.getMediaInfo();
 
 					if (info != null)
 					{
-						value = info.e();
-						itemName = source.e();
+						value = info.getRecvLoss();
+						itemName = source.getDisplayName();
 						
 						// Values are tenths of a percent, for example 25 gives "2.5%".
-						if(value < 0 || !source.v())
+						if(value < 0 || !source.isMediaStateValid())
 							itemValue = "N/A";
 						else
 							itemValue = (value == 0) ? "0%" : value / 10f + "%";
@@ -134,20 +134,20 @@ public class NetworkInfoItem
 				}
 
 				// 当前会议中自己的状态不可用时，不显示统计值
-				Conference conference = Conference.x();
+				Conference conference = Conference.getCurrentConf();
 				// Applies even when source is null, overriding any value set above.
-				if (conference != null && !conference.E().v())
+				if (conference != null && !conference.getSelfMember().isMediaStateValid())
 					itemValue = "N/A";
 				return;
 			case Down_member_PPT_vedio:
 				if (source != null)
 				{
-					info = source.n();
+					info = source.getMediaInfo();
 
 					if (info != null)
 					{
-						value = info.f();
-						itemName = "PPT_" + source.e();
+						value = info.getSendLoss();
+						itemName = "PPT_" + source.getDisplayName();
 						// The break runs only when info exists, so the shared formatting is used.
 						// Otherwise the fields are left unchanged.
 						break;

@@ -4,7 +4,11 @@ import org.linphone.core.LinphoneCall;
 import org.linphone.core.LinphoneCallParams;
 import org.linphone.core.LinphoneCore;
 
+import cn.com.dormetra.ui.layout.MxConfMemberView;
+
+import unnamed.Conference;
 import unnamed.FileLogger;
+import unnamed.MediaInfo;
 
 public final class CallUpdater {
 	private CallUpdater() {
@@ -34,6 +38,17 @@ public final class CallUpdater {
 		LinphoneCallParams params = currentCall.getCurrentParamsCopy();
 		CallParamsManager.getInstance().applySettings(params);
 		lc.updateCall(currentCall, null);
+	}
+
+	/**
+	 * After a camera change the capture restarts on the new device, so the preview window is set
+	 * again: the member view that shows self when there is one, else the default preview window.
+	 */
+	public static void refreshCamera() {
+		Conference conf = Conference.getCurrentConf();
+		MediaInfo self = conf == null || conf.getSelfMember() == null ? null : conf.getSelfMember().getMediaInfo();
+		MxConfMemberView view = self == null ? null : self.getOwner();
+		CallManager.getCore().setPreviewWindow(view != null ? view.getSurfaceView(true) : MxConfMemberView.getDefaultPreviewWindow());
 	}
 
 

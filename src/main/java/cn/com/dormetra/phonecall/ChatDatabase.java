@@ -928,14 +928,14 @@ public final class ChatDatabase extends SQLiteOpenHelper {
 
 	private static ContentValues sessionValues(Conversation conversation) {
 		ContentValues values = new ContentValues();
-		values.put("group_id", conversation.getGroupId());
+		values.put("group_id", conversation.getContactName());
 		// -1 means no contact and is stored as NULL, so the foreign key to TBL_CONTACT has nothing
 		// to match.
 		values.put("contact_id",
-				conversation.getContactId() == -1? null: conversation.getContactId());
-		values.put("stranger_sipnumber", conversation.getStrangerNumber());
-		values.put("stranger_nickname", conversation.getStrangerNickname());
-		values.put("draft", conversation.getDraft());
+				conversation.getPeerId() == -1? null: conversation.getPeerId());
+		values.put("stranger_sipnumber", conversation.getAddressDisplay());
+		values.put("stranger_nickname", conversation.getAddressSecondary());
+		values.put("draft", conversation.getSubject());
 
 		return values;
 	}
@@ -990,7 +990,7 @@ public final class ChatDatabase extends SQLiteOpenHelper {
 		// A message already in the cache is returned as it is; the row is not read again.
 		if (chatlog == null) {
 			Conversation conversation = Conversation.findById(CursorUtils.getInt(cursor, "session_id", -1));
-			Calendar datetime = CursorUtils.getTime(cursor, "timestamp");
+			Calendar datetime = CursorUtils.getCalendar(cursor, "timestamp");
 			Contact sender = Contact.getById(CursorUtils.getLong(cursor, "sender_id"));
 			int type = CursorUtils.getInt(cursor, "type", -1);
 			int status = CursorUtils.getInt(cursor, "status", -1);
@@ -1085,7 +1085,7 @@ public final class ChatDatabase extends SQLiteOpenHelper {
 			long contactid = CursorUtils.getLong(cursor, "contact_id");
 			Contact contact = Contact.getById(contactid);
 			request = new CallLog(contact);
-			request.setTime(CursorUtils.getTime(cursor, "timestamp"));
+			request.setTime(CursorUtils.getCalendar(cursor, "timestamp"));
 			request.setRemark(CursorUtils.getString(cursor, "comment"));
 		} catch (final AssertionFailedError e) {
 			FileLogger.errorWithThrowable(null, e, "");
@@ -1145,7 +1145,7 @@ public final class ChatDatabase extends SQLiteOpenHelper {
 			} else {
 				invite = new Session(groupid, inviter_id, invitees);
 			}
-			invite.setTime(CursorUtils.getTime(cursor, "timestamp"));
+			invite.setTime(CursorUtils.getCalendar(cursor, "timestamp"));
 			invite.setRemark(CursorUtils.getString(cursor, "comment"));
 			invite.setStatus(CursorUtils.getInt(cursor, "status", 0));
 			invite.setRecordId(CursorUtils.getLong(cursor, "chatlog_id"));

@@ -199,7 +199,7 @@ public final class ChatGroup implements Serializable {
             sChangedNotifier.post(this, ON_CHANGED_GROUP_NAME);   // 仅通知群名改变
             Conversation c = Conversation.findByContact(this, false);
             if (c != null) {
-                Conversation.dispatcher.notifyChanged(c);
+                Conversation.dispatcher.post(c);
             }
         }
     }
@@ -643,7 +643,7 @@ public final class ChatGroup implements Serializable {
 
             Conversation c = Conversation.findByContact(this, false);
             if (c != null) {
-                Conversation.dispatcher.notifyChanged(c);
+                Conversation.dispatcher.post(c);
             }
 
             // Each sure status arms a fresh 5-minute timer (5 * 60 * 1000 = 300000 ms) and cancels
@@ -690,7 +690,7 @@ public final class ChatGroup implements Serializable {
         this.inConfJson = inConfJson;
     }
 
-    public final void queryInConfStatus(boolean force, final AppContext.BiCallback<ChatGroup, JSONObject> callback) {
+    public final void queryInConfStatus(boolean force, final AppContext.BiConsumer<ChatGroup, JSONObject> callback) {
         // The network is skipped only when force is false and the status is IN or NOT_IN, since
         // isMaybeIn is true for those. The callback then gets null JSON even for IN, and it must
         // not be null on this path.
@@ -699,7 +699,7 @@ public final class ChatGroup implements Serializable {
             return;
         }
 
-        final AppContext.ValueCallback confIdCallback = new AppContext.ValueCallback() {
+        final AppContext.ResultCallback confIdCallback = new AppContext.ResultCallback() {
             @Override
             public void onSuccess(Object arg) {
                 final String confId = (String) arg;
@@ -763,9 +763,9 @@ public final class ChatGroup implements Serializable {
 
                 //获取到confId不为null且为数组
                 if (s != null && s.startsWith("[") && s.endsWith("]")) {
-                    JSONArray array = JsonUtil.optArray(json, ChatGroup.this.getId());
+                    JSONArray array = JsonUtil.getJsonArray(json, ChatGroup.this.getId());
                     if (array != null) {
-                        s = JsonUtil.optStringAt(array, 0);
+                        s = JsonUtil.getStringAt(array, 0);
                     }
                 }
 
@@ -1294,7 +1294,7 @@ public final class ChatGroup implements Serializable {
             {
                 String remark = JsonUtil.optString(memberContact, "remark", null);
                 String nickname = JsonUtil.optString(memberContact, "gnick", null);
-                boolean attacher = JsonUtil.optBoolean(memberContact, "is_attacher", false);
+                boolean attacher = JsonUtil.getBoolean(memberContact, "is_attacher", false);
 
                 boolean updateMember = false;
                 synchronized (g.mapMemberInfo) {
@@ -1565,6 +1565,18 @@ public final class ChatGroup implements Serializable {
         loadDetails(true, true, callback);
     }
 
+    // Set once the details have been loaded from the server.
+    private boolean detailsLoaded = false;
+
+    public final boolean isStatusLoaded() {
+        return detailsLoaded;
+    }
+
+    /** A group not kept in the contacts may be removed with its chat. */
+    public final boolean isRemovable() {
+        return !hasFlag(FLAG_SAVED);
+    }
+
     public void loadDetails(boolean forceLoad, boolean skipDismissed, final ApiClient.ResultCallback callback) {
         if (skipDismissed && hasFlag(FLAG_DISMISSED))
             return;
@@ -1574,6 +1586,7 @@ public final class ChatGroup implements Serializable {
             @Override
             public void onSuccess(JSONObject json) {
                 updateGroupFromJson(json);
+                detailsLoaded = true;
                 if (callback != null) {
                     callback.onSuccess(json);
                 }

@@ -1054,7 +1054,7 @@ public final class ChatMessage implements Serializable {
         }
 
         if (this.session != null && valid) {
-            Conversation.dispatcher.dispatch(this.session, 208, this);
+            Conversation.dispatcher.post(this.session, 208, this);
         }
     }
 
@@ -1242,7 +1242,7 @@ public final class ChatMessage implements Serializable {
                 }
             }
         } else {
-            remParticipantContact = Contact.obtain(remParticipant, Contact.TYPE_PERSON);
+            remParticipantContact = Contact.obtainByString(remParticipant, Contact.TYPE_PERSON);
             if (remParticipantContact == null) {
                 FileLogger.error("caller is null. remote contact is " + remParticipant);
                 if(Contact.isSelfPerson()) {

@@ -206,7 +206,7 @@ public final class Contact {
     }
 
     public static void reset() {
-        FileLogger.resolveLogDir();
+        FileLogger.debug();
         synchronized (contactsById) {
             // The sets are cleared and self is rebuilt at -1, so the new self is not in the map.
             contactsById.clear();
@@ -1361,7 +1361,7 @@ public final class Contact {
         return list;
     }
 
-    private boolean setUserIds(ArrayList<Long> newList) {
+    public final boolean setUserIds(ArrayList<Long> newList) {
         if (!AppContext.equalsSafe(userIds, newList)) {
             userIds = newList;
             cache.post(this);

@@ -244,7 +244,7 @@ public final class Conversation implements Comparable {
 		ChatDatabase cdb = ChatDatabase.getInstance();
 		String selection = String.format("%s = ?", "session_id");
 		String[] selectionArgs = {Integer.toString(this.sessionId)};
-		cdb.deleteChatLogs(selection, selectionArgs);
+		cdb.deleteChatspecs(selection, selectionArgs);
 
 		dispatcher.post(this, 204);
 
@@ -372,11 +372,11 @@ public final class Conversation implements Comparable {
 		return this.lastMessage.getTimestamp().compareTo(another.lastMessage.getTimestamp());
 	}
 
-	public static void addListener(BatchedNotifier.Observer<Conversation> listener) {
+	public static void addListener(BatchedNotifier.Listener<Conversation> listener) {
 		dispatcher.addListener(listener);
 	}
 
-	public static void removeListener(BatchedNotifier.Observer<Conversation> listener) {
+	public static void removeListener(BatchedNotifier.Listener<Conversation> listener) {
 		dispatcher.removeListener(listener);
 	}
 

@@ -1,5 +1,6 @@
 package cn.com.dormetra.phonecall;
 
+import cn.com.dormetra.R;
 import android.app.AlertDialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -88,10 +89,10 @@ public class InCallActivityWithBox extends BaseActivity {
 					}
 
 
-					// A null sessionId marks a direct box call, logged under the box serial
-					// number; otherwise the call is logged against the conference group.
+					// A null sessionId marks a direct box call, logged under the box contact
+					// id; otherwise the call is logged against the conference group.
 					if(P2pSession.getCurrent().sessionId == null){
-						ChatMessage.createCall(String.valueOf(P2pSession.getBox().getSn()),
+						ChatMessage.createCall(String.valueOf(P2pSession.getBox().getId()),
 								endTime,startTime,recordEnabled,isIncoming,
 								0,true);
 					}else if(Conference.getCurrentConf() != null) {					
@@ -246,6 +247,7 @@ public class InCallActivityWithBox extends BaseActivity {
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("cn.com.homedoorbroadcast.endConf");
         intentFilter.addAction("cn.com.homedoorbroadcast.p2p.endcall");
+        intentFilter.addAction("cn.com.homedoorbroadcast.matchedBox");
         registerReceiver(endCallReceiver, intentFilter);
         
 		boxStateListener = new BoxStateListener();
@@ -276,6 +278,7 @@ public class InCallActivityWithBox extends BaseActivity {
 		panel = (LinearLayout) findViewById(R.id.incall_panel);
 
 		muteButton.setOnCheckedChangeListener(muteChangeListener);
+		((CheckableButton) findViewById(R.id.speaker)).setOnCheckedChangeListener(muteChangeListener);
 		hangupButton.setOnClickListener(hangupClickListener);
 
         sessionButton = (ImageButton)findViewById(R.id.to_session);
@@ -342,7 +345,7 @@ public class InCallActivityWithBox extends BaseActivity {
 						box.runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
-								muteButton.setCheckedWithoutEvent(!checked);
+								((CheckableButton) findViewById(R.id.speaker)).setCheckedWithoutEvent(!checked);
 							}
 						});
 					}

@@ -18,7 +18,7 @@ public class KeepAliveHandler extends BroadcastReceiver {
 		// Registrations are refreshed only when the service is ready and a core exists; onReceive
 		// then blocks for 2 s.
 		if (LinphoneService.isReady() && CallManager.getCore() != null) {
-			CallManager.getCallCore().refreshRegisters();
+			CallManager.getCore().refreshRegisters();
 			try {
 				Thread.sleep(2000);
 			} catch (InterruptedException e) {

@@ -21,15 +21,15 @@ public class KeepAliveReceiver extends BroadcastReceiver {
 		// Keep-alive is enabled on both screen on and screen off; only screen on also refreshes
 		// registrations and blocks for 2 s.
 		if (intent.getAction().equalsIgnoreCase(Intent.ACTION_SCREEN_ON)) {
-			CallManager.getCallCore().enableKeepAlive(true);
-			CallManager.getCallCore().refreshRegisters();
+			CallManager.getCore().enableKeepAlive(true);
+			CallManager.getCore().refreshRegisters();
 			try {
 				Thread.sleep(2000);
 			} catch (InterruptedException e) {
 				FileLogger.errorTagged("Cannot sleep for 2s", e);
 			}
 		} else if (intent.getAction().equalsIgnoreCase(Intent.ACTION_SCREEN_OFF)) {
-			CallManager.getCallCore().enableKeepAlive(true);
+			CallManager.getCore().enableKeepAlive(true);
 		}
 	}
 }

@@ -1,5 +1,6 @@
 package cn.com.dormetra.phonecall;
 
+import cn.com.dormetra.R;
 import android.annotation.TargetApi;
 import android.app.Activity;
 import android.content.Intent;
@@ -100,7 +101,7 @@ public class LinphoneLauncherActivity extends Activity {
 	 * and closes the launcher.
 	 */
 	protected final void jumpToMain() {
-		LinphoneService.getInstance().initialize();
+		LinphoneService.instance().initialize();
 		final Class<? extends Activity> mainActivityClazz = MainActivity.class;
 		handler.postDelayed(new Runnable(){
 			@Override

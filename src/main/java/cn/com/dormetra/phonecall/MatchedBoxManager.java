@@ -1,5 +1,6 @@
 package cn.com.dormetra.phonecall;
 
+import cn.com.dormetra.R;
 import android.app.AlertDialog;
 import android.content.Intent;
 
@@ -132,7 +133,7 @@ public class MatchedBoxManager {
    * broadcast goes out last, after all fields are reset.
    */
   public static void unbindBox() {
-      FileLogger.resolveLogDir();
+      FileLogger.debug();
     if (unmatchTimer != null) {
       unmatchTimer.cancel();
       unmatchTimer = null;
@@ -155,7 +156,7 @@ public class MatchedBoxManager {
    * bound, nothing happens and no progress is shown.
    */
   public static void startP2pCall(final ProgressHandler progressHandler, final Contact contact, final boolean isVideo) {
-      FileLogger.resolveLogDir();
+      FileLogger.debug();
       lastActivityTime = System.currentTimeMillis();
       if ((CallManager.getCore().getCallsNb() == 0) && (isBound())) {
       progressHandler.showProgress("正在通过视频会议终端发起呼叫");
@@ -206,7 +207,7 @@ public class MatchedBoxManager {
     public static void hangUp(ApiClient.ResultCallback callback) {
         boolean success = false;
 
-        FileLogger.resolveLogDir();
+        FileLogger.debug();
         if (boxVersion.compareTo("1.0.3") >= 0) {
             if (callUuid != null) {
                 sendP2pCommand(null, null, null, "hangup", callUuid);
@@ -229,7 +230,7 @@ public class MatchedBoxManager {
      * sends "mic_off". Here callback must be non-null.
      */
     public static void setMicrophone(boolean turnOn, boolean onOff, ApiClient.ResultCallback callback) {
-        FileLogger.resolveLogDir();
+        FileLogger.debug();
         if (boxVersion.compareTo("1.0.3") >= 0 && !turnOn) {
             boolean on = !onOff;
             boolean success = false;
@@ -252,7 +253,7 @@ public class MatchedBoxManager {
      * must be non-null.
      */
     public static void setSpeaker(boolean onOff, ApiClient.ResultCallback callback) {
-        FileLogger.resolveLogDir();
+        FileLogger.debug();
         if (boxVersion.compareTo("1.0.3") >= 0) {
             boolean on = !onOff;
             boolean success = false;

@@ -28,6 +28,11 @@ public final class OrderInfo {
 	public String oid;
 	public String expressId;
 	public String expressName;
+	public String boxCode;
+	public String expressTel;
+	public String pickTime;
+	public String pickTel;
+	public String deliveryNumber;
 
 	/**
 	 * Each field is null when its key is absent or null. The rec_* keys below only fill fields
@@ -45,6 +50,11 @@ public final class OrderInfo {
 		info.oid = JsonUtil.getString(json, "oid", null);
 		info.expressId = JsonUtil.getString(json, "express_id", null);
 		info.expressName = JsonUtil.getString(json, "express_name", null);
+		info.boxCode = JsonUtil.getString(json, "box_code", null);
+		info.expressTel = JsonUtil.getString(json, "express_tel", null);
+		info.pickTime = JsonUtil.getString(json, "pick_time", null);
+		info.pickTel = JsonUtil.getString(json, "pick_tel", null);
+		info.deliveryNumber = JsonUtil.getString(json, "delivery_number", null);
 
 		//⬇️ fall back to the rec_* keys
 		if (info.address == null) info.address = JsonUtil.getString(json, "rec_address", null);
@@ -65,14 +75,14 @@ public final class OrderInfo {
 				//devices
 				devices.clear();
 				if (!result.isNull("devices")) {
-					JSONArray devices_array = JsonUtil.getJSONArray(result, "devices");
+					JSONArray devices_array = JsonUtil.getJsonArray(result, "devices");
 					devices.putAll(parseDevices(devices_array));
 				}
 
 				//useddevices
 				usedDevices.clear();
 				if (!result.isNull("usedevices")) {
-					JSONArray usedDevices_array = JsonUtil.getJSONArray(result, "usedevices");
+					JSONArray usedDevices_array = JsonUtil.getJsonArray(result, "usedevices");
 					usedDevices.putAll(parseDevices(usedDevices_array));
 				}
 

@@ -29,7 +29,7 @@ public final class OrderInfo2 {
 
     public static OrderInfo2 fromJson(JSONObject json) {
         OrderInfo2 order = new OrderInfo2();
-        JSONObject root = JsonUtil.getObject(json, "order");
+        JSONObject root = JsonUtil.getJsonObject(json, "order");
         order.orderId = JsonUtil.getString(root, "oid", null);
         order.userName = JsonUtil.getString(root, "user", null);
         order.mobile = JsonUtil.getString(root, "mobile", null);
@@ -41,7 +41,7 @@ public final class OrderInfo2 {
         order.recName = JsonUtil.getString(root, "rec_name", null);
         order.recPhone = JsonUtil.getString(root, "rec_phone", null);
 
-        JSONArray devices = JsonUtil.getArray(json, "devices");
+        JSONArray devices = JsonUtil.getJsonArray(json, "devices");
         for (int index = 0; index < devices.length(); index++) {
             // A device that throws JSONException is skipped and not counted, so deviceCount equals
             // the number of devices added.

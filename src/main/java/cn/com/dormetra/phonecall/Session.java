@@ -112,7 +112,7 @@ public final class Session implements Comparable {
 	}
 
 	public String getTypeName() {
-		return type == null ? "" : type.getName();
+		return type == null ? "" : type.getId();
 	}
 
 	public Contact getDevice() {

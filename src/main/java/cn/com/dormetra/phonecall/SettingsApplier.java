@@ -1,5 +1,6 @@
 package cn.com.dormetra.phonecall;
 
+import cn.com.dormetra.R;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
@@ -101,7 +102,7 @@ public final class SettingsApplier {
                 String transport = resPrefString(R.string.pref_register_transport_key);
 
 
-                SettingsManager.ProxyConfigBuilder builder = new SettingsManager.ProxyConfigBuilder(CallManager.getLinphoneCore())
+                SettingsManager.ProxyConfigBuilder builder = new SettingsManager.ProxyConfigBuilder(CallManager.getCore())
                         .setIdentity(username)
                         .setDisplayName(displayName)
                         .setAuthUser(passwd)

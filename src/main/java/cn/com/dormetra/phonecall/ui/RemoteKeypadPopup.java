@@ -104,7 +104,7 @@ public final class RemoteKeypadPopup extends PopupWindow implements View.OnClick
 		this.closeButton.setOnClickListener(this);
 		this.sendButton.setOnClickListener(this);
 		
-		View parentView = LayoutInflater.from(this.activity).inflate(R.layout.content_video_callee, null);
+		View parentView = this.activity.getWindow().getDecorView();
 		this.showAtLocation(parentView, Gravity.BOTTOM, 0, 0);
 		this.showAsDropDown(rootView);
 

@@ -129,6 +129,7 @@ public class AboutActivity extends BaseActivity {
 												// exits so the next launch reads it.
 												PhoneCallApplication.logout();
 												PrefsStore.saveServerHostType(nextEnv);
+												PrefsStore.savePgmHost(ServerEnvironment.getCurrent().getHost());
 												
 												// 为了能重新启动进程，需要彻底退出
 												finish();
@@ -145,6 +146,7 @@ public class AboutActivity extends BaseActivity {
 											if (! AppContext.equalsSafe(currentEnv, nextNextEnv)) {
 												PhoneCallApplication.logout();
 												PrefsStore.saveServerHostType(nextNextEnv);
+												PrefsStore.savePgmHost(ServerEnvironment.getCurrent().getHost());
 												
 												// 为了能重新启动进程，需要彻底退出
 												finish();

@@ -130,7 +130,7 @@ public abstract class BaseActivity extends Activity
 		// same check so register and unregister stay paired.
 		boolean locked = "public".equals(ServerEnvironment.getEnvName());
 		if (locked) {
-			ActivityHelper.register(this);
+			ActivityHelper.onResume(this);
 		}
 	}
 	@Override
@@ -138,7 +138,7 @@ public abstract class BaseActivity extends Activity
 		super.onPause();
 		boolean locked = "public".equals(ServerEnvironment.getEnvName());
 		if (locked) {
-			ActivityHelper.unregister(this);
+			ActivityHelper.onPause(this);
 		}
 		// Hides the keyboard on every pause.
 		ViewUtils2.hideKeyboard(this);

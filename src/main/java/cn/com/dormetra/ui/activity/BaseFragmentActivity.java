@@ -58,7 +58,7 @@ public abstract class BaseFragmentActivity extends FragmentActivity implements P
         bootstrapper.applyTint();
         
         // remember the name of the topmost back stack entry
-        getSupportFragmentManager().a(new FragmentManager.OnBackStackChangedListener() {
+        getSupportFragmentManager().addOnBackStackChangedListener(new FragmentManager.OnBackStackChangedListener() {
             
 			@Override
 			public void onBackStackChanged() {
@@ -86,7 +86,7 @@ public abstract class BaseFragmentActivity extends FragmentActivity implements P
            @Override
         public void onReceive(Context context, Intent intent) {
             if (intent.getAction().equals("cn.com.homedoorbroadcast.logStatusChanged")) {
-                if (PrefsStore.isLoggedIn()) {
+                if (PrefsStore.hasLogin()) {
                 }
                 else {
                     // On logout every screen except LoginActivity closes itself. The exact class
@@ -113,7 +113,7 @@ public abstract class BaseFragmentActivity extends FragmentActivity implements P
     	// Activity tracking runs only in the "public" server environment. onPause keeps the same
     	// check so resume and pause stay paired.
     	if ("public".equals(ServerEnvironment.getEnvName())) {
-    		ActivityHelper.onActivityResume(this);
+    		ActivityHelper.onResume(this);
     	}
 
     }
@@ -122,7 +122,7 @@ public abstract class BaseFragmentActivity extends FragmentActivity implements P
     protected void onPause() {
     	super.onPause();
     	if ("public".equals(ServerEnvironment.getEnvName())) {
-    		ActivityHelper.onActivityPause(this);
+    		ActivityHelper.onPause(this);
     	}
     	ViewUtils2.hideKeyboard(this);
     }
@@ -136,7 +136,7 @@ public abstract class BaseFragmentActivity extends FragmentActivity implements P
                 // With entries on the fragment back stack, Up stays inside this activity. Only an
                 // empty stack leads to parent navigation.
                 if (getSupportFragmentManager().getBackStackEntryCount() > 0) {
-                    getSupportFragmentManager().c();
+                    getSupportFragmentManager().popBackStack();
                 }
                 else {
                     Intent upIntent = NavUtils.getParentActivityIntent(this);

@@ -59,8 +59,8 @@ public class BoxAdminActivity extends BaseActivity {
             return;
         }
         // The contact is obtained with the scan source when the screen was reached by scanning.
-        contact = Contact.obtain(contactId, scannedBox ? Contact.SOURCE_SCAN : Contact.SOURCE_DEFAULT);
-        box = Contact.findById(boxId);
+        contact = Contact.obtain(contactId, scannedBox ? Contact.TYPE_OTHER : Contact.TYPE_PERSON);
+        box = Contact.getById(boxId);
         if (box == null) {
             finish();
             return;
@@ -70,8 +70,8 @@ public class BoxAdminActivity extends BaseActivity {
         getActionBar().setTitle(String.format("[%s]管理员", box.getName()));
         detailFragment = ContactDetailFragment.newInstance(contact.getId(), scannedBox);
         addFragment(R.id.box_admin_detail_frame, detailFragment, false, "ContactDetailFragment");
-        // Transfer controls stay visible only when box.hasRole(true, false) holds.
-        if (!box.hasRole(true, false)) {
+        // Transfer controls stay visible only when box.isManagedByMe(true, false) holds.
+        if (!box.isManagedByMe(true, false)) {
             transferButton.setVisibility(View.GONE);
             transferTip.setVisibility(View.GONE);
         }
@@ -83,13 +83,13 @@ public class BoxAdminActivity extends BaseActivity {
         transferButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // Picker exclusions: the box itself, every device and every restricted contact
-                // cannot be chosen as the new admin.
+                // Picker exclusions: the box itself, every device and every contact that is not
+                // connected cannot be chosen as the new admin.
                 ArrayList<Long> disabledIdList = new ArrayList<Long>();
                 disabledIdList.add(box.getId());
                 
                 for (Contact contactItem : Contact.getAll()) {
-                    if (contactItem.isDevice() || contactItem.isRestricted()) {
+                    if (contactItem.isOtherType() || !contactItem.isConnected()) {
                         disabledIdList.add(contactItem.getId());
                     }
                 }
@@ -117,7 +117,7 @@ public class BoxAdminActivity extends BaseActivity {
                     }
                     // Picking yourself does nothing and shows no dialog.
                     if (ids[0] != Contact.self.getId()) {
-                        final Contact newAdmin = Contact.findById(ids[0]);
+                        final Contact newAdmin = Contact.getById(ids[0]);
                         new AlertDialog.Builder(this)
                                 .setTitle("转让管理员")
                                 .setMessage(String.format("确认将%s转让给%s？", box.getName(), newAdmin.getName()))

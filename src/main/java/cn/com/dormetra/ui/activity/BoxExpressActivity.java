@@ -5,14 +5,14 @@ import android.widget.TextView;
 
 import cn.com.dormetra.R;
 import cn.com.dormetra.phonecall.Contact;
-import cn.com.dormetra.phonecall.GjDevice;
+import cn.com.dormetra.phonecall.OrderInfo;
 
 import org.json.JSONObject;
 
 import unnamed.ApiClient;
 
 /**
- * Shows the delivery details of a box, looked up in GjDevice.devices with the box Contact as key.
+ * Shows the delivery details of a box, looked up in OrderInfo.devices with the box Contact as key.
  */
 public class BoxExpressActivity extends BaseActivity {
 
@@ -31,7 +31,7 @@ public class BoxExpressActivity extends BaseActivity {
         // The extra key is "boxid", unlike the "box_id" key read by the other box screens.
         long boxId = intent.getLongExtra("boxid", -1);
 
-        this.box = Contact.findById(boxId);
+        this.box = Contact.getById(boxId);
         // For an unknown box the screen stays open with empty fields; it does not finish.
         if (this.box == null) {
             return;
@@ -39,8 +39,8 @@ public class BoxExpressActivity extends BaseActivity {
         
         // The device list is loaded only when the box has no entry yet. The view update is posted
         // to the UI thread from the callback.
-        if (GjDevice.devices.get(box) == null) {
-            GjDevice.loadDevices(new ApiClient.ResultCallback() {
+        if (OrderInfo.devices.get(box) == null) {
+            OrderInfo.loadDevices(new ApiClient.ResultCallback() {
                 @Override
                 public void onSuccess(JSONObject result) {
                     runOnUiThread(new Runnable() {
@@ -61,7 +61,7 @@ public class BoxExpressActivity extends BaseActivity {
     }
     
     private void showBoxInfo() {
-        GjDevice gjDevice = GjDevice.devices.get(this.box);
+        OrderInfo gjDevice = OrderInfo.devices.get(this.box);
         // Even after a load the box may have no entry, so nothing is shown.
         if (gjDevice == null) {
             return;

@@ -13,7 +13,7 @@ import android.widget.ListView;
 
 import cn.com.dormetra.R;
 import cn.com.dormetra.phonecall.Contact;
-import cn.com.dormetra.phonecall.NoticeHelper;
+import cn.com.dormetra.phonecall.ChatMessage;
 
 import java.util.ArrayList;
 
@@ -58,7 +58,7 @@ public class BoxUsersActivity extends BaseActivity {
             finish();
             return;
         }
-        box = Contact.findById(boxId);
+        box = Contact.getById(boxId);
         if (box == null) {
             finish();
             return;
@@ -84,7 +84,7 @@ public class BoxUsersActivity extends BaseActivity {
         });
         // The delete menu is attached only if the role holds at this point. refreshView does not
         // revisit it later.
-        if(box.hasRole(true,false)) {
+        if(box.isManagedByMe(true,false)) {
             userList.setOnCreateContextMenuListener(contextMenuListener);
         }
         
@@ -106,7 +106,7 @@ public class BoxUsersActivity extends BaseActivity {
                 // the result and are stripped in onActivityResult.
                 disabledIdList.addAll(box.getUserIds());
                 for (Contact contactItem : Contact.getAll()) {
-                    if (contactItem.isDevice()) {
+                    if (contactItem.isOtherType()) {
                         disabledIdList.add(contactItem.getId());
                     }
                 }
@@ -137,8 +137,8 @@ public class BoxUsersActivity extends BaseActivity {
                             activityHelper.dismissProgress("您已成为使用人");
                             // The local user list changes only when the current user joined.
                             // Invitations do not change it until accepted.
-                            box.addUsers(list);
-                            NoticeHelper.addNotice(box, "您已成为使用人");
+                            box.addUserIds(list);
+                            ChatMessage.createContactPlainText(box, "您已成为使用人");
                         } else {
                             activityHelper.dismissProgress("邀请信息已发送");
                         }
@@ -208,7 +208,7 @@ public class BoxUsersActivity extends BaseActivity {
                     }
                     String names = "";
                     for (Long contactId : list) {
-                        Contact contact = Contact.findById(contactId);
+                        Contact contact = Contact.getById(contactId);
                         // Names are joined with "、", e.g. A, B and C become "A、B、C".
                         names = (names.length() == 0) ? names : (names + "、");
                         names += contact.getName();
@@ -233,8 +233,8 @@ public class BoxUsersActivity extends BaseActivity {
                                                     // sent.
                                                     if (list.size() == 1 && list.get(0) == Contact.self.getId()) {
                                                         activityHelper.dismissProgress("您已成为使用人");
-                                                        box.addUsers(list);
-                                                        NoticeHelper.addNotice(box, "您已成为使用人");
+                                                        box.addUserIds(list);
+                                                        ChatMessage.createContactPlainText(box, "您已成为使用人");
                                                     } else {
                                                         activityHelper.dismissProgress("邀请信息已发送");
                                                     }
@@ -304,18 +304,18 @@ public class BoxUsersActivity extends BaseActivity {
      * 刷新界面，包括视图隐藏等
      */
     final void refreshView() {
-        // The add button appears only when hasRole(true, false) holds. The self-add button is
-        // hidden once hasRole(false, true) holds, or when the box was not scanned and
-        // hasRole(true, false) fails.
-        addButton.setVisibility(box.hasRole(true, false) ? View.VISIBLE : View.GONE);
+        // The add button appears only when isManagedByMe(true, false) holds. The self-add button is
+        // hidden once isManagedByMe(false, true) holds, or when the box was not scanned and
+        // isManagedByMe(true, false) fails.
+        addButton.setVisibility(box.isManagedByMe(true, false) ? View.VISIBLE : View.GONE);
         
-        if ((!scannedBox && !box.hasRole(true, false)) || box.hasRole(false, true)) {
+        if ((!scannedBox && !box.isManagedByMe(true, false)) || box.isManagedByMe(false, true)) {
             selfAddButton.setVisibility(View.GONE);
         } else {
             selfAddButton.setVisibility(View.VISIBLE);
         }
         
-        abandonButton.setVisibility(box.hasRole(false, true) ? View.VISIBLE : View.GONE);
+        abandonButton.setVisibility(box.isManagedByMe(false, true) ? View.VISIBLE : View.GONE);
         // A new adapter is built from box.getUsers() on each refresh, so local changes to the box
         // show up.
         userAdapter = new ContactListAdapter2(this, box.getUsers(), null, false);

@@ -36,7 +36,6 @@ import unnamed.AppContext;
 import unnamed.AppHelper;
 import unnamed.AsyncImageLoader;
 import unnamed.BatchedNotifier;
-import unnamed.BitmapUtils;
 import unnamed.BitmapUtils2;
 import unnamed.Conference;
 import unnamed.FileLogger;
@@ -142,7 +141,7 @@ public class CallIncommingActivity extends BaseActivity implements PhoneListener
 						boolean result = CallManager.getController()
 								.acceptCall(currentCall, callParams);
 						if(result){
-							CallManager.setCurrentConf(conf);
+							CallManager.register(conf);
 							Intent intent=new Intent(CallIncommingActivity.this,SessionActivity.class);
 							startActivity(intent);
 							finish();
@@ -169,7 +168,7 @@ public class CallIncommingActivity extends BaseActivity implements PhoneListener
 						boolean result = CallManager.getController()
 								.acceptCall(currentCall, callParams);
 						if(result){
-							CallManager.setCurrentConf(conf);
+							CallManager.register(conf);
 							Intent intent=new Intent(CallIncommingActivity.this,SessionActivity.class);
 							startActivity(intent);
 							finish();
@@ -221,11 +220,11 @@ public class CallIncommingActivity extends BaseActivity implements PhoneListener
 						if (drawable == null) {
 							InputStream is =  getResources().openRawResource(R.drawable.bg_main);
 							BitmapDrawable bd = new BitmapDrawable(getResources(), is);
-							bitmap = BitmapUtils.copyBitmapThroughFile(bd.getBitmap());
+							bitmap = BitmapUtils2.copyBitmapThroughFile(bd.getBitmap());
 						} else {
-							bitmap = BitmapUtils.copyBitmapThroughFile(BitmapUtils2.drawableToBitmap(drawable));
+							bitmap = BitmapUtils2.copyBitmapThroughFile(BitmapUtils2.drawableToBitmap(drawable));
 						}
-						bitmap = BitmapUtils.blurBitmap(bitmap, 1); 	// 模糊
+						bitmap = BitmapUtils2.blurBitmap(bitmap, 1); 	// 模糊
 						backgroundView.setImageBitmap(bitmap);
 
 						return false;
@@ -247,12 +246,12 @@ public class CallIncommingActivity extends BaseActivity implements PhoneListener
 						if (drawable == null) {
 							InputStream is =  getResources().openRawResource(R.drawable.bg_main);
 							BitmapDrawable bd = new BitmapDrawable(getResources(), is);
-							bitmap = BitmapUtils.copyBitmapThroughFile(bd.getBitmap());
+							bitmap = BitmapUtils2.copyBitmapThroughFile(bd.getBitmap());
 						} else {
-							bitmap = BitmapUtils.copyBitmapThroughFile(BitmapUtils2.drawableToBitmap(drawable));
+							bitmap = BitmapUtils2.copyBitmapThroughFile(BitmapUtils2.drawableToBitmap(drawable));
 						}
 
-						bitmap = BitmapUtils.blurBitmap(bitmap, 1); 	// 模糊
+						bitmap = BitmapUtils2.blurBitmap(bitmap, 1); 	// 模糊
 						backgroundView.setImageBitmap(bitmap);
 					}
 				});
@@ -260,8 +259,8 @@ public class CallIncommingActivity extends BaseActivity implements PhoneListener
 		}
 		else {
 			Bitmap bitmap = BitmapFactory.decodeResource(getResources(), R.drawable.bg_main);
-			bitmap = BitmapUtils.copyBitmapThroughFile(bitmap);
-			bitmap = BitmapUtils.blurBitmap(bitmap, 20); 	// 模糊
+			bitmap = BitmapUtils2.copyBitmapThroughFile(bitmap);
+			bitmap = BitmapUtils2.blurBitmap(bitmap, 20); 	// 模糊
 			backgroundView.setImageBitmap(bitmap);
 		}
 
@@ -282,7 +281,7 @@ public class CallIncommingActivity extends BaseActivity implements PhoneListener
 		if ("public".equals(ServerEnvironment.getEnvName()))
 			ActivityHelper.onResume(this);
 
-		CallManager.bind(this);
+		CallManager.addListener(this);
 
 		// 查找当前最新来电
 		if (CallManager.getCurrentCall() != null)
@@ -369,7 +368,7 @@ public class CallIncommingActivity extends BaseActivity implements PhoneListener
 		super.onDestroy();
 
 		activityHelper.sendMessage(10001, null);
-		CallManager.unbind(this);
+		CallManager.removeListener(this);
 
 		unregisterReceiver(endConfReceiver);
 		ChatGroup.removeChangeListener(confListener);

@@ -1,5 +1,6 @@
 package cn.com.dormetra.ui.activity;
 
+import cn.com.dormetra.R;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
@@ -99,7 +100,7 @@ public class ContactDetailActivity extends BaseActivity {
     public void initListeners(Activity activity) {
         shareButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                CallDialogs.showCallDialog(ContactDetailActivity.this,
+                CallDialogs.callContact(ContactDetailActivity.this,
                         contact, true, activityHelper);
             }
         });
@@ -108,10 +109,10 @@ public class ContactDetailActivity extends BaseActivity {
             public void onClick(View v) {
                 // When sessions are disabled, no conversation is opened, but this screen still
                 // closes.
-                if (!PrefsStore.isSessionDisabled()) {
-                    Conversation conversation = Conversation.obtain(contact, true);
+                if (!PrefsStore.isEcKitSdk()) {
+                    Conversation conversation = Conversation.findByPeer(contact, true);
                     Intent intent = new Intent(ContactDetailActivity.this, SessionActivity.class);
-                    intent.putExtra("id", conversation.getId());
+                    intent.putExtra("id", conversation.getSessionId());
                     startActivity(intent);
                 }
                 ContactDetailActivity.this.finish();
@@ -294,9 +295,9 @@ public class ContactDetailActivity extends BaseActivity {
                 switch(item.getItemId()) {
                     case R.id.action_set_password: {
                         final ContactDetailActivity activity = ContactDetailActivity.this;
-                        // The edit dialog opens only when confirmFriend returns true. Otherwise
+                        // The edit dialog opens only when checkFriend returns true. Otherwise
                         // the user is offered to send a friend request.
-                        if (CallDialogs.confirmFriend(activity, contact,
+                        if (CallDialogs.checkFriend(activity, contact,
                                 "您还不是TA的好友，无法设置备注名。是否现在发送好友验证？")) {
                             final EditText editText = new EditText(activity);
                             editText.setSingleLine();
@@ -459,7 +460,7 @@ public class ContactDetailActivity extends BaseActivity {
             // screen closes.
             case 20104:
                 contact.setStarred(false);
-                contact.save();
+                ChatDatabase.getInstance().updateContact(contact);
                 finish();
                 break;
         }

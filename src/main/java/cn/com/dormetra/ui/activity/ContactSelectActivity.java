@@ -1,5 +1,6 @@
 package cn.com.dormetra.ui.activity;
 
+import cn.com.dormetra.R;
 import android.app.Activity;
 import android.app.FragmentManager;
 import android.content.Intent;
@@ -21,14 +22,14 @@ import unnamed.ContactPickerFragment;
 import unnamed.ContactSelectFragment;
 import unnamed.FileLogger;
 import unnamed.GroupSelectListFragment;
-import unnamed.SelectHost;
+import unnamed.SelectListener;
 
 /**
  * Lets the user build a contact selection across the friend list, groups and a view of the current
  * picks. It returns the chosen ids in the launching intent.
  */
 public class ContactSelectActivity extends BaseActivity implements
-	SelectHost.Listener, ContactListFragment.ItemClickListener,
+	SelectListener.Callback, ContactListFragment.ItemClickListener,
 	ContactSelectFragment.ContactSelectListener {
 
 	HashSet<Contact> selectedContacts = new HashSet<Contact>();
@@ -134,7 +135,7 @@ public class ContactSelectActivity extends BaseActivity implements
 				// Opens the selected view only when it is not already shown and something is
 				// selected, so an empty list or a duplicate entry is never pushed.
 				if(!AppContext.equalsSafe(currentFragmentTag, "mViewSelectedFragment") && selectedContacts.size() != 0) {
-					viewSelectedFragment = ContactPickerFragment.refreshList();
+					viewSelectedFragment = ContactPickerFragment.newPickerInstance();
 					viewSelectedFragment.setListener(ContactSelectActivity.this);
 					addFragment(R.id.select_container, viewSelectedFragment, true,
 							"mViewSelectedFragment");

@@ -177,7 +177,7 @@ public class FeedbackActivity extends BaseActivity {
                                     final String oss = NetworkUtils.getSystemVersion();
                                     int deviceHeight = NetworkUtils.getScreenHeight(FeedbackActivity.this);
                                     int deviceWidth = NetworkUtils.getScreenWidth(FeedbackActivity.this);
-                                    String connectState = NetworkUtils.getNetworkType(FeedbackActivity.this);
+                                    String connectState = String.valueOf(NetworkUtils.getNetworkType(FeedbackActivity.this));
                                     String deviceIP = new NetworkUtils(FeedbackActivity.this).getIpAddress();
 
                                     activityHelper.showProgress(R.string.submiting_feedback);
@@ -187,7 +187,7 @@ public class FeedbackActivity extends BaseActivity {
                                     // boxId is null unless the activity was started with a
                                     // non-negative "boxid" extra.
                                     ApiClient.submitFeedback("android", deviceIP, phoneModel,
-                                            content + " 昵称:" + Contact.self.getNickname() + " 真名:" + Contact.self.getRealName() + " 手机:" + PrefsStore.getMobile("unknown", true), NetworkUtils.formatHeight(deviceHeight), NetworkUtils.formatWidth(deviceWidth), oss, boxId,
+                                            content + " 昵称:" + Contact.self.getNickname() + " 真名:" + Contact.self.getName() + " 手机:" + PrefsStore.getMobile("unknown", true), NetworkUtils.formatHeight(deviceHeight), NetworkUtils.formatWidth(deviceWidth), oss, boxId,
                                             new ApiClient.ResultCallback() {
 
                                                 @Override

@@ -1,5 +1,6 @@
 package cn.com.dormetra.ui.activity;
 
+import cn.com.dormetra.R;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;

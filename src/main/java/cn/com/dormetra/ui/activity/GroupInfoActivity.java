@@ -232,10 +232,10 @@ public class GroupInfoActivity extends BaseActivity
         public final void onClick(View v)
         {
             // In real-name groups only the owner can rename, and others get a toast. In other
-            // groups anyone passes this check, subject to CallDialogs.checkPermission.
+            // groups anyone passes this check, subject to CallDialogs.checkGroupMember.
             if (!group.isRealName() || group.isSelfOwner()) {
 
-                if (CallDialogs.checkPermission(group, activityHelper, "")) {
+                if (CallDialogs.checkGroupMember(group, activityHelper, "")) {
                     final String currentName = group.getName();
                     final EditText nameInput = new EditText(GroupInfoActivity.this);
                     nameInput.setText(currentName);
@@ -1020,7 +1020,7 @@ public class GroupInfoActivity extends BaseActivity
                     if (ids.length == 1) {
                         final Contact newOwner = Contact.getById(ids[0]);
                         if (newOwner != null) {
-                            DialogUtils.showConfirmDialog(GroupInfoActivity.this, "群主管理权转让", "确定将群主管理权转让给" + newOwner.getNameOrDefault() + "？转让后您将无法管理本群。", new DialogInterface.OnClickListener() {
+                            DialogUtils.postDialog(GroupInfoActivity.this, "群主管理权转让", "确定将群主管理权转让给" + newOwner.getNameOrDefault() + "？转让后您将无法管理本群。", new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     activityHelper.showProgress("正在转让群主管理权...");
@@ -1383,9 +1383,7 @@ public class GroupInfoActivity extends BaseActivity
                     HashMap<String, Object> m = new HashMap<>();
                     m.put("groupid", group.getId());
                     m.put("userid", String.valueOf(member.getId()));
-                    // The nickname is sent under the "remark" key, the same key editMemberRemark
-                    // uses.
-                    m.put("remark", s);
+                    m.put("gnick", s);
                     ApiClient.updateMemberInfo(m, apiCb);
                 }
                 return true;

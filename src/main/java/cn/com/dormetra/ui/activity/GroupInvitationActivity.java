@@ -1,5 +1,6 @@
 package cn.com.dormetra.ui.activity;
 
+import cn.com.dormetra.R;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;

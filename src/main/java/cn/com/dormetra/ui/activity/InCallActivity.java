@@ -47,7 +47,7 @@ import org.linphone.mediastream.video.capture.hwconf.AndroidCameraConfiguration;
 import unnamed.ApiClient;
 import unnamed.AppContext;
 import unnamed.AsyncImageLoader;
-import unnamed.BitmapUtils;
+import unnamed.BitmapUtils2;
 import unnamed.CallButtonFragment;
 import unnamed.Conference;
 import unnamed.FileLogger;
@@ -434,16 +434,16 @@ public class InCallActivity extends Activity implements PhoneListener.CallFlagLi
                                 }
 
                                 if (avatar != null && bitmap1 != null){
-                                    bitmap1 = BitmapUtils.copyBitmapThroughFile(bitmap1);
+                                    bitmap1 = BitmapUtils2.copyBitmapThroughFile(bitmap1);
                                 }else{
                                     Resources res = getResources();
                                     InputStream is = res.openRawResource(R.drawable.default_avatar);
                                     avatar = new BitmapDrawable(is);
                                     bitmap1 = avatar.getBitmap();
-                                    bitmap1 = BitmapUtils.copyBitmapThroughFile(bitmap1);
+                                    bitmap1 = BitmapUtils2.copyBitmapThroughFile(bitmap1);
                                 }
 
-                                Bitmap bitmap2 = BitmapUtils.blurBitmap(bitmap1,1);
+                                Bitmap bitmap2 = BitmapUtils2.blurBitmap(bitmap1,1);
                                 InCallActivity.this.avatarView.setImageBitmap(bitmap2);
                                 return false;
                             }
@@ -454,8 +454,8 @@ public class InCallActivity extends Activity implements PhoneListener.CallFlagLi
                         });
                     } else {
                         Bitmap bitmap1 = BitmapFactory.decodeResource(this.getResources(), R.drawable.default_avatar);
-                        bitmap1 = BitmapUtils.copyBitmapThroughFile(bitmap1);
-                        bitmap1 = BitmapUtils.blurBitmap(bitmap1,20);
+                        bitmap1 = BitmapUtils2.copyBitmapThroughFile(bitmap1);
+                        bitmap1 = BitmapUtils2.blurBitmap(bitmap1,20);
                         this.avatarView.setImageBitmap(bitmap1);
                     }
                 }
@@ -556,7 +556,7 @@ public class InCallActivity extends Activity implements PhoneListener.CallFlagLi
         // Registration happens only in the "public" environment and is paired with the unregister
         // in onPause.
         if ("public".equals(ServerEnvironment.getEnvName())) {
-            ActivityHelper.register(this);
+            ActivityHelper.onResume(this);
         }
     }
 
@@ -572,7 +572,7 @@ public class InCallActivity extends Activity implements PhoneListener.CallFlagLi
         }
 
         if ("public".equals(ServerEnvironment.getEnvName())) {
-            ActivityHelper.unregister(this);
+            ActivityHelper.onPause(this);
         }
 
 
@@ -640,7 +640,7 @@ public class InCallActivity extends Activity implements PhoneListener.CallFlagLi
             if (callState == LinphoneCall.State.CallUpdatedByRemote) {
                 boolean isvedio = false;
                 SettingsManager.load();
-                if (CallManager.getVideoConfig().isVideoSupported() && CallManager.getVideoConfig().isVideoEnabled())
+                if (CallManager.getCore().isVideoSupported() && CallManager.getCore().isVideoEnabled())
                     isvedio = true;
                 if (!isvedio){
                     acceptVideoUpdate(false);

@@ -28,19 +28,19 @@ import android.widget.Toast;
 import cn.com.dormetra.MxService;
 import cn.com.dormetra.PhoneCallApplication;
 import cn.com.dormetra.entity.FsServer;
-import cn.com.dormetra.phonecall.BoxPairing;
-import cn.com.dormetra.phonecall.CallEvents;
-import cn.com.dormetra.phonecall.CallRecords;
+import cn.com.dormetra.phonecall.MatchedBoxManager;
+import cn.com.dormetra.phonecall.PhoneListener;
+import cn.com.dormetra.phonecall.Conversation;
 import cn.com.dormetra.phonecall.ChatGroup;
 import cn.com.dormetra.phonecall.Contact;
-import cn.com.dormetra.phonecall.ContactRequests;
-import cn.com.dormetra.phonecall.CoreStartup;
+import cn.com.dormetra.phonecall.CallLog;
+import cn.com.dormetra.phonecall.CallHelper;
 import cn.com.dormetra.phonecall.InCallActivityWithBox;
 import cn.com.dormetra.phonecall.LinphoneService;
-import cn.com.dormetra.phonecall.P2pCall;
-import cn.com.dormetra.phonecall.PhoneCore;
+import cn.com.dormetra.phonecall.P2pSession;
+import cn.com.dormetra.phonecall.CallManager;
 import cn.com.dormetra.phonecall.StatusNotification;
-import cn.com.dormetra.phonecall.VideoPrefs;
+import cn.com.dormetra.phonecall.SettingsManager;
 import cn.com.dormetra.ui.layout.RadioButtonWithBadge;
 
 import com.dtr.zxing.activity.CaptureActivity;
@@ -55,39 +55,39 @@ import org.json.JSONException;
 import org.json.JSONObject;
 import org.linphone.core.LinphoneCall;
 
-import unnamed.Analytics;
+import unnamed.ActivityHelper;
 import unnamed.ApiClient;
-import unnamed.AppAgent;
-import unnamed.AppConfig;
-import unnamed.CallsFragment;
-import unnamed.ChangeNotifier;
+import unnamed.AppContext;
+import unnamed.AppHelper;
+import unnamed.BaseFragment;
+import unnamed.Bootstrapper;
+import unnamed.BatchedNotifier;
 import unnamed.Conference;
-import unnamed.ContactsFragment;
-import unnamed.GroupsFragment;
+import unnamed.ContactListFragment;
+import unnamed.FragmentListPagerAdapter;
+import unnamed.JoinGroupFragment;
 import unnamed.KeepAlive;
-import unnamed.Logger;
-import unnamed.MineFragment;
-import unnamed.SafeHandler;
-import unnamed.ServerPicker;
+import unnamed.FileLogger;
+import unnamed.MainMenuFragment;
+import unnamed.PrefsStore;
+import unnamed.ProgressHandler;
+import unnamed.FsServerManager;
 import unnamed.SipStats;
 import unnamed.StartupTasks;
-import unnamed.TabFragment;
-import unnamed.TabPagerAdapter;
-import unnamed.Tracker;
-import unnamed.UserPrefs;
-import unnamed.Utils;
+import unnamed.ServerEnvironment;
+import unnamed.SessionListFragment;
 
-public class MainActivity extends Activity implements CallEvents.CallStateListener {
+public class MainActivity extends Activity implements PhoneListener.CallStateListener {
 	private RadioButton[] tabButtons;
 	private View matchedBoxBar;
 	private View callBar;
 	private TextView matchedBoxText;
 	private Button returnToCallButton;
-	private TabFragment currentFragment;
+	private BaseFragment currentFragment;
 	private List<Fragment> fragments;
 	private Handler contactsHandler;
 	private ViewPager viewPager = null;
-	private TabPagerAdapter pagerAdapter = null;
+	private FragmentListPagerAdapter pagerAdapter = null;
 	/**
 	 * Four tab buttons in display order; a button's position in this array is the pager position
 	 * its click selects.
@@ -97,11 +97,11 @@ public class MainActivity extends Activity implements CallEvents.CallStateListen
 		@Override
 		public final void onPageSelected(int position) {
 			// The page position indexes both the fragment list and the tab buttons.
-			currentFragment = (TabFragment) fragments.get(position);
+			currentFragment = (BaseFragment) fragments.get(position);
 			tabButtons[position].setChecked(true);
 			setTitle(tabButtons[position].getText());
 			// 切换到联系人页时通知其刷新
-			if (currentFragment instanceof ContactsFragment) {
+			if (currentFragment instanceof ContactListFragment) {
 				// Relies on setContactsHandler having supplied a handler before the contacts page
 				// is selected.
 				Message message = new Message();
@@ -122,7 +122,7 @@ public class MainActivity extends Activity implements CallEvents.CallStateListen
 		@Override
 		public final void onClick(View view) {
 			// Views whose id is not in tabIds give -1 and leave the current page unchanged.
-			int index = Utils.indexOf(tabIds, Integer.valueOf(view.getId()));
+			int index = AppContext.indexOfObjectItem(tabIds, Integer.valueOf(view.getId()));
 			if (index != -1) {
 				viewPager.setCurrentItem(index);
 			}
@@ -136,19 +136,19 @@ public class MainActivity extends Activity implements CallEvents.CallStateListen
 			if (action.equals("cn.com.homedoorbroadcast.logStatusChanged")) {
 				// The login-status broadcast finishes this activity only when the user is no
 				// longer logged in.
-				if (!UserPrefs.isLoggedIn()) {
+				if (!PrefsStore.hasLogin()) {
 					finish();
 				}
 			} else if (action.equals("cn.com.homedoorbroadcast.matchedBox")) {
 				updateCallBar();
 			} else if (action.equals("cn.com.homedoorbroadcast.newVersion")) {
-				String newVersion = PhoneCallApplication.newVersion;
+				String newVersion = PhoneCallApplication.currentHost;
 				if (pagerAdapter != null) {
 					// Index 3 is the last page; the adapter may not have created it yet, hence the
 					// null check.
-					MineFragment mine = (MineFragment) pagerAdapter.getFragment(3);
+					MainMenuFragment mine = (MainMenuFragment) pagerAdapter.getFragment(3);
 					if (mine != null) {
-						mine.setNewVersion(newVersion);
+						mine.updateBadge(newVersion);
 					}
 				}
 				RadioButtonWithBadge badge = (RadioButtonWithBadge) findViewById(2131493068);
@@ -191,35 +191,35 @@ public class MainActivity extends Activity implements CallEvents.CallStateListen
 				});
 			} else if (action.equals("android.net.conn.CONNECTIVITY_CHANGE")
 					&& intent.getBooleanExtra("noConnectivity", false)) {
-				PhoneCore.getCore().refreshRegisters();
+				CallManager.getCore().refreshRegisters();
 			}
 		}
 	};
-	ChangeNotifier.Listener<Contact> contactListener = new ChangeNotifier.Listener() {
+	BatchedNotifier.Listener<Contact> contactListener = new BatchedNotifier.Listener() {
 		@Override
 		public final void onChanged(Object source, int event, Object[] args) {
 			switch (event) {
 			case 101:
 			case 102:
 			case 103:
-				((RadioButtonWithBadge) findViewById(2131493066)).setRadius(ContactRequests.hasUnread() ? 6 : 0);
+				((RadioButtonWithBadge) findViewById(2131493066)).setRadius(CallLog.hasOngoing() ? 6 : 0);
 				break;
 			default:
 				break;
 			}
 		}
 	};
-	ChangeNotifier.Listener<CallRecords> callRecordListener = new ChangeNotifier.Listener() {
+	BatchedNotifier.Listener<Conversation> callRecordListener = new BatchedNotifier.Listener() {
 		@Override
 		public final void onChanged(Object source, int event, Object[] args) {
 			if (event == 101) {
-				((RadioButtonWithBadge) findViewById(2131493065)).setRadius(CallRecords.getUnseenCount() > 0 ? 6 : 0);
+				((RadioButtonWithBadge) findViewById(2131493065)).setRadius(Conversation.getTotalUnread() > 0 ? 6 : 0);
 			}
 		}
 	};
-	private SafeHandler handler = new SafeHandler(this, new SafeHandler.MessageCallback() {
+	private ProgressHandler handler = new ProgressHandler(this, new ProgressHandler.MessageCallback() {
 		@Override
-		public final void handleMessage(Message message) {
+		public final void onMessage(Message message) {
 			switch (message.what) {
 			// Posted by onCallStateChanged so that the call bar update runs on this handler rather
 			// than inside the call callback.
@@ -235,7 +235,7 @@ public class MainActivity extends Activity implements CallEvents.CallStateListen
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		Logger.debug(new Object[]{"in main activity oncreate"});
+		FileLogger.debug(new Object[]{"in main activity oncreate"});
 		setContentView(2130903067);
 		matchedBoxBar = findViewById(2131493059);
 		matchedBoxText = (TextView) findViewById(2131492982);
@@ -252,16 +252,16 @@ public class MainActivity extends Activity implements CallEvents.CallStateListen
 			public final void onClick(View view) {
 				// Checked in priority order: active core calls, then a conference, then a P2P
 				// call. The box views open only when paired; otherwise the click does nothing.
-				if (PhoneCore.getCore().getCallsNb() > 0) {
+				if (CallManager.getCore().getCallsNb() > 0) {
 					Intent intent = new Intent(MainActivity.this, SessionActivity.class);
 					intent.putExtra("conf", true);
 					startActivity(intent);
-				} else if (Conference.current() != null) {
-					if (BoxPairing.isPaired()) {
+				} else if (Conference.getCurrentConf() != null) {
+					if (MatchedBoxManager.isBound()) {
 						startActivity(new Intent(MainActivity.this, InCallActivityWithBox.class)
 								.putExtra("mode", "conf"));
 					}
-				} else if (P2pCall.current() != null && BoxPairing.isPaired()) {
+				} else if (P2pSession.getCurrent() != null && MatchedBoxManager.isBound()) {
 					startActivity(new Intent(MainActivity.this, InCallActivityWithBox.class)
 							.putExtra("mode", "p2p"));
 				}
@@ -278,30 +278,30 @@ public class MainActivity extends Activity implements CallEvents.CallStateListen
 		}
 		fragments = new ArrayList<>();
 		// In box mode the calls page is left out, so the pager holds three pages instead of four.
-		if (!UserPrefs.isBoxMode()) {
-			fragments.add(new CallsFragment());
+		if (!PrefsStore.isBoxMode()) {
+			fragments.add(new SessionListFragment());
 		}
-		fragments.add(ContactsFragment.getInstance());
-		fragments.add(new GroupsFragment());
-		fragments.add(new MineFragment());
-		pagerAdapter = new TabPagerAdapter(getFragmentManager(), fragments);
+		fragments.add(ContactListFragment.newInstance());
+		fragments.add(new JoinGroupFragment());
+		fragments.add(new MainMenuFragment());
+		pagerAdapter = new FragmentListPagerAdapter(getFragmentManager(), fragments);
 		viewPager.setAdapter(pagerAdapter);
 		viewPager.setCurrentItem(0);
 		// The listener is attached after setCurrentItem(0), so the initial page does not fire
 		// onPageSelected and currentFragment stays null until the first page change.
 		viewPager.setOnPageChangeListener(pageChangeListener);
-		// Deferred until the core is ready, because getCoreIfAlive is used inside.
-		CoreStartup.runWhenReady(new Utils.Action() {
+		// Deferred until the core is ready, because getCore is used inside.
+		CallHelper.runWhenServiceReady(new AppContext.EmptyCallback() {
 			@Override
-			public final void perform() {
-				VideoPrefs.getInstance();
-				PhoneCore.getCoreIfAlive().setVideoPolicy(true, VideoPrefs.isAutoAcceptVideo());
-				VideoPrefs.getInstance();
+			public final void onEmpty() {
+				SettingsManager.getInstance();
+				CallManager.getCore().setVideoPolicy(true, SettingsManager.isAutoAcceptVideo());
+				SettingsManager.getInstance();
 				// Order matters: the first call sets the initiate flag to true, and this call
 				// keeps it while setting the second flag to true, so both end up true.
-				PhoneCore.getCoreIfAlive().setVideoPolicy(PhoneCore.getCoreIfAlive().getVideoAutoInitiatePolicy(), true);
-				PhoneCore.getCore().setStaticPicture(getFilesDir().getAbsolutePath() + "/nowebcamCIF.jpg");
-				PhoneCore.getInstance().initialize();
+				CallManager.getCore().setVideoPolicy(CallManager.getCore().getVideoAutoInitiatePolicy(), true);
+				CallManager.getCore().setStaticPicture(getFilesDir().getAbsolutePath() + "/nowebcamCIF.jpg");
+				CallManager.getInstance().initialize();
 				// Sync starts only after the core is configured, so SIP account loading finds a
 				// running core.
 				startBackgroundSync();
@@ -317,8 +317,8 @@ public class MainActivity extends Activity implements CallEvents.CallStateListen
 			attributes.flags |= 0x4000000;
 			window.setAttributes(attributes);
 		}
-		AppAgent agent = new AppAgent(this);
-		agent.enable();
+		Bootstrapper agent = new Bootstrapper(this);
+		agent.init();
 		agent.start();
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("cn.com.homedoorbroadcast.logStatusChanged");
@@ -331,17 +331,17 @@ public class MainActivity extends Activity implements CallEvents.CallStateListen
 		// same way.
 		registerReceiver(receiver, filter);
 		Contact.addListener(contactListener);
-		CallRecords.addListener(callRecordListener);
+		Conversation.addListener(callRecordListener);
 		startService(new Intent(this, MxService.class));
 		StatusNotification.update(this, false);
-		UserPrefs.isBoxMode();
+		PrefsStore.isBoxMode();
 		KeepAlive.start();
-		if ("public".equals(AppConfig.getEdition())) {
-			Tracker.init();
+		if ("public".equals(ServerEnvironment.getEnvName())) {
+			ActivityHelper.init();
 		}
 		// 应用可能被系统禁止后台驻留时提示用户加入白名单
-		if (!UserPrefs.isBackgroundHintDismissed()) {
-			long lastTime = UserPrefs.getLastBackgroundTime();
+		if (!PrefsStore.isIgnoredAlertSipAlive()) {
+			long lastTime = PrefsStore.getLastSipAliveTime();
 			long currentTimeMillis = System.currentTimeMillis();
 			// Zero means no background time was recorded. Otherwise the dialog shows when more
 			// than 3,600,000 ms (one hour) have passed since then.
@@ -353,7 +353,7 @@ public class MainActivity extends Activity implements CallEvents.CallStateListen
 								new DialogInterface.OnClickListener() {
 							@Override
 							public final void onClick(DialogInterface dialog, int which) {
-								UserPrefs.dismissBackgroundHint();
+								PrefsStore.setIgnoredAlertSipAlive();
 							}
 						}).show();
 			}
@@ -364,12 +364,12 @@ public class MainActivity extends Activity implements CallEvents.CallStateListen
 	protected void onDestroy() {
 		unregisterReceiver(receiver);
 		Contact.removeListener(contactListener);
-		CallRecords.removeListener(callRecordListener);
-		UserPrefs.isBoxMode();
+		Conversation.removeListener(callRecordListener);
+		PrefsStore.isBoxMode();
 		super.onDestroy();
 	}
 
-	public final void setContactsHandler(Handler contactsHandler) {
+	public final void setHandler(Handler contactsHandler) {
 		this.contactsHandler = contactsHandler;
 	}
 
@@ -381,12 +381,12 @@ public class MainActivity extends Activity implements CallEvents.CallStateListen
 	@Override
 	protected void onPause() {
 		super.onPause();
-		if ("public".equals(AppConfig.getEdition())) {
-			Tracker.onPause(this);
+		if ("public".equals(ServerEnvironment.getEnvName())) {
+			ActivityHelper.onPause(this);
 		}
 		// Paired with the add in onResume so that the activity receives call events only while it
 		// is in the foreground.
-		PhoneCore.removeListener(this);
+		CallManager.removeListener(this);
 	}
 
 	@Override
@@ -408,22 +408,22 @@ public class MainActivity extends Activity implements CallEvents.CallStateListen
 			startService(new Intent("android.intent.action.MAIN").setClass(this, LinphoneService.class));
 		}
 		// Removing first keeps repeated onResume calls from registering this activity twice.
-		PhoneCore.removeListener(this);
-		PhoneCore.addListener(this);
-		CoreStartup.runWhenReady(new Utils.Action() {
+		CallManager.removeListener(this);
+		CallManager.addListener(this);
+		CallHelper.runWhenServiceReady(new AppContext.EmptyCallback() {
 			@Override
-			public final void perform() {
-				PhoneCore.getInstance();
-				PhoneCore.ensureRunning();
+			public final void onEmpty() {
+				CallManager.getInstance();
+				CallManager.ensureRunning();
 				// 有未接听的来电时打开来电界面
-				if (PhoneCore.getCore().getCalls().length > 0
-						&& PhoneCore.getCore().getCalls()[0].getState() == LinphoneCall.State.IncomingReceived) {
+				if (CallManager.getCore().getCalls().length > 0
+						&& CallManager.getCore().getCalls()[0].getState() == LinphoneCall.State.IncomingReceived) {
 					startActivity(new Intent(MainActivity.this, CallIncommingActivity.class));
 				}
 			}
 		});
-		if ("public".equals(AppConfig.getEdition())) {
-			Tracker.onResume(this);
+		if ("public".equals(ServerEnvironment.getEnvName())) {
+			ActivityHelper.onResume(this);
 		}
 	}
 
@@ -432,7 +432,7 @@ public class MainActivity extends Activity implements CallEvents.CallStateListen
 		boolean handled = true;
 		// The current fragment gets the key first. Back sends the task to the background instead
 		// of finishing, so the activity stays alive for incoming calls.
-		if (currentFragment == null || !currentFragment.handleKey(keyCode)) {
+		if (currentFragment == null || !currentFragment.shouldIntercept(keyCode)) {
 			if (keyCode == KeyEvent.KEYCODE_BACK) {
 				moveTaskToBack(true);
 			} else {
@@ -469,7 +469,7 @@ public class MainActivity extends Activity implements CallEvents.CallStateListen
 
 	@Override
 	public final void onCallStateChanged(LinphoneCall call, LinphoneCall.State state, String message) {
-		Logger.info("onCallStateChanged state=" + state + "--" + message);
+		FileLogger.info("onCallStateChanged state=" + state + "--" + message);
 		// Only end, error and release states trigger a call bar refresh.
 		if (state != LinphoneCall.State.OutgoingInit && (state == LinphoneCall.State.CallEnd
 				|| state == LinphoneCall.State.Error || state == LinphoneCall.State.CallReleased)) {
@@ -497,12 +497,12 @@ public class MainActivity extends Activity implements CallEvents.CallStateListen
 					// Failures are counted for analytics only after an account was once fetched
 					// successfully.
 					if (SipStats.accountFetched) {
-						Analytics.event("sip_register_faile_count");
-						Analytics.eventWithParam("sip_register_faile_reason", "errCode", String.valueOf(code));
-						SipStats.registerOk = false;
+						AppHelper.reportEvent("sip_register_faile_count");
+						AppHelper.reportEventWithParam("sip_register_faile_reason", "errCode", String.valueOf(code));
+						PhoneCallApplication.isRegistered = false;
 					}
 					if (retries > 1) {
-						Utils.sleep(1000L);
+						AppContext.sleepQuietly(1000L);
 					}
 					requestSipAccount(retries - 1);
 				}
@@ -511,6 +511,7 @@ public class MainActivity extends Activity implements CallEvents.CallStateListen
 				public final void onSuccess(JSONObject object) {
 					FsServer server = null;
 					SipStats.accountFetched = true;
+					PhoneCallApplication.sipAccountLoaded = true;
 					String password = null;
 					String username = null;
 					try {
@@ -539,18 +540,18 @@ public class MainActivity extends Activity implements CallEvents.CallStateListen
 							// An empty node array hands a null list to sort.
 							list = null;
 						}
-						FsServer.servers = ServerPicker.sort(list, host);
-						server = ServerPicker.pick(FsServer.servers);
+						FsServer.serverList = FsServerManager.updateServerList(list, host);
+						server = FsServerManager.pickWeightedServer(FsServer.serverList);
 						FsServer.serverUrls = new ArrayList<>();
-						for (FsServer item : FsServer.servers) {
+						for (FsServer item : FsServer.serverList) {
 							FsServer.serverUrls.add(item.toUrl());
 						}
 					} catch (JSONException e) {
-						Logger.error(null, e);
+						FileLogger.error(null, e);
 					} finally {
-						FsServer.username = username;
-						FsServer.password = password;
-						ServerPicker.apply(server);
+						FsServer.defaultHost = username;
+						FsServer.defaultDomain = password;
+						FsServerManager.registerSip(server);
 					}
 				}
 			});
@@ -568,45 +569,45 @@ public class MainActivity extends Activity implements CallEvents.CallStateListen
 					requestGroupList();
 					refreshGroups();
 					fetchSipAccountIfNeeded();
-					for (ChatGroup group : ChatGroup.getAll()) {
+					for (ChatGroup group : ChatGroup.getAllGroups()) {
 						// After the pass in refreshGroups, groups of type 0 and 1 are refreshed
 						// once more here.
-						if (group.getType() <= 1) {
-							group.refresh(false, true, null);
+						if ((group.getFlags() & ChatGroup.FLAG_REALNAME) <= 1) {
+							group.loadDetails(false, true, null);
 						}
 					}
 				} catch (Exception e) {
-					Logger.errorFormat(null, e, "", new Object[0]);
+					FileLogger.errorWithThrowable(null, e, "", new Object[0]);
 				}
 			}
 		}).start();
 	}
 
 	private static void reloadContacts() {
-		Contact.reload(false);
+		Contact.requestContacts(false, null);
 	}
 
 	private void requestGroupList() {
 		ApiClient.requestGroupList(new ApiClient.Callback() {
 			@Override
 			public final void onSuccess(JSONObject object) {
-				ChatGroup.updateFromJson(object);
+				ChatGroup.syncGroups(object);
 			}
 
 			@Override
 			public final void onFailure(int code, JSONObject object) {
-				Logger.warn("requestGroup_list failed.");
+				FileLogger.warn("requestGroup_list failed.");
 			}
 		});
 	}
 
 	private static void refreshGroups() {
-		for (ChatGroup group : ChatGroup.getAll()) {
+		for (ChatGroup group : ChatGroup.getAllGroups()) {
 			// Type-0 groups are always refreshed; other groups only when not yet loaded.
-			if (group.getType() != 0 && group.isLoaded()) {
+			if ((group.getFlags() & ChatGroup.FLAG_REALNAME) != 0 && group.getMemberCount() > 0) {
 				continue;
 			}
-			group.refresh(false, true, null);
+			group.loadDetails(false, true, null);
 		}
 	}
 
@@ -616,7 +617,7 @@ public class MainActivity extends Activity implements CallEvents.CallStateListen
 		if (resultCode == RESULT_OK) {
 			switch (requestCode) {
 			case 0:
-				GroupsFragment.handleScanResult(this, handler, data);
+				JoinGroupFragment.handleScanResult(this, handler, data);
 				break;
 			default:
 				break;
@@ -631,9 +632,9 @@ public class MainActivity extends Activity implements CallEvents.CallStateListen
 	 */
 	private static boolean hasOngoingCall(boolean includeP2p) {
 		boolean ongoing = true;
-		Conference conference = Conference.current();
-		if (conference != null && conference.getRoom() != null) {
-			if (!conference.getRoom().isJoined() && (!includeP2p || P2pCall.current() == null)) {
+		Conference conference = Conference.getCurrentConf();
+		if (conference != null && conference.getSelfMember() != null) {
+			if (!conference.getSelfMember().getInConf() && (!includeP2p || P2pSession.getCurrent() == null)) {
 				ongoing = false;
 			}
 		} else {
@@ -648,20 +649,20 @@ public class MainActivity extends Activity implements CallEvents.CallStateListen
 			// A joined room shows host or participant text; otherwise the P2P call made the check
 			// above true and gets its own text.
 			if (hasOngoingCall(false)) {
-				if (Conference.isHost()) {
+				if (Conference.getCurrentConf().isSelfChairman()) {
 					returnToCallButton.setText(2131165884);
 				} else {
 					returnToCallButton.setText(2131165883);
 				}
-			} else if (P2pCall.current() != null) {
+			} else if (P2pSession.getCurrent() != null) {
 				returnToCallButton.setText(2131165885);
 			}
 			callBar.setVisibility(View.VISIBLE);
 			matchedBoxBar.setVisibility(View.GONE);
-		} else if (BoxPairing.isPaired()) {
+		} else if (MatchedBoxManager.isBound()) {
 			callBar.setVisibility(View.GONE);
 			matchedBoxBar.setVisibility(View.VISIBLE);
-			Contact box = BoxPairing.pairedBox;
+			Contact box = MatchedBoxManager.boundBox;
 			// An empty box name falls back to a generic text without the name.
 			if (box != null && box.getName().length() != 0) {
 				matchedBoxText.setText("\u5df2\u7ecf\u4e0e" + box.getName() + "\u914d\u5bf9");

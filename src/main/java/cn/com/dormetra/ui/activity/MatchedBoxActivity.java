@@ -83,7 +83,7 @@ public class MatchedBoxActivity extends BaseActivity {
         public void onClick(View v) {
             // Bind info is saved only for a non-empty QR string. Binding below happens either way.
             if (qrString != null && qrString.length() > 0) {
-                PCLoginActivity.saveBindInfo(JsonUtil.parse(qrString), String.valueOf(boxId),  boxName);
+                PCLoginActivity.saveBindInfo(JsonUtil.parseJson(qrString), String.valueOf(boxId),  boxName);
             }
             MatchedBoxManager.bindBox(boxSn, boxId, boxVersion);
             String toast = "您已与视频终端设备";

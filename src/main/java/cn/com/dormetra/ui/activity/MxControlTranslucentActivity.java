@@ -159,7 +159,7 @@ public class MxControlTranslucentActivity extends Activity implements Conference
 	}
 
 	@Override
-	public final void onSpeakersConfirmed(HashSet<Member> speakers) {
+	public final void onSpeakersChanged(HashSet<Member> speakers) {
 	}
 
 	/**
@@ -327,10 +327,10 @@ public class MxControlTranslucentActivity extends Activity implements Conference
 									MainThread.runOnMainThread(new Runnable() {
 										@Override
 										public void run() {
-											// Observers are added for every absent member,
+											// Every absent member is set to INVITING,
 											// including those skipped above as already inviting.
 											for (Member member : members) {
-												member.addObserver(callConf, Member.MemberStatus.INVITING);
+												member.setStatus(callConf, Member.MemberStatus.INVITING);
 											}
 											ViewUtils2.showToast("呼叫全员成功");
 											activity.finish();

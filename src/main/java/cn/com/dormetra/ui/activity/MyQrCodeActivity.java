@@ -16,7 +16,7 @@ import org.json.JSONObject;
 
 import unnamed.ApiClient;
 import unnamed.JsonUtil;
-import unnamed.QrCodeUtils;
+import unnamed.QrCodeUtil;
 
 /**
  * Shows the user's QR code. The code id is kept in a static field, so a later visit shows the last
@@ -35,7 +35,7 @@ public class MyQrCodeActivity extends BaseActivity {
             // 4 is View.INVISIBLE. The spinner stays visible until some code content is known.
             this.progressBar.setVisibility(4);
             String str = "http://www.app-portal.example/apps/?id=" + qrContent;
-            this.qrCodeView.setImageBitmap(QrCodeUtils.encode(str));
+            this.qrCodeView.setImageBitmap(QrCodeUtil.createQrBitmap(str));
         }
     }
 

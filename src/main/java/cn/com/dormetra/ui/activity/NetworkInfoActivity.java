@@ -234,7 +234,7 @@ public class NetworkInfoActivity extends BaseActivity implements Conference.Conf
 	}
 
 	@Override
-	public final void onConfUpdated() {}
+	public final void onCallConnected() {}
 
 	@Override
 	public final void onPptStarted(Member presenter, Member shower) {

@@ -56,7 +56,7 @@ public class NewContactRequestActivity extends BaseActivity {
         @Override
         public final void onItemClick(AdapterView<?> parent, View view, int position, long id) {
             Intent intent = new Intent(NewContactRequestActivity.this, ContactDetailActivity.class);
-            intent.putExtra("contact_id", ((CallLog) resultList.getItemAtPosition(position)).getContactId());
+            intent.putExtra("contact_id", ((CallLog) resultList.getItemAtPosition(position)).getDeviceId());
             startActivity(intent);
         }
     };

@@ -344,7 +344,7 @@ public class PCLoginActivity extends BaseActivity {
                 ApiClient.fetchLoginInfo(new ApiClient.FetchCallback() {
 
                     @Override
-                    public void onFetched(Object context) {
+                    public void onSuccess(Object context) {
                         // fetchLoginInfo delivers a String array here, and element 1 goes to
                         // loginPc.
                         String[] info = (String[]) context;
@@ -358,7 +358,7 @@ public class PCLoginActivity extends BaseActivity {
                             }
 
                             @Override
-                            public void onError(int errorCode, JSONObject data) {
+                            public void onFailure(int errorCode, JSONObject data) {
                                 // On failure the screen stays open so the user can confirm again.
                                 activityHelper.dismissProgressRes(R.string.login_pc_fail);
                                 PrefsStore.setPcLoggedIn(false);
@@ -367,7 +367,7 @@ public class PCLoginActivity extends BaseActivity {
                     }
 
                     @Override
-                    public void onFetchError(int errCode, Object errMsg) {
+                    public void onFailure(int errCode, Object errMsg) {
                         activityHelper.dismissProgressRes(R.string.login_pc_fail);
                         PrefsStore.setPcLoggedIn(false);
                     }
@@ -399,7 +399,7 @@ public class PCLoginActivity extends BaseActivity {
                     }
 
                     @Override
-                    public void onError(int errorCode, JSONObject data) {
+                    public void onFailure(int errorCode, JSONObject data) {
                         activityHelper.postMessage(10001, null);
                         PrefsStore.setPcLoggedIn(false);
                         PCLoginActivity.this.finish();
@@ -431,7 +431,7 @@ public class PCLoginActivity extends BaseActivity {
                 }
 
                 @Override
-                public void onError(int errorCode, JSONObject data) {
+                public void onFailure(int errorCode, JSONObject data) {
                     activityHelper.dismissProgressRes(R.string.retry_login_pc_fail);
                 }
             });

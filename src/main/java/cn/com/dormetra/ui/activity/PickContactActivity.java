@@ -22,7 +22,7 @@ import unnamed.ViewUtils2;
  * "cn.com.dormetra.selected_contact_ids". Single-select returns on the first item click;
  * multi-select returns from the menu.
  */
-public class PickContactActivity extends BaseActivity implements SelectListener.Listener,
+public class PickContactActivity extends BaseActivity implements SelectListener.Callback,
     ContactListFragment.ItemClickListener, ContactSelectFragment.ContactSelectListener {
 
   ContactSelectFragment contactFragment;
@@ -164,13 +164,13 @@ public class PickContactActivity extends BaseActivity implements SelectListener.
   }
 
   @Override
-  public final boolean isSelected(Contact contact) {
+  public final boolean isContactSelected(Contact contact) {
     // A null contact or list counts as not selected.
     return selectedIds != null && contact != null ? selectedIds.contains(contact.getId()) : false;
   }
 
   @Override
-  public final boolean isSelectable(Contact contact) {
+  public final boolean isContactSelectable(Contact contact) {
     // A null disabled list or null contact counts as selectable.
     return disabledIds == null || contact == null || !disabledIds.contains(contact.getId());
   }

@@ -44,24 +44,25 @@ public class PickGroupActivity extends BaseActivity {
 		unselectableGroupIds = it.getStringArrayListExtra("unselectable");
 	}
 
-	public final class GroupListFragment extends ContactListFragment2 {
+	public static final class GroupListFragment extends ContactListFragment2 {
 
 		@Override
 		public final ContactAdapter createAdapter() {
-			return new SelectableGroupAdapter(getActivity());
+			return ((PickGroupActivity) getActivity()).new SelectableGroupAdapter(getActivity());
 		}
 
 		@Override
 		public final void onItemSelected(View view, int position) {
 			ChatGroup group=(ChatGroup)getListView().getItemAtPosition(position);
 			// A tap on an unselectable group does nothing; any other tap returns at once.
-			if(unselectableGroupIds==null||!unselectableGroupIds.contains(group.getId())){
+			PickGroupActivity activity = (PickGroupActivity) getActivity();
+			if(activity.unselectableGroupIds==null||!activity.unselectableGroupIds.contains(group.getId())){
 				ContactAdapter.ContactViewHolder cvh=(ContactAdapter.ContactViewHolder)view.getTag();
 				cvh.checkBox.setChecked(!cvh.checkBox.isChecked());
-				Intent data=PickGroupActivity.this.getIntent();
+				Intent data=activity.getIntent();
 				data.putExtra("groupid", group.getId());
-				PickGroupActivity.this.setResult(RESULT_OK, data);
-				PickGroupActivity.this.finish();
+				activity.setResult(RESULT_OK, data);
+				activity.finish();
 			}
 			
 		}

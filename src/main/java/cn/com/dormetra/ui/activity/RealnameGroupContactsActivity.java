@@ -94,10 +94,9 @@ public class RealnameGroupContactsActivity extends GroupContactsActivity {
 	@Override
 	final void updateAdapter() {
 		filterContacts();
-		// The adapter is rebuilt from the filtered list on every update and handed to the search
-		// box.
+		// The adapter is rebuilt from the filtered list on every update and set on the list.
 		contactAdapter = new RealnameContactAdapter(this, filteredContacts);
-		searchEdit.setAdapter(contactAdapter);
+		contactListView.setAdapter(contactAdapter);
 	}
 
 	

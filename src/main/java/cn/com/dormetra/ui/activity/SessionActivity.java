@@ -155,9 +155,9 @@ public class SessionActivity extends BaseActivity implements
 				String ConfID = intent.getStringExtra("confID");
 				String currentConfId = currentConf.getConfId();
 				FileLogger.verboseFormat("confId:%s, currentConfId:%s, p2pRemote:%d, session contact:%d",
-						ConfID, currentConfId, currentConf.getPeer().getContactId(), session.getPeerId());
+						ConfID, currentConfId, currentConf.getPeer().parseUserId(), session.getPeerId());
 				if (AppContext.equalsSafe(ConfID, currentConfId) &&
-						currentConf.getPeer().getContactId() == session.getPeerId()) {
+						currentConf.getPeer().parseUserId() == session.getPeerId()) {
 					ChatGroup newGroup = currentConf.getGroup();
 					if (newGroup != null) {
 						session = Conversation.findByContact(newGroup, true);
@@ -344,12 +344,12 @@ public class SessionActivity extends BaseActivity implements
 				// retry wording. In the second callback, only errors other than -1 close it.
 				session.getContact().joinOpenGroup("", new ApiClient.ResultCallback() {
 					@Override
-					public void a(JSONObject response) {
+					public void onSuccess(JSONObject response) {
 						requestConfInfo();
 					}
 
 					@Override
-					public void a(int error, JSONObject response) {
+					public void onFailure(int error, JSONObject response) {
 						if (error == -1) {
 							activityHelper.showToast("加入会议失败，您可以再试一次");
 						} else {
@@ -359,11 +359,11 @@ public class SessionActivity extends BaseActivity implements
 					}
 				}, new ApiClient.ResultCallback() {
 					@Override
-					public void a(JSONObject response) {
+					public void onSuccess(JSONObject response) {
 					}
 
 					@Override
-					public void a(int error, JSONObject response) {
+					public void onFailure(int error, JSONObject response) {
 						if (error != -1) {
 							// 会议已结束
 							activityHelper.showToast("会议已结束");
@@ -453,7 +453,7 @@ public class SessionActivity extends BaseActivity implements
 				}
 				session.getContact().fetchMemberInfo(new ApiClient.ResultCallback() {
 					@Override
-					public void a(JSONObject response) {
+					public void onSuccess(JSONObject response) {
 						if (response == null) {
 							FileLogger.info("群成员为空..");
 						}
@@ -461,7 +461,7 @@ public class SessionActivity extends BaseActivity implements
 					}
 
 					@Override
-					public void a(int error, JSONObject response) {
+					public void onFailure(int error, JSONObject response) {
 						FileLogger.error("更新群成员名称失败..." + error);
 					}
 				});
@@ -638,10 +638,10 @@ public class SessionActivity extends BaseActivity implements
 							FileLogger.verbose(json);
 							// A missing "start" counts as started. A conference that has not
 							// started but has a confID is finished instead of offered for joining.
-							boolean started = JsonUtil.optBoolean(json, "start", true);
+							boolean started = JsonUtil.getBoolean(json, "start", true);
 							String confID = JsonUtil.optString(json, "confID", null);
 							if (started || confID == null) {
-								final boolean videoConf = JsonUtil.optBoolean(json, "videoConf", false);
+								final boolean videoConf = JsonUtil.getBoolean(json, "videoConf", false);
 								runOnUiThread(new Runnable() {
 									@Override
 									public void run() {
@@ -792,7 +792,7 @@ public class SessionActivity extends BaseActivity implements
 		// unchanged to the call or rejoin.
 		if (sessionFragment == null ? false : sessionFragment.canSendMessage()) {
 			if (session.hasPeer()) {
-				CallDialogs.startPeerCall(SessionActivity.this, session.getPeer(), enableHold, activityHelper);
+				CallDialogs.callContact(SessionActivity.this, session.getPeer(), enableHold, activityHelper);
 			} else if (session.hasContact()) {
 				final ChatGroup group = session.getContact();
 				if (group.hasOpenid() && !group.isSelfNotAttacher()) {
@@ -804,7 +804,7 @@ public class SessionActivity extends BaseActivity implements
 						activityHelper.showProgress("正在加入会议...");
 						Conference.rejoinConf(group, activityHelper, enableHold);
 					} else {
-						CallDialogs.showJoinGroupDialog(group, activityHelper, null);
+						CallDialogs.checkGroupMember(group, activityHelper, null);
 					}
 				} else {
 					// 直接点击重新加入
@@ -812,7 +812,7 @@ public class SessionActivity extends BaseActivity implements
 						activityHelper.showProgress("正在加入会议...");
 						Conference.rejoinConf(group, activityHelper, enableHold);
 					} else {
-						CallDialogs.startGroupCall(SessionActivity.this, session.getContact(), enableHold, activityHelper);
+						CallDialogs.callGroup(SessionActivity.this, session.getContact(), enableHold, activityHelper);
 					}
 				}
 			}
@@ -927,9 +927,18 @@ public class SessionActivity extends BaseActivity implements
 		return result;
 	}
 
-	public final void handleChatMessage(ChatMessage message) {
+	/**
+	 * True when the current activity shows this conversation and the app is in the foreground.
+	 */
+	public static boolean isCurrentConversation(Conversation session) {
+		Activity activity = PhoneCallApplication.getCurrentActivity();
+		return activity instanceof SessionActivity && ((SessionActivity)activity).session == session
+				&& PhoneCallApplication.isAppInForeground();
+	}
+
+	public final void resendMessage(ChatMessage message) {
 		if (sessionFragment != null) {
-			sessionFragment.handleChatMessage(message);
+			sessionFragment.dispatchPendingMessage(message);
 		}
 	}
 
@@ -940,7 +949,7 @@ public class SessionActivity extends BaseActivity implements
 		switch (msg.what) {
 		case 50102:
 			showConfWaiting();
-			activityHelper.showStatus("会议即将开始...");
+			activityHelper.dismissProgress("会议即将开始...");
 			break;
 		
 		case 50101:
@@ -948,7 +957,7 @@ public class SessionActivity extends BaseActivity implements
 			if (msgStr == null) {
 				msgStr = "发起会议失败，请重试";
 			}
-			activityHelper.showStatus(msgStr);
+			activityHelper.dismissProgress(msgStr);
 			if (waitingFragment != null) {
 				waitingFragment.sendDelayedMessage(activityHelper);
 			}
@@ -963,7 +972,7 @@ public class SessionActivity extends BaseActivity implements
 			
 		case 50104:
 			showConfWaiting();
-			activityHelper.showStatus("正在加入...");
+			activityHelper.dismissProgress("正在加入...");
 			break;
 			
 		case 50109: {
@@ -972,7 +981,7 @@ public class SessionActivity extends BaseActivity implements
 		}
 		
 		case 50105:
-			activityHelper.showStatus("加入会议失败");
+			activityHelper.dismissProgress("加入会议失败");
 			break;
 			
 		case 50110:
@@ -988,7 +997,7 @@ public class SessionActivity extends BaseActivity implements
 			break;
 		
 		case 50107:
-			activityHelper.showStatus("会议已经结束");
+			activityHelper.dismissProgress("会议已经结束");
 			break;
 		
 		// session state changed, see sessionListener
@@ -1088,7 +1097,7 @@ public class SessionActivity extends BaseActivity implements
 		@Override
 		public final void onChanged(Object object, int what, Object[] args) {
 			Session session = (Session)object;
-			if (session.getContact() == SessionActivity.this.session.getContact()) {
+			if (session.getType() == SessionActivity.this.session.getContact()) {
 				updateJoinButton();
 			}
 		}

@@ -22,6 +22,8 @@ public class SettingActivity extends BaseActivity {
     public final void initViews() {
         super.initViews();
         findViewById(R.id.setting_iv_logout).setOnClickListener(logoutClickListener);
+        ((CompoundButton) findViewById(R.id.setting_video_switch)).setChecked(PrefsStore.isEnableVideoCall());
+        ((CompoundButton) findViewById(R.id.setting_video_switch)).setOnCheckedChangeListener(checkedListener);
     }
 
     /**

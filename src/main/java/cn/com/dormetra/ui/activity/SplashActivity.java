@@ -82,8 +82,9 @@ public class SplashActivity extends Activity {
                 CallHelper.runWhenServiceReady(new AppContext.EmptyCallback() {
                     @Override
                     public void onEmpty() {
-                        FileLogger.warnAll("start linphone service ok");
+                        FileLogger.warn("start linphone service ok");
                         FileLogger.warn("finishSplash()");
+                        runOnUiThread(new Runnable() { @Override public void run() {
                         Intent intent = new Intent();
                         //检查登录情况
                         if (!PhoneCallApplication.hasLogin()) {
@@ -119,6 +120,7 @@ public class SplashActivity extends Activity {
                             SplashActivity.this.startActivity(intent);
                             finish();
                         }
+                        }});
                     }
                 });
             }

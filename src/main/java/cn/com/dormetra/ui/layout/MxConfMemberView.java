@@ -938,11 +938,11 @@ public class MxConfMemberView extends FrameLayout {
 			}
 		}
 		if (self != null) {
-			if (!self.isVideoAvailable()) {
+			if (!self.isAudioEnabled()) {
 				statusTxt = "视频不可用";
 			} else if (!self.isVideoAllowed()) {
 				backgroundIcon.setVisibility(View.VISIBLE);
-			} else if (self.getVideoState() == 0) {
+			} else if (self.getMediaState() == 0) {
 				statusTxt = "视频已关闭";
 			} else if (stream != null) {
 				stream.getQuality();
@@ -973,7 +973,7 @@ public class MxConfMemberView extends FrameLayout {
 		}
 		logoIcon.setVisibility((showConfType && self!=null && self.getInConf()) ? View.VISIBLE : View.GONE);
 		if(self!=null){
-			if(self.getIsVideo()){
+			if(self.getVideo()){
 				logoIcon.setImageResource(2130838657);
 			}
 			else{
@@ -1061,7 +1061,7 @@ public class MxConfMemberView extends FrameLayout {
 		if (isConfMemberInVideo()) {
 			selectVideoStream();
 		} else {
-			if (confMember == null || ! confMember.getInConf() || ! confMember.getIsVideo()) {
+			if (confMember == null || ! confMember.getInConf() || ! confMember.getVideo()) {
 				FileLogger.verbose(describe(),"getConfMember() == null || ! getConfMember().isInConf() || ! getConfMember().getIsVideo()");
 				setRenderVisible(false);
 			} else
@@ -1151,7 +1151,7 @@ public class MxConfMemberView extends FrameLayout {
 			return;
 		}
 
-		if (!confMember.getInConf() || !confMember.getIsVideo()) {
+		if (!confMember.getInConf() || !confMember.getVideo()) {
 			if (!isConfMemberInVideo()) {
 				FileLogger.verbose(describe(), "not inconf or not video");
 				return;
@@ -1203,8 +1203,8 @@ public class MxConfMemberView extends FrameLayout {
 						view.getHolder().removeCallback(previewCallback);
 						view.getHolder().addCallback(previewCallback);
 					}
-				} else if (confMember.getConferMemberID().equals("")) {
-					FileLogger.verbose(describe(), "ConferMemberID = ", confMember.getConferMemberID());
+				} else if (confMember.getConferMemberId().equals("")) {
+					FileLogger.verbose(describe(), "ConferMemberID = ", confMember.getConferMemberId());
 				} else {
 					final int selectState = selectVideoLabel(mediaInfo);
 					MediaInfo.State currentState = mediaInfo.getState();
@@ -1212,7 +1212,7 @@ public class MxConfMemberView extends FrameLayout {
 							|| currentState == MediaInfo.State.RUNNING;
 					// ignore duplicated request
 					if (!(mediaInfo.getOwner() == this && inState && selectState == mediaInfo.getWinCap())) {
-						mediaInfo.setLabel(selectState);
+						mediaInfo.setWinCap(selectState);
 						mediaInfo.select(conf, selectStreamCallback);
 					}
 					startDecoding();
@@ -1305,7 +1305,7 @@ public class MxConfMemberView extends FrameLayout {
 						AppHelper.isDebugBuild();
 					}
 					scheduleSetDecoder(call, false, confMember
-							.getConfMemberIntId(), label, 0, null);
+							.getConferMemberIntId(), label, 0, null);
 				}
 			}
 		}
@@ -1397,6 +1397,9 @@ public class MxConfMemberView extends FrameLayout {
 	public void onConfChanged() {
 	}
 
+	public void onConfMemberChanged(int changes, int mask) {
+	}
+
 	public void onStreamChanged(MediaInfo stream, int level) {
 		if (stream == getStream2(false)) {
 			postRefresh(40);
@@ -1437,7 +1440,7 @@ public class MxConfMemberView extends FrameLayout {
 			}
 			if (stream.isVideoReady()) {
 				final int confMemberId = stream.getMember()
-						.getConfMemberIntId();
+						.getConferMemberIntId();
 				scheduleSetDecoder(getCall(), false, confMemberId, stream
 						.getLabel(), 0, null);
 			}
@@ -1475,7 +1478,7 @@ public class MxConfMemberView extends FrameLayout {
 		boolean result = true;
 		AppHelper.isDebugBuild();
 
-		final int memberId = stream.getMember().getConfMemberIntId();
+		final int memberId = stream.getMember().getConferMemberIntId();
 		synchronized (decoderWindowCache) {
 			// An identical member, label, window cap and screen rectangle counts as success
 			// without sending anything again.
@@ -1670,7 +1673,7 @@ public class MxConfMemberView extends FrameLayout {
 
 			MediaInfo stream = getStream2(false);
 			if (null != stream && hasConfAndMember() && currentPoolEntry != null) {
-				int confMemberId = confMember.getConfMemberIntId();
+				int confMemberId = confMember.getConferMemberIntId();
 				CallManager.getCore().setRemoteWindowId(stream.getLabel(), currentPoolEntry.window, confMemberId);
 			}
 		}

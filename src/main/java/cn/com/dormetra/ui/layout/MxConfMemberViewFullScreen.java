@@ -141,8 +141,8 @@ public class MxConfMemberViewFullScreen extends MxConfMemberView {
   @Override
   public final void onStreamChanged(MediaInfo item, int changes) {
     super.onStreamChanged(item, changes);
-    // Only changes to the stream from getStream(false) update the resolution text.
-    if (item == this.getStream(false)) {
+    // Only changes to the stream from getStream2(false) update the resolution text.
+    if (item == this.getStream2(false)) {
       this.updateLoadingAnimation();
     }
 
@@ -184,11 +184,11 @@ public class MxConfMemberViewFullScreen extends MxConfMemberView {
     MainThread.runOnMainThread(new Runnable() {
       @Override
       public void run() {
-        if (MxConfMemberViewFullScreen.this.getStream(false) == null) {
+        if (MxConfMemberViewFullScreen.this.getStream2(false) == null) {
           MxConfMemberViewFullScreen.this.resolutionText.setVisibility(View.GONE);
         } else {
           MxConfMemberViewFullScreen.this.resolutionText.setVisibility(View.VISIBLE);
-          String resolution = MxConfMemberViewFullScreen.this.getStream(false).getResolution();
+          String resolution = MxConfMemberViewFullScreen.this.getStream2(false).getResolution();
           MxConfMemberViewFullScreen.this.setResolutionText(resolution);
         }
       }

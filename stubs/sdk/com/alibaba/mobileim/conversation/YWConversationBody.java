@@ -1,0 +1,9 @@
+/*
+ * Stand-in for the Alibaba mobileim (OpenIM) SDK, which cannot be had here: what a conversation is about.
+ * Only the members the app calls, written for this project from its callers. The stand-in runs
+ * an in-process loopback of IM cores (see YWLoopback).
+ */
+package com.alibaba.mobileim.conversation;
+
+public abstract class YWConversationBody {
+}
