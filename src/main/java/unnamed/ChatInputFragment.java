@@ -146,7 +146,8 @@ public final class ChatInputFragment extends BaseFragment {
     private View.OnFocusChangeListener editFocusListener = new View.OnFocusChangeListener() {
         @Override
         public final void onFocusChange(View view, boolean hasFocus) {
-            if (hasFocus)
+            // The emoji panel focuses the edit itself and stays in EMOJI mode.
+            if (hasFocus && inputMode != unnamed.ChatInputFragment.InputMode.EMOJI)
                 setInputMode(unnamed.ChatInputFragment.InputMode.KEYBOARD);
         }
     };

@@ -31,7 +31,7 @@ public final class ConfTimeoutDialogs {
         // Only the chairman may choose to end or continue. Other members just get a notice to
         // wait.
         if(isChairman){
-            timeoutDialog = DialogUtils.createConfirmDialog(activity, "注意", "您已开会超过12小时，请注意健康工作，立即结束会议？", "结束会议",
+            timeoutDialog = DialogUtils.createChoiceDialog(activity, "注意", "您已开会超过12小时，请注意健康工作，立即结束会议？", "结束会议",
                     new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
@@ -49,7 +49,7 @@ public final class ConfTimeoutDialogs {
                         }
                     }, DialogInterface.BUTTON_NEGATIVE);
         }else{
-            timeoutDialog = DialogUtils.createAlertDialog(activity, "注意", "您已开会超过12小时，请注意健康工作，等待主席确认会议是否继续...",
+            timeoutDialog = DialogUtils.createDialog(activity, "注意", "您已开会超过12小时，请注意健康工作，等待主席确认会议是否继续...",
                     new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {

@@ -2742,7 +2742,7 @@ public final class Conference implements PhoneListener.CallStateListener, Linpho
                 handler.postMessage(50101, "您已离开此会议群，无法加入会议");
                 return;
             }
-            group.requestJoin(null, new ApiClient.ResultCallback() {
+            group.joinOpenGroup(null, new ApiClient.ResultCallback() {
                 @Override
                 public void onSuccess(JSONObject result) {
                     runnable.run();

@@ -2,15 +2,12 @@ package cn.com.dormetra;
 
 import static org.junit.Assert.assertEquals;
 
-import android.app.Application;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class ResourcePinsTest {
 
     /** MainActivity finds its first tab by the number 2131493065: the pin must keep it on main_tab_calls. */

@@ -193,7 +193,7 @@ public class MatchedBoxManager {
               return;
             }
             progressHandler.postMessage(10001, null);
-            sendP2pCommand(accounts.get("AVACCOUNT").number, isVideo, contact.getNickname(), "call", "");
+            sendP2pCommand(accounts.getByType("AVACCOUNT").name, isVideo, contact.getNickname(), "call", "");
         }
       }
     });

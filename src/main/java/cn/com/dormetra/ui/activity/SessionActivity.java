@@ -131,7 +131,7 @@ public class SessionActivity extends BaseActivity implements
 				ChatGroup mGroup = session.getContact();
 				Conference conf = Conference.getCurrentConf();
 				if (mGroup != null && dismissGroupID != null && (dismissGroupID.equals(mGroup.getId()))){
-					DialogUtils.showAlert(context, null, "您所在会议团队已被解散，会议结束",
+					DialogUtils.showDialog(context, null, "您所在会议团队已被解散，会议结束",
 							new DialogInterface.OnClickListener() {
 								@Override
 								public void onClick(DialogInterface dialog, int which) {
@@ -522,7 +522,7 @@ public class SessionActivity extends BaseActivity implements
 			}
 		}
 		if (session.hasPeer()) {
-			Contact.requestContacts(true);
+			Contact.requestContacts(true, null);
 		}
 		NotificationHelper.cancelSessionNotification(session);
 		

@@ -1,0 +1,143 @@
+package cn.com.dormetra;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import cn.com.dormetra.standin.StandInServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import org.json.JSONObject;
+import org.robolectric.shadows.ShadowSystemClock;
+
+import unnamed.ApiClient;
+import unnamed.PrefsStore;
+
+/**
+ * For the tests and the launcher: the stand-in backend on a loopback port, the app's host setting
+ * pointed at it, the main looper and the clock kept moving, the hooks of the stand-in, and a login
+ * through the calls the app's own login screen makes.
+ */
+public final class AppHarness {
+    private static int port;
+
+    private AppHarness() {
+    }
+
+    /** Starts the stand-in once per JVM and points the app's host setting (pgm_host) at it. */
+    public static synchronized int pointAppAtServer() {
+        if (port == 0) {
+            try {
+                port = StandInServer.start(0);
+            } catch (Exception e) {
+                throw new AssertionError("stand-in backend", e);
+            }
+        }
+        PrefsStore.savePgmHost("127.0.0.1:" + port);
+        return port;
+    }
+
+    /** Runs what is due on the main looper. */
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Keeps the main looper and the clock moving until the condition holds or 10 s have passed. */
+    public static boolean waitFor(BooleanSupplier condition) {
+        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+            idle();
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                break;
+            }
+            ShadowSystemClock.advanceBy(Duration.ofMillis(50));
+        }
+        idle();
+        return condition.getAsBoolean();
+    }
+
+    /** A request to the stand-in's test hooks (plain HTTP on the same port); returns the JSON answer. */
+    public static JSONObject hook(String method, String path, String body) {
+        try {
+            HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + port + path).openConnection();
+            c.setRequestMethod(method);
+            if (body != null) {
+                c.setDoOutput(true);
+                c.setRequestProperty("Content-Type", "application/json");
+                try (OutputStream out = c.getOutputStream()) {
+                    out.write(body.getBytes(StandardCharsets.UTF_8));
+                }
+            }
+            InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream();
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            if (in != null) {
+                in.transferTo(bytes);
+            }
+            String text = bytes.toString(StandardCharsets.UTF_8).trim();
+            return text.startsWith("{") ? new JSONObject(text) : new JSONObject().put("code", c.getResponseCode());
+        } catch (Exception e) {
+            throw new AssertionError(method + " " + path, e);
+        }
+    }
+
+    /** The last SMS code the stand-in "sent" to the mobile. */
+    public static String smsCode(String mobile) {
+        return hook("GET", "/test/sms?mobile=" + mobile, null).optString("code");
+    }
+
+    /**
+     * Signs the mobile up and logs in as the login screen does (SMS code, sign-up, ticket, token,
+     * push identified); returns the token.
+     */
+    public static String login(String mobile) {
+        pointAppAtServer();
+        final String account = "0086" + mobile;
+        final Object[] result = new Object[1];
+        ApiClient.requestVerifyCode(account, "SIGN_UP", done(result));
+        waitFor(() -> result[0] != null);
+        final String code = smsCode(account);
+        result[0] = null;
+        ApiClient.signUp(account, code, "", done(result));
+        waitFor(() -> result[0] != null);
+        result[0] = null;
+        ApiClient.login(account, code, new ApiClient.FetchCallback() {
+            @Override
+            public void onSuccess(Object token) {
+                result[0] = token;
+            }
+
+            @Override
+            public void onFailure(int code, Object err) {
+                result[0] = "failed " + code;
+            }
+        });
+        if (!waitFor(() -> result[0] != null) || String.valueOf(result[0]).startsWith("failed")) {
+            throw new AssertionError("login of " + mobile + ": " + result[0]);
+        }
+        return (String) result[0];
+    }
+
+    private static ApiClient.ResultCallback done(final Object[] result) {
+        return new ApiClient.ResultCallback() {
+            @Override
+            public void onSuccess(JSONObject json) {
+                result[0] = Boolean.TRUE;
+            }
+
+            @Override
+            public void onFailure(int code, JSONObject err) {
+                result[0] = Boolean.FALSE;
+            }
+        };
+    }
+}
