@@ -145,7 +145,7 @@ public final class ProgressHandler extends Handler {
 	public void showToast(int resId){ postMessage(10004, resId); }
 	public void showToastRes(int resId){ postMessage(10004, resId); }
 	public void showTip(String msg){ showToast(msg); }
-	public void showStatus(String msg){ showToast(msg); }
+	public void showStatus(String msg){ dismissProgress(msg); }
 	public void sendMessage(int what, Object obj){ postMessage(what, obj); }
 	public void sendUiMessage(int what, Object obj){ postMessage(what, obj); }
 	public void showProgress(int resId){ showProgressRes(resId); }

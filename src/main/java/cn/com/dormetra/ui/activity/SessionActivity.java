@@ -949,7 +949,7 @@ public class SessionActivity extends BaseActivity implements
 		switch (msg.what) {
 		case 50102:
 			showConfWaiting();
-			activityHelper.dismissProgress("会议即将开始...");
+			activityHelper.showStatus("会议即将开始...");
 			break;
 		
 		case 50101:
@@ -957,7 +957,7 @@ public class SessionActivity extends BaseActivity implements
 			if (msgStr == null) {
 				msgStr = "发起会议失败，请重试";
 			}
-			activityHelper.dismissProgress(msgStr);
+			activityHelper.showStatus(msgStr);
 			if (waitingFragment != null) {
 				waitingFragment.sendDelayedMessage(activityHelper);
 			}
@@ -972,7 +972,7 @@ public class SessionActivity extends BaseActivity implements
 			
 		case 50104:
 			showConfWaiting();
-			activityHelper.dismissProgress("正在加入...");
+			activityHelper.showStatus("正在加入...");
 			break;
 			
 		case 50109: {
@@ -981,7 +981,7 @@ public class SessionActivity extends BaseActivity implements
 		}
 		
 		case 50105:
-			activityHelper.dismissProgress("加入会议失败");
+			activityHelper.showStatus("加入会议失败");
 			break;
 			
 		case 50110:
@@ -997,7 +997,7 @@ public class SessionActivity extends BaseActivity implements
 			break;
 		
 		case 50107:
-			activityHelper.dismissProgress("会议已经结束");
+			activityHelper.showStatus("会议已经结束");
 			break;
 		
 		// session state changed, see sessionListener
