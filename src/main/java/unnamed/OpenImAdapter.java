@@ -81,7 +81,7 @@ public final class OpenImAdapter {
                         // cancels the timer when any login response arrives.
                         loginTimer.schedule(new LoginTimerTask(), 18000);
 
-                        if (imCore != null && userId != null && password != null) {
+                        if (imCore != null && !TextUtils.isEmpty(userId) && password != null) {
                             IYWLoginService mLoginService = imCore.getLoginService();
                             FileLogger.debugFormat("%s", userId);
                             mLoginService.login(YWLoginParam.createLoginParam(userId, password), new LoginCallback());

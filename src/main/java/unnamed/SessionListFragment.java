@@ -43,12 +43,15 @@ public final class SessionListFragment extends BaseFragment implements PhoneList
         public void onItemSelected(AdapterView<?> parent, View view, int position,
                 long id) {
             FileLogger.debugTagged("bluelynx", null, "onItemSelected:" + sessionAdapter.getPreviousIndex() + "--" + sessionAdapter.getSelectedIndex() + "---" + parent.getClass().getName());
+            // The list counts the header row (position 0, as in onItemClick); the adapter does not.
+            if (position == 0) return;
+            position -= listView.getHeaderViewsCount();
             // 取消旧的选择
             sessionAdapter.prepareSelection(position);
             int preIndex = sessionAdapter.getPreviousIndex();
             if (preIndex != AdapterView.INVALID_POSITION) {
                 int firstVisiblePosition = listView.getFirstVisiblePosition();
-                View preSelectView = listView.getChildAt(preIndex - firstVisiblePosition);
+                View preSelectView = listView.getChildAt(preIndex + listView.getHeaderViewsCount() - firstVisiblePosition);
                 sessionAdapter.getView(preIndex, preSelectView, listView);
             }
 

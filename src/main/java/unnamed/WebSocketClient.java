@@ -2,6 +2,7 @@ package unnamed;
 
 import java.net.URI;
 
+import org.java_websocket.WebSocket.READYSTATE;
 import org.java_websocket.framing.Framedata;
 import org.java_websocket.handshake.ServerHandshake;
 
@@ -11,8 +12,22 @@ import org.java_websocket.handshake.ServerHandshake;
  */
 public abstract class WebSocketClient extends org.java_websocket.client.WebSocketClient {
 
+    private volatile boolean connectCalled;
+
     public WebSocketClient(URI uri, WebSocketDraft draft) {
         super(uri, draft);
+    }
+
+    @Override
+    public void connect() {
+        connectCalled = true;
+        super.connect();
+    }
+
+    /** Also true between connect() and the handshake, where the library's own flag is still false. */
+    @Override
+    public boolean isConnecting() {
+        return super.isConnecting() || (connectCalled && getReadyState() == READYSTATE.NOT_YET_CONNECTED);
     }
 
     @Override

@@ -29,6 +29,9 @@ public class YWIMCore {
         public void login(final YWLoginParam param, final IWxCallback callback) {
             // The loopback keeps no accounts, so any password passes; a user id is required.
             final boolean ok = param != null && !TextUtils.isEmpty(param.userId);
+            if (ok) {
+                YWLoopback.signIn(conversationService, param.userId);
+            }
             loginState = ok ? YWLoginState.success : YWLoginState.fail;
             post(new Runnable() {
                 @Override

@@ -3,7 +3,8 @@
  * loopback that plays the IM server for every core made in this process. Written for this project
  * from the app's callers; not part of the SDK's API (plumbing of the stand-in).
  *
- * - Cores register by user id. A message sent by one core is kept in the server-side history of
+ * - Cores register by user id (the user of their last login).
+ *   A message sent by one core is kept in the server-side history of
  *   its conversation and pushed to every other logged-in core concerned (P2P: the target's cores
  *   and the sender's other devices; tribe: every other logged-in core, since membership lives in
  *   the app's backend). The sending core itself gets no push.
@@ -71,6 +72,11 @@ public final class YWLoopback {
         CoreConversations service = new CoreConversations(core, userId, appKey);
         INSTANCE.cores.add(service);
         return service;
+    }
+
+    /** A login signs the core in as the user it names (the server knows a client by its login). */
+    public static void signIn(IYWConversationService service, String userId) {
+        ((CoreConversations) service).userId = userId;
     }
 
     static void post(Runnable r) {
@@ -268,7 +274,7 @@ public final class YWLoopback {
 
     static final class CoreConversations implements IYWConversationService {
         final YWIMCore core;
-        final String userId;
+        volatile String userId;
         final String appKey;
         private final List<IYWP2PPushListener> p2pListeners = new CopyOnWriteArrayList<>();
         private final List<IYWTribePushListener> tribeListeners = new CopyOnWriteArrayList<>();

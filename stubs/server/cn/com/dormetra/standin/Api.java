@@ -801,8 +801,18 @@ final class Api {
                 }
                 pc.loginKey = "LK-" + b.digits(12);
                 pc.user = c.id;
-                b.push(c.id, "mx.login.login_req", J.o("loginkey", pc.loginKey, "userid", String.valueOf(pc.pcId),
-                        "ext_paras", "{\"req_url\":\"/pc\"}"), pc.pcId);
+                // The PC asks for the login once the phone's scan has been answered.
+                Runnable ask = () -> {
+                    synchronized (b) {
+                        b.push(c.id, "mx.login.login_req", J.o("loginkey", pc.loginKey, "userid",
+                                String.valueOf(pc.pcId), "ext_paras", "{\"req_url\":\"/pc\"}"), pc.pcId);
+                    }
+                };
+                if (r.via != null) {
+                    r.via.ch.eventLoop().execute(ask);
+                } else {
+                    ask.run();
+                }
                 return Res.ok(J.o());
             }
             case "login": {
@@ -1017,9 +1027,9 @@ final class Api {
             mem.remove("applyTS");
             members.set(String.valueOf(e.getKey()), mem);
         }
-        return J.o("id", c.id, "groupID", c.groupId, "type", c.type, "chairmanID", String.valueOf(c.chairman),
+        return J.o("id", c.id, "groupID", c.groupId, "type", c.type, "chairmanID", J.s(c.members.get(c.chairman), "conferMemberID", ""),
                 "videoConf", c.video, "mode", c.mode, "start", true, "starttime", c.start,
-                "sipURI", "sip:" + c.id + "@" + hostName(host), "speaker", "", "pptSharing", false, "pptShareID", "",
+                "sipURI", c.id, "speaker", "", "pptSharing", false, "pptShareID", "",
                 "name", c.name, "members", members);
     }
 
@@ -1137,7 +1147,7 @@ final class Api {
         Group g = gid == null ? null : b.groups.get(gid);
         if (g != null && g.confId != null && b.confs.containsKey(g.confId) && !b.confs.get(g.confId).ended) {
             Conf live = b.confs.get(g.confId);
-            return Res.of(400, J.o("msg", J.a(List.of(J.o("id", live.id, "chairmanID", String.valueOf(live.chairman))))
+            return Res.of(400, J.o("msg", J.a(List.of(J.o("id", live.id, "chairmanID", J.s(live.members.get(live.chairman), "conferMemberID", ""))))
                     .toString()));
         }
         Conf c = new Conf();

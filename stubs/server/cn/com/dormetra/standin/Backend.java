@@ -554,7 +554,7 @@ final class Backend {
         ObjectNode cs = J.o();
         for (Conf c : confs.values()) {
             ObjectNode n = api.confJson(c, "127.0.0.1");
-            n.put("ended", c.ended);
+            n.put("ended", c.ended).put("continued", c.continued);
             n.set("streams", c.streams);
             cs.set(c.id, n);
         }

@@ -82,10 +82,10 @@ public final class CallManager {
      * by an older version into it.
      */
     public static synchronized void start(Context context) {
+        appContext = context.getApplicationContext();
         if (core != null) {
             return;
         }
-        appContext = context.getApplicationContext();
         String rcFile = appContext.getFilesDir().getAbsolutePath() + "/.linphonerc";
         try {
             core = LinphoneCoreFactoryImpl.instance().createLinphoneCore(coreListener, rcFile, null, null, appContext);

@@ -1,0 +1,435 @@
+package cn.com.dormetra;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Rect;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.widget.AdapterView;
+import android.widget.EditText;
+import android.widget.PopupMenu;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import java.io.BufferedReader;
+import java.io.FileOutputStream;
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.LinkedBlockingQueue;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.util.ReflectionHelpers;
+
+/**
+ * The start command (README "## Start"): the app's launcher activity in a Robolectric sandbox, against the
+ * stand-in backend, driven by plain lines on stdin. It does the host's part that Robolectric leaves out: it
+ * creates the services the app starts, builds the activities the app starts (and closes the finished ones),
+ * and keeps the main looper, the clock and the drawing moving. Not a test: surefire's name patterns do not
+ * match it; it runs through JUnitCore under exec:java so that it can read stdin.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-hdpi")
+public class Start {
+    private static final String HELP = "commands: screen, tap <id-name or text>, type <id-name> <text>, back, "
+            + "menu <item id-name>, wait <ms>, shot <file.png>, quit";
+
+    /** An activity on the task stack, and who started it for a result. */
+    private static final class Entry {
+        ActivityController<? extends Activity> controller;
+        Activity caller;
+        int requestCode;
+        boolean stopped;
+    }
+
+    /** A command that names nothing on the screen. */
+    private static final class UserError extends RuntimeException {
+        UserError(String message) {
+            super(message);
+        }
+    }
+
+    private final List<Entry> stack = new ArrayList<>();
+    private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    private Application app;
+    private Activity last;
+    private Bitmap frame;
+    private int startId, toasts;
+
+    @Test
+    public void run() throws Exception {
+        if (System.getProperty("exec.mainClass") == null) {
+            return; // picked up by a test run (e.g. surefire with -Dtest=!X): there is no one at stdin
+        }
+        app = RuntimeEnvironment.getApplication();
+        System.out.println("stand-in backend on 127.0.0.1:" + AppHarness.pointAppAtServer());
+        ShadowAlarmManager.setAutoSchedule(true);
+        LinkedBlockingQueue<String> lines = new LinkedBlockingQueue<>();
+        Thread reader = new Thread(() -> {
+            try (BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8))) {
+                for (String l; (l = in.readLine()) != null; ) {
+                    lines.add(l);
+                }
+            } catch (Exception ignored) {
+                // the end of input ends the run
+            }
+            lines.add("quit");
+        }, "stdin");
+        reader.setDaemon(true);
+        reader.start();
+        launch(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()), -1);
+        pump(1500);
+        for (String line = ""; !line.equals("quit"); line = lines.take().trim()) {
+            try {
+                if (!line.isEmpty()) {
+                    command(line);
+                }
+                pump(line.startsWith("wait ") ? Long.parseLong(line.substring(5).trim()) : 100);
+                while (lines.isEmpty()) {
+                    pump(50);
+                }
+            } catch (UserError e) {
+                System.out.println("error: " + e.getMessage());
+            } catch (Throwable e) {
+                System.out.println("error: " + e);
+                e.printStackTrace(System.out);
+            }
+        }
+    }
+
+    private void command(String line) throws Exception {
+        String[] w = line.split("\\s+", 2);
+        String arg = w.length > 1 ? w[1] : "";
+        switch (w[0]) {
+            case "screen":
+                screen();
+                break;
+            case "tap": {
+                View v = find(arg, false), row = v;
+                while (row.getParent() instanceof View && !(row.getParent() instanceof AdapterView)) {
+                    row = (View) row.getParent();
+                }
+                if (!v.hasOnClickListeners() && row.getParent() instanceof AdapterView) {
+                    AdapterView<?> list = (AdapterView<?>) row.getParent();
+                    int pos = list.getPositionForView(row);
+                    list.performItemClick(row, pos, list.getItemIdAtPosition(pos));
+                } else {
+                    v.performClick();
+                }
+                break;
+            }
+            case "type": {
+                String[] p = arg.split("\\s+", 2);
+                ((EditText) find(p[0], true)).setText(p.length > 1 ? p[1] : "");
+                break;
+            }
+            case "back":
+                // Robolectric's Activity.onBackPressed only finishes: the platform's pops the fragment back stack first
+                if (dialog() != null) {
+                    dialog().onBackPressed();
+                } else if (front().getClass().getMethod("onBackPressed").getDeclaringClass() != Activity.class
+                        || !front().getFragmentManager().popBackStackImmediate()) {
+                    front().onBackPressed();
+                }
+                break;
+            case "menu": {
+                MenuItem item = menu(front()).findItem(app.getResources().getIdentifier(arg, "id", app.getPackageName()));
+                if (item == null) {
+                    throw new UserError("no menu item " + arg);
+                }
+                front().onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, item);
+                break;
+            }
+            case "wait":
+                break;
+            case "shot":
+                root().invalidate();
+                draw(root());
+                try (FileOutputStream out = new FileOutputStream(arg)) {
+                    frame.compress(Bitmap.CompressFormat.PNG, 100, out);
+                }
+                System.out.println("saved " + arg);
+                break;
+            default:
+                throw new UserError(HELP);
+        }
+    }
+
+    // ---- the host's part: services, activities, looper, clock and drawing ----
+
+    /** Keeps everything moving for about ms (real time, and the same on the sandbox's clock). */
+    private void pump(long ms) throws InterruptedException {
+        for (long t = 0; t <= ms; t += 50) {
+            AppHarness.idle();
+            for (Intent s; (s = shadowOf(app).getNextStartedService()) != null; ) {
+                startService(s);
+            }
+            for (ShadowActivity.IntentForResult s; last != null && (s = shadowOf(last).getNextStartedActivityForResult()) != null; ) {
+                shadowOf(app).getNextStartedActivity();
+                launch(s.intent, s.requestCode);
+            }
+            reap();
+            List<Toast> shown = shadowOf(app).getShownToasts();
+            for (; toasts < shown.size(); toasts++) {
+                System.out.println("toast: " + ReflectionHelpers.getField(shadowOf(shown.get(toasts)), "text"));
+            }
+            if (!stack.isEmpty()) {
+                draw(root());
+            }
+            if (t < ms) {
+                Thread.sleep(50);
+                ShadowSystemClock.advanceBy(Duration.ofMillis(50));
+            }
+        }
+    }
+
+    /** Draws the window when it changed, as a screen would, so scrolls and animations move on. */
+    private void draw(View window) {
+        if (window.isDirty() && window.getWidth() > 0 && window.getHeight() > 0) {
+            if (frame == null || frame.getWidth() != window.getWidth() || frame.getHeight() != window.getHeight()) {
+                frame = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);
+            }
+            window.draw(new Canvas(frame));
+        }
+    }
+
+    private void startService(Intent intent) {
+        try {
+            String name = intent.getComponent().getClassName();
+            ServiceController<? extends Service> c = services.get(name);
+            if (c == null) {
+                c = Robolectric.buildService(Class.forName(name).asSubclass(Service.class), intent).create();
+                services.put(name, c);
+            }
+            c.withIntent(intent).startCommand(0, ++startId);
+        } catch (Throwable e) {
+            System.out.println("service " + intent + " failed: " + e);
+            e.printStackTrace(System.out);
+        }
+    }
+
+    private void launch(Intent intent, int requestCode) {
+        ComponentName target = intent.getComponent();
+        if (target == null) {
+            ResolveInfo r = app.getPackageManager().resolveActivity(intent, 0);
+            if (r == null || r.activityInfo == null) {
+                System.out.println("(nothing here handles " + intent + ")");
+                return;
+            }
+            target = new ComponentName(r.activityInfo.packageName, r.activityInfo.name);
+        }
+        boolean reuse = (intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0;
+        try {
+            reuse |= app.getPackageManager().getActivityInfo(target, 0).launchMode == ActivityInfo.LAUNCH_SINGLE_TASK;
+        } catch (Exception ignored) {
+            // not in the manifest: a plain launch
+        }
+        int keep = -1;
+        for (int i = 0; i < stack.size(); i++) {
+            if (reuse && stack.get(i).controller.get().getClass().getName().equals(target.getClassName())) {
+                keep = i;
+            }
+        }
+        if (keep >= 0 || (intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) {
+            for (int i = keep + 1; i < stack.size(); i++) {
+                stack.get(i).controller.get().finish();
+            }
+            reap();
+        }
+        if (keep >= 0) {
+            stack.get(keep).controller.newIntent(intent);
+            return;
+        }
+        Entry front = stack.isEmpty() ? null : stack.get(stack.size() - 1);
+        try {
+            if (front != null) {
+                front.controller.pause();
+            }
+            Entry e = new Entry();
+            e.caller = front == null ? null : front.controller.get();
+            e.requestCode = requestCode;
+            e.controller = Robolectric.buildActivity(Class.forName(target.getClassName()).asSubclass(Activity.class), intent).setup();
+            last = e.controller.get();
+            stack.add(e);
+            System.out.println("> " + last.getClass().getSimpleName());
+            if (front != null && !front.controller.get().isFinishing()) {
+                front.controller.stop();
+                front.stopped = true;
+            }
+        } catch (Throwable e) {
+            System.out.println("starting " + target.getShortClassName() + " failed: " + e);
+            e.printStackTrace(System.out);
+            if (front != null && !front.controller.get().isFinishing()) {
+                front.controller.resume();
+            }
+        }
+    }
+
+    /** Closes the finished activities, hands on their results and brings back the one below. */
+    private void reap() {
+        for (int i = stack.size() - 1; i >= 0; i--) {
+            Entry e = stack.get(i);
+            Activity a = e.controller.get();
+            if (!a.isFinishing()) {
+                continue;
+            }
+            stack.remove(i);
+            try {
+                if (!e.stopped) {
+                    e.controller.pause().stop();
+                }
+                e.controller.destroy();
+                if (e.requestCode >= 0 && e.caller != null && !e.caller.isFinishing()) {
+                    shadowOf(e.caller).receiveResult(a.getIntent(), shadowOf(a).getResultCode(), shadowOf(a).getResultIntent());
+                }
+            } catch (Throwable t) {
+                System.out.println("closing " + a.getClass().getSimpleName() + " failed: " + t);
+            }
+            if (i == stack.size() && i > 0 && !stack.get(i - 1).controller.get().isFinishing()) {
+                Entry below = stack.get(i - 1);
+                if (below.stopped) {
+                    below.controller.restart();
+                    below.stopped = false;
+                }
+                below.controller.resume();
+                System.out.println("< " + below.controller.get().getClass().getSimpleName());
+            }
+        }
+    }
+
+    // ---- what the user sees ----
+
+    private Activity front() {
+        if (stack.isEmpty()) {
+            throw new UserError("no activity");
+        }
+        return stack.get(stack.size() - 1).controller.get();
+    }
+
+    private Dialog dialog() {
+        List<Dialog> shown = ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0; i--) {
+            if (shown.get(i).isShowing()) {
+                return shown.get(i);
+            }
+        }
+        return null;
+    }
+
+    /** The window in front: a showing dialog, or else the front activity's. */
+    private View root() {
+        Dialog d = dialog();
+        return d != null ? d.getWindow().getDecorView() : front().getWindow().getDecorView();
+    }
+
+    private void screen() {
+        Activity a = front();
+        System.out.println("== " + a.getClass().getSimpleName() + " \"" + a.getTitle() + "\"");
+        list(a.getWindow().getDecorView(), "  ");
+        Menu m = menu(a);
+        for (int i = 0; i < m.size(); i++) {
+            if (m.getItem(i).isVisible()) {
+                System.out.println("  menu " + name(m.getItem(i).getItemId()) + "  \"" + m.getItem(i).getTitle() + "\"");
+            }
+        }
+        if (dialog() != null) {
+            System.out.println("== dialog");
+            list(dialog().getWindow().getDecorView(), "  ");
+        }
+    }
+
+    private void list(View v, String indent) {
+        if (!visible(v)) {
+            return;
+        }
+        String text = v instanceof TextView ? ((TextView) v).getText().toString() : "";
+        if (v.getId() != View.NO_ID || !text.isEmpty()) {
+            System.out.println(indent + name(v.getId()) + "  " + v.getClass().getSimpleName()
+                    + (text.isEmpty() ? "" : "  \"" + text.replace("\n", "\\n") + "\""));
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            list(((ViewGroup) v).getChildAt(i), indent + " ");
+        }
+    }
+
+    /** The visible view with this id name, or else (unless byIdOnly) with this text. */
+    private View find(String key, boolean byIdOnly) {
+        View v = find(root(), key, false);
+        if (v == null && !byIdOnly) {
+            v = find(root(), key, true);
+        }
+        if (v == null) {
+            throw new UserError("no visible view " + key);
+        }
+        return v;
+    }
+
+    private View find(View v, String key, boolean byText) {
+        if (!visible(v)) {
+            return null;
+        }
+        if (byText ? v instanceof TextView && ((TextView) v).getText().toString().trim().equals(key)
+                : v.getId() != View.NO_ID && name(v.getId()).equals(key)) {
+            return v;
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            View f = find(((ViewGroup) v).getChildAt(i), key, byText);
+            if (f != null) {
+                return f;
+            }
+        }
+        return null;
+    }
+
+    /** Shown and inside the window (a pager's neighbouring pages are not). */
+    private static boolean visible(View v) {
+        return v.isShown() && v.getGlobalVisibleRect(new Rect());
+    }
+
+    /** The options menu as the activity makes it. */
+    private static Menu menu(Activity a) {
+        Menu m = new PopupMenu(a, a.getWindow().getDecorView()).getMenu();
+        if (a.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, m)) {
+            a.onPreparePanel(Window.FEATURE_OPTIONS_PANEL, null, m);
+        }
+        return m;
+    }
+
+    private String name(int id) {
+        try {
+            return id == View.NO_ID ? "-" : app.getResources().getResourceEntryName(id);
+        } catch (Exception e) {
+            return "#" + Integer.toHexString(id);
+        }
+    }
+}
