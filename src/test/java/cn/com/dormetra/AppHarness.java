@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import cn.com.dormetra.phonecall.Contact;
 import cn.com.dormetra.standin.StandInServer;
 
 import java.io.ByteArrayOutputStream;
@@ -96,11 +97,13 @@ public final class AppHarness {
     }
 
     /**
-     * Signs the mobile up and logs in as the login screen does (SMS code, sign-up, ticket, token,
-     * push identified); returns the token.
+     * Signs the mobile up and logs in as the login screen does (the number kept, SMS code, sign-up,
+     * ticket, token, push identified, then the profile names the user); returns the user's id.
      */
-    public static String login(String mobile) {
+    public static long login(String mobile) {
         pointAppAtServer();
+        PrefsStore.saveMobile(mobile);
+        PrefsStore.saveCountryCode("86");
         final String account = "0086" + mobile;
         final Object[] result = new Object[1];
         ApiClient.requestVerifyCode(account, "SIGN_UP", done(result));
@@ -124,7 +127,23 @@ public final class AppHarness {
         if (!waitFor(() -> result[0] != null) || String.valueOf(result[0]).startsWith("failed")) {
             throw new AssertionError("login of " + mobile + ": " + result[0]);
         }
-        return (String) result[0];
+        result[0] = null;
+        ApiClient.fetchProfile(new ApiClient.ResultCallback() {
+            @Override
+            public void onSuccess(JSONObject json) {
+                Contact.updateSelf(json);
+                result[0] = json;
+            }
+
+            @Override
+            public void onFailure(int code, JSONObject err) {
+                result[0] = code;
+            }
+        });
+        if (!waitFor(() -> result[0] != null) || !(result[0] instanceof JSONObject)) {
+            throw new AssertionError("profile of " + mobile + ": " + result[0]);
+        }
+        return Contact.self.getId();
     }
 
     private static ApiClient.ResultCallback done(final Object[] result) {

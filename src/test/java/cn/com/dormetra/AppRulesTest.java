@@ -200,7 +200,6 @@ public class AppRulesTest {
 
     private static void login() {
         String mobile = "145" + String.format("%08d", seq++ % 100000000);
-        PrefsStore.saveMobile(mobile);
         AppHarness.login(mobile);
     }
 

@@ -54,7 +54,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import unnamed.ApiClient;
-import unnamed.PrefsStore;
 import unnamed.PushClient;
 import unnamed.RemoteDeviceCache;
 
@@ -75,22 +74,7 @@ public class BoxJobsTest {
         assertTrue(AppHarness.waitFor(() -> !PushClient.isOnline()));
         port = AppHarness.pointAppAtServer();
         String mobile = "138" + (10000000 + (long) (Math.random() * 89999999));
-        PrefsStore.saveMobile(mobile);
-        AppHarness.login(mobile);
-        final JSONObject[] profile = new JSONObject[1];
-        ApiClient.fetchProfile(new ApiClient.ResultCallback() {
-            @Override
-            public void onSuccess(JSONObject json) {
-                profile[0] = json;
-            }
-
-            @Override
-            public void onFailure(int code, JSONObject json) {
-            }
-        });
-        assertTrue(AppHarness.waitFor(() -> profile[0] != null));
-        Contact.updateSelf(profile[0]);
-        me = Contact.self.getId();
+        me = AppHarness.login(mobile);
     }
 
     @After

@@ -44,7 +44,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import unnamed.ApiClient;
 import unnamed.Conference;
 import unnamed.PrefsStore;
 import unnamed.PushClient;
@@ -490,23 +489,7 @@ public class CallJobsTest {
     }
 
     static long loginAs(String mobile, String nickname) {
-        PrefsStore.saveMobile(mobile);
-        PrefsStore.saveCountryCode("86");
         AppHarness.login(mobile);
-        final Object[] r = new Object[1];
-        ApiClient.fetchProfile(new ApiClient.ResultCallback() {
-            @Override
-            public void onSuccess(JSONObject json) {
-                Contact.updateSelf(json);
-                r[0] = json;
-            }
-
-            @Override
-            public void onFailure(int code, JSONObject json) {
-                r[0] = code;
-            }
-        });
-        assertTrue(AppHarness.waitFor(() -> r[0] != null));
         long id = Contact.self.getId();
         as(id, "PUT", "/api/users/" + id, "{\"nickname\":\"" + nickname + "\"}");
         Contact.self.setNickname(nickname);

@@ -41,7 +41,6 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 
-import unnamed.ApiClient;
 import unnamed.PrefsStore;
 
 /** The contacts jobs through their screens, the second user played through the stand-in's /test/as hook. */
@@ -384,24 +383,7 @@ public class ContactJobsTest {
     }
 
     static long loginAs(String mobile, String nickname) {
-        PrefsStore.saveMobile(mobile); // as the login screen does before it logs in
-        PrefsStore.saveCountryCode("86");
         AppHarness.login(mobile);
-        final Object[] r = new Object[1];
-        ApiClient.fetchProfile(new ApiClient.ResultCallback() {
-            @Override
-            public void onSuccess(JSONObject json) {
-                Contact.updateSelf(json);
-                r[0] = json;
-            }
-
-            @Override
-            public void onFailure(int code, JSONObject json) {
-                r[0] = code;
-            }
-        });
-        assertTrue(AppHarness.waitFor(() -> r[0] != null));
-        assertTrue("profile of " + mobile + ": " + r[0], r[0] instanceof JSONObject);
         long id = Contact.self.getId();
         as(id, "PUT", "/api/users/" + id, "{\"nickname\":\"" + nickname + "\"}");
         Contact.self.setNickname(nickname);

@@ -67,7 +67,7 @@ public class LoginJobsTest {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class, next).setup().get();
         assertTrue(login.findViewById(R.id.phoneLoginBtn).isShown());
 
-        login(newMobile());
+        AppHarness.login(newMobile());
         ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class).setup();
         assertEquals(MainActivity.class.getName(), nextActivity().getComponent().getClassName());
         assertTrue(splash.get().isFinishing());
@@ -188,7 +188,7 @@ public class LoginJobsTest {
     /** Job 8: logout from the settings closes every screen and shows the welcome page, logged out. */
     @Test
     public void logoutFromSettings() {
-        login(newMobile());
+        AppHarness.login(newMobile());
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         SettingActivity settings = Robolectric.buildActivity(SettingActivity.class).setup().get();
         click(settings, R.id.setting_iv_logout);
@@ -208,7 +208,7 @@ public class LoginJobsTest {
     /** Job 9: a 401 (the token no longer accepted) logs out and the welcome page says why. */
     @Test
     public void kickedOutBy401() {
-        login(newMobile());
+        AppHarness.login(newMobile());
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         PrefsStore.saveLoginToken("revoked");   // the server no longer knows the token
         ApiClient.fetchProfile(new ApiClient.ResultCallback() {
@@ -240,12 +240,6 @@ public class LoginJobsTest {
         return "139" + (10000000 + RND.nextInt(90000000));
     }
 
-    /** Logs in as the login screen does: the number is saved first (the chat database is named after it). */
-    private static void login(String mobile) {
-        PrefsStore.saveMobile(mobile);
-        PrefsStore.saveCountryCode("86");
-        AppHarness.login(mobile);
-    }
 
     /** No saved login, as after the app's own logout. */
     private void loggedOut() {

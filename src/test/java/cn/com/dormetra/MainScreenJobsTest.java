@@ -331,24 +331,7 @@ public class MainScreenJobsTest {
 
     private static long loginAs() {
         String mobile = "147" + String.format("%08d", seq++ % 100000000);
-        // The login screen keeps the number before it logs in (LoginFragment:75,239).
-        PrefsStore.saveMobile(mobile);
-        AppHarness.login(mobile);
-        JSONObject[] profile = new JSONObject[1];
-        ApiClient.fetchProfile(new ApiClient.ResultCallback() {
-            @Override
-            public void onSuccess(JSONObject json) {
-                profile[0] = json;
-            }
-
-            @Override
-            public void onFailure(int code, JSONObject json) {
-                profile[0] = new JSONObject();
-            }
-        });
-        assertTrue(AppHarness.waitFor(() -> profile[0] != null));
-        Contact.updateSelf(profile[0]);
-        return Contact.self.getId();
+        return AppHarness.login(mobile);
     }
 
     private static long newUser(String nickname) {

@@ -10,7 +10,6 @@ import android.app.Service;
 import android.content.Intent;
 import android.view.View;
 
-import cn.com.dormetra.phonecall.Contact;
 import cn.com.dormetra.ui.activity.MainActivity;
 import cn.com.dormetra.ui.activity.PCLoginActivity;
 import cn.com.dormetra.ui.activity.RemoteListActivity;
@@ -30,7 +29,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 
-import unnamed.ApiClient;
 import unnamed.PrefsStore;
 import unnamed.PushClient;
 
@@ -50,21 +48,7 @@ public class PcLoginJobsTest {
         assertTrue(AppHarness.waitFor(() -> !PushClient.isOnline()));
         port = AppHarness.pointAppAtServer();
         String mobile = "139" + (10000000 + (long) (Math.random() * 89999999));
-        PrefsStore.saveMobile(mobile);
         AppHarness.login(mobile);
-        final JSONObject[] profile = new JSONObject[1];
-        ApiClient.fetchProfile(new ApiClient.ResultCallback() {
-            @Override
-            public void onSuccess(JSONObject json) {
-                profile[0] = json;
-            }
-
-            @Override
-            public void onFailure(int code, JSONObject json) {
-            }
-        });
-        assertTrue(AppHarness.waitFor(() -> profile[0] != null));
-        Contact.updateSelf(profile[0]);
     }
 
     @After
