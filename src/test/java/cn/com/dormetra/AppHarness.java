@@ -10,6 +10,7 @@ import cn.com.dormetra.standin.StandInServer;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -21,6 +22,7 @@ import org.robolectric.shadows.ShadowSystemClock;
 
 import unnamed.ApiClient;
 import unnamed.PrefsStore;
+import unnamed.PushClient;
 
 /**
  * For the tests and the launcher: the stand-in backend on a loopback port, the app's host setting
@@ -88,6 +90,40 @@ public final class AppHarness {
             return text.startsWith("{") ? new JSONObject(text) : new JSONObject().put("code", c.getResponseCode());
         } catch (Exception e) {
             throw new AssertionError(method + " " + path, e);
+        }
+    }
+
+    /** A request to the backend made as another user, through the same handlers as the app's. */
+    public static JSONObject as(long uid, String method, String path, String body) {
+        try {
+            JSONObject req = new JSONObject().put("method", method).put("path", path);
+            if (body != null) {
+                req.put("body", new JSONObject(body));
+            }
+            return hook("POST", "/test/as/" + uid, req.toString());
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** The stand-in's state: users, groups, conferences, PCs, orders, feedback. */
+    public static JSONObject state() {
+        return hook("GET", "/test/state", null);
+    }
+
+    /**
+     * Robolectric sets the clock back for each test, while the app's push keeper thread (a static)
+     * may still wait for a time of the test that ran it last. A fresh activity mark ends that wait;
+     * the keeper then runs its passes (closing the earlier session's socket) until the login marks
+     * the time again.
+     */
+    public static void releasePushKeeper() {
+        try {
+            Field lastActivity = PushClient.class.getDeclaredField("lastActivityTime");
+            lastActivity.setAccessible(true);
+            lastActivity.setLong(null, Long.MAX_VALUE);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
         }
     }
 

@@ -1,5 +1,6 @@
 package cn.com.dormetra;
 
+import static cn.com.dormetra.AppHarness.state;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -34,7 +35,6 @@ import cn.com.dormetra.ui.activity.MyDevicesActivity;
 import cn.com.dormetra.ui.activity.RemoteListActivity;
 import cn.com.dormetra.ui.entity.ExpiringSession;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -70,7 +70,7 @@ public class BoxJobsTest {
         if (PhoneCallApplication.hasLogin()) {
             PhoneCallApplication.logout(); // a session left by an earlier test: the app's own reset
         }
-        releasePushKeeper();
+        AppHarness.releasePushKeeper();
         assertTrue(AppHarness.waitFor(() -> !PushClient.isOnline()));
         port = AppHarness.pointAppAtServer();
         String mobile = "138" + (10000000 + (long) (Math.random() * 89999999));
@@ -87,22 +87,6 @@ public class BoxJobsTest {
         }
         PhoneCallApplication.logout();
         AppHarness.idle();
-    }
-
-    /**
-     * Robolectric sets the clock back for each test, while the app's push keeper thread (a static)
-     * may still wait for a time of the test that ran it last. A fresh activity mark ends that wait;
-     * the keeper then runs its passes (closing the earlier session's socket) until the login marks
-     * the time again.
-     */
-    private static void releasePushKeeper() {
-        try {
-            Field lastActivity = PushClient.class.getDeclaredField("lastActivityTime");
-            lastActivity.setAccessible(true);
-            lastActivity.setLong(null, Long.MAX_VALUE);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
     }
 
     @Test
@@ -492,10 +476,6 @@ public class BoxJobsTest {
         } catch (java.io.IOException e) {
             throw new AssertionError(e);
         }
-    }
-
-    private static JSONObject state() {
-        return AppHarness.hook("GET", "/test/state", null);
     }
 
     /** The texts of the visible text views under the activity's window, in layout order. */

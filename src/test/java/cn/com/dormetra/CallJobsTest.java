@@ -1,5 +1,6 @@
 package cn.com.dormetra;
 
+import static cn.com.dormetra.AppHarness.as;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -499,18 +500,6 @@ public class CallJobsTest {
     static long newUser(String mobile, String nickname) {
         return AppHarness.hook("POST", "/test/users", "{\"mobile\":\"0086" + mobile + "\",\"nickname\":\"" + nickname + "\"}")
                 .optLong("userID");
-    }
-
-    static JSONObject as(long uid, String method, String path, String body) {
-        try {
-            JSONObject req = new JSONObject().put("method", method).put("path", path);
-            if (body != null) {
-                req.put("body", new JSONObject(body));
-            }
-            return AppHarness.hook("POST", "/test/as/" + uid, req.toString());
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
     }
 
     static void makeFriends(long a, long b) {

@@ -1,5 +1,7 @@
 package cn.com.dormetra;
 
+import static cn.com.dormetra.AppHarness.as;
+import static cn.com.dormetra.AppHarness.state;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -422,22 +424,6 @@ public class ContactJobsTest {
     static long newUser(String mobile, String nickname) {
         return AppHarness.hook("POST", "/test/users", "{\"mobile\":\"0086" + mobile + "\",\"nickname\":\"" + nickname + "\"}")
                 .optLong("userID");
-    }
-
-    static JSONObject as(long uid, String method, String path, String body) {
-        try {
-            JSONObject req = new JSONObject().put("method", method).put("path", path);
-            if (body != null) {
-                req.put("body", new JSONObject(body));
-            }
-            return AppHarness.hook("POST", "/test/as/" + uid, req.toString());
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
-    }
-
-    static JSONObject state() {
-        return AppHarness.hook("GET", "/test/state", null);
     }
 
     static void makeFriends(long a, long b) {

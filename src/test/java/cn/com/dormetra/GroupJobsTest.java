@@ -1,12 +1,12 @@
 package cn.com.dormetra;
 
-import static cn.com.dormetra.ContactJobsTest.as;
+import static cn.com.dormetra.AppHarness.as;
 import static cn.com.dormetra.ContactJobsTest.loginAs;
 import static cn.com.dormetra.ContactJobsTest.makeFriends;
 import static cn.com.dormetra.ContactJobsTest.newUser;
 import static cn.com.dormetra.ContactJobsTest.rowTexts;
 import static cn.com.dormetra.ContactJobsTest.startMain;
-import static cn.com.dormetra.ContactJobsTest.state;
+import static cn.com.dormetra.AppHarness.state;
 import static cn.com.dormetra.ContactJobsTest.waitStarted;
 import static org.junit.Assert.*;
 

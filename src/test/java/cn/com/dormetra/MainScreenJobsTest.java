@@ -1,5 +1,6 @@
 package cn.com.dormetra;
 
+import static cn.com.dormetra.AppHarness.as;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -336,11 +337,6 @@ public class MainScreenJobsTest {
 
     private static long newUser(String nickname) {
         return AppHarness.hook("POST", "/test/users", "{\"nickname\":\"" + nickname + "\"}").optLong("userID");
-    }
-
-    private static JSONObject as(long uid, String method, String path, String body) {
-        return AppHarness.hook("POST", "/test/as/" + uid,
-                "{\"method\":\"" + method + "\",\"path\":\"" + path + "\"" + (body == null ? "" : ",\"body\":" + body) + "}");
     }
 
     private static JSONObject user(long uid) {

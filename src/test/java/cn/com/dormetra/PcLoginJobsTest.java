@@ -14,7 +14,6 @@ import cn.com.dormetra.ui.activity.MainActivity;
 import cn.com.dormetra.ui.activity.PCLoginActivity;
 import cn.com.dormetra.ui.activity.RemoteListActivity;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -44,7 +43,7 @@ public class PcLoginJobsTest {
         if (PhoneCallApplication.hasLogin()) {
             PhoneCallApplication.logout(); // a session left by an earlier test: the app's own reset
         }
-        releasePushKeeper();
+        AppHarness.releasePushKeeper();
         assertTrue(AppHarness.waitFor(() -> !PushClient.isOnline()));
         port = AppHarness.pointAppAtServer();
         String mobile = "139" + (10000000 + (long) (Math.random() * 89999999));
@@ -61,22 +60,6 @@ public class PcLoginJobsTest {
         }
         PhoneCallApplication.logout();
         AppHarness.idle();
-    }
-
-    /**
-     * Robolectric sets the clock back for each test, while the app's push keeper thread (a static)
-     * may still wait for a time of the test that ran it last. A fresh activity mark ends that wait;
-     * the keeper then runs its passes (closing the earlier session's socket) until the login marks
-     * the time again.
-     */
-    private static void releasePushKeeper() {
-        try {
-            Field lastActivity = PushClient.class.getDeclaredField("lastActivityTime");
-            lastActivity.setAccessible(true);
-            lastActivity.setLong(null, Long.MAX_VALUE);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
     }
 
     @Test
