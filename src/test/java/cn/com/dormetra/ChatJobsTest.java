@@ -85,6 +85,7 @@ public class ChatJobsTest {
     public void signIn() {
         String mobile = String.format("1390080%04d", ++accounts);
         PrefsStore.saveMobile(mobile);
+        flushConversationEvents();
         if (ChatDatabase.isInitialized()) {
             PhoneCallApplication.logout(); // a session of an earlier test: the app's own reset
             // The push keeper thread waits on the paused clock, which restarts with each test:
@@ -93,18 +94,6 @@ public class ChatJobsTest {
             assertTrue(AppHarness.waitFor(() -> !PushClient.isOnline()));
         }
         AppHarness.login(mobile);
-        // The login screen then fetches the profile, which names the user (Contact.self).
-        ApiClient.fetchProfile(new ApiClient.ResultCallback() {
-            @Override
-            public void onSuccess(JSONObject data) {
-                Contact.updateSelf(data);
-            }
-
-            @Override
-            public void onFailure(int code, JSONObject data) {
-            }
-        });
-        assertTrue(AppHarness.waitFor(() -> Contact.self.getId() > 0));
         // The first IM pass runs before the credentials come back through the push tunnel; the
         // app's retry timer (18 s) then calls login() again. That second pass is made here.
         assertTrue(AppHarness.waitFor(() -> ChatDatabase.getInstance().getSetting("openimu") != null));
@@ -122,6 +111,22 @@ public class ChatJobsTest {
     }
 
     // ------------------------------------------------------------------ helpers
+
+    /**
+     * Conversation events reach the screens through a static notifier whose timer posts its flush to
+     * the main looper and stays set until that flush runs. A flush posted as the last test ended is
+     * dropped with that test's looper, and the notifier would then hold every later event (the chat
+     * list's new rows among them): flush it here, as that dropped post would have.
+     */
+    private static void flushConversationEvents() {
+        try {
+            java.lang.reflect.Field f = Conversation.class.getDeclaredField("dispatcher");
+            f.setAccessible(true);
+            ((unnamed.BatchedNotifier<?>) f.get(null)).flush();
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
 
     private static final class Sent implements IWxCallback {
         volatile int ok;
