@@ -3,31 +3,45 @@ package cn.com.dormetra;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.SystemClock;
+import android.provider.MediaStore;
+import android.service.notification.StatusBarNotification;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.PopupMenu;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 import android.widget.Toast;
 
 import java.io.BufferedReader;
+import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -47,6 +61,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -54,15 +69,17 @@ import org.robolectric.util.ReflectionHelpers;
  * The start command (README "## Start"): the app's launcher activity in a Robolectric sandbox, against the
  * stand-in backend, driven by plain lines on stdin. It does the host's part that Robolectric leaves out: it
  * creates the services the app starts, builds the activities the app starts (and closes the finished ones),
- * and keeps the main looper, the clock and the drawing moving. Not a test: surefire's name patterns do not
+ * keeps the main looper, the clock, the alarms and the drawing moving, mounts the external storage, answers
+ * the pickers nothing here handles with a file, and shows the notifications. Not a test: surefire's name patterns do not
  * match it; it runs through JUnitCore under exec:java so that it can read stdin.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-hdpi")
 public class Start {
-    private static final String HELP = "commands: screen, tap <id-name or text>, type <id-name> <text>, back, "
-            + "menu <item id-name>, wait <ms>, shot <file.png>, quit";
+    private static final String HELP = "commands: screen, tap <id-name, text or notification title>, "
+            + "type <id-name or #n> <text>, longtap <id-name or text>, hold <ms> [<x>,<y>] <id-name or text>, "
+            + "scroll <id-name> <row or px>, pick <image file>, back, menu <item id-name>, wait <ms>, shot <file.png>, quit";
 
     /** An activity on the task stack, and who started it for a result. */
     private static final class Entry {
@@ -85,6 +102,9 @@ public class Start {
     private Activity last;
     private Bitmap frame;
     private int startId, toasts;
+    /** The last picker (gallery, camera, crop) the app started that nothing here handles, and who asked. */
+    private ShadowActivity.IntentForResult unanswered;
+    private Activity unansweredCaller;
 
     @Test
     public void run() throws Exception {
@@ -94,6 +114,7 @@ public class Start {
         app = RuntimeEnvironment.getApplication();
         System.out.println("stand-in backend on 127.0.0.1:" + AppHarness.pointAppAtServer());
         ShadowAlarmManager.setAutoSchedule(true);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         LinkedBlockingQueue<String> lines = new LinkedBlockingQueue<>();
         Thread reader = new Thread(() -> {
             try (BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8))) {
@@ -135,16 +156,54 @@ public class Start {
                 screen();
                 break;
             case "tap": {
-                View v = find(arg, false), row = v;
-                while (row.getParent() instanceof View && !(row.getParent() instanceof AdapterView)) {
-                    row = (View) row.getParent();
+                StatusBarNotification shown = notification(arg);
+                if (shown != null && find(root(), arg, true) == null) {
+                    if ((shown.getNotification().flags & Notification.FLAG_AUTO_CANCEL) != 0) {
+                        notifications().cancel(shown.getTag(), shown.getId());
+                    }
+                    shown.getNotification().contentIntent.send();
+                    return;
                 }
-                if (!v.hasOnClickListeners() && row.getParent() instanceof AdapterView) {
-                    AdapterView<?> list = (AdapterView<?>) row.getParent();
-                    int pos = list.getPositionForView(row);
-                    list.performItemClick(row, pos, list.getItemIdAtPosition(pos));
+                // as a finger: the nearest clickable view, else the list row it lies in
+                View v = find(arg, false);
+                while (!v.isClickable() && v.getParent() instanceof View && !(v.getParent() instanceof AdapterView)) {
+                    v = (View) v.getParent();
+                }
+                if (!v.isClickable() && v.getParent() instanceof AdapterView) {
+                    AdapterView<?> list = (AdapterView<?>) v.getParent();
+                    int pos = list.getPositionForView(v);
+                    list.performItemClick(v, pos, list.getItemIdAtPosition(pos));
                 } else {
                     v.performClick();
+                }
+                break;
+            }
+            case "longtap":
+                // a list row without a long-click listener of its own shows the list's context menu
+                find(arg, false).performLongClick();
+                break;
+            case "hold": {
+                String[] p = arg.split("\\s+", 3);
+                boolean at = p.length == 3 && p[1].matches("\\d+,\\d+");
+                View v = find(at ? p[2] : arg.substring(p[0].length()).trim(), false);
+                // a finger: the window gets the touch at the view's point and hands it down
+                int[] origin = new int[2];
+                v.getLocationInWindow(origin);
+                float x = origin[0] + (at ? Float.parseFloat(p[1].split(",")[0]) : v.getWidth() / 2f);
+                float y = origin[1] + (at ? Float.parseFloat(p[1].split(",")[1]) : v.getHeight() / 2f);
+                long down = SystemClock.uptimeMillis();
+                v.getRootView().dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+                pump(Long.parseLong(p[0]));
+                v.getRootView().dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+                break;
+            }
+            case "scroll": {
+                String[] p = arg.split("\\s+", 2);
+                View v = find(p[0], true);
+                if (v instanceof AdapterView) {
+                    ((AdapterView<?>) v).setSelection(Integer.parseInt(p[1]));
+                } else {
+                    v.scrollBy(0, Integer.parseInt(p[1]));
                 }
                 break;
             }
@@ -153,9 +212,30 @@ public class Start {
                 ((EditText) find(p[0], true)).setText(p.length > 1 ? p[1] : "");
                 break;
             }
+            case "pick": {
+                // as a gallery, a camera or a crop would: the file given back, or written where the app asked
+                File file = new File(arg).getAbsoluteFile();
+                if (unanswered == null || !file.isFile()) {
+                    throw new UserError(unanswered == null ? "nothing waits for a picked file" : "no file " + arg);
+                }
+                Uri output = unanswered.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+                Intent result = new Intent();
+                if (output != null) {
+                    new File(output.getPath()).getParentFile().mkdirs();
+                    Files.copy(file.toPath(), new File(output.getPath()).toPath(), StandardCopyOption.REPLACE_EXISTING);
+                } else {
+                    result.setData(Uri.fromFile(file));
+                }
+                ShadowActivity.IntentForResult asked = unanswered;
+                unanswered = null;
+                shadowOf(unansweredCaller).receiveResult(asked.intent, Activity.RESULT_OK, result);
+                break;
+            }
             case "back":
                 // Robolectric's Activity.onBackPressed only finishes: the platform's pops the fragment back stack first
-                if (dialog() != null) {
+                if (popupWindow() != null) {
+                    popupWindow().dismiss();
+                } else if (dialog() != null) {
                     dialog().onBackPressed();
                 } else if (front().getClass().getMethod("onBackPressed").getDeclaringClass() != Activity.class
                         || !front().getFragmentManager().popBackStackImmediate()) {
@@ -173,8 +253,8 @@ public class Start {
             case "wait":
                 break;
             case "shot":
-                root().invalidate();
-                draw(root());
+                window().invalidate();
+                draw(window());
                 try (FileOutputStream out = new FileOutputStream(arg)) {
                     frame.compress(Bitmap.CompressFormat.PNG, 100, out);
                 }
@@ -196,7 +276,17 @@ public class Start {
             }
             for (ShadowActivity.IntentForResult s; last != null && (s = shadowOf(last).getNextStartedActivityForResult()) != null; ) {
                 shadowOf(app).getNextStartedActivity();
-                launch(s.intent, s.requestCode);
+                if (!launch(s.intent, s.requestCode)) {
+                    unanswered = s;
+                    unansweredCaller = front();
+                }
+            }
+            // Robolectric schedules alarms on the elapsed-time clock only: the wall-clock ones fire here when due
+            AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+            for (ShadowAlarmManager.ScheduledAlarm a : shadowOf(alarms).getScheduledAlarms()) {
+                if ((a.type == AlarmManager.RTC || a.type == AlarmManager.RTC_WAKEUP) && a.triggerAtTime <= System.currentTimeMillis()) {
+                    shadowOf(alarms).fireAlarm(a);
+                }
             }
             reap();
             List<Toast> shown = shadowOf(app).getShownToasts();
@@ -204,7 +294,7 @@ public class Start {
                 System.out.println("toast: " + ReflectionHelpers.getField(shadowOf(shown.get(toasts)), "text"));
             }
             if (!stack.isEmpty()) {
-                draw(root());
+                draw(window());
             }
             if (t < ms) {
                 Thread.sleep(50);
@@ -238,37 +328,43 @@ public class Start {
         }
     }
 
-    private void launch(Intent intent, int requestCode) {
+    /** Starts the activity as the platform would; false when nothing here handles the intent. */
+    private boolean launch(Intent intent, int requestCode) {
         ComponentName target = intent.getComponent();
         if (target == null) {
             ResolveInfo r = app.getPackageManager().resolveActivity(intent, 0);
             if (r == null || r.activityInfo == null) {
                 System.out.println("(nothing here handles " + intent + ")");
-                return;
+                return false;
             }
             target = new ComponentName(r.activityInfo.packageName, r.activityInfo.name);
         }
         boolean reuse = (intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0;
+        boolean singleTop = (intent.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0;
         try {
-            reuse |= app.getPackageManager().getActivityInfo(target, 0).launchMode == ActivityInfo.LAUNCH_SINGLE_TASK;
+            int mode = app.getPackageManager().getActivityInfo(target, 0).launchMode;
+            reuse |= mode == ActivityInfo.LAUNCH_SINGLE_TASK;
+            singleTop |= mode == ActivityInfo.LAUNCH_SINGLE_TOP;
         } catch (Exception ignored) {
             // not in the manifest: a plain launch
         }
         int keep = -1;
         for (int i = 0; i < stack.size(); i++) {
-            if (reuse && stack.get(i).controller.get().getClass().getName().equals(target.getClassName())) {
+            if ((reuse || singleTop && i == stack.size() - 1)
+                    && stack.get(i).controller.get().getClass().getName().equals(target.getClassName())) {
                 keep = i;
             }
         }
+        Entry kept = keep >= 0 ? stack.get(keep) : null;
         if (keep >= 0 || (intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) {
             for (int i = keep + 1; i < stack.size(); i++) {
                 stack.get(i).controller.get().finish();
             }
             reap();
         }
-        if (keep >= 0) {
-            stack.get(keep).controller.newIntent(intent);
-            return;
+        if (kept != null) {
+            kept.controller.newIntent(intent);
+            return true;
         }
         Entry front = stack.isEmpty() ? null : stack.get(stack.size() - 1);
         try {
@@ -293,6 +389,7 @@ public class Start {
                 front.controller.resume();
             }
         }
+        return true;
     }
 
     /** Closes the finished activities, hands on their results and brings back the one below. */
@@ -346,10 +443,34 @@ public class Start {
         return null;
     }
 
+    private PopupWindow popupWindow() {
+        PopupWindow w = shadowOf(app).getLatestPopupWindow();
+        return w != null && w.isShowing() ? w : null;
+    }
+
     /** The window in front: a showing dialog, or else the front activity's. */
-    private View root() {
+    private View window() {
         Dialog d = dialog();
         return d != null ? d.getWindow().getDecorView() : front().getWindow().getDecorView();
+    }
+
+    /** What a finger reaches first: a showing popup (a popup menu too), or else the window in front. */
+    private View root() {
+        return popupWindow() != null ? popupWindow().getContentView().getRootView() : window();
+    }
+
+    private NotificationManager notifications() {
+        return (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+    }
+
+    /** The posted notification with this title. */
+    private StatusBarNotification notification(String title) {
+        for (StatusBarNotification n : shadowOf(notifications()).getActiveNotifications()) {
+            if (title.equals(String.valueOf(n.getNotification().extras.getCharSequence(Notification.EXTRA_TITLE)))) {
+                return n;
+            }
+        }
+        return null;
     }
 
     private void screen() {
@@ -366,6 +487,14 @@ public class Start {
             System.out.println("== dialog");
             list(dialog().getWindow().getDecorView(), "  ");
         }
+        if (popupWindow() != null) {
+            System.out.println("== popup");
+            list(popupWindow().getContentView().getRootView(), "  ");
+        }
+        for (StatusBarNotification n : shadowOf(notifications()).getActiveNotifications()) {
+            System.out.println("  notification  \"" + n.getNotification().extras.getCharSequence(Notification.EXTRA_TITLE)
+                    + "\"  \"" + n.getNotification().extras.getCharSequence(Notification.EXTRA_TEXT) + "\"");
+        }
     }
 
     private void list(View v, String indent) {
@@ -373,7 +502,7 @@ public class Start {
             return;
         }
         String text = v instanceof TextView ? ((TextView) v).getText().toString() : "";
-        if (v.getId() != View.NO_ID || !text.isEmpty()) {
+        if (v.getId() != View.NO_ID || !text.isEmpty() || v instanceof EditText) {
             System.out.println(indent + name(v.getId()) + "  " + v.getClass().getSimpleName()
                     + (text.isEmpty() ? "" : "  \"" + text.replace("\n", "\\n") + "\""));
         }
@@ -382,9 +511,9 @@ public class Start {
         }
     }
 
-    /** The visible view with this id name, or else (unless byIdOnly) with this text. */
+    /** The visible view with this id name, or the n-th visible text field (#n), or else (unless byIdOnly) with this text. */
     private View find(String key, boolean byIdOnly) {
-        View v = find(root(), key, false);
+        View v = key.matches("#\\d+") ? field(root(), new int[] {Integer.parseInt(key.substring(1))}) : find(root(), key, false);
         if (v == null && !byIdOnly) {
             v = find(root(), key, true);
         }
@@ -404,6 +533,22 @@ public class Start {
         }
         for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
             View f = find(((ViewGroup) v).getChildAt(i), key, byText);
+            if (f != null) {
+                return f;
+            }
+        }
+        return null;
+    }
+
+    private View field(View v, int[] left) {
+        if (!visible(v)) {
+            return null;
+        }
+        if (v instanceof EditText && --left[0] == 0) {
+            return v;
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            View f = field(((ViewGroup) v).getChildAt(i), left);
             if (f != null) {
                 return f;
             }

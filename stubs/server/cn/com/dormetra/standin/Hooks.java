@@ -14,6 +14,11 @@
 //   POST /test/push/{uid} {name, fields?, from?}           -> any event to that user
 //   GET|DELETE /test/queue/{uid}     -> the events kept for that user while offline (DELETE takes them out)
 //   GET  /test/state                 -> users (friends, requests, box logs), groups, confs, PCs, orders, feedback, logs
+//   POST /test/im/{uid} {to | group, text | image}  -> {}: that person sends a text, or an image file of this
+//                                       machine, from their own IM core in the loopback, to the user `to` or into the group
+//   POST /test/call/{uid} {to, video?}   -> {confId}: that person calls the user `to` (a conference with them,
+//                                       then the call rings on the app's SIP engine)
+//   POST /test/hangup/{uid}          -> {}: that person hangs up the call of /test/call, before or after the answer
 package cn.com.dormetra.standin;
 
 import cn.com.dormetra.standin.Backend.Group;
@@ -23,17 +28,42 @@ import cn.com.dormetra.standin.Backend.Req;
 import cn.com.dormetra.standin.Backend.Res;
 import cn.com.dormetra.standin.Backend.User;
 
+import cn.com.dormetra.phonecall.CallManager;
+
+import com.alibaba.mobileim.YWAPI;
+import com.alibaba.mobileim.YWIMCore;
+import com.alibaba.mobileim.YWLoginParam;
+import com.alibaba.mobileim.channel.YWEnum;
+import com.alibaba.mobileim.channel.event.IWxCallback;
+import com.alibaba.mobileim.conversation.YWConversation;
+import com.alibaba.mobileim.conversation.YWMessage;
+import com.alibaba.mobileim.conversation.YWMessageChannel;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 
 import io.netty.handler.codec.http.QueryStringDecoder;
 
+import java.awt.image.BufferedImage;
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import javax.imageio.ImageIO;
+
+import org.linphone.core.LinphoneCall;
+import org.linphone.core.LinphoneCoreImpl;
+
+import unnamed.Conference;
 
 final class Hooks {
     private final Backend b;
+    /** The IM core of each person who sent through /test/im, and the call each person made through /test/call. */
+    private final Map<Long, YWIMCore> imCores = new ConcurrentHashMap<>();
+    private final Map<Long, LinphoneCall> calls = new ConcurrentHashMap<>();
 
     Hooks(Backend b) {
         this.b = b;
@@ -136,16 +166,36 @@ final class Hooks {
                 if (u == null) {
                     return Res.code(404);
                 }
-                Req as = new Req();
-                as.method = J.s(body, "method", "GET");
-                QueryStringDecoder d = new QueryStringDecoder(J.s(body, "path", "/"));
-                as.path = d.path();
-                as.query = d.parameters();
-                as.body = body != null && J.has(body, "body") ? body.get("body") : null;
-                as.host = r.host;
-                as.caller = u;
-                Res res = b.api.handle(as);
+                Res res = act(u, J.s(body, "method", "GET"), J.s(body, "path", "/"),
+                        body != null && J.has(body, "body") ? body.get("body") : null, r.host);
                 return Res.ok(J.o("code", res.code, "body", res.json));
+            }
+            case "im":
+                return b.user(id) == null ? Res.code(404) : im(id, body);
+            case "call": {
+                User u = b.user(id);
+                long to = J.l(body, "to", -1);
+                if (u == null || b.user(to) == null) {
+                    return Res.code(404);
+                }
+                boolean video = J.b(body, "video", false);
+                String confId = J.s(act(u, "POST", "/api/confs", J.o("type", 1, "videoConf", video, "mode", "FreeSpeak",
+                        "members", J.a(List.of(String.valueOf(to)))), r.host).json, "id", "");
+                // the media server calls the user once the backend has told the app of the conference
+                for (int i = 0; i < 100 && Conference.getOrCreateConf(confId, false) == null; i++) {
+                    sleep(50);
+                }
+                calls.put(id, ((LinphoneCoreImpl) CallManager.getCore()).simulateIncomingCall("srv", confId, video));
+                return Res.ok(J.o("confId", confId));
+            }
+            case "hangup": {
+                LinphoneCall call = calls.remove(id);
+                if (call == null) {
+                    return Res.code(404);
+                }
+                act(b.user(id), "DELETE", "/api/confs/" + call.getRemoteAddress().getDisplayName(), null, r.host);
+                ((LinphoneCoreImpl) CallManager.getCore()).remoteHangup(call);
+                return Res.ok(J.o());
             }
             case "push": {
                 if (b.user(id) == null) {
@@ -161,6 +211,86 @@ final class Hooks {
                 return Res.ok(b.queue(id, m.equals("DELETE")));
             default:
                 return Res.code(404);
+        }
+    }
+
+    /** A request to the backend made as that user, through the same handlers as the app's. */
+    private Res act(User u, String method, String path, JsonNode body, String host) {
+        Req as = new Req();
+        as.method = method;
+        QueryStringDecoder d = new QueryStringDecoder(path);
+        as.path = d.path();
+        as.query = d.parameters();
+        as.body = body;
+        as.host = host;
+        as.caller = u;
+        return b.api.handle(as);
+    }
+
+    /** The person sends from their own IM core (signed in on first use), as the app's peers do. */
+    private Res im(long from, JsonNode body) {
+        YWIMCore core = imCores.computeIfAbsent(from, k -> {
+            YWIMCore c = YWAPI.createIMCore(Api.tpUser(b.user(k)), "YOUR_OPENIM_APP_KEY");
+            c.getLoginService().login(YWLoginParam.createLoginParam(Api.tpUser(b.user(k)), ""), null);
+            return c;
+        });
+        Group g = b.groups.get(J.s(body, "group", ""));
+        User to = b.user(J.l(body, "to", -1));
+        if (g == null && to == null) {
+            return Res.code(404);
+        }
+        YWConversation conv = g != null ? core.getConversationService().getTribeConversation(Long.parseLong(g.tpChatId))
+                : core.getConversationService().getConversationByUserId(Api.tpUser(to));
+        YWMessage message;
+        if (J.has(body, "image")) {
+            File image = new File(J.s(body, "image", ""));
+            BufferedImage img;
+            try {
+                img = ImageIO.read(image);
+            } catch (Exception e) {
+                img = null;
+            }
+            if (img == null) {
+                return Res.of(400, J.o("msg", "not an image: " + image));
+            }
+            String name = image.getName();
+            message = YWMessageChannel.createImageMessage(image.getPath(), image.getPath(), img.getWidth(), img.getHeight(),
+                    (int) image.length(), name.substring(name.lastIndexOf('.') + 1),
+                    YWEnum.SendImageResolutionType.ORIGINAL_IMAGE);
+        } else {
+            message = YWMessageChannel.createTextMessage(J.s(body, "text", ""));
+        }
+        final String[] error = new String[1];
+        final CountDownLatch sent = new CountDownLatch(1);
+        conv.getMessageSender().sendMessage(message, 120, new IWxCallback() {
+            @Override
+            public void onSuccess(Object... result) {
+                sent.countDown();
+            }
+
+            @Override
+            public void onProgress(int progress) {
+            }
+
+            @Override
+            public void onError(int code, String info) {
+                error[0] = info;
+                sent.countDown();
+            }
+        });
+        try {
+            sent.await(5, TimeUnit.SECONDS);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+        return error[0] == null ? Res.ok(J.o()) : Res.of(500, J.o("msg", error[0]));
+    }
+
+    private static void sleep(long ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
         }
     }
 
