@@ -5,7 +5,7 @@ import android.app.Activity;
 import android.content.Intent;
 
 import cn.com.dormetra.PhoneCallApplication;
-import cn.com.dormetra.ui.activity.ContactDetailActivity;
+import cn.com.dormetra.ui.activity.MatchedBoxActivity;
 import cn.com.dormetra.ui.activity.MxRemoteActivity;
 import cn.com.dormetra.ui.activity.RemoteListActivity;
 import cn.com.dormetra.ui.entity.ExpiringSession;
@@ -47,9 +47,12 @@ final class ContactLookupCallback implements ApiClient.ResultCallback {
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 PhoneCallApplication.getInstance().startActivity(intent);
             } else {
-                Intent intent = new Intent(PhoneCallApplication.getInstance(), ContactDetailActivity.class);
-                intent.putExtra("contact_id", id);
-                intent.putExtra("scaned_box", true);
+                Intent intent = new Intent(PhoneCallApplication.getInstance(), MatchedBoxActivity.class);
+                intent.putExtra("scanedBoxId", id);
+                intent.putExtra("scanedBoxSN", serialNumber);
+                intent.putExtra("scanedBoxVer", version);
+                intent.putExtra("scanedBoxName", commName);
+                intent.putExtra("scanedQRString", dimension.toString());
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 PhoneCallApplication.getInstance().startActivity(intent);
             }

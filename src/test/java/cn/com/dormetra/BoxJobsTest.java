@@ -235,6 +235,22 @@ public class BoxJobsTest {
     }
 
     @Test
+    public void scanningABoxsBindCodePairsTheBox() throws Exception {
+        long boxId = box("{\"nickname\":\"Desk\",\"sn\":\"SN-BIND\"}");
+        MainActivity main = open(MainActivity.class, null);
+        shadowOf(main).clickMenuItem(R.id.main_menu_scan);
+        shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivity(), Activity.RESULT_OK,
+                new Intent().putExtra("text", code("{\"plat\":\"boxcall\",\"sn\":\"SN-BIND\",\"ver\":\"1.0.3\"}")));
+        MatchedBoxActivity matched = open(MatchedBoxActivity.class, nextStarted(MatchedBoxActivity.class));
+        assertEquals("与会议终端Desk配对确认", ((TextView) matched.findViewById(R.id.status_text)).getText().toString());
+        matched.findViewById(R.id.bind_text).performClick();
+        assertTrue(MatchedBoxManager.isBoundBoxIdNum(boxId));
+        AppHarness.idle();
+        assertEquals(View.VISIBLE, main.findViewById(R.id.main_matched_box_bar).getVisibility());
+        assertTrue(AppHarness.waitFor(() -> boxLog(boxId).contains("\"bind\":true")));
+    }
+
+    @Test
     public void aScannedBoxIsRemoteControlledFromThePhone() throws Exception {
         long boxId = box("{\"nickname\":\"Lounge\",\"uuid\":\"U-9\"}");
         ActivityController<RemoteListActivity> list = Robolectric.buildActivity(RemoteListActivity.class).setup();
@@ -418,8 +434,13 @@ public class BoxJobsTest {
 
     /** A box's QR code ("bind and rename"), as the text the scanner reads from it. */
     private String boxCode(long boxId, String name, String uuid) throws Exception {
-        String id = AppHarness.hook("POST", "/test/qrcodes", "{\"content\":{\"plat\":\"boxcall\",\"type\":\"bind_modify_name\","
-                + "\"boxid\":\"" + boxId + "\",\"boxname\":\"" + name + "\",\"uuid\":\"" + uuid + "\"}}").getString("id");
+        return code("{\"plat\":\"boxcall\",\"type\":\"bind_modify_name\",\"boxid\":\"" + boxId + "\",\"boxname\":\"" + name
+                + "\",\"uuid\":\"" + uuid + "\"}");
+    }
+
+    /** A QR code holding the content, as the text the scanner reads from it. */
+    private String code(String content) throws Exception {
+        String id = AppHarness.hook("POST", "/test/qrcodes", "{\"content\":" + content + "}").getString("id");
         return "http://127.0.0.1:" + port + "/apps/?id=" + id;
     }
 
