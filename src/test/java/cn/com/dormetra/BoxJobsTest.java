@@ -3,12 +3,14 @@ package cn.com.dormetra;
 import static cn.com.dormetra.AppHarness.state;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Service;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.MotionEvent;
@@ -51,6 +53,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import unnamed.ApiClient;
@@ -140,6 +143,30 @@ public class BoxJobsTest {
         for (int i = 0; i < ids.length(); i++) {
             assertEquals(me, state.getJSONObject("users").getJSONObject(ids.get(i).toString()).getJSONObject("admin").getLong("id"));
         }
+    }
+
+    @Test
+    public void aWrongOrderNumberIsToldAndTheOrderScreenStaysUsable() throws Exception {
+        String oid = AppHarness.hook("POST", "/test/orders", "{}").getString("oid");
+        CheckOrderActivity check = open(CheckOrderActivity.class, null);
+        TextView number = check.findViewById(R.id.order_id_input);
+        View query = check.findViewById(R.id.query_order_button);
+        number.setText("O-NONE");
+        query.performClick();
+        assertTrue(AppHarness.waitFor(() -> "查询失败，请重试".equals(ShadowToast.getTextOfLatestToast())));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        number.setText(oid);
+        query.performClick();
+        assertTrue(AppHarness.waitFor(() -> check.findViewById(R.id.order_info_text) != null));
+        // the order's step covers the number step: a tap where the query button lies does not reach it
+        Dialog progress = ShadowDialog.getLatestDialog();
+        int[] at = new int[2];
+        query.getLocationInWindow(at);
+        float x = at[0] + query.getWidth() / 2f, y = at[1] + query.getHeight() / 2f;
+        check.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+        check.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, x, y, 0));
+        AppHarness.idle();
+        assertSame(progress, ShadowDialog.getLatestDialog());
     }
 
     @Test

@@ -61,7 +61,7 @@ public class CheckOrderActivity extends BaseActivity {
                 orderInfo = object;
 
                 if (orderInfo == null) {
-                    activityHelper.showToast("查询失败，请重试");
+                    activityHelper.dismissProgress("查询失败，请重试");
                     return;
                 }
 
@@ -111,7 +111,7 @@ public class CheckOrderActivity extends BaseActivity {
 
                             @Override
                             public void onFailure(int errorCode, JSONObject data) {
-                                activityHelper.showToast("领用失败");
+                                activityHelper.dismissProgress("领用失败");
 
                                 if (callback != null)
                                     runOnUiThread(new Runnable() {
