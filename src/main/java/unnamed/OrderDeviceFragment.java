@@ -169,9 +169,9 @@ public final class OrderDeviceFragment extends BaseFragment {
             OrderInfo2.OrderDevice device = (OrderInfo2.OrderDevice) getItemAt(itemInfo.sectionIndex, itemInfo.itemIndex);
 
             holder.serialNumberView.setText("SN: " + device.serialNumber);
-            holder.modelView.setText(device.device.comboName);
+            holder.modelView.setText(device.device.model);
             holder.ownerView.setText(device.device.receiver);
-            holder.statusView.setText(device.device.oid);
+            holder.statusView.setText(device.device.status);
             holder.timeView.setText(device.device.startTime);
             holder.durationView.setText(device.device.endTime);
 

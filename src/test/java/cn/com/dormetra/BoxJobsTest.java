@@ -127,6 +127,7 @@ public class BoxJobsTest {
         AppHarness.idle();
         assertTrue(AppHarness.waitFor(() -> texts(check).contains("型号：M1")));
         assertTrue(texts(check).contains("SN: SN-A2"));
+        assertTrue(texts(check).containsAll(List.of("M1", "未领用")));
         assertEquals(5, ((ListView) check.findViewById(R.id.list_devices)).getCount());
         View claim = check.findViewById(R.id.confirm_order);
         assertTrue(AppHarness.waitFor(claim::isEnabled));

@@ -1001,6 +1001,7 @@ final class Api {
                 User d = b.user(id);
                 ObjectNode n = deviceJson(d);
                 n.put("u_id", String.valueOf(d.id));
+                n.put("status", b.orderClaims.containsKey(p[2]) ? "已领用" : "未领用");
                 devices.add(n);
             }
             return Res.ok(J.o("order", order, "devices", devices));

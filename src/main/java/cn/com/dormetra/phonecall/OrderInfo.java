@@ -33,6 +33,8 @@ public final class OrderInfo {
 	public String pickTime;
 	public String pickTel;
 	public String deliveryNumber;
+	public String model;
+	public String status;
 
 	/**
 	 * Each field is null when its key is absent or null. The rec_* keys below only fill fields
@@ -55,6 +57,8 @@ public final class OrderInfo {
 		info.pickTime = JsonUtil.getString(json, "pick_time", null);
 		info.pickTel = JsonUtil.getString(json, "pick_tel", null);
 		info.deliveryNumber = JsonUtil.getString(json, "delivery_number", null);
+		info.model = JsonUtil.getString(json, "model", null);
+		info.status = JsonUtil.getString(json, "status", null);
 
 		//⬇️ fall back to the rec_* keys
 		if (info.address == null) info.address = JsonUtil.getString(json, "rec_address", null);
