@@ -877,8 +877,7 @@ public final class Contact {
     }
 
     public final String getName() {
-        // Contacts of other type always report an empty name.
-        return isOtherType() ? "" : name.getName().trim();
+        return name.getName().trim();
     }
 
     public final String getDisplayName() {
