@@ -3,12 +3,14 @@ package cn.com.dormetra;
 import static cn.com.dormetra.AppHarness.state;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Service;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.MotionEvent;
@@ -51,6 +53,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import unnamed.ApiClient;
@@ -124,6 +127,7 @@ public class BoxJobsTest {
         AppHarness.idle();
         assertTrue(AppHarness.waitFor(() -> texts(check).contains("型号：M1")));
         assertTrue(texts(check).contains("SN: SN-A2"));
+        assertTrue(texts(check).containsAll(List.of("M1", "未领用")));
         assertEquals(5, ((ListView) check.findViewById(R.id.list_devices)).getCount());
         View claim = check.findViewById(R.id.confirm_order);
         assertTrue(AppHarness.waitFor(claim::isEnabled));
@@ -140,6 +144,30 @@ public class BoxJobsTest {
         for (int i = 0; i < ids.length(); i++) {
             assertEquals(me, state.getJSONObject("users").getJSONObject(ids.get(i).toString()).getJSONObject("admin").getLong("id"));
         }
+    }
+
+    @Test
+    public void aWrongOrderNumberIsToldAndTheOrderScreenStaysUsable() throws Exception {
+        String oid = AppHarness.hook("POST", "/test/orders", "{}").getString("oid");
+        CheckOrderActivity check = open(CheckOrderActivity.class, null);
+        TextView number = check.findViewById(R.id.order_id_input);
+        View query = check.findViewById(R.id.query_order_button);
+        number.setText("O-NONE");
+        query.performClick();
+        assertTrue(AppHarness.waitFor(() -> "查询失败，请重试".equals(ShadowToast.getTextOfLatestToast())));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        number.setText(oid);
+        query.performClick();
+        assertTrue(AppHarness.waitFor(() -> check.findViewById(R.id.order_info_text) != null));
+        // the order's step covers the number step: a tap where the query button lies does not reach it
+        Dialog progress = ShadowDialog.getLatestDialog();
+        int[] at = new int[2];
+        query.getLocationInWindow(at);
+        float x = at[0] + query.getWidth() / 2f, y = at[1] + query.getHeight() / 2f;
+        check.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+        check.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, x, y, 0));
+        AppHarness.idle();
+        assertSame(progress, ShadowDialog.getLatestDialog());
     }
 
     @Test
@@ -232,6 +260,22 @@ public class BoxJobsTest {
         rename.findViewById(R.id.box_rename_btn_ok).performClick();
         assertTrue(AppHarness.waitFor(() -> "为盒子改名成功".equals(ShadowToast.getTextOfLatestToast())));
         assertEquals("NewName", state().getJSONObject("users").getJSONObject(String.valueOf(boxId)).getString("nickname"));
+    }
+
+    @Test
+    public void scanningABoxsBindCodePairsTheBox() throws Exception {
+        long boxId = box("{\"nickname\":\"Desk\",\"sn\":\"SN-BIND\"}");
+        MainActivity main = open(MainActivity.class, null);
+        shadowOf(main).clickMenuItem(R.id.main_menu_scan);
+        shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivity(), Activity.RESULT_OK,
+                new Intent().putExtra("text", code("{\"plat\":\"boxcall\",\"sn\":\"SN-BIND\",\"ver\":\"1.0.3\"}")));
+        MatchedBoxActivity matched = open(MatchedBoxActivity.class, nextStarted(MatchedBoxActivity.class));
+        assertEquals("与会议终端Desk配对确认", ((TextView) matched.findViewById(R.id.status_text)).getText().toString());
+        matched.findViewById(R.id.bind_text).performClick();
+        assertTrue(MatchedBoxManager.isBoundBoxIdNum(boxId));
+        AppHarness.idle();
+        assertEquals(View.VISIBLE, main.findViewById(R.id.main_matched_box_bar).getVisibility());
+        assertTrue(AppHarness.waitFor(() -> boxLog(boxId).contains("\"bind\":true")));
     }
 
     @Test
@@ -418,8 +462,13 @@ public class BoxJobsTest {
 
     /** A box's QR code ("bind and rename"), as the text the scanner reads from it. */
     private String boxCode(long boxId, String name, String uuid) throws Exception {
-        String id = AppHarness.hook("POST", "/test/qrcodes", "{\"content\":{\"plat\":\"boxcall\",\"type\":\"bind_modify_name\","
-                + "\"boxid\":\"" + boxId + "\",\"boxname\":\"" + name + "\",\"uuid\":\"" + uuid + "\"}}").getString("id");
+        return code("{\"plat\":\"boxcall\",\"type\":\"bind_modify_name\",\"boxid\":\"" + boxId + "\",\"boxname\":\"" + name
+                + "\",\"uuid\":\"" + uuid + "\"}");
+    }
+
+    /** A QR code holding the content, as the text the scanner reads from it. */
+    private String code(String content) throws Exception {
+        String id = AppHarness.hook("POST", "/test/qrcodes", "{\"content\":" + content + "}").getString("id");
         return "http://127.0.0.1:" + port + "/apps/?id=" + id;
     }
 
