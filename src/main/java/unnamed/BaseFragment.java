@@ -61,9 +61,10 @@ public abstract class BaseFragment extends Fragment {
 		return (activity instanceof BaseActivity) ? (BaseActivity) activity : null;
 	}
 
-	/** 所在界面的ProgressHandler */
+	/** 所在界面的ProgressHandler，片段不在BaseActivity中（如已离开Activity）时为null */
 	public ProgressHandler getTitleBar() {
-		return getBaseActivity().getActivityHelper();
+		BaseActivity activity = getBaseActivity();
+		return activity == null ? null : activity.getActivityHelper();
 	}
 
 	public void showToast(String text) {
