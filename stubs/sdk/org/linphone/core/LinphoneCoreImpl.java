@@ -4,13 +4,19 @@
  * its LinphoneCoreListener on the main looper: at once when the triggering call is made on the
  * main thread, later steps posted. The far side of each call (incoming call, answer, hang-up,
  * error) and the registrar's answer are played through the public "far side" methods at the
- * end, which a test or the stand-in backend calls.
+ * end, which a test or the stand-in backend calls. As a conference's media server does, it tells
+ * the stand-in backend (on the loopback port in -Dstandin.port, when one runs) when a call to a
+ * conference comes up or ends.
  */
 package org.linphone.core;
 
 import android.os.Handler;
 import android.os.Looper;
 
+import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -123,6 +129,45 @@ public class LinphoneCoreImpl implements LinphoneCore {
         listener.callState(this, call, state, message);
         if (state == LinphoneCall.State.StreamsRunning) {
             onStreamsRunning(call);
+        }
+        if (state == LinphoneCall.State.Connected || state == LinphoneCall.State.CallEnd
+                || state == LinphoneCall.State.Error) {
+            tellConferenceServer(call, state == LinphoneCall.State.Connected);
+        }
+    }
+
+    /**
+     * Reports the default account's call as up or ended to the stand-in backend, off the main
+     * thread. The conference is the called user of an outgoing call, the caller's display name of
+     * an incoming one; the backend ignores calls that are not to one of its conferences.
+     */
+    private void tellConferenceServer(LinphoneCall call, boolean up) {
+        String port = System.getProperty("standin.port");
+        LinphoneProxyConfig cfg = getDefaultProxyConfig();
+        LinphoneAddress remote = call.getRemoteAddress();
+        String conf = call.getDirection() == CallDirection.Outgoing ? remote.getUserName() : remote.getDisplayName();
+        if (port == null || cfg == null || conf == null) {
+            return;
+        }
+        try {
+            final URL url = new URL("http://127.0.0.1:" + port + "/test/sip/"
+                    + LinphoneAddress.parse(cfg.getIdentity()).getUserName() + "?conf=" + URLEncoder.encode(conf, "UTF-8")
+                    + "&up=" + up + "&video=" + call.getCurrentParamsCopy().getVideoEnabled());
+            new Thread(new Runnable() {
+                @Override
+                public void run() {
+                    try {
+                        HttpURLConnection c = (HttpURLConnection) url.openConnection();
+                        c.setRequestMethod("POST");
+                        c.getResponseCode();
+                        c.disconnect();
+                    } catch (IOException e) {
+                        // no backend to tell
+                    }
+                }
+            }, "media server report").start();
+        } catch (IOException e) {
+            // a conference id that makes no URL is no conference of the backend's
         }
     }
 

@@ -197,7 +197,7 @@ public class CallJobsTest {
         mic.performClick();
         assertEquals(!muted, CallManager.getCore().isMicMuted());
 
-        serverAnnouncesMyCall(me, confId);
+        serverAnnouncesMyCall();
 
         screen.findViewById(R.id.hangup_button).performClick();
         AppHarness.idle();
@@ -240,7 +240,10 @@ public class CallJobsTest {
         assertEquals(0, CallManager.getCallsNb());
     }
 
-    /** Job 7: during a call the main screen shows the "return to call" bar, which opens the call's screen. */
+    /**
+     * Job 7: during a call the main screen shows the "return to call" bar, for the caller as the
+     * chairman's, which opens the call's screen.
+     */
     @Test
     public void mainScreenReturnToCallBar() {
         long peer = loggedInWithFriend("13700001061", "13700001062");
@@ -248,10 +251,11 @@ public class CallJobsTest {
         assertEquals(View.GONE, main.findViewById(2131493062).getVisibility());
         openChat(peer).findViewById(0x7f0c01a7).performClick();
         assertCallRunningWith(peer);
+        serverAnnouncesMyCall();
         mainScreen.pause().resume();
         assertEquals(View.VISIBLE, main.findViewById(2131493062).getVisibility());
         Button back = (Button) main.findViewById(2131493063);
-        assertEquals(main.getString(2131165883), back.getText().toString()); // 点击返回会议 (not yet known as host)
+        assertEquals(main.getString(2131165884), back.getText().toString()); // 点击返回会议（主持人）
         shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
         back.performClick();
         Intent next = shadowOf(main).getNextStartedActivity();
@@ -306,7 +310,7 @@ public class CallJobsTest {
         openChat(peer).findViewById(0x7f0c01a7).performClick();
         String confId = assertCallRunningWith(peer);
         deliverCallScreenIntent();
-        serverAnnouncesMyCall(me, confId);
+        serverAnnouncesMyCall();
         AppHarness.hook("POST", "/test/push/" + me, "{\"name\":\"mx.conf.timeout\",\"fields\":{\"confID\":\""
                 + confId + "\"}}");
         assertTrue(AppHarness.waitFor(() -> ShadowAlertDialog.getLatestDialog() != null
@@ -451,11 +455,7 @@ public class CallJobsTest {
      * The conference server tells me my call has joined (as it does when the SIP leg arrives):
      * the app refetches the conference and learns it is the chairman.
      */
-    private static void serverAnnouncesMyCall(long me, String confId) {
-        String myMemberId = backendConf(confId).optJSONObject("members").optJSONObject(String.valueOf(me))
-                .optString("conferMemberID");
-        AppHarness.hook("POST", "/test/push/" + me, "{\"name\":\"mx.conf.add_member_notify\",\"fields\":{\"confID\":\""
-                + confId + "\",\"userID\":\"" + me + "\",\"conferMemberID\":\"" + myMemberId + "\",\"video\":true}}");
+    private static void serverAnnouncesMyCall() {
         assertTrue(AppHarness.waitFor(() -> Conference.getCurrentConf().isSelfChairman()));
     }
 

@@ -1070,7 +1070,7 @@ final class Api {
                 return Res.ok(confJson(c, r.host));
             }
             if (m.equals("DELETE")) {
-                return leaveConf(c, u);
+                return leaveConf(c, u, false);
             }
             if (m.equals("PUT")) {
                 if (!chair) {
@@ -1084,16 +1084,9 @@ final class Api {
         }
         String sub = p.length >= 4 ? p[3] : "";
         switch (sub) {
-            case "join": {
-                boolean video = J.b(r.body, "video", c.video);
-                ObjectNode mem = confMember(c, u.id, true, video);
-                Set<Long> others = new LinkedHashSet<>(c.members.keySet());
-                others.remove(u.id);
-                b.pushAll(others, "mx.conf.add_member_notify", confFields(c, "userID", String.valueOf(u.id),
-                        "conferMemberID", J.s(mem, "conferMemberID", ""), "video", video,
-                        "sipnumber", String.valueOf(u.id)), u.id);
+            case "join":
+                joined(c, u, J.b(r.body, "video", c.video), r.host);
                 return Res.ok(confJson(c, r.host));
-            }
             case "members":
                 if (p.length == 4) {
                     for (long id : J.ids(r.body, "members")) {
@@ -1134,6 +1127,39 @@ final class Api {
             default:
                 return Res.code(404);
         }
+    }
+
+    /** A member comes into the conference: the others are told. */
+    private ObjectNode joined(Conf c, User u, boolean video, String host) {
+        ObjectNode mem = confMember(c, u.id, true, video);
+        Set<Long> others = new LinkedHashSet<>(c.members.keySet());
+        others.remove(u.id);
+        b.pushAll(others, "mx.conf.add_member_notify", added(c, u, mem), u.id);
+        return mem;
+    }
+
+    private ObjectNode added(Conf c, User u, ObjectNode mem) {
+        return confFields(c, "userID", String.valueOf(u.id), "conferMemberID", J.s(mem, "conferMemberID", ""),
+                "video", J.b(mem, "video", c.video), "sipnumber", String.valueOf(u.id));
+    }
+
+    /**
+     * The media server's report (the SIP stand-in's): u's call to the conference came up or ended.
+     * Up, u comes in if not yet in, and is told of its own coming in; ended, u leaves it.
+     */
+    Res sipCall(String confId, User u, boolean up, boolean video, String host) {
+        Conf c = confId == null ? null : b.confs.get(confId);
+        ObjectNode mem = c == null || c.ended ? null : c.members.get(u.id);
+        if (mem == null) {
+            return Res.code(404);
+        }
+        boolean in = J.b(mem, "inConf", false);
+        if (up) {
+            b.push(u.id, "mx.conf.add_member_notify", added(c, u, in ? mem : joined(c, u, video, host)), u.id);
+        } else if (in) {
+            leaveConf(c, u, true);
+        }
+        return Res.ok(J.o());
     }
 
     private ObjectNode callNotify(Conf c, User inviter, String host) {
@@ -1191,8 +1217,9 @@ final class Api {
         b.pushAll(to, "mx.conf.end_conf_notify", confFields(c), by);
     }
 
-    private Res leaveConf(Conf c, User u) {
-        if (c.chairman == u.id) {
+    /** The chairman's leave ends the conference, but not when only its call hung up. */
+    private Res leaveConf(Conf c, User u, boolean hungUp) {
+        if (c.chairman == u.id && !hungUp) {
             endConf(c, u.id);
             return Res.ok(J.o());
         }

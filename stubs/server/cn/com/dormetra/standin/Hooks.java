@@ -14,6 +14,8 @@
 //   POST /test/push/{uid} {name, fields?, from?}           -> any event to that user
 //   GET|DELETE /test/queue/{uid}     -> the events kept for that user while offline (DELETE takes them out)
 //   GET  /test/state                 -> users (friends, requests, box logs), groups, confs, PCs, orders, feedback, logs
+//   POST /test/sip/{uid}?conf=C&up=U&video=V -> the SIP stand-in's report: that user's call to conference C
+//                                       came up (U true) or ended, as the media server tells the backend
 package cn.com.dormetra.standin;
 
 import cn.com.dormetra.standin.Backend.Group;
@@ -159,6 +161,9 @@ final class Hooks {
             }
             case "queue":
                 return Res.ok(b.queue(id, m.equals("DELETE")));
+            case "sip":
+                return b.user(id) == null ? Res.code(404) : b.api.sipCall(r.q("conf"), b.user(id),
+                        "true".equals(r.q("up")), "true".equals(r.q("video")), r.host);
             default:
                 return Res.code(404);
         }

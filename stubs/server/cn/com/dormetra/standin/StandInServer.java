@@ -3,7 +3,8 @@
 // derives its https and ws addresses from one host setting. Start it with start(port) from a test,
 // or run main with a port (0 = a free one); it prints the port and the SMS codes it "sends".
 // The certificate comes from the PKCS12 keystore named by -Dstandin.keystore
-// (default target/standin.p12, password -Dstandin.storepass, default "changeit").
+// (default target/standin.p12, password -Dstandin.storepass, default "changeit"). start sets
+// -Dstandin.port to the bound port: the SIP stand-in reports calls to conferences there.
 package cn.com.dormetra.standin;
 
 import cn.com.dormetra.standin.Backend.Req;
@@ -82,7 +83,9 @@ public final class StandInServer {
                     }
                 })
                 .bind(InetAddress.getLoopbackAddress(), port).sync().channel();
-        return ((InetSocketAddress) server.localAddress()).getPort();
+        int bound = ((InetSocketAddress) server.localAddress()).getPort();
+        System.setProperty("standin.port", String.valueOf(bound));
+        return bound;
     }
 
     public static synchronized void stop() {
