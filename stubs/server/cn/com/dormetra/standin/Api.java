@@ -1129,12 +1129,26 @@ final class Api {
         }
     }
 
-    /** A member comes into the conference: the others are told. */
+    /**
+     * A member comes into the conference: the others are told. A third member turns a one-to-one
+     * call into a group of its members (mx.conf.create_group with the conference as it now is).
+     */
     private ObjectNode joined(Conf c, User u, boolean video, String host) {
         ObjectNode mem = confMember(c, u.id, true, video);
         Set<Long> others = new LinkedHashSet<>(c.members.keySet());
         others.remove(u.id);
         b.pushAll(others, "mx.conf.add_member_notify", added(c, u, mem), u.id);
+        if (c.type == 1 && c.members.values().stream().filter(n -> J.b(n, "inConf", false)).count() > 2) {
+            Group g = newGroup("", "free", c.chairman);
+            for (long id : c.members.keySet()) {
+                g.members.putIfAbsent(id, new Member());
+            }
+            g.confId = c.id;
+            c.groupId = g.id;
+            c.type = 2;
+            b.pushAll(c.members.keySet(), "mx.conf.create_group", confFields(c, "type", c.type,
+                    "msg", confJson(c, host).toString()), u.id);
+        }
         return mem;
     }
 
