@@ -5,6 +5,9 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
@@ -141,15 +144,8 @@ public class CallJobsTest {
     @Test
     public void incomingConferenceCallAcceptAndReject() {
         long peer = loggedInWithFriend("13700001031", "13700001032");
-        long me = Contact.self.getId();
-        String confId = as(peer, "POST", "/api/confs", "{\"type\":1,\"videoConf\":true,\"mode\":\"FreeSpeak\",\"members\":[\""
-                + me + "\"]}").optJSONObject("body").optString("id");
-        assertTrue(AppHarness.waitFor(() -> Conference.getOrCreateConf(confId, false) != null));
-        LinphoneCall call = core().simulateIncomingCall("srv", confId, true);
-        Intent ring = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        assertEquals(CallIncommingActivity.class.getName(), ring.getComponent().getClassName());
-        CallIncommingActivity screen = Robolectric.buildActivity(CallIncommingActivity.class, ring).setup().get();
-        assertTrue(AppHarness.waitFor(() -> Conference.getCurrentConf() != null));
+        CallIncommingActivity screen = peerCallsMe(peer, true);
+        LinphoneCall call = core().getCurrentCall();
         screen.findViewById(R.id.btn_accept_with_video).performClick();
         assertTrue(AppHarness.waitFor(() -> call.getState() == LinphoneCall.State.StreamsRunning));
         assertTrue(screen.isFinishing());
@@ -157,18 +153,37 @@ public class CallJobsTest {
 
         core().remoteHangup(call);
         assertTrue(AppHarness.waitFor(() -> Conference.getCurrentConf() == null));
-        String second = as(peer, "POST", "/api/confs", "{\"type\":1,\"videoConf\":false,\"mode\":\"FreeSpeak\",\"members\":[\""
-                + me + "\"]}").optJSONObject("body").optString("id");
-        assertTrue(AppHarness.waitFor(() -> Conference.getOrCreateConf(second, false) != null));
-        LinphoneCall call2 = core().simulateIncomingCall("srv", second, false);
-        CallIncommingActivity screen2 = Robolectric.buildActivity(CallIncommingActivity.class,
-                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup().get();
-        assertTrue(AppHarness.waitFor(() -> Conference.getCurrentConf() != null));
+        CallIncommingActivity screen2 = peerCallsMe(peer, false);
+        LinphoneCall call2 = core().getCurrentCall();
         screen2.findViewById(R.id.btn_reject).performClick();
         AppHarness.idle();
         assertTrue(call2.isEnded());
         assertNull(Conference.getCurrentConf());
         assertTrue(screen2.isFinishing());
+    }
+
+    /**
+     * Job 4, a missed call: the caller gives up before I answer. The chat's row reads 未接听,
+     * unread, and its notification opens the caller's chat.
+     */
+    @Test
+    public void callerGivingUpLeavesMissedCallWithNotification() {
+        long peer = loggedInWithFriend("13700001121", "13700001122");
+        peerCallsMe(peer, false);
+        LinphoneCall call = core().getCurrentCall();
+
+        as(peer, "DELETE", "/api/confs/" + Conference.getCurrentConf().getConfId(), null);
+        assertTrue(AppHarness.waitFor(() -> call.isEnded() && Conference.getCurrentConf() == null));
+        Conversation chat = Conversation.findByPeer(Contact.getById(peer), false);
+        assertTrue(chat.getLastMessage().getDisplayText(true).startsWith("[语音呼叫]未接听")); // ，响铃n秒
+        assertEquals(1, chat.getUnreadCount());
+        assertNotEquals("会议结束，已退出会议", ShadowToast.getTextOfLatestToast()); // it never began for me
+        Notification notice = shadowOf((NotificationManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(chat.getSessionId());
+        assertNotNull("missed call notification", notice);
+        Intent tap = shadowOf(notice.contentIntent).getSavedIntent();
+        assertEquals(SessionActivity.class.getName(), tap.getComponent().getClassName());
+        assertEquals(chat.getSessionId(), tap.getIntExtra("id", -1));
     }
 
     /**
@@ -402,6 +417,22 @@ public class CallJobsTest {
 
     private static LinphoneCoreImpl core() {
         return (LinphoneCoreImpl) CallManager.getCore();
+    }
+
+    /**
+     * The peer calls me (a one-to-one conference, E40): once the app has the call notice, the
+     * conference's call rings on CallIncommingActivity, the screen returned.
+     */
+    private static CallIncommingActivity peerCallsMe(long peer, boolean video) {
+        String confId = as(peer, "POST", "/api/confs", "{\"type\":1,\"videoConf\":" + video + ",\"mode\":\"FreeSpeak\","
+                + "\"members\":[\"" + Contact.self.getId() + "\"]}").optJSONObject("body").optString("id");
+        assertTrue(AppHarness.waitFor(() -> Conference.getOrCreateConf(confId, false) != null));
+        core().simulateIncomingCall("srv", confId, video);
+        Intent ring = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(CallIncommingActivity.class.getName(), ring.getComponent().getClassName());
+        CallIncommingActivity screen = Robolectric.buildActivity(CallIncommingActivity.class, ring).setup().get();
+        assertTrue(AppHarness.waitFor(() -> Conference.getCurrentConf() != null));
+        return screen;
     }
 
     /** Logs in, makes a friend, starts the engine and the main screen (contacts sync); the friend's id. */

@@ -1220,9 +1220,21 @@ final class Api {
         return Res.ok(confJson(c, r.host));
     }
 
+    /**
+     * Invitees who never came in are told their call went unanswered; the other members and the
+     * group's members, that the conference ended.
+     */
     private void endConf(Conf c, long by) {
         c.ended = true;
         Set<Long> to = new LinkedHashSet<>(c.members.keySet());
+        for (Map.Entry<Long, ObjectNode> e : c.members.entrySet()) {
+            if (J.s(e.getValue(), "conferMemberID", "").isEmpty()) {
+                to.remove(e.getKey());
+                e.getValue().put("cause", "NO_ANSWER");
+                b.push(e.getKey(), "mx.conf.member_status", confFields(c, "conferMemberID", "", "cause", "NO_ANSWER"),
+                        by);
+            }
+        }
         Group g = c.groupId == null ? null : b.groups.get(c.groupId);
         if (g != null) {
             to.addAll(g.members.keySet());
