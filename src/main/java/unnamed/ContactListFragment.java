@@ -362,10 +362,11 @@ public class ContactListFragment extends BaseFragment {
 
     @Override
     public void onDestroy() {
-        // Removes the listeners added in onActivityViewCreated.
+        // Removes the listeners added in onActivityViewCreated, and a refresh they left pending.
         Contact.removeListener(contactListener);
         ChatGroup.removeChangeListener(groupListener);
         Session.removeListener(peerListener);
+        mainHandler.removeCallbacks(refreshRunnable);
         super.onDestroy();
     }
 
