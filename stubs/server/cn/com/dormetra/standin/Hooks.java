@@ -19,6 +19,8 @@
 //   POST /test/call/{uid} {to, video?}   -> {confId}: that person calls the user `to` (a conference with them,
 //                                       then the call rings on the app's SIP engine)
 //   POST /test/hangup/{uid}          -> {}: that person hangs up the call of /test/call, before or after the answer
+//   POST /test/sip/{uid}?conf=C&up=U&video=V -> the SIP stand-in's report: that user's call to conference C
+//                                       came up (U true) or ended, as the media server tells the backend
 package cn.com.dormetra.standin;
 
 import cn.com.dormetra.standin.Backend.Group;
@@ -209,6 +211,9 @@ final class Hooks {
             }
             case "queue":
                 return Res.ok(b.queue(id, m.equals("DELETE")));
+            case "sip":
+                return b.user(id) == null ? Res.code(404) : b.api.sipCall(r.q("conf"), b.user(id),
+                        "true".equals(r.q("up")), "true".equals(r.q("video")), r.host);
             default:
                 return Res.code(404);
         }
