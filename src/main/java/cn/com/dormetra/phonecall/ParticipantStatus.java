@@ -39,8 +39,9 @@ public enum ParticipantStatus {
         return isFriend();
     }
 
+    /** A request I sent that is not accepted: an accepted one is not outgoing. */
     public boolean isOutgoing() {
-        return (status & 0x01) != 0;
+        return (status & 0x11) == 0x01;
     }
 
     public boolean isIncoming() {
@@ -60,8 +61,9 @@ public enum ParticipantStatus {
         return (status & 0x200) != 0;
     }
 
+    /** No request status to show: a friend, unless by a request I received. */
     public boolean isHidden() {
-        return this == ACCEPTED;
+        return isFriend() && !isIncoming();
     }
 
     public boolean isActive() {
