@@ -399,8 +399,8 @@ public class ContactDetailActivity extends BaseActivity {
                         builder.setPositiveButton("确定", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                // Success posts 20104, which unstars, saves and closes this
-                                // screen.
+                                // Success posts 20104, which unstars, saves, removes the
+                                // contact and closes this screen.
                                 activityHelper.showProgressDialog(R.string.disconnecting);
                                 ApiClient.requestDeleteContact(contact, new ApiClient.ResultCallback() {
                                     @Override
@@ -456,11 +456,12 @@ public class ContactDetailActivity extends BaseActivity {
                 detailFragment.refresh();
                 break;
 
-            // Sent after a successful delete. The star is cleared and saved locally before the
-            // screen closes.
+            // Sent after a successful delete. The star is cleared and saved, and the contact is
+            // removed locally, before the screen closes.
             case 20104:
                 contact.setStarred(false);
                 ChatDatabase.getInstance().updateContact(contact);
+                contact.removeContact();
                 finish();
                 break;
         }
