@@ -271,7 +271,7 @@ public final class ChatLogAdapter extends SelectableAdapter {
                     tipHolder1.text.setText("");
                 } else {
                     ChatMessage.RichTextContent richTextContent = (ChatMessage.RichTextContent)chatMessage.getContent();
-                    tipHolder1.text.setText(richTextContent.getText(chatMessage));
+                    tipHolder1.text.setText(richTextContent.getStyledText());
                 }
                 bindHolder(tipHolder1, chatMessage, position, view1);
                 return view1;

@@ -910,6 +910,11 @@ public final class ChatMessage implements Serializable {
             return realText;
         }
 
+        /** The text as a tip shows it: HTML formatted text keeps its links. */
+        public CharSequence getStyledText() {
+            return format == '\u0001' ? Html.fromHtml(text) : text;
+        }
+
         @Override
         void writeTo(ObjectOutputStream oos) throws IOException {
             oos.writeByte(2);
