@@ -32,7 +32,10 @@ public final class SessionFragment extends BaseFragment {
             }
             switch (e) {
                 case 201:
-                    if (data != null && data.length > 0 && data[0] instanceof ChatMessage) {
+                    // A message the list already loaded (written just before this chat opened)
+                    // is not appended a second time.
+                    if (data != null && data.length > 0 && data[0] instanceof ChatMessage
+                            && !adapter.items.contains(data[0])) {
                         adapter.addItem((ChatMessage) data[0]);
                         listView.setSelection(adapter.getCount() - 1);
                     }
