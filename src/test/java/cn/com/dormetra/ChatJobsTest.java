@@ -118,7 +118,7 @@ public class ChatJobsTest {
      * dropped with that test's looper, and the notifier would then hold every later event (the chat
      * list's new rows among them): flush it here, as that dropped post would have.
      */
-    private static void flushConversationEvents() {
+    static void flushConversationEvents() {
         try {
             java.lang.reflect.Field f = Conversation.class.getDeclaredField("dispatcher");
             f.setAccessible(true);

@@ -10,6 +10,8 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.SystemClock;
+import android.text.Spanned;
+import android.text.style.URLSpan;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -21,12 +23,15 @@ import android.widget.TextView;
 
 import cn.com.dormetra.phonecall.ChatDatabase;
 import cn.com.dormetra.phonecall.Contact;
+import cn.com.dormetra.phonecall.Conversation;
 import cn.com.dormetra.phonecall.LinphoneService;
 import cn.com.dormetra.phonecall.ParticipantStatus;
 import cn.com.dormetra.ui.activity.ContactConfirmActivity;
 import cn.com.dormetra.ui.activity.ContactDetailActivity;
 import cn.com.dormetra.ui.activity.MainActivity;
 import cn.com.dormetra.ui.activity.NewContactRequestActivity;
+import cn.com.dormetra.ui.activity.SessionActivity;
+import cn.com.dormetra.ui.activity.UrlHandlerActivity;
 import cn.com.dormetra.ui.layout.QuickAlphabeticBar;
 
 import java.util.ArrayList;
@@ -185,6 +190,51 @@ public class ContactJobsTest {
 
 
 
+    /**
+     * A friend who accepted my request is called from his card; deleted, he leaves the list at once;
+     * a chat with him then tips with a link that opens the friend-request dialog.
+     */
+    @Test
+    public void acceptedFriendCalledThenDeleted() throws Exception {
+        long a = loginAs("13700000691", "Alice");
+        long b = newUser("13700000692", "Bob");
+        ChatJobsTest.flushConversationEvents();
+        MainActivity main = startMain();
+        as(a, "POST", "/api/contacts", "{\"userid\":\"" + b + "\",\"usertype\":\"PERSON\"}");
+        assertTrue(AppHarness.waitFor(() -> Contact.getById(b) != null
+                && Contact.getById(b).getRelation() == ParticipantStatus.SEND_PENDING));
+        as(b, "POST", "/api/contacts", "{\"userid\":\"" + a + "\",\"usertype\":\"PERSON\"}");
+        assertTrue(AppHarness.waitFor(() -> rowTexts(contactList(main)).contains("Bob")));
+        NewContactRequestActivity requests = Robolectric.buildActivity(NewContactRequestActivity.class).setup().get();
+        assertFalse(rowTexts(requests.findViewById(R.id.contactListView)).contains("等待对方验证"));
+
+        ContactDetailActivity card = card(b);
+        card.findViewById(R.id.share_bt).performClick();
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+        assertEquals("正在发起呼叫...", String.valueOf(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()));
+
+        popupItem(card, R.id.action_delete);
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(AppHarness.waitFor(card::isFinishing));
+        assertTrue(AppHarness.waitFor(() -> !rowTexts(contactList(main)).contains("Bob")));
+
+        Conversation chat = Conversation.findByPeer(Contact.obtain(b, Contact.TYPE_PERSON), true);
+        SessionActivity screen = Robolectric.buildActivity(SessionActivity.class,
+                new Intent().putExtra("id", chat.getSessionId())).setup().get();
+        ((EditText) screen.findViewById(R.id.chat_input_edit)).setText("hi");
+        screen.findViewById(R.id.chat_send_button).performClick();
+        ListView rows = screen.findViewById(R.id.chat_log_list);
+        assertTrue(AppHarness.waitFor(() -> rows.getAdapter().getCount() > 0));
+        TextView tip = rows.getAdapter().getView(rows.getAdapter().getCount() - 1, null, rows).findViewById(R.id.chat_row_text);
+        URLSpan[] links = ((Spanned) tip.getText()).getSpans(0, tip.length(), URLSpan.class);
+        assertEquals(1, links.length);
+        links[0].onClick(tip);
+        Intent link = shadowOf(screen).getNextStartedActivity();
+        assertEquals("addcontact://" + b, link.getDataString());
+        Robolectric.buildActivity(UrlHandlerActivity.class, link).setup();
+        assertEquals("好友验证", String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle()));
+    }
+
     /** Country code for the lookup: SelectCountryActivity's letter bar jumps to "R", picking 日本 fills +81 in. */
     @Test
     public void selectCountry() {
@@ -266,7 +316,7 @@ public class ContactJobsTest {
         assertEquals(ParticipantStatus.SEND_ACCEPTED, asked.getRelation());
         assertTrue(Contact.getFriends().contains(asked));
         assertTrue(asked.isAcceptedFriend(true));
-        assertFalse(asked.isAcceptedFriend(false));
+        assertTrue(asked.isAcceptedFriend(false));
 
         // the peer asks, I accept
         Contact asking = Contact.obtainOrCreate(10020000012L, Contact.TYPE_PERSON, false, false);
