@@ -31,6 +31,7 @@ import cn.com.dormetra.phonecall.Contact;
 import cn.com.dormetra.phonecall.Conversation;
 import cn.com.dormetra.phonecall.Session;
 import cn.com.dormetra.ui.activity.GroupAddingMemberActivity;
+import cn.com.dormetra.ui.activity.GroupContactsActivity;
 import cn.com.dormetra.ui.activity.GroupCreatingActivity;
 import cn.com.dormetra.ui.activity.GroupInviteApplicationActivity;
 import cn.com.dormetra.ui.activity.GroupPendingMembersActivity;
@@ -90,12 +91,16 @@ public class GroupJobsTest {
         assertEquals(ChatGroup.findGroupById(gid).getOwner(), Contact.getById(b));
     }
 
-    /** Job 10: pick a friend in GroupCreatingActivity and create the group; the friend is invited on the server. */
+    /**
+     * Job 10: pick a friend in GroupCreatingActivity and create the group; the friend is invited on
+     * the server, and the chat the app opens shows the group's notice once.
+     */
     @Test
     public void createGroup() throws Exception {
         long a = loginAs("13700000711", "Alice");
         long b = newUser("13700000712", "Bob");
         makeFriends(a, b);
+        ChatJobsTest.flushConversationEvents();
         startMain();
         assertTrue(AppHarness.waitFor(() -> Contact.getById(b) != null && Contact.getById(b).isAcceptedFriend(true)));
 
@@ -104,8 +109,16 @@ public class GroupJobsTest {
         assertTrue(AppHarness.waitFor(() -> rowTexts(list).contains("Bob")));
         tapRow(create, list, "Bob");
         create.findViewById(R.id.confirmButton).performClick();
-        Intent session = waitStarted(create, SessionActivity.class);
-        assertTrue(create.isFinishing());
+        Intent session = null;
+        for (int i = 0; i < 200 && session == null; i++) {
+            Thread.sleep(50); // the looper stays put: the chat opens before the notice's event is delivered
+            session = shadowOf(create).getNextStartedActivity();
+        }
+        assertEquals(SessionActivity.class.getName(), session.getComponent().getClassName());
+        SessionActivity chat = Robolectric.buildActivity(SessionActivity.class, session).setup().get();
+        ChatJobsTest.flushConversationEvents();
+        assertEquals(1, rowTexts(chat.findViewById(R.id.chat_log_list)).stream().filter("创建会议群成功"::equals).count());
+        assertTrue(AppHarness.waitFor(create::isFinishing));
 
         String gid = null;
         for (ChatGroup g : ChatGroup.getAllGroups()) {
@@ -118,6 +131,37 @@ public class GroupJobsTest {
         assertEquals(String.valueOf(a), onServer.getString("owner"));
         assertTrue(ids(onServer.getJSONArray("members")).contains(b));
         assertTrue(queueOf(b).contains("mx.group.group_invite"));
+    }
+
+    /** A member saves someone else's group to 我的群组 from its info screen; its members list shows their names. */
+    @Test
+    public void memberSavesGroupAndSeesMemberNames() throws Exception {
+        long a = loginAs("13700000851", "Alice");
+        long b = newUser("13700000852", "Bob");
+        startMain();
+        String gid = createGroupAs(b, "Team17", "free", a);
+        ChatGroup group = loadedGroup(gid, 2);
+        GroupInfoActivity info = Robolectric.buildActivity(GroupInfoActivity.class,
+                new Intent().putExtra("group", gid)).setup().get();
+        ContactJobsTest.layout(info);
+        assertTrue(info.findViewById(R.id.cbVerify).isShown());
+        info.findViewById(R.id.cbVerify).performClick();
+        assertTrue(AppHarness.waitFor(() -> ChatGroup.getSavedGroups().contains(group)));
+        assertTrue(ids(serverGroup(gid).getJSONArray("saved")).contains(a));
+
+        info.findViewById(R.id.btnAllMembers).performClick();
+        GroupContactsActivity members = Robolectric.buildActivity(GroupContactsActivity.class,
+                waitStarted(info, GroupContactsActivity.class)).setup().get();
+        ContactJobsTest.layout(members);
+        ListView rows = members.findViewById(R.id.contacts_list);
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            TextView name = rows.getChildAt(i).findViewById(R.id.item_display_name_view);
+            if (name != null && "Bob".equals(name.getText().toString())) {
+                assertTrue(name.getWidth() > 0);
+                return;
+            }
+        }
+        fail("no row Bob");
     }
 
     /** Job 10, the invitee's side: a real-name team invitation arrives and is accepted in GroupInvitationActivity. */
