@@ -77,7 +77,7 @@ import org.robolectric.util.ReflectionHelpers;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-hdpi")
 public class Start {
-    private static final String HELP = "commands: screen, tap <id-name, text or notification title>, "
+    private static final String HELP = "commands: screen, tap <id-name or text>, tap [notification] <notification title>, "
             + "type <id-name or #n> <text>, longtap <id-name or text>, hold <ms> [<x>,<y>] <id-name or text>, "
             + "scroll <id-name> <row or px>, pick <image file>, back, menu <item id-name>, wait <ms>, shot <file.png>, quit";
 
@@ -156,8 +156,10 @@ public class Start {
                 screen();
                 break;
             case "tap": {
-                StatusBarNotification shown = notification(arg);
-                if (shown != null && find(root(), arg, true) == null) {
+                // a notification by its title, where no view has that text or the line names it
+                boolean named = arg.startsWith("notification ");
+                StatusBarNotification shown = notification(named ? arg.substring(13) : arg);
+                if (shown != null && (named || find(root(), arg, true) == null)) {
                     if ((shown.getNotification().flags & Notification.FLAG_AUTO_CANCEL) != 0) {
                         notifications().cancel(shown.getTag(), shown.getId());
                     }
