@@ -142,8 +142,8 @@ public final class ProgressHandler extends Handler {
 		postMessage(10004, msg);
 	}
 
-	public void showToast(int resId){ postMessage(10004, resId); }
-	public void showToastRes(int resId){ postMessage(10004, resId); }
+	public void showToast(int resId){ dismissProgressRes(resId); }
+	public void showToastRes(int resId){ dismissProgressRes(resId); }
 	public void showTip(String msg){ showToast(msg); }
 	public void showStatus(String msg){ dismissProgress(msg); }
 	public void sendMessage(int what, Object obj){ postMessage(what, obj); }

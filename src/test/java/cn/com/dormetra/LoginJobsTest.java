@@ -124,6 +124,27 @@ public class LoginJobsTest {
         assertEquals(404, AppHarness.hook("GET", "/test/sms?mobile=0086" + mobile, null).getInt("code"));
     }
 
+    /** Job 2, error path: a wrong code closes the progress with 登录失败; the right one then logs in. */
+    @Test
+    public void wrongCodeThenRightCode() {
+        loggedOut();
+        String mobile = newMobile();
+        AppHarness.hook("POST", "/test/users", "{\"mobile\":\"0086" + mobile + "\",\"nickname\":\"Wu\"}");
+        LoginActivity a = welcome();
+        click(a, R.id.phoneLoginBtn);
+        ((EditText) a.findViewById(R.id.phoneInput)).setText(mobile);
+        click(a, R.id.sendCode);
+        String[] code = new String[1];
+        assertTrue(AppHarness.waitFor(() -> !(code[0] = AppHarness.smsCode("0086" + mobile)).isEmpty()));
+        ((EditText) a.findViewById(R.id.codeInput)).setText(code[0].startsWith("1") ? "200000" : "100000");
+        click(a, R.id.submitButton);
+        assertTrue(AppHarness.waitFor(() -> ShadowToast.showedToast(app.getString(R.string.login_error))));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        ((EditText) a.findViewById(R.id.codeInput)).setText(code[0]);
+        click(a, R.id.submitButton);
+        assertEquals(MainActivity.class.getName(), nextActivity().getComponent().getClassName());
+    }
+
     /** Job 3: a typed country code shows the country's name; picking a country fills both. */
     @Test
     public void countryCodeAndPicker() {
