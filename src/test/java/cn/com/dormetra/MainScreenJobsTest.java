@@ -25,11 +25,13 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.RadioButton;
+import android.widget.TextView;
 
 import cn.com.dormetra.entity.FsServer;
 import cn.com.dormetra.phonecall.ChatGroup;
 import cn.com.dormetra.phonecall.Contact;
 import cn.com.dormetra.phonecall.LinphoneService;
+import cn.com.dormetra.ui.activity.AboutActivity;
 import cn.com.dormetra.ui.activity.AvatarImageActivity;
 import cn.com.dormetra.ui.activity.ContactDetailActivity;
 import cn.com.dormetra.ui.activity.FeedbackActivity;
@@ -317,6 +319,14 @@ public class MainScreenJobsTest {
                     && fields.optString("content").startsWith("Thecallbarstaysafterhangingup");
         }
         assertTrue(feedback.toString(), found);
+    }
+
+    /** core §3: About shows the installed version. */
+    @Test
+    public void aboutShowsTheVersion() {
+        AboutActivity about = Robolectric.buildActivity(AboutActivity.class).setup().get();
+        String shown = ((TextView) about.findViewById(R.id.about_version)).getText().toString();
+        assertTrue(shown, shown.matches("\\d+\\.\\d+\\.\\d+.*"));
     }
 
     /** api §5 job 22: once push is identified, the IM credentials are fetched and kept. */
