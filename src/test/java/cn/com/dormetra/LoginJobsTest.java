@@ -103,7 +103,8 @@ public class LoginJobsTest {
         assertEquals(mobile, ((TextView) again.findViewById(R.id.phoneInput)).getText().toString());
         sendCodeAndSubmit(again, mobile);
         assertEquals(MainActivity.class.getName(), nextActivity().getComponent().getClassName());
-        assertEquals(token, PrefsStore.getLoginToken(null));
+        assertEquals(AppHarness.hook("POST", "/test/users", "{\"mobile\":\"0086" + mobile + "\"}").getString("token"),
+                PrefsStore.getLoginToken(null));
         assertTrue(PrefsStore.hasLogin());
     }
 
@@ -226,12 +227,14 @@ public class LoginJobsTest {
         assertFalse(ShadowDialog.getLatestDialog().isShowing());   // no kicked-out notice
     }
 
-    /** Job 9: a 401 (the token no longer accepted) logs out and the welcome page says why. */
+    /** Job 9: a login of the same person elsewhere revokes the token; the next 401 logs out and says why. */
     @Test
     public void kickedOutBy401() {
-        AppHarness.login(newMobile());
+        String account = "0086" + newMobile();
+        AppHarness.login(account.substring(4));
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        PrefsStore.saveLoginToken("revoked");   // the server no longer knows the token
+        AppHarness.hook("POST", "/api/sms", "{\"mobile\":\"" + account + "\",\"type\":\"SIGN_IN\"}");
+        AppHarness.hook("POST", "/cas/v1/tickets", "username=" + account + "&password=" + AppHarness.smsCode(account));
         ApiClient.fetchProfile(new ApiClient.ResultCallback() {
             @Override
             public void onSuccess(JSONObject json) {

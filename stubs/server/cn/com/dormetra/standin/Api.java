@@ -161,6 +161,10 @@ final class Api {
                 return Res.code(401);
             }
             b.smsCodes.remove(mobile);
+            // A new login ends the person's earlier one: its tickets and token are revoked (401).
+            b.tgts.values().removeIf(id -> id == u.id);
+            b.tokens.remove(u.token);
+            u.token = null;
             String tgt = "TGT-" + b.digits(12) + "-" + b.seq();
             b.tgts.put(tgt, u.id);
             Res res = Res.code(201);
