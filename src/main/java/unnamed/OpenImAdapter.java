@@ -129,8 +129,9 @@ public final class OpenImAdapter {
             });
         }
 
-        // This check sees values from the callback only if it has run by now. If either is still
-        // null, the previous userId, password and prefix stay.
+        // Off the main thread the callback has run by now, except on the push socket's thread
+        // (mx.user.imaccountnew), where the values wait in the settings for the next login pass.
+        // If either is still null, the previous userId, password and prefix stay.
         if (credentials[0] != null && credentials[1] != null) {
             userId = credentials[0];
             // Keeps the leading letters only. For example, "abc12345" gives the prefix "abc".

@@ -12,6 +12,8 @@ import org.java_websocket.handshake.ServerHandshake;
  */
 public abstract class WebSocketClient extends org.java_websocket.client.WebSocketClient {
 
+    private static final ThreadLocal<Boolean> READ_THREAD = new ThreadLocal<>();
+
     private volatile boolean connectCalled;
 
     public WebSocketClient(URI uri, WebSocketDraft draft) {
@@ -22,6 +24,18 @@ public abstract class WebSocketClient extends org.java_websocket.client.WebSocke
     public void connect() {
         connectCalled = true;
         super.connect();
+    }
+
+    /** The library runs this on the thread that reads the socket and delivers every message. */
+    @Override
+    public void run() {
+        READ_THREAD.set(Boolean.TRUE);
+        super.run();
+    }
+
+    /** Whether the caller is a socket's read thread, which must not wait for a reply. */
+    public static boolean isReadThread() {
+        return READ_THREAD.get() != null;
     }
 
     /** Also true between connect() and the handshake, where the library's own flag is still false. */

@@ -94,13 +94,7 @@ public class ChatJobsTest {
             assertTrue(AppHarness.waitFor(() -> !PushClient.isOnline()));
         }
         AppHarness.login(mobile);
-        // The first IM pass runs before the credentials come back through the push tunnel; the
-        // app's retry timer (18 s) then calls login() again. That second pass is made here.
-        assertTrue(AppHarness.waitFor(() -> ChatDatabase.getInstance().getSetting("openimu") != null));
-        if (!AppInitializer.loggedIn) {
-            OpenImAdapter.login();
-        }
-        assertTrue(AppHarness.waitFor(() -> AppInitializer.loggedIn));
+        assertTrue(AppHarness.waitFor(() -> AppInitializer.loggedIn)); // the first IM pass, not the 18 s retry
         peerId = AppHarness.hook("POST", "/test/users", "{\"mobile\":\"" + PEER_MOBILE + "\",\"nickname\":\"Peer\"}").optLong("userID");
         if (peer == null) {
             peer = YWAPI.createIMCore("mx" + peerId, "k");

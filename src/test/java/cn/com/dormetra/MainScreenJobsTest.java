@@ -54,6 +54,8 @@ import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -73,6 +75,7 @@ import java.time.Duration;
 
 import cn.com.dormetra.phonecall.ChatDatabase;
 import unnamed.ApiClient;
+import unnamed.AppContext;
 import unnamed.PrefsStore;
 import unnamed.PushClient;
 
@@ -303,22 +306,41 @@ public class MainScreenJobsTest {
         assertEquals(23, ((BitmapDrawable) avatar.getDrawable()).getBitmap().getHeight());
     }
 
-    /** api §5 job 19: feedback typed and submitted reaches the server. */
+    /** api §5 job 19: feedback typed and submitted reaches the server, the app's logs under its id. */
     @Test
-    public void feedbackIsSubmitted() {
+    public void feedbackIsSubmitted() throws Exception {
         long self = loginAs();
         FeedbackActivity screen = Robolectric.buildActivity(FeedbackActivity.class).setup().get();
         ((EditText) screen.findViewById(R.id.feedback_content)).setText("The call bar stays after hanging up twice");
+        // A reply whose handling keeps the push connection busy for 1 s, so the submit's reply comes late.
+        CountDownLatch busy = new CountDownLatch(1);
+        ApiClient.fetchProfile(new ApiClient.ResultCallback() {
+            @Override
+            public void onSuccess(JSONObject json) {
+                busy.countDown();
+                AppContext.sleepQuietly(1000);
+            }
+
+            @Override
+            public void onFailure(int code, JSONObject json) {
+            }
+        });
+        assertTrue(busy.await(10, TimeUnit.SECONDS));
         screen.findViewById(R.id.fb_submit).performClick();
         assertTrue(AppHarness.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null));
         JSONObject feedback = AppHarness.hook("GET", "/test/state", null).optJSONObject("feedback");
-        boolean found = false;
+        String found = null;
         for (java.util.Iterator<String> it = feedback.keys(); it.hasNext(); ) {
-            JSONObject fields = feedback.optJSONObject(it.next()).optJSONObject("fields");
-            found |= String.valueOf(self).equals(fields.optString("user"))
-                    && fields.optString("content").startsWith("Thecallbarstaysafterhangingup");
+            String id = it.next();
+            JSONObject fields = feedback.optJSONObject(id).optJSONObject("fields");
+            if (String.valueOf(self).equals(fields.optString("user"))
+                    && fields.optString("content").startsWith("Thecallbarstaysafterhangingup")) {
+                found = id;
+            }
         }
-        assertTrue(feedback.toString(), found);
+        assertNotNull(feedback.toString(), found);
+        String id = found;
+        assertTrue(AppHarness.waitFor(() -> AppHarness.state().optJSONObject("logs").optInt(id) > 0));
     }
 
     /** core §3: About shows the installed version. */
