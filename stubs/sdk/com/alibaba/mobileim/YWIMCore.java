@@ -36,6 +36,9 @@ public class YWIMCore {
             post(new Runnable() {
                 @Override
                 public void run() {
+                    if (ok) {
+                        YWLoopback.handOver(conversationService); // its pushes follow this callback
+                    }
                     if (callback == null) {
                         return;
                     }

@@ -234,6 +234,14 @@ public class ChatJobsTest {
     }
 
     @Test
+    public void messageSentBeforeImLoginShowsAfterIt() {
+        OpenImAdapter.logout2();
+        peerSends(peerToApp(), YWMessageChannel.createTextMessage("while you were away"));
+        OpenImAdapter.login();
+        assertEquals("while you were away", landed(1).getLastMessage().getDisplayText(false));
+    }
+
+    @Test
     public void openChatAndSendText() {
         Contact friend = befriend();
         Conversation conv = Conversation.findByPeer(friend, true);

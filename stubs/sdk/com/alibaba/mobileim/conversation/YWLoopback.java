@@ -7,7 +7,8 @@
  *   A message sent by one core is kept in the server-side history of
  *   its conversation and pushed to every other logged-in core concerned (P2P: the target's cores
  *   and the sender's other devices; tribe: every other logged-in core, since membership lives in
- *   the app's backend). The sending core itself gets no push.
+ *   the app's backend). The sending core itself gets no push. A P2P message for a user none of
+ *   whose cores is logged in is kept, and pushed to that user's core after its next login.
  * - Every callback and push is posted to the main looper.
  * - Media are "uploaded" by copying them into <cache>/yw-loopback and served over HTTP on
  *   127.0.0.1 (JDK HttpServer, started on first use).
@@ -54,6 +55,8 @@ public final class YWLoopback {
     private final List<CoreConversations> cores = new CopyOnWriteArrayList<>();
     // Server-side history: "p2p:<a>|<b>" (ids sorted) or "tribe:<id>" -> messages, oldest first.
     private final Map<String, List<YWMessage>> history = new HashMap<>();
+    // P2P messages kept for a user who had no logged-in core: user id -> messages, oldest first.
+    private final Map<String, List<YWMessage>> kept = new HashMap<>();
     private long lastMsgId;
     private HttpServer server;
 
@@ -77,6 +80,24 @@ public final class YWLoopback {
     /** A login signs the core in as the user it names (the server knows a client by its login). */
     public static void signIn(IYWConversationService service, String userId) {
         ((CoreConversations) service).userId = userId;
+    }
+
+    /** After a login: pushes the P2P messages kept for the core's user (each push is posted). */
+    public static void handOver(IYWConversationService service) {
+        CoreConversations receiver = (CoreConversations) service;
+        List<YWMessage> messages;
+        synchronized (INSTANCE) {
+            messages = INSTANCE.kept.remove(receiver.userId);
+        }
+        if (messages == null) {
+            return;
+        }
+        for (YWMessage m : messages) {
+            LoopConversation view = receiver.p2p(m.getAuthorUserId());
+            YWMessage copy = m.inConversation(view.id);
+            view.appendLoaded(copy);
+            receiver.pushP2P(YWContactFactory.createAPPContactImpl(m.getAuthorUserId(), receiver.appKey), copy);
+        }
     }
 
     static void post(Runnable r) {
@@ -147,6 +168,7 @@ public final class YWLoopback {
         conversation.appendLoaded(sent);
 
         IYWContact author = YWContactFactory.createAPPContactImpl(sender.userId, sender.appKey);
+        boolean reached = false;
         for (CoreConversations receiver : cores) {
             if (receiver == sender || receiver.core.getLoginState() != YWLoginState.success) {
                 continue;
@@ -156,6 +178,7 @@ public final class YWLoopback {
                 String viewerPeer;
                 if (receiver.userId.equals(peer)) {
                     viewerPeer = sender.userId;
+                    reached = true;
                 } else if (receiver.userId.equals(sender.userId)) {
                     viewerPeer = peer;      // another device of the sender
                 } else {
@@ -170,6 +193,11 @@ public final class YWLoopback {
                 YWMessage copy = sent.inConversation(view.id);
                 view.appendLoaded(copy);
                 receiver.pushTribe(view.tribe, copy);
+            }
+        }
+        if (conversation.type == YWConversationType.P2P && !reached) {
+            synchronized (this) {
+                kept.computeIfAbsent(conversation.peerUserId, x -> new ArrayList<>()).add(sent);
             }
         }
 
