@@ -103,7 +103,8 @@ public class LoginJobsTest {
         assertEquals(mobile, ((TextView) again.findViewById(R.id.phoneInput)).getText().toString());
         sendCodeAndSubmit(again, mobile);
         assertEquals(MainActivity.class.getName(), nextActivity().getComponent().getClassName());
-        assertEquals(token, PrefsStore.getLoginToken(null));
+        assertEquals(AppHarness.hook("POST", "/test/users", "{\"mobile\":\"0086" + mobile + "\"}").getString("token"),
+                PrefsStore.getLoginToken(null));
         assertTrue(PrefsStore.hasLogin());
     }
 
@@ -122,6 +123,27 @@ public class LoginJobsTest {
         assertTrue(ShadowToast.showedToast(app.getString(R.string.login_mobile_hint)));
         assertEquals(mobile, ((TextView) top(a).findViewById(R.id.phoneInput)).getText().toString());
         assertEquals(404, AppHarness.hook("GET", "/test/sms?mobile=0086" + mobile, null).getInt("code"));
+    }
+
+    /** Job 2, error path: a wrong code closes the progress with 登录失败; the right one then logs in. */
+    @Test
+    public void wrongCodeThenRightCode() {
+        loggedOut();
+        String mobile = newMobile();
+        AppHarness.hook("POST", "/test/users", "{\"mobile\":\"0086" + mobile + "\",\"nickname\":\"Wu\"}");
+        LoginActivity a = welcome();
+        click(a, R.id.phoneLoginBtn);
+        ((EditText) a.findViewById(R.id.phoneInput)).setText(mobile);
+        click(a, R.id.sendCode);
+        String[] code = new String[1];
+        assertTrue(AppHarness.waitFor(() -> !(code[0] = AppHarness.smsCode("0086" + mobile)).isEmpty()));
+        ((EditText) a.findViewById(R.id.codeInput)).setText(code[0].startsWith("1") ? "200000" : "100000");
+        click(a, R.id.submitButton);
+        assertTrue(AppHarness.waitFor(() -> ShadowToast.showedToast(app.getString(R.string.login_error))));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        ((EditText) a.findViewById(R.id.codeInput)).setText(code[0]);
+        click(a, R.id.submitButton);
+        assertEquals(MainActivity.class.getName(), nextActivity().getComponent().getClassName());
     }
 
     /** Job 3: a typed country code shows the country's name; picking a country fills both. */
@@ -205,12 +227,14 @@ public class LoginJobsTest {
         assertFalse(ShadowDialog.getLatestDialog().isShowing());   // no kicked-out notice
     }
 
-    /** Job 9: a 401 (the token no longer accepted) logs out and the welcome page says why. */
+    /** Job 9: a login of the same person elsewhere revokes the token; the next 401 logs out and says why. */
     @Test
     public void kickedOutBy401() {
-        AppHarness.login(newMobile());
+        String account = "0086" + newMobile();
+        AppHarness.login(account.substring(4));
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        PrefsStore.saveLoginToken("revoked");   // the server no longer knows the token
+        AppHarness.hook("POST", "/api/sms", "{\"mobile\":\"" + account + "\",\"type\":\"SIGN_IN\"}");
+        AppHarness.hook("POST", "/cas/v1/tickets", "username=" + account + "&password=" + AppHarness.smsCode(account));
         ApiClient.fetchProfile(new ApiClient.ResultCallback() {
             @Override
             public void onSuccess(JSONObject json) {
