@@ -93,6 +93,7 @@ public class CallJobsTest {
         if (PrefsStore.hasLogin() || PhoneCallApplication.isInitialized()) {
             PhoneCallApplication.logout();
         }
+        AppHarness.releasePushKeeper();
         AppHarness.idle();
     }
 
