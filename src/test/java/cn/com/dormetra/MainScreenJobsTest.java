@@ -94,6 +94,7 @@ public class MainScreenJobsTest {
         if (PrefsStore.hasLogin() || PhoneCallApplication.isInitialized()) {
             PhoneCallApplication.logout();
         }
+        AppHarness.releasePushKeeper();
         AppHarness.idle();
     }
 
