@@ -93,7 +93,7 @@ public class CallJobsTest {
         if (PrefsStore.hasLogin() || PhoneCallApplication.isInitialized()) {
             PhoneCallApplication.logout();
         }
-        AppHarness.releasePushKeeper();
+        ContactJobsTest.resetApp(); // the clock past the last test's, for the push keeper
         AppHarness.idle();
     }
 
