@@ -10,8 +10,8 @@
  *   the app's backend). The sending core itself gets no push. A P2P message for a user none of
  *   whose cores is logged in is kept, and pushed to that user's core after its next login.
  * - Every callback and push is posted to the main looper.
- * - Media are "uploaded" by copying them into <cache>/yw-loopback and served over HTTP on
- *   127.0.0.1 (JDK HttpServer, started on first use).
+ * - Media are "uploaded" by copying them into <cache>/yw-loopback (or the folder already in use when
+ *   the app's first login comes) and served over HTTP on 127.0.0.1 (JDK HttpServer, started on first use).
  */
 package com.alibaba.mobileim.conversation;
 
@@ -63,9 +63,9 @@ public final class YWLoopback {
     private YWLoopback() {
     }
 
-    /** YWAPI.init: media go to the application's cache directory. */
+    /** YWAPI.init: media go to the application's cache directory, unless media were stored before it. */
     public static void init(Context context) {
-        if (context != null) {
+        if (context != null && INSTANCE.mediaDir == null) {
             INSTANCE.mediaDir = new File(context.getCacheDir(), "yw-loopback");
         }
     }
