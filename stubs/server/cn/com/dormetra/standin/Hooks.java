@@ -14,8 +14,9 @@
 //   POST /test/push/{uid} {name, fields?, from?}           -> any event to that user
 //   GET|DELETE /test/queue/{uid}     -> the events kept for that user while offline (DELETE takes them out)
 //   GET  /test/state                 -> users (friends, requests, box logs), groups, confs, PCs, orders, feedback, logs
-//   POST /test/im/{uid} {to | group, text | image}  -> {}: that person sends a text, or an image file of this
-//                                       machine, from their own IM core in the loopback, to the user `to` or into the group
+//   POST /test/im/{uid} {to | group, text | image | audio}  -> {}: that person sends a text, or an image or voice
+//                                       (AMR) file of this machine, from their own IM core in the loopback, to the user
+//                                       `to` or into the group
 //   POST /test/call/{uid} {to, video?}   -> {confId}: that person calls the user `to` (a conference with them,
 //                                       then the call rings on the app's SIP engine)
 //   POST /test/hangup/{uid}          -> {}: that person hangs up the call of /test/call, before or after the answer
@@ -30,7 +31,11 @@ import cn.com.dormetra.standin.Backend.Req;
 import cn.com.dormetra.standin.Backend.Res;
 import cn.com.dormetra.standin.Backend.User;
 
+import cn.com.dormetra.PhoneCallApplication;
 import cn.com.dormetra.phonecall.CallManager;
+
+import android.media.MediaPlayer;
+import android.net.Uri;
 
 import com.alibaba.mobileim.YWAPI;
 import com.alibaba.mobileim.YWIMCore;
@@ -262,6 +267,16 @@ final class Hooks {
             message = YWMessageChannel.createImageMessage(image.getPath(), image.getPath(), img.getWidth(), img.getHeight(),
                     (int) image.length(), name.substring(name.lastIndexOf('.') + 1),
                     YWEnum.SendImageResolutionType.ORIGINAL_IMAGE);
+        } else if (J.has(body, "audio")) {
+            // its length as the host's media player reads it from the file
+            File audio = new File(J.s(body, "audio", ""));
+            MediaPlayer player = MediaPlayer.create(PhoneCallApplication.getInstance(), Uri.fromFile(audio));
+            if (player == null) {
+                return Res.of(400, J.o("msg", "not a voice file: " + audio));
+            }
+            message = YWMessageChannel.createAudioMessage(audio.getPath(), Math.round(player.getDuration() / 1000f),
+                    (int) audio.length(), "amr");
+            player.release();
         } else {
             message = YWMessageChannel.createTextMessage(J.s(body, "text", ""));
         }
