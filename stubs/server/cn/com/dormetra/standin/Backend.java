@@ -23,6 +23,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 
 final class Backend {
 
@@ -490,14 +492,18 @@ final class Backend {
         }
     }
 
-    /** A box's answer to a call command: its new call state, pushed to the one who sent it. */
+    /**
+     * A box's answer to a call command: its new call state, pushed to the one who sent it. A call
+     * rings at once; the callee answers it 2 s later (Connected, StreamsRunning) unless it ended.
+     */
     boolean boxCommand(User box, long from, String cmd, String uuid) {
         String state;
         switch (cmd) {
             case "call":
             case "p2p_start":
-                box.callUuid = UUID.randomUUID().toString();
-                state = "StreamsRunning";
+                String call = box.callUuid = UUID.randomUUID().toString();
+                state = "OutgoingRinging";
+                CompletableFuture.delayedExecutor(2, TimeUnit.SECONDS).execute(() -> answered(box, from, call));
                 break;
             case "hangup":
             case "p2p_end":
@@ -522,6 +528,15 @@ final class Backend {
             push(from, "mx.box.state.push", J.o("state", state, "uuid", id), box.id);
         }
         return true;
+    }
+
+    /** The callee answers the box's call, unless it ended meanwhile. */
+    private synchronized void answered(User box, long from, String call) {
+        if (from > 0 && call.equals(box.callUuid)) {
+            for (String state : List.of("Connected", "StreamsRunning")) {
+                push(from, "mx.box.state.push", J.o("state", state, "uuid", call), box.id);
+            }
+        }
     }
 
     // ------------------------------------------------------------------ state for tests
