@@ -1164,7 +1164,8 @@ final class Api {
 
     /**
      * The media server's report (the SIP stand-in's): u's call to the conference came up or ended.
-     * Up, u comes in if not yet in, and is told of its own coming in; ended, u leaves it.
+     * Up, u comes in if not yet in, and is told of its own coming in; ended, u leaves it, or, never
+     * in, declined it, which ends a one-to-one call.
      */
     Res sipCall(String confId, User u, boolean up, boolean video, String host) {
         Conf c = confId == null ? null : b.confs.get(confId);
@@ -1177,6 +1178,11 @@ final class Api {
             b.push(u.id, "mx.conf.add_member_notify", added(c, u, in ? mem : joined(c, u, video, host)), u.id);
         } else if (in) {
             leaveConf(c, u, true);
+        } else {
+            mem.put("cause", "CALL_REJECTED");
+            if (c.type == 1) {
+                endConf(c, u.id);
+            }
         }
         return Res.ok(J.o());
     }
@@ -1226,14 +1232,14 @@ final class Api {
     }
 
     /**
-     * Invitees who never came in are told their call went unanswered; the other members and the
+     * Invitees who never came in nor declined are told their call went unanswered; the other members and the
      * group's members, that the conference ended.
      */
     private void endConf(Conf c, long by) {
         c.ended = true;
         Set<Long> to = new LinkedHashSet<>(c.members.keySet());
         for (Map.Entry<Long, ObjectNode> e : c.members.entrySet()) {
-            if (J.s(e.getValue(), "conferMemberID", "").isEmpty()) {
+            if (J.s(e.getValue(), "conferMemberID", "").isEmpty() && J.s(e.getValue(), "cause", "").isEmpty()) {
                 to.remove(e.getKey());
                 e.getValue().put("cause", "NO_ANSWER");
                 b.push(e.getKey(), "mx.conf.member_status", confFields(c, "conferMemberID", "", "cause", "NO_ANSWER"),

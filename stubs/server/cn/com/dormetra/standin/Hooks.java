@@ -19,10 +19,13 @@
 //   POST /test/call/{uid} {to, video?}   -> {confId}: that person calls the user `to` (a conference with them,
 //                                       then the call rings on the app's SIP engine)
 //   POST /test/hangup/{uid}          -> {}: that person hangs up the call of /test/call, before or after the answer
+//   POST /test/refuse/{uid} {code?}  -> {confId}: that person, called by the user, declines (603, the default) or is
+//                                       busy (486): the user's call to their conference fails with that SIP status
 //   POST /test/sip/{uid}?conf=C&up=U&video=V -> the SIP stand-in's report: that user's call to conference C
 //                                       came up (U true) or ended, as the media server tells the backend
 package cn.com.dormetra.standin;
 
+import cn.com.dormetra.standin.Backend.Conf;
 import cn.com.dormetra.standin.Backend.Group;
 import cn.com.dormetra.standin.Backend.Member;
 import cn.com.dormetra.standin.Backend.Pc;
@@ -56,6 +59,7 @@ import java.util.concurrent.TimeUnit;
 
 import javax.imageio.ImageIO;
 
+import org.linphone.core.CallDirection;
 import org.linphone.core.LinphoneCall;
 import org.linphone.core.LinphoneCoreImpl;
 
@@ -198,6 +202,19 @@ final class Hooks {
                 act(b.user(id), "DELETE", "/api/confs/" + call.getRemoteAddress().getDisplayName(), null, r.host);
                 ((LinphoneCoreImpl) CallManager.getCore()).remoteHangup(call);
                 return Res.ok(J.o());
+            }
+            case "refuse": {
+                LinphoneCall call = CallManager.getCore().getCurrentCall();
+                Conf c = call == null || call.getDirection() != CallDirection.Outgoing ? null
+                        : b.confs.get(call.getRemoteAddress().getUserName());
+                ObjectNode mem = c == null ? null : c.members.get(id);
+                if (mem == null) {
+                    return Res.code(404);
+                }
+                int code = (int) J.l(body, "code", 603);
+                mem.put("cause", code == 486 ? "USER_BUSY" : "CALL_REJECTED");
+                ((LinphoneCoreImpl) CallManager.getCore()).remoteError(call, code, J.s(mem, "cause", ""));
+                return Res.ok(J.o("confId", c.id));
             }
             case "push": {
                 if (b.user(id) == null) {
