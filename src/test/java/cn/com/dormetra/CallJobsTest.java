@@ -49,7 +49,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import unnamed.Conference;
-import unnamed.PrefsStore;
 import unnamed.PushClient;
 
 @RunWith(RobolectricTestRunner.class)
@@ -90,10 +89,7 @@ public class CallJobsTest {
         chatScreen = null;
         mainScreen = null;
         AppHarness.idle();
-        if (PrefsStore.hasLogin() || PhoneCallApplication.isInitialized()) {
-            PhoneCallApplication.logout();
-        }
-        ContactJobsTest.resetApp(); // the clock past the last test's, for the push keeper
+        ContactJobsTest.resetApp(); // logs out and waits for the old socket to close
         AppHarness.idle();
     }
 

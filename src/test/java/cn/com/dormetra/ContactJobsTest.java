@@ -429,6 +429,7 @@ public class ContactJobsTest {
             PhoneCallApplication.logout();
             // the push thread closes the old user's socket on its next round; a login before that
             // would find the old socket still identified
+            AppHarness.releasePushKeeper();
             assertTrue(AppHarness.waitFor(() -> !unnamed.PushClient.isOnline()));
         }
         lastClock = SystemClock.elapsedRealtime();
