@@ -84,6 +84,11 @@ public class Bootstrapper {
 		params.gravity = Gravity.TOP;
 		tintView.setLayoutParams(params);
 		decor.addView(tintView);
+		// 透明状态栏下窗口内容从顶端排起：让布局留出状态栏和标题栏的位置
+		ViewGroup content = (ViewGroup) activity.findViewById(android.R.id.content);
+		if (content.getChildCount() > 0) {
+			content.getChildAt(0).setFitsSystemWindows(true);
+		}
 	}
 
 	/** 系统栏尺寸 */
