@@ -16,6 +16,7 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Insets;
 import android.graphics.Rect;
 import android.net.Uri;
 import android.os.Environment;
@@ -28,6 +29,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
+import android.view.WindowInsets;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.PopupMenu;
@@ -378,6 +380,7 @@ public class Start {
             e.requestCode = requestCode;
             e.controller = Robolectric.buildActivity(Class.forName(target.getClassName()).asSubclass(Activity.class), intent).setup();
             last = e.controller.get();
+            statusBar(last);
             stack.add(e);
             System.out.println("> " + last.getClass().getSimpleName());
             if (front != null && !front.controller.get().isFinishing()) {
@@ -392,6 +395,16 @@ public class Start {
             }
         }
         return true;
+    }
+
+    /** A phone's status bar: the window is told of it at the top (Robolectric reports no status-bar inset). */
+    private void statusBar(Activity a) {
+        int id = a.getResources().getIdentifier("status_bar_height", "dimen", "android");
+        Insets top = Insets.of(0, a.getResources().getDimensionPixelSize(id), 0, 0);
+        View decor = a.getWindow().getDecorView();
+        decor.setOnApplyWindowInsetsListener((v, insets) ->
+                v.onApplyWindowInsets(new WindowInsets.Builder(insets).setSystemWindowInsets(top).setStableInsets(top).build()));
+        decor.requestApplyInsets();
     }
 
     /** Closes the finished activities, hands on their results and brings back the one below. */
