@@ -22,6 +22,7 @@ import android.os.Environment;
 import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.service.notification.StatusBarNotification;
+import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.MotionEvent;
@@ -79,7 +80,7 @@ import org.robolectric.util.ReflectionHelpers;
 public class Start {
     private static final String HELP = "commands: screen, tap <id-name or text>, tap [notification] <notification title>, "
             + "type <id-name or #n> <text>, longtap <id-name or text>, hold <ms> [<x>,<y>] <id-name or text>, "
-            + "scroll <id-name> <row or px>, pick <image file>, back, menu <item id-name>, wait <ms>, shot <file.png>, quit";
+            + "scroll <id-name or text> <row or px>, pick <image file>, back, menu <item id-name>, wait <ms>, shot <file.png>, quit";
 
     /** An activity on the task stack, and who started it for a result. */
     private static final class Entry {
@@ -102,6 +103,8 @@ public class Start {
     private Activity last;
     private Bitmap frame;
     private int startId, toasts;
+    /** find also reaches views scrolled out of the window (scroll). */
+    private boolean below;
     /** The last picker (gallery, camera, crop) the app started that nothing here handles, and who asked. */
     private ShadowActivity.IntentForResult unanswered;
     private Activity unansweredCaller;
@@ -201,11 +204,24 @@ public class Start {
             }
             case "scroll": {
                 String[] p = arg.split("\\s+", 2);
-                View v = find(p[0], true);
+                View v;
+                try {
+                    v = find(p[0], false);
+                } catch (UserError e) {
+                    below = true; // a view below the fold of a scrolling view
+                    try {
+                        v = find(p[0], false);
+                    } finally {
+                        below = false;
+                    }
+                }
                 if (v instanceof AdapterView) {
                     ((AdapterView<?>) v).setSelection(Integer.parseInt(p[1]));
-                } else {
+                } else if (v.canScrollVertically(1) || v.canScrollVertically(-1)) {
                     v.scrollBy(0, Integer.parseInt(p[1]));
+                } else {
+                    // a view that does not scroll: its scrolling parents bring it into view
+                    v.requestRectangleOnScreen(new Rect(0, 0, v.getWidth(), v.getHeight()), true);
                 }
                 break;
             }
@@ -233,17 +249,30 @@ public class Start {
                 shadowOf(unansweredCaller).receiveResult(asked.intent, Activity.RESULT_OK, result);
                 break;
             }
-            case "back":
-                // Robolectric's Activity.onBackPressed only finishes: the platform's pops the fragment back stack first
+            case "back": {
+                // the phone's Back key: the activity gets it first (onKeyDown), and only a key left to the platform's
+                // onKeyDown (tracked) reaches onBackPressed on its release. Robolectric's Activity.onBackPressed only
+                // finishes: the platform's pops the fragment back stack first
+                KeyEvent down = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
                 if (popupWindow() != null) {
                     popupWindow().dismiss();
                 } else if (dialog() != null) {
                     dialog().onBackPressed();
-                } else if (front().getClass().getMethod("onBackPressed").getDeclaringClass() != Activity.class
+                } else if (!front().dispatchKeyEvent(down) || (down.getFlags() & KeyEvent.FLAG_START_TRACKING) == 0
+                        || front().getClass().getMethod("onBackPressed").getDeclaringClass() != Activity.class
                         || !front().getFragmentManager().popBackStackImmediate()) {
-                    front().onBackPressed();
+                    front().dispatchKeyEvent(KeyEvent.changeAction(down, KeyEvent.ACTION_UP));
+                }
+                if (shadowOf(front()).isTaskMovedToBack()) {
+                    // the app sent its task to the back (the home screen shows): its activities stay, stopped
+                    ReflectionHelpers.setField(shadowOf(front()), "isTaskMovedToBack", false);
+                    Entry top = stack.get(stack.size() - 1);
+                    top.controller.pause().stop();
+                    top.stopped = true;
+                    System.out.println("(task moved to the back: " + top.controller.get().getClass().getSimpleName() + " stays)");
                 }
                 break;
+            }
             case "menu": {
                 MenuItem item = menu(front()).findItem(app.getResources().getIdentifier(arg, "id", app.getPackageName()));
                 if (item == null) {
@@ -295,7 +324,7 @@ public class Start {
             for (; toasts < shown.size(); toasts++) {
                 System.out.println("toast: " + ReflectionHelpers.getField(shadowOf(shown.get(toasts)), "text"));
             }
-            if (!stack.isEmpty()) {
+            if (!stack.isEmpty() && !stack.get(stack.size() - 1).stopped) {
                 draw(window());
             }
             if (t < ms) {
@@ -366,11 +395,12 @@ public class Start {
         }
         if (kept != null) {
             kept.controller.newIntent(intent);
+            front(); // a task in the back comes to the front
             return true;
         }
         Entry front = stack.isEmpty() ? null : stack.get(stack.size() - 1);
         try {
-            if (front != null) {
+            if (front != null && !front.stopped) { // a task in the back: its front activity is stopped already
                 front.controller.pause();
             }
             Entry e = new Entry();
@@ -380,14 +410,14 @@ public class Start {
             last = e.controller.get();
             stack.add(e);
             System.out.println("> " + last.getClass().getSimpleName());
-            if (front != null && !front.controller.get().isFinishing()) {
+            if (front != null && !front.stopped && !front.controller.get().isFinishing()) {
                 front.controller.stop();
                 front.stopped = true;
             }
         } catch (Throwable e) {
             System.out.println("starting " + target.getShortClassName() + " failed: " + e);
             e.printStackTrace(System.out);
-            if (front != null && !front.controller.get().isFinishing()) {
+            if (front != null && !front.stopped && !front.controller.get().isFinishing()) {
                 front.controller.resume();
             }
         }
@@ -432,7 +462,14 @@ public class Start {
         if (stack.isEmpty()) {
             throw new UserError("no activity");
         }
-        return stack.get(stack.size() - 1).controller.get();
+        Entry top = stack.get(stack.size() - 1);
+        if (top.stopped) {
+            // the task was in the back: a command brings it to the front again
+            top.controller.restart().resume();
+            top.stopped = false;
+            System.out.println("< " + top.controller.get().getClass().getSimpleName());
+        }
+        return top.controller.get();
     }
 
     private Dialog dialog() {
@@ -476,6 +513,18 @@ public class Start {
     }
 
     private void screen() {
+        if (!stack.isEmpty() && stack.get(stack.size() - 1).stopped) {
+            System.out.println("== the home screen: the app's task is in the back");
+        } else {
+            screenOfFront();
+        }
+        for (StatusBarNotification n : shadowOf(notifications()).getActiveNotifications()) {
+            System.out.println("  notification  \"" + n.getNotification().extras.getCharSequence(Notification.EXTRA_TITLE)
+                    + "\"  \"" + n.getNotification().extras.getCharSequence(Notification.EXTRA_TEXT) + "\"");
+        }
+    }
+
+    private void screenOfFront() {
         Activity a = front();
         System.out.println("== " + a.getClass().getSimpleName() + " \"" + a.getTitle() + "\"");
         list(a.getWindow().getDecorView(), "  ");
@@ -492,10 +541,6 @@ public class Start {
         if (popupWindow() != null) {
             System.out.println("== popup");
             list(popupWindow().getContentView().getRootView(), "  ");
-        }
-        for (StatusBarNotification n : shadowOf(notifications()).getActiveNotifications()) {
-            System.out.println("  notification  \"" + n.getNotification().extras.getCharSequence(Notification.EXTRA_TITLE)
-                    + "\"  \"" + n.getNotification().extras.getCharSequence(Notification.EXTRA_TEXT) + "\"");
         }
     }
 
@@ -558,16 +603,16 @@ public class Start {
         return null;
     }
 
-    /** Shown and inside the window (a pager's neighbouring pages are not). */
-    private static boolean visible(View v) {
-        return v.isShown() && v.getGlobalVisibleRect(new Rect());
+    /** Shown and inside the window (a pager's neighbouring pages are not), or else (below) shown. */
+    private boolean visible(View v) {
+        return v.isShown() && (below || v.getGlobalVisibleRect(new Rect()));
     }
 
-    /** The options menu as the activity makes it. */
+    /** The options menu as the activity makes it; empty when the activity shows none (made or prepared false). */
     private static Menu menu(Activity a) {
         Menu m = new PopupMenu(a, a.getWindow().getDecorView()).getMenu();
-        if (a.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, m)) {
-            a.onPreparePanel(Window.FEATURE_OPTIONS_PANEL, null, m);
+        if (!a.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, m) || !a.onPreparePanel(Window.FEATURE_OPTIONS_PANEL, null, m)) {
+            m.clear();
         }
         return m;
     }
