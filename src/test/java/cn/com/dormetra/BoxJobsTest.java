@@ -126,9 +126,13 @@ public class BoxJobsTest {
         check.findViewById(R.id.order_devices_button).performClick();
         AppHarness.idle();
         assertTrue(AppHarness.waitFor(() -> texts(check).contains("型号：M1")));
-        assertTrue(texts(check).contains("SN: SN-A2"));
-        assertTrue(texts(check).containsAll(List.of("M1", "未领用")));
-        assertEquals(5, ((ListView) check.findViewById(R.id.list_devices)).getCount());
+        ListView list = check.findViewById(R.id.list_devices);
+        List<String> rows = new ArrayList<>(); // all rows, also those below the screen's fold
+        for (int i = 0; i < list.getCount(); i++) {
+            rows.addAll(texts(list.getAdapter().getView(i, null, list)));
+        }
+        assertTrue(rows.toString(), rows.containsAll(List.of("SN: SN-A2", "M1", "未领用")));
+        assertEquals(5, list.getCount());
         View claim = check.findViewById(R.id.confirm_order);
         assertTrue(AppHarness.waitFor(claim::isEnabled));
         claim.performClick();
