@@ -207,6 +207,8 @@ public class ContactJobsTest {
         assertTrue(AppHarness.waitFor(() -> rowTexts(contactList(main)).contains("Bob")));
         NewContactRequestActivity requests = Robolectric.buildActivity(NewContactRequestActivity.class).setup().get();
         assertFalse(rowTexts(requests.findViewById(R.id.contactListView)).contains("等待对方验证"));
+        ListView requestRows = requests.findViewById(R.id.contactListView);
+        assertEquals(View.GONE, requestRows.getAdapter().getView(0, null, requestRows).findViewById(R.id.user_remind).getVisibility());
 
         ContactDetailActivity card = card(b);
         card.findViewById(R.id.share_bt).performClick();
@@ -233,6 +235,25 @@ public class ContactJobsTest {
         assertEquals("addcontact://" + b, link.getDataString());
         Robolectric.buildActivity(UrlHandlerActivity.class, link).setup();
         assertEquals("好友验证", String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle()));
+    }
+
+    /** 新的朋友: once I accept Bob's request, his row asks nothing and keeps no request text. */
+    @Test
+    public void acceptedRequestRowAsksNothing() throws Exception {
+        long a = loginAs("13700000693", "Alice");
+        long b = newUser("13700000694", "Bob");
+        startMain();
+        as(b, "POST", "/api/contacts", "{\"userid\":\"" + a + "\",\"usertype\":\"PERSON\"}");
+        assertTrue(AppHarness.waitFor(() -> Contact.getById(b) != null && Contact.getById(b).getRelation() != null));
+        NewContactRequestActivity requests = Robolectric.buildActivity(NewContactRequestActivity.class).setup().get();
+        ListView list = requests.findViewById(R.id.contactListView);
+        View row = list.getAdapter().getView(0, null, list);
+        row.findViewById(R.id.user_list_icon).performClick();
+        assertTrue(AppHarness.waitFor(() -> Contact.getById(b).getRelation() == ParticipantStatus.RECV_ACCEPTED));
+        row = list.getAdapter().getView(0, row, list);
+        assertEquals(View.GONE, row.findViewById(R.id.user_list_icon).getVisibility());
+        assertEquals(View.GONE, row.findViewById(R.id.user_remind).getVisibility());
+        assertEquals("已添加", ((TextView) row.findViewById(R.id.user_list_status)).getText().toString());
     }
 
     /** Country code for the lookup: SelectCountryActivity's letter bar jumps to "R", picking 日本 fills +81 in. */

@@ -44,8 +44,9 @@ public enum ParticipantStatus {
         return (status & 0x11) == 0x01;
     }
 
+    /** A request I received, or a friend: nothing waits on the peer (新的朋友 shows no waiting text). */
     public boolean isIncoming() {
-        return (status & 0x02) != 0;
+        return (status & 0x12) != 0;
     }
 
     /** An incoming request still waiting for my acceptance. */
@@ -53,17 +54,18 @@ public enum ParticipantStatus {
         return isIncoming() && !isFriend();
     }
 
+    /** No code asks for the request texts: under a pending request's accept button they would stay once accepted. */
     public boolean isInviter() {
-        return isAccepted();
+        return false;
     }
 
     public boolean isRejected() {
         return (status & 0x200) != 0;
     }
 
-    /** No request status to show: a friend, unless by a request I received. */
+    /** No relation left to show: the peer removed me, so the row offers to ask again. */
     public boolean isHidden() {
-        return isFriend() && !isIncoming();
+        return isRejected();
     }
 
     public boolean isActive() {
