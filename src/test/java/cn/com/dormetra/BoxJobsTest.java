@@ -138,6 +138,7 @@ public class BoxJobsTest {
             Intent next = shadowOf(check).peekNextStartedActivity();
             return next != null && next.getComponent().getClassName().equals(MyDevicesActivity.class.getName());
         }));
+        assertTrue(AppHarness.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing())); // 正在领用会议终端... ends
         JSONObject state = state();
         assertEquals(me, state.getJSONObject("orders").getJSONObject(oid).getLong("claimedBy"));
         JSONArray ids = order.getJSONArray("devices");

@@ -98,7 +98,7 @@ public class CheckOrderActivity extends BaseActivity {
                         ApiClient.claimOrder(orderId, new ApiClient.ResultCallback() {
                             @Override
                             public void onSuccess(JSONObject data) {
-                                activityHelper.showToast("领用成功");
+                                activityHelper.dismissProgress("领用成功");
 
                                 if (callback != null)
                                     runOnUiThread(new Runnable() {
