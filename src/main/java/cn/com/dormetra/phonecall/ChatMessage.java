@@ -1359,6 +1359,7 @@ public final class ChatMessage implements Serializable {
                 ChatDatabase.getInstance().deleteChatLog(record.log);
             }
             message = record.log;
+            message.session.notifyMessage(message);
         }
 
         if (message == null) {
