@@ -284,7 +284,7 @@ public final class CallManager {
                 && call == Conference.getCurrentConfCall()) {
             Conference.getCurrentConf().endConf();
         }
-        StatusNotification.update(appContext, getCallsNb() > 0);
+        StatusNotification.update(appContext, false);
     }
 
     private static final LinphoneCoreListener coreListener = new LinphoneCoreListener() {
@@ -314,7 +314,7 @@ public final class CallManager {
                     ((PhoneListener.CombinedListener) l).onRegistrationStateChanged(state, message);
                 }
             }
-            StatusNotification.update(appContext, getCallsNb() > 0);
+            StatusNotification.update(appContext, false);
         }
     };
 }

@@ -21,12 +21,16 @@ public final class StatusNotification {
     private StatusNotification() {
     }
 
-    public static void update(Context context, boolean inCall) {
+    /**
+     * @param unused not the call state: the main screen passes false at its start and at every
+     *               resume, a call up (or ringing) or not; the call state is read here
+     */
+    public static void update(Context context, boolean unused) {
         Context app = context.getApplicationContext();
         LinphoneCore lc = CallManager.getCore();
         LinphoneProxyConfig cfg = lc == null ? null : lc.getDefaultProxyConfig();
         String text;
-        if (inCall) {
+        if (CallManager.getCallsNb() > 0) {
             text = "通话中";
         } else if (cfg != null && cfg.isRegistered()) {
             text = "在线";
