@@ -112,6 +112,7 @@ public class PhoneCallApplication extends Application {
 		if (ChatDatabase.isInitialized()) {
 			ChatDatabase.shutdown();
 		}
+		NotificationHelper.cancelAllNotifications();
 		Intent intent = new Intent(instance, LoginActivity.class);
 		intent.putExtra("step", 0);
 		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
