@@ -187,6 +187,17 @@ public class CallJobsTest {
         assertEquals(chat.getSessionId(), tap.getIntExtra("id", -1));
     }
 
+    /** Job 4, answered: once I hang up, the calls tab's row of the call reads its end. */
+    @Test
+    public void callsRowReadsTheEndAfterHangUp() {
+        long peer = loggedInWithFriend("13700001131", "13700001132");
+        peerCallsMe(peer, true).findViewById(R.id.btn_accept_with_video).performClick();
+        ListView calls = mainScreen.get().findViewById(R.id.common_list_view);
+        assertTrue(AppHarness.waitFor(() -> "[视频呼叫中]".equals(callsRowSummary(calls))));
+        core().terminateAllCalls();
+        assertTrue(AppHarness.waitFor(() -> callsRowSummary(calls).startsWith("[视频呼叫]呼叫结束")));
+    }
+
     /**
      * Job 5 (and the group route of job 1): a group call started from the group chat; in the
      * conference screen the mic button mutes, and hang-up offers leave / end: end closes the
@@ -269,6 +280,9 @@ public class CallJobsTest {
         assertCallRunningWith(peer);
         serverAnnouncesMyCall();
         mainScreen.pause().resume();
+        Notification status = shadowOf((NotificationManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.NOTIFICATION_SERVICE)).getNotification("status", 1);
+        assertEquals("通话中", String.valueOf(status.extras.getCharSequence(Notification.EXTRA_TEXT)));
         assertEquals(View.VISIBLE, main.findViewById(2131493062).getVisibility());
         Button back = (Button) main.findViewById(2131493063);
         assertEquals(main.getString(2131165884), back.getText().toString()); // 点击返回会议（主持人）
@@ -507,6 +521,13 @@ public class CallJobsTest {
         assertNotNull("dialog", dialog);
         dialog.getButton(which).performClick();
         AppHarness.idle();
+    }
+
+    /** The first conversation row of the calls tab as drawn (below the list's header). */
+    private static String callsRowSummary(ListView calls) {
+        ContactJobsTest.layout(mainScreen.get());
+        View row = calls.getChildAt(calls.getHeaderViewsCount());
+        return row == null ? "" : ((TextView) row.findViewById(R.id.txt_summary)).getText().toString();
     }
 
     private static String rowValue(ListView list, int row) {
