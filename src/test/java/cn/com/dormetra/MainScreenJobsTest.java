@@ -90,7 +90,9 @@ public class MainScreenJobsTest {
 
     @After
     public void logOut() {
-        // The app's own reset: logout stops push, clears the tokens and closes the database.
+        // The app's own reset: logout stops push, clears the tokens and closes the database; the
+        // next login waits for the old socket to close (ContactJobsTest.resetApp).
+        ContactJobsTest.resetApp();
         if (PrefsStore.hasLogin() || PhoneCallApplication.isInitialized()) {
             PhoneCallApplication.logout();
         }
