@@ -90,9 +90,7 @@ public class MainScreenJobsTest {
 
     @After
     public void logOut() {
-        // The app's own reset: logout stops push, clears the tokens and closes the database; the
-        // next login waits for the old socket to close (ContactJobsTest.resetApp).
-        ContactJobsTest.resetApp();
+        // The app's own reset: logout stops push, clears the tokens and closes the database.
         if (PrefsStore.hasLogin() || PhoneCallApplication.isInitialized()) {
             PhoneCallApplication.logout();
         }
