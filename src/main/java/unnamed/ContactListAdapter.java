@@ -96,6 +96,8 @@ public final class ContactListAdapter extends BaseAdapter {
 					holder.statusView.setText(R.string.contact_request);
 				} else if (relation.isRejected()) {
 					holder.statusView.setText(R.string.contact_request_refused);
+				} else {
+					holder.statusView.setText(R.string.contact_added);
 				}
 				holder.acceptButton.setOnClickListener(new View.OnClickListener() {
 					@Override

@@ -842,6 +842,11 @@ public final class PushClient extends WebSocketClient {
         return connectionKeeper.isClientOpen();
     }
 
+    /** True from stop() until the keeper has closed the client it had: that client is not this login's. */
+    public static boolean isStopping(){
+        return connectionKeeper.restartRequested;
+    }
+
     public static void sendRaw(String json) {
         connectionKeeper.client.send(json);
     }

@@ -149,6 +149,9 @@ public final class AppHarness {
         ApiClient.signUp(account, code, "", done(result));
         waitFor(() -> result[0] != null);
         result[0] = null;
+        // a logout's stop is carried out by the push keeper, which may still wait on an earlier test's clock
+        releasePushKeeper();
+        waitFor(() -> !PushClient.isStopping());
         ApiClient.login(account, code, new ApiClient.FetchCallback() {
             @Override
             public void onSuccess(Object token) {

@@ -232,7 +232,7 @@ public class Start {
                     AdapterView<?> list = (AdapterView<?>) v.getParent();
                     int pos = list.getPositionForView(v);
                     list.performItemClick(v, pos, list.getItemIdAtPosition(pos));
-                } else {
+                } else if (v.isEnabled()) {
                     v.performClick();
                 }
                 break;

@@ -165,6 +165,7 @@ final class Api {
             b.tgts.values().removeIf(id -> id == u.id);
             b.tokens.remove(u.token);
             u.token = null;
+            u.profiled = false;
             String tgt = "TGT-" + b.digits(12) + "-" + b.seq();
             b.tgts.put(tgt, u.id);
             Res res = Res.code(201);
@@ -201,6 +202,7 @@ final class Api {
     // ------------------------------------------------------------------ E7-E12 users
 
     private Res me(User u) {
+        u.profiled = true;
         ObjectNode n = J.o("userID", u.id, "name", u.name, "commName", u.nickname, "mail", u.mail, "sex", u.sex,
                 "sign", u.sign, "stateOrProvince", u.state);
         if (u.device && u.admin > 0) {
@@ -401,6 +403,8 @@ final class Api {
             return Res.ok(J.o("desc", "ok"));
         }
         b.requests.computeIfAbsent(c.id, x -> new HashMap<>()).put(t.id, comment);
+        Backend.setOf(b.breaks, c.id).remove(t.id);
+        Backend.setOf(b.breaks, t.id).remove(c.id);
         b.push(t.id, "mx.contact.add_contact", J.o("userid", String.valueOf(c.id), "nickname", c.nickname,
                 "usertype", usertype, "desc", "", "comment", comment, "addtype", addtype), c.id);
         b.pushOthers(r, "mx.contact.self_add_contact", J.o("userid", String.valueOf(t.id), "nickname", t.nickname,

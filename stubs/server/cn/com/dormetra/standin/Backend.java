@@ -42,6 +42,7 @@ final class Backend {
         byte[] avatarFull, avatarSmall;
         String sipPass, imPass;
         String callUuid;                   // a box's running call
+        boolean profiled = true;           // false from a login until it reads its profile
         final List<JsonNode> log = new ArrayList<>();   // what a box was sent
 
         User(long id, boolean device) {
@@ -374,10 +375,7 @@ final class Backend {
                 }
                 s.user = users.get(uid);
                 write(ch, J.o("type", "identify_res", "response", J.o("code", 200)));
-                ArrayDeque<ObjectNode> q = queues.remove(uid);
-                while (q != null && !q.isEmpty()) {
-                    send(s, q.poll());
-                }
+                handOver(s);
                 break;
             }
             case "heartbeat":
@@ -393,9 +391,21 @@ final class Backend {
                 break;
             case "http_req":
                 write(ch, tunnel(s, msg));
+                handOver(s);
                 break;
             default:
                 break;
+        }
+    }
+
+    /**
+     * The events kept for the socket's user, once his latest login has read its profile (GET /api/me):
+     * the app learns who it is from the profile before it handles events that name him.
+     */
+    private void handOver(Sock s) {
+        ArrayDeque<ObjectNode> q = s.user == null || !s.user.profiled ? null : queues.remove(s.user.id);
+        while (q != null && !q.isEmpty()) {
+            send(s, q.poll());
         }
     }
 
