@@ -149,9 +149,11 @@ public final class AppHarness {
         ApiClient.signUp(account, code, "", done(result));
         waitFor(() -> result[0] != null);
         result[0] = null;
-        // a logout's stop is carried out by the push keeper, which may still wait on an earlier test's clock
+        // a logout's stop is carried out by the push keeper, which may still wait on an earlier test's clock;
+        // then, as at the app's start, it connects only once logged in (and waits on this test's clock)
         releasePushKeeper();
         waitFor(() -> !PushClient.isStopping());
+        PushClient.start2();
         ApiClient.login(account, code, new ApiClient.FetchCallback() {
             @Override
             public void onSuccess(Object token) {
