@@ -493,8 +493,10 @@ public final class ChatInputFragment extends BaseFragment {
         }
         if (inputMode == InputMode.AUDIO_RECORD) {
         	voiceButton.setImageResource(0x7f020567);
+        	voiceButton.setContentDescription("键盘");
         } else {
         	voiceButton.setImageResource(0x7f020556);
+        	voiceButton.setContentDescription("语音");
         }
         // The listener is detached while the box is synced to the mode. Otherwise setChecked would
         // fire emojiCheckedListener and call setInputMode again.
