@@ -764,8 +764,10 @@ public final class ConferenceViewFragment extends BaseFragment implements ConfMe
             boolean landscape = getResources().getConfiguration().orientation == 2;
             if (landscape) {
                 fullscreenButton.setImageResource(2130837623);
+                fullscreenButton.setContentDescription("全屏");
             } else {
                 fullscreenButton.setImageResource(2130837591);
+                fullscreenButton.setContentDescription("退出全屏");
             }
             layoutState.pending = true;
             layoutState.portrait = !landscape;
