@@ -144,6 +144,11 @@ public final class AppHarness {
         final Object[] result = new Object[1];
         ApiClient.requestVerifyCode(account, "SIGN_UP", done(result));
         waitFor(() -> result[0] != null);
+        if (result[0] == Boolean.FALSE) { // a person who exists already logs in with a SIGN_IN code
+            result[0] = null;
+            ApiClient.requestVerifyCode(account, "SIGN_IN", done(result));
+            waitFor(() -> result[0] != null);
+        }
         final String code = smsCode(account);
         result[0] = null;
         ApiClient.signUp(account, code, "", done(result));

@@ -91,6 +91,16 @@ public class GroupJobsTest {
         assertEquals(ChatGroup.findGroupById(gid).getOwner(), Contact.getById(b));
     }
 
+    /** Job 9: a group made with me while I was logged out: the event kept for me names me, and I log in to it. */
+    @Test
+    public void groupMadeWhileLoggedOutIsThereAfterLogin() {
+        AppHarness.pointAppAtServer();
+        long a = newUser("13700000981", "Alice");
+        String gid = createGroupAs(newUser("13700000982", "Bob"), "Team98", "free", a);
+        assertEquals(a, loginAs("13700000981", "Alice"));
+        assertTrue(AppHarness.waitFor(() -> ChatGroup.findGroupById(gid) != null));
+    }
+
     /**
      * Job 10: pick a friend in GroupCreatingActivity and create the group; the friend is invited on
      * the server, and the chat the app opens shows the group's notice once.
