@@ -189,6 +189,9 @@ public final class AppHarness {
         if (!waitFor(() -> result[0] != null) || !(result[0] instanceof JSONObject)) {
             throw new AssertionError("profile of " + mobile + ": " + result[0]);
         }
+        // a flush that Robolectric dropped with an earlier test's looper leaves a notifier latched
+        Contact.cache.flush();
+        ChatJobsTest.flushConversationEvents();
         return Contact.self.getId();
     }
 
