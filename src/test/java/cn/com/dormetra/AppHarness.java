@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 
 import cn.com.dormetra.phonecall.Contact;
+import cn.com.dormetra.phonecall.Conversation;
 import cn.com.dormetra.standin.StandInServer;
 
 import java.io.ByteArrayOutputStream;
@@ -21,6 +22,7 @@ import org.json.JSONObject;
 import org.robolectric.shadows.ShadowSystemClock;
 
 import unnamed.ApiClient;
+import unnamed.BatchedNotifier;
 import unnamed.PrefsStore;
 import unnamed.PushClient;
 
@@ -189,10 +191,25 @@ public final class AppHarness {
         if (!waitFor(() -> result[0] != null) || !(result[0] instanceof JSONObject)) {
             throw new AssertionError("profile of " + mobile + ": " + result[0]);
         }
-        // a flush that Robolectric dropped with an earlier test's looper leaves a notifier latched
-        Contact.cache.flush();
-        ChatJobsTest.flushConversationEvents();
+        flushNotifiers();
         return Contact.self.getId();
+    }
+
+    /**
+     * Contact and conversation events reach the screens through static notifiers whose timer posts
+     * its flush to the main looper and stays set until that flush runs. A flush posted as an earlier
+     * test ended is dropped with that test's looper, and the notifier would then hold every later
+     * event (the lists' new rows among them): flush them, as that dropped post would have.
+     */
+    public static void flushNotifiers() {
+        Contact.cache.flush();
+        try {
+            Field f = Conversation.class.getDeclaredField("dispatcher");
+            f.setAccessible(true);
+            ((BatchedNotifier<?>) f.get(null)).flush();
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     private static ApiClient.ResultCallback done(final Object[] result) {

@@ -85,7 +85,6 @@ public class ChatJobsTest {
     public void signIn() {
         String mobile = String.format("1390080%04d", ++accounts);
         PrefsStore.saveMobile(mobile);
-        flushConversationEvents();
         if (ChatDatabase.isInitialized()) {
             PhoneCallApplication.logout(); // a session of an earlier test: the app's own reset
             // The push keeper thread waits on the paused clock, which restarts with each test:
@@ -105,22 +104,6 @@ public class ChatJobsTest {
     }
 
     // ------------------------------------------------------------------ helpers
-
-    /**
-     * Conversation events reach the screens through a static notifier whose timer posts its flush to
-     * the main looper and stays set until that flush runs. A flush posted as the last test ended is
-     * dropped with that test's looper, and the notifier would then hold every later event (the chat
-     * list's new rows among them): flush it here, as that dropped post would have.
-     */
-    static void flushConversationEvents() {
-        try {
-            java.lang.reflect.Field f = Conversation.class.getDeclaredField("dispatcher");
-            f.setAccessible(true);
-            ((unnamed.BatchedNotifier<?>) f.get(null)).flush();
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
-    }
 
     private static final class Sent implements IWxCallback {
         volatile int ok;

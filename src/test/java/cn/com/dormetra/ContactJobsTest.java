@@ -198,7 +198,6 @@ public class ContactJobsTest {
     public void acceptedFriendCalledThenDeleted() throws Exception {
         long a = loginAs("13700000691", "Alice");
         long b = newUser("13700000692", "Bob");
-        ChatJobsTest.flushConversationEvents();
         MainActivity main = startMain();
         as(a, "POST", "/api/contacts", "{\"userid\":\"" + b + "\",\"usertype\":\"PERSON\"}");
         assertTrue(AppHarness.waitFor(() -> Contact.getById(b) != null

@@ -110,7 +110,7 @@ public class GroupJobsTest {
         long a = loginAs("13700000711", "Alice");
         long b = newUser("13700000712", "Bob");
         makeFriends(a, b);
-        ChatJobsTest.flushConversationEvents();
+        AppHarness.flushNotifiers();
         startMain();
         assertTrue(AppHarness.waitFor(() -> Contact.getById(b) != null && Contact.getById(b).isAcceptedFriend(true)));
 
@@ -126,7 +126,7 @@ public class GroupJobsTest {
         }
         assertEquals(SessionActivity.class.getName(), session.getComponent().getClassName());
         SessionActivity chat = Robolectric.buildActivity(SessionActivity.class, session).setup().get();
-        ChatJobsTest.flushConversationEvents();
+        AppHarness.flushNotifiers();
         assertEquals(1, rowTexts(chat.findViewById(R.id.chat_log_list)).stream().filter("创建会议群成功"::equals).count());
         assertTrue(AppHarness.waitFor(create::isFinishing));
 
