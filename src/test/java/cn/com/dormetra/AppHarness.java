@@ -57,6 +57,7 @@ public final class AppHarness {
 
     /** Keeps the main looper and the clock moving until the condition holds or 10 s have passed. */
     public static boolean waitFor(BooleanSupplier condition) {
+        long moved = System.nanoTime();
         for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
             idle();
             try {
@@ -65,10 +66,20 @@ public final class AppHarness {
                 Thread.currentThread().interrupt();
                 break;
             }
-            ShadowSystemClock.advanceBy(Duration.ofMillis(50));
+            moved = keepClock(moved);
         }
         idle();
         return condition.getAsBoolean();
+    }
+
+    /**
+     * Moves the sandbox's clock as far as real time moved since {@code since} (System.nanoTime), as a phone's
+     * clock moves however long a step took, so that the app's timers keep pace with its real-time waits; returns now.
+     */
+    static long keepClock(long since) {
+        long now = System.nanoTime();
+        ShadowSystemClock.advanceBy(Duration.ofNanos(now - since));
+        return now;
     }
 
     /** A request to the stand-in's test hooks (plain HTTP on the same port); returns the JSON answer. */

@@ -226,6 +226,11 @@ public class GroupJobsTest {
 
         // add a member: the invite tile opens the member picker, whose result invites Dave
         AdapterView<?> grid = info.findViewById(R.id.gvMemberAvatars);
+        // the invite and delete tiles say what they do; a member tile that reuses one says nothing over its avatar
+        View invite = grid.getAdapter().getView(group.getMemberCount(), null, grid);
+        assertEquals("邀请", invite.findViewById(R.id.ivAvatar).getContentDescription());
+        assertEquals("删除", grid.getAdapter().getView(group.getMemberCount() + 1, null, grid).findViewById(R.id.ivAvatar).getContentDescription());
+        assertNull(grid.getAdapter().getView(0, invite, grid).findViewById(R.id.ivAvatar).getContentDescription());
         grid.performItemClick(null, group.getMemberCount(), 0);
         Intent pick = waitStarted(info, GroupAddingMemberActivity.class);
         GroupAddingMemberActivity adding = Robolectric.buildActivity(GroupAddingMemberActivity.class, pick).setup().get();

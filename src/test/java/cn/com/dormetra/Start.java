@@ -14,6 +14,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
+import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Insets;
@@ -32,6 +33,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowInsets;
+import android.view.WindowManager;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.PopupMenu;
@@ -47,7 +49,6 @@ import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -72,7 +73,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaRecorder;
-import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
@@ -140,6 +140,8 @@ public class Start {
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     private Application app;
     private Activity last;
+    /** When the sandbox's clock last moved (System.nanoTime). */
+    private long moved = System.nanoTime();
     private Bitmap frame;
     private int startId, toasts;
     /** find also reaches views scrolled out of the window (scroll). */
@@ -352,7 +354,7 @@ public class Start {
 
     // ---- the host's part: services, activities, looper, clock and drawing ----
 
-    /** Keeps everything moving for about ms (real time, and the same on the sandbox's clock). */
+    /** Keeps everything moving for about ms (real time; the sandbox's clock moves as much as real time has since it last moved). */
     private void pump(long ms) throws InterruptedException {
         for (long t = 0; t <= ms; t += 50) {
             AppHarness.idle();
@@ -379,12 +381,33 @@ public class Start {
                 System.out.println("toast: " + ReflectionHelpers.getField(shadowOf(shown.get(toasts)), "text"));
             }
             if (!stack.isEmpty() && !stack.get(stack.size() - 1).stopped) {
+                rotate(stack.get(stack.size() - 1).controller);
                 draw(window());
             }
             if (t < ms) {
                 Thread.sleep(50);
-                ShadowSystemClock.advanceBy(Duration.ofMillis(50));
+                moved = AppHarness.keepClock(moved);
             }
+        }
+    }
+
+    /**
+     * Turns to the orientation the front activity asks for, as a phone does: the configuration's orientation and
+     * size change, and the activity gets them as its manifest's configChanges say (onConfigurationChanged, or it
+     * is made again).
+     */
+    private void rotate(ActivityController<? extends Activity> front) {
+        int asked = front.get().getRequestedOrientation();
+        boolean land = Arrays.asList(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE,
+                ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE, ActivityInfo.SCREEN_ORIENTATION_USER_LANDSCAPE).contains(asked);
+        boolean port = Arrays.asList(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT,
+                ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT, ActivityInfo.SCREEN_ORIENTATION_USER_PORTRAIT).contains(asked);
+        int now = app.getResources().getConfiguration().orientation;
+        if (land && now != Configuration.ORIENTATION_LANDSCAPE || port && now != Configuration.ORIENTATION_PORTRAIT) {
+            RuntimeEnvironment.setQualifiers(land ? "+land" : "+port");
+            front.configurationChange();
+            last = front.get();
+            statusBar(last);
         }
     }
 
@@ -448,8 +471,15 @@ public class Start {
             reap();
         }
         if (kept != null) {
-            kept.controller.newIntent(intent);
-            front(); // a task in the back comes to the front
+            // as on a phone: the activity is paused (a stopped one, of a task in the back, started) for the new intent, then resumed
+            if (kept.stopped) {
+                kept.controller.restart();
+                kept.stopped = false;
+                System.out.println("< " + kept.controller.get().getClass().getSimpleName());
+            } else {
+                kept.controller.pause();
+            }
+            kept.controller.newIntent(intent).resume();
             return true;
         }
         Entry front = stack.isEmpty() ? null : stack.get(stack.size() - 1);
@@ -484,8 +514,9 @@ public class Start {
         int id = a.getResources().getIdentifier("status_bar_height", "dimen", "android");
         Insets top = Insets.of(0, a.getResources().getDimensionPixelSize(id), 0, 0);
         View decor = a.getWindow().getDecorView();
-        decor.setOnApplyWindowInsetsListener((v, insets) ->
-                v.onApplyWindowInsets(new WindowInsets.Builder(insets).setSystemWindowInsets(top).setStableInsets(top).build()));
+        decor.setOnApplyWindowInsetsListener((v, insets) -> v.onApplyWindowInsets(new WindowInsets.Builder(insets).setStableInsets(top)
+                .setSystemWindowInsets((a.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0
+                        ? Insets.NONE : top).build())); // a full-screen window hides the bar
         decor.requestApplyInsets();
     }
 

@@ -1242,10 +1242,12 @@ public class GroupInfoActivity extends BaseActivity
                 if (position == getMemberCount())
                 {
                     holder.avatar.setImageResource(R.drawable.btn_chat_group_member_invitation);
+                    holder.avatar.setContentDescription("邀请");
                 }
                 else if (position == getMemberCount() + 1)
                 {
                     holder.avatar.setImageResource(R.drawable.btn_chat_group_member_deletion);
+                    holder.avatar.setContentDescription("删除");
                 }
                 // Action tiles are hidden while selecting, so only member tiles can be tapped in
                 // that mode.
@@ -1258,6 +1260,7 @@ public class GroupInfoActivity extends BaseActivity
                 // the owner cannot be removed.
                 holder.deleteIcon.setVisibility(selecting && (m != group.getOwner()) ? View.VISIBLE : View.INVISIBLE);
                 m.showAvatar(false, holder.avatar);
+                holder.avatar.setContentDescription(null);
                 holder.avatar.setRectRadius(4.0f);
             }
             // The badge follows group.isAttacher(m) for every tile, including the null action
