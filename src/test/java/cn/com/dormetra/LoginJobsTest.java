@@ -184,12 +184,12 @@ public class LoginJobsTest {
     public void hiddenEnvSwitch() {
         String env = ServerEnvironment.getEnvName();
         LoginActivity a = welcome();
-        long first = System.currentTimeMillis();
         for (int i = 0; i < 7; i++) {
             click(a, R.id.envFlagImage);
         }
-        // the taps are timed by the wall clock: the next seven are 2 s after the first seven
-        AppHarness.waitFor(() -> System.currentTimeMillis() - first > 2000);
+        // the taps are timed by the wall clock: the next seven are 2 s after the seventh, which the fourteenth meets
+        long seventh = System.currentTimeMillis();
+        AppHarness.waitFor(() -> System.currentTimeMillis() - seventh > 2000);
         for (int i = 0; i < 7; i++) {
             click(a, R.id.envFlagImage);
         }

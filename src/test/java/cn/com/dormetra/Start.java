@@ -252,6 +252,7 @@ public class Start {
                 v.getLocationInWindow(origin);
                 float x = origin[0] + (at ? Float.parseFloat(p[1].split(",")[0]) : v.getWidth() / 2f);
                 float y = origin[1] + (at ? Float.parseFloat(p[1].split(",")[1]) : v.getHeight() / 2f);
+                moved = AppHarness.keepClock(moved);
                 long down = SystemClock.uptimeMillis();
                 v.getRootView().dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
                 pump(Long.parseLong(p[0]));
@@ -354,9 +355,10 @@ public class Start {
 
     // ---- the host's part: services, activities, looper, clock and drawing ----
 
-    /** Keeps everything moving for about ms (real time; the sandbox's clock moves as much as real time has since it last moved). */
+    /** Keeps everything moving for ms of real time (the sandbox's clock moves as much as real time has since it last moved). */
     private void pump(long ms) throws InterruptedException {
-        for (long t = 0; t <= ms; t += 50) {
+        long end = System.nanoTime() + ms * 1_000_000;
+        for (long left = 1; left > 0; ) {
             AppHarness.idle();
             for (Intent s; (s = shadowOf(app).getNextStartedService()) != null; ) {
                 startService(s);
@@ -384,8 +386,9 @@ public class Start {
                 rotate(stack.get(stack.size() - 1).controller);
                 draw(window());
             }
-            if (t < ms) {
-                Thread.sleep(50);
+            left = end - System.nanoTime();
+            if (left > 0) {
+                Thread.sleep(Math.min(50, left / 1_000_000 + 1));
                 moved = AppHarness.keepClock(moved);
             }
         }

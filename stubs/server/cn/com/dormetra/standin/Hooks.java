@@ -205,6 +205,10 @@ final class Hooks {
                     return Res.code(404);
                 }
                 act(b.user(id), "DELETE", "/api/confs/" + call.getRemoteAddress().getDisplayName(), null, r.host);
+                // the media server drops the leg after the backend's notice, on which the app ends the call itself
+                for (int i = 0; i < 100 && !call.isEnded(); i++) {
+                    sleep(50);
+                }
                 ((LinphoneCoreImpl) CallManager.getCore()).remoteHangup(call);
                 return Res.ok(J.o());
             }
