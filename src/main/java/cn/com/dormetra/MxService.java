@@ -69,6 +69,10 @@ public class MxService extends Service implements PhoneListener.RegistrationList
         super.onDestroy();
         FileLogger.debug();
         CallManager.removeListener(this);
+        if (scheduleTimer != null) {
+            scheduleTimer.cancel();
+            scheduleTimer = null;
+        }
     }
 
     @SuppressLint("Wakelock")
@@ -82,7 +86,7 @@ public class MxService extends Service implements PhoneListener.RegistrationList
 
         PowerManager powerManager = (PowerManager)this.getSystemService(Context.POWER_SERVICE);
         // Every branch below releases this lock, and the 90-second timeout frees it if a callback
-        // never fires. On the not-logged-in path only the timeout frees it.
+        // never fires. On the not-logged-in path it is released at once.
         final PowerManager.WakeLock wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "MingXin");
         wakeLock.acquire(90000);
         // With reference counting off, one release frees the lock however it was acquired.
@@ -117,6 +121,7 @@ public class MxService extends Service implements PhoneListener.RegistrationList
 
             } else {
                 FileLogger.info("has not login");
+                wakeLock.release();
             }
 
             // Runs whether or not the user is logged in, so the hourly alarm keeps firing.
@@ -134,8 +139,7 @@ public class MxService extends Service implements PhoneListener.RegistrationList
                             CallManager.getCore().iterate();
                             Thread.sleep(2000);
                             // The next NAT alarm is armed only after iterate and the 2-second
-                            // wait. If the sleep is interrupted or the core is not ready, this
-                            // path sets no new alarm.
+                            // wait. If the sleep is interrupted, this path sets no new alarm.
                             scheduleSipNatAlive();
                         } catch (InterruptedException e) {
                             FileLogger.error("Cannot sleep for 2s", e);
@@ -145,6 +149,7 @@ public class MxService extends Service implements PhoneListener.RegistrationList
                     }
                 });
             } else {
+                scheduleSipNatAlive();
                 wakeLock.release();
             }
 
