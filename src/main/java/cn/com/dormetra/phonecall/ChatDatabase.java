@@ -1318,6 +1318,9 @@ public final class ChatDatabase extends SQLiteOpenHelper {
 			String query = "delete from TBL_GROUP_INVITE_APPLICATION;";
 			execSqlLogged(query);
 		}
+		{
+			execSqlLogged("PRAGMA foreign_keys=ON");
+		}
 	}
 
 	private enum WriteOperation {
@@ -1392,6 +1395,11 @@ public final class ChatDatabase extends SQLiteOpenHelper {
 	private void flushPendingWrites() {
 		FileLogger.debug();
 
+		// This hold lasts for the whole transaction and is released in finishTransaction. The
+		// insert, update and delete helpers lock again, which the ReentrantLock allows, so every
+		// queued write runs inside this one transaction.
+		lock.lock(); // lock db until transaction abandoned
+
 		// Cancelling here means the next enqueue starts a fresh 10 second timer. When this runs
 		// from the timer task itself, cancel only stops future runs of that Timer.
 		if (flushTimer != null) {
@@ -1401,10 +1409,6 @@ public final class ChatDatabase extends SQLiteOpenHelper {
 
 		FileLogger.debug();
 
-		// This hold lasts for the whole transaction and is released in finishTransaction. The
-		// insert, update and delete helpers lock again, which the ReentrantLock allows, so every
-		// queued write runs inside this one transaction.
-		lock.lock(); // lock db until transaction abandoned
 		getWritableDatabase().beginTransaction();
 		try {
 			while (!pendingWrites.isEmpty()) {
