@@ -1116,7 +1116,7 @@ public final class ChatGroup implements Serializable {
                                     Calendar from_calendar = fromC.getLastMessage().getTimestamp();
                                     Calendar to_calendar = from_last.getTimestamp();
 
-                                    if (from_calendar == null || to_calendar != null || from_calendar.before(to_calendar)) {
+                                    if (from_calendar == null || (to_calendar != null && from_calendar.before(to_calendar))) {
                                         fromC.setLastMessage(from_last);
                                     }
                                 } else {
@@ -1139,9 +1139,9 @@ public final class ChatGroup implements Serializable {
 
                             Conversation.delete(toC);
                         }
-
-                        removeGroup(existsG);
                     }
+
+                    removeGroup(existsG);
 
                     // Both steps are needed. removeGroup(existsG) dropped the chatid key from
                     // mapECGroup. If this group's chatid already equals chatid, a single
@@ -1483,7 +1483,7 @@ public final class ChatGroup implements Serializable {
 
     public static String stripTempGroupPrefix(String chatid) {
         return chatid != null
-                ? chatid.substring(6)
+                ? (chatid.startsWith(TEMP_GROUP_ID_PREFIX_CHATID) ? chatid.substring(TEMP_GROUP_ID_PREFIX_CHATID.length()) : chatid)
                 : null;
     }
 
@@ -1510,8 +1510,11 @@ public final class ChatGroup implements Serializable {
                     }
 
                     // Keepalive first runs 30 seconds after joining, then every 30 seconds (30 *
-                    // 1000 ms), until leaveOpenGroup cancels it.
+                    // 1000 ms), until leaveOpenGroup or a later join cancels it.
                     if (startKeepalive) {
+                        if (g.openGroupAttachKeepliveTimer != null) {
+                            g.openGroupAttachKeepliveTimer.cancel();
+                        }
                         g.openGroupAttachKeepliveTimer = new Timer("openGroupAttachKeepliveTimer");
                         g.openGroupAttachKeepliveTimer.schedule(new TimerTask() {
 
