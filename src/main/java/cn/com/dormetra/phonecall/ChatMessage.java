@@ -280,7 +280,7 @@ public final class ChatMessage implements Serializable {
 
         public void writeTo(ObjectOutputStream oos) throws IOException {
             oos.writeByte(1);
-            oos.writeInt(application.getId());
+            oos.writeInt(getApplicationId());
         }
 
         public void readFrom(ObjectInputStream ois) throws IOException, ClassNotFoundException {
@@ -422,6 +422,7 @@ public final class ChatMessage implements Serializable {
                     thumbnailUrl = (thumbnailUrl == null ? "" : thumbnailUrl);
                     break;
                 case 1:
+                    thumbnailUrl = "";
                     break;
                 default:
                     throw new IOException();
@@ -979,7 +980,12 @@ public final class ChatMessage implements Serializable {
 
     @Override
     protected void finalize() throws Throwable {
-        sLogCache.remove(id);
+        synchronized (sLogCache) {
+            WeakReference<ChatMessage> weakLog = sLogCache.get(id);
+            if (weakLog != null && weakLog.get() == null) {
+                sLogCache.remove(id);
+            }
+        }
         super.finalize();
     }
 
@@ -1356,6 +1362,7 @@ public final class ChatMessage implements Serializable {
                         TYPE_CALL_VIDEO_FAILED : TYPE_CALL_AUDIO_FAILED;
                 record.log.content = createCallContent(result,
                         call.getHangupTime(), call.getAlertTime());
+                mapCall2Log.remove(call);
                 ChatDatabase.getInstance().deleteChatLog(record.log);
             }
             message = record.log;
