@@ -419,7 +419,7 @@ public final class Contact {
         String listName = isContacts ? "contacts" : "appendings";
 
         if (result.isNull(listName)) {
-            return null;
+            return new HashSet<Long>();
         }
         JSONArray jsonArray = result.getJSONArray(listName);
         Set<Long> friendIdSet = new HashSet<Long>();
@@ -1290,11 +1290,11 @@ public final class Contact {
     }
 
     public final boolean isInGroup() {
-        // Only the first non-dismissed real-name group holding this contact decides. The result is
-        // whether self is also in that group, and later groups are not looked at.
+        // The result is whether any non-dismissed real-name group holds both this contact and
+        // self.
         for (ChatGroup group : ChatGroup.getRealNameGroups(false)) {
-            if (!group.isDismissed() && group.containsMember(this)) {
-                return group.containsMember(self);
+            if (!group.isDismissed() && group.containsMember(this) && group.containsMember(self)) {
+                return true;
             }
         }
 
