@@ -60,6 +60,7 @@ public class InCallActivityWithBox extends BaseActivity {
 	private long endTime;
 	private BoxStateListener boxStateListener;
 	private ConfEventListener confListener;
+	private Timer durationRefresher;
 	
 	private boolean isIncoming;   // 用户用该字段判断是否是呼入。
 	private boolean recordEnabled = true;
@@ -91,7 +92,7 @@ public class InCallActivityWithBox extends BaseActivity {
 
 					// A null sessionId marks a direct box call, logged under the box contact
 					// id; otherwise the call is logged against the conference group.
-					if(P2pSession.getCurrent().sessionId == null){
+					if(P2pSession.getCurrent() != null && P2pSession.getCurrent().sessionId == null){
 						ChatMessage.createCall(String.valueOf(P2pSession.getBox().getId()),
 								endTime,startTime,recordEnabled,isIncoming,
 								0,true);
@@ -259,6 +260,9 @@ public class InCallActivityWithBox extends BaseActivity {
 		super.onDestroy();
 		PushClient.removeListener(boxStateListener);
 		PushClient.removeListener(confListener);
+		if (durationRefresher != null) {
+			durationRefresher.cancel();
+		}
 		
 		unregisterReceiver(endCallReceiver);
 		Log.i("incallactivitywithbox","on destroy");
@@ -289,7 +293,7 @@ public class InCallActivityWithBox extends BaseActivity {
         
         // First tick after 200 ms, then every 200 ms; each tick posts its UI work to the UI
         // thread.
-        Timer durationRefresher = new Timer("call duration refresher");
+        durationRefresher = new Timer("call duration refresher");
         durationRefresher.schedule(durationTask, 200, 200);
         
     	if (P2pSession.hasSession()) {
@@ -388,7 +392,8 @@ public class InCallActivityWithBox extends BaseActivity {
 	
 	private View.OnClickListener hangupClickListener = new View.OnClickListener() {
 		public void onClick(View view) {
-			// Box pushes stop updating this screen as soon as hangup is pressed.
+			// Box pushes stop updating this screen once hangup is pressed; they are listened to
+			// again if the end dialog is cancelled or the hangup fails.
 			PushClient.removeListener(boxStateListener);
 			
 			// Only a chairman of an active session conference gets the confirmation, since ending
@@ -445,7 +450,18 @@ public class InCallActivityWithBox extends BaseActivity {
 						}
 					}
 				})
-				.setNegativeButton(android.R.string.cancel, null)
+				.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
+					@Override
+					public void onClick(DialogInterface dialog, int which) {
+						PushClient.addListener(boxStateListener, "mx.box.state");
+					}
+				})
+				.setOnCancelListener(new DialogInterface.OnCancelListener() {
+					@Override
+					public void onCancel(DialogInterface dialog) {
+						PushClient.addListener(boxStateListener, "mx.box.state");
+					}
+				})
 				.show();
 				
 			} //操作Box
@@ -476,7 +492,8 @@ public class InCallActivityWithBox extends BaseActivity {
 						runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
-								
+								endTime = 0;
+								PushClient.addListener(boxStateListener, "mx.box.state");
 							}
 						});
 					}
