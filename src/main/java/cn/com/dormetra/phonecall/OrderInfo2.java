@@ -49,7 +49,7 @@ public final class OrderInfo2 {
                 JSONObject deviceJson = (JSONObject)devices.get(index);
                 String sn = JsonUtil.getString(deviceJson, "sn", null);
                 String model = JsonUtil.getString(deviceJson, "model", null);
-                String idString = JsonUtil.getString(deviceJson, "u_id", null);
+                String idString = JsonUtil.getString(deviceJson, "u_id", "");
                 OrderInfo device = OrderInfo.fromJson(deviceJson);
                 // LinkedHashMap keeps models in first-seen order; a missing model becomes the null
                 // key.
