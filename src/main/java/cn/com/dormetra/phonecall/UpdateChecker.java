@@ -81,9 +81,9 @@ public final class UpdateChecker {
 						if ("success".equals(info.getResult())) {
 							NetworkUtils netUtils = new NetworkUtils(activity);
 							String curVerName = netUtils.getCurrentVersion();
-							// Plain string comparison: the update counts as newer only when the
-							// server string sorts after the current one character by character.
-							if (curVerName.compareTo(info.getVersion()) < 0) {
+							// Component-wise comparison: the update counts as newer only when the
+							// server version is higher, comparing dot-separated parts numerically.
+							if (compareVersions(curVerName, info.getVersion()) < 0) {
 
 								// Message codes: 0 newer version, 1 up to date, 2 non-success
 								// result, 3 no info.
@@ -208,6 +208,27 @@ public final class UpdateChecker {
 
 	public static boolean isChecking() {
 		return checking;
+	}
+
+	private static int compareVersions(String a, String b) {
+		String[] pa = a.split("\\.");
+		String[] pb = b.split("\\.");
+		for (int i = 0; i < Math.max(pa.length, pb.length); i++) {
+			String x = i < pa.length ? pa[i].trim() : "0";
+			String y = i < pb.length ? pb[i].trim() : "0";
+			int c;
+			try {
+				long lx = Long.parseLong(x);
+				long ly = Long.parseLong(y);
+				c = lx < ly ? -1 : (lx == ly ? 0 : 1);
+			} catch (NumberFormatException e) {
+				c = x.compareTo(y);
+			}
+			if (c != 0) {
+				return c;
+			}
+		}
+		return 0;
 	}
 
 	/**
