@@ -152,6 +152,8 @@ public class CallJobsTest {
         assertTrue(AppHarness.waitFor(() -> Conference.getCurrentConf() == null));
         CallIncommingActivity screen2 = peerCallsMe(peer, false);
         LinphoneCall call2 = core().getCurrentCall();
+        // an audio call hides the video answer and offers the plain one
+        assertEquals(View.VISIBLE, screen2.findViewById(R.id.btn_accept).getVisibility());
         screen2.findViewById(R.id.btn_reject).performClick();
         AppHarness.idle();
         assertTrue(call2.isEnded());

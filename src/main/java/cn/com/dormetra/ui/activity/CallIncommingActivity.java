@@ -25,6 +25,7 @@ import cn.com.dormetra.phonecall.ChatGroup;
 import cn.com.dormetra.phonecall.Contact;
 import cn.com.dormetra.phonecall.PhoneListener;
 
+import java.io.IOException;
 import java.io.InputStream;
 
 import org.linphone.core.LinphoneCall;
@@ -220,6 +221,7 @@ public class CallIncommingActivity extends BaseActivity implements PhoneListener
 						if (drawable == null) {
 							InputStream is =  getResources().openRawResource(R.drawable.bg_main);
 							BitmapDrawable bd = new BitmapDrawable(getResources(), is);
+							try { is.close(); } catch (IOException ignored) { }
 							bitmap = BitmapUtils2.copyBitmapThroughFile(bd.getBitmap());
 						} else {
 							bitmap = BitmapUtils2.copyBitmapThroughFile(BitmapUtils2.drawableToBitmap(drawable));
@@ -246,6 +248,7 @@ public class CallIncommingActivity extends BaseActivity implements PhoneListener
 						if (drawable == null) {
 							InputStream is =  getResources().openRawResource(R.drawable.bg_main);
 							BitmapDrawable bd = new BitmapDrawable(getResources(), is);
+							try { is.close(); } catch (IOException ignored) { }
 							bitmap = BitmapUtils2.copyBitmapThroughFile(bd.getBitmap());
 						} else {
 							bitmap = BitmapUtils2.copyBitmapThroughFile(BitmapUtils2.drawableToBitmap(drawable));
@@ -310,7 +313,7 @@ public class CallIncommingActivity extends BaseActivity implements PhoneListener
 			}
 
 
-			acceptButton.setVisibility(View.INVISIBLE);
+			acceptButton.setVisibility(videoButton.getVisibility() == View.VISIBLE ? View.INVISIBLE : View.VISIBLE);
 
 			final String callId = currentCall.getRemoteAddress().getDisplayName();
 			// Show cached info at once; the async fetch below refreshes it.
