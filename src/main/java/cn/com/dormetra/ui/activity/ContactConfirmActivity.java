@@ -67,7 +67,7 @@ public class ContactConfirmActivity extends BaseActivity {
 								@Override
 								public void onSuccess(JSONObject data) {
 									activityHelper.showToast("发送成功");
-									Contact contact = Contact.obtain(contactId,Contact.TYPE_PERSON);
+									Contact contact = Contact.obtain(contactId,contactType);
 									// The message text is read again on success, so it reflects
 									// the input at that moment.
 									contact.onAcceptResponse(data, messageInput.getText().toString());
