@@ -437,7 +437,7 @@ public class ContactDetailActivity extends BaseActivity {
         // The menu key is always reported as handled, so it never reaches super. Other keys fall
         // through.
         if(keyCode == KeyEvent.KEYCODE_MENU) {
-            if(event.getAction() == KeyEvent.ACTION_UP) {
+            if(event.getAction() == KeyEvent.ACTION_DOWN) {
                 showPopupMenu();
             }
         }
