@@ -335,7 +335,7 @@ public class MainScreenJobsTest {
             String id = it.next();
             JSONObject fields = feedback.optJSONObject(id).optJSONObject("fields");
             if (String.valueOf(self).equals(fields.optString("user"))
-                    && fields.optString("content").startsWith("Thecallbarstaysafterhangingup")) {
+                    && fields.optString("content").startsWith("The call bar stays after hanging up twice")) {
                 found = id;
             }
         }

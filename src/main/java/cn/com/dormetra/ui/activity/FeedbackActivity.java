@@ -155,6 +155,7 @@ public class FeedbackActivity extends BaseActivity {
                                 // 通知服务端
                                 String content = contentEdit.getText().toString()
                                         .trim().replaceAll("\\s", "");
+                                String sendContent = contentEdit.getText().toString().trim();
                                 // 判断用户输入是否合法
                                 if (content.length() < 10) {
                                     runOnUiThread(new Runnable() {
@@ -187,7 +188,7 @@ public class FeedbackActivity extends BaseActivity {
                                     // boxId is null unless the activity was started with a
                                     // non-negative "boxid" extra.
                                     ApiClient.submitFeedback("android", deviceIP, phoneModel,
-                                            content + " 昵称:" + Contact.self.getNickname() + " 真名:" + Contact.self.getName() + " 手机:" + PrefsStore.getMobile("unknown", true), NetworkUtils.formatHeight(deviceHeight), NetworkUtils.formatWidth(deviceWidth), oss, boxId,
+                                            sendContent + " 昵称:" + Contact.self.getNickname() + " 真名:" + Contact.self.getName() + " 手机:" + PrefsStore.getMobile("unknown", true), NetworkUtils.formatHeight(deviceHeight), NetworkUtils.formatWidth(deviceWidth), oss, boxId,
                                             new ApiClient.ResultCallback() {
 
                                                 @Override
@@ -293,6 +294,7 @@ public class FeedbackActivity extends BaseActivity {
                                                             @Override
                                                             public void onFail() {
                                                                 FileLogger.error("feedback load pic fail");
+                                                                closeStream(bos);
                                                             }
 
                                                             @Override
@@ -329,6 +331,7 @@ public class FeedbackActivity extends BaseActivity {
                                                             @Override
                                                             public void onCancel() {
                                                                 FileLogger.info("feedback load pic cancel");
+                                                                closeStream(bos);
                                                             }
                                                         });
 
@@ -413,6 +416,14 @@ public class FeedbackActivity extends BaseActivity {
         super.onDestroy();
         // Pairs with the registerReceiver call in initViews.
         unregisterReceiver(photoDeleteReceiver);
+    }
+
+    private static void closeStream(BufferedOutputStream bos) {
+        try {
+            bos.close();
+        } catch (IOException e) {
+            FileLogger.error(e.getMessage());
+        }
     }
 
     @Override
