@@ -140,7 +140,7 @@ public class GroupInfoActivity extends BaseActivity
                 Contact m = (Contact) memberAdapter.getItem(info.position);
                 // The context menu has entries only when self is the owner. Real-name groups offer
                 // one edit entry instead of the other.
-                if (Contact.self == group.getOwner())
+                if (m != null && Contact.self == group.getOwner())
                 {
                     menu.setHeaderTitle(group.getMemberDisplayName(m));
                     menu.add(0, 2131165853, 0, 2131165853);
@@ -710,7 +710,9 @@ public class GroupInfoActivity extends BaseActivity
                 shareIdSwitch.setVisibility(View.VISIBLE);
             }
             if (shareIdSwitch != null) {
+                shareIdSwitch.setOnCheckedChangeListener(null);
                 shareIdSwitch.setChecked(group.hasFlag(256));
+                shareIdSwitch.setOnCheckedChangeListener(shareIdChangeListener);
                 if (shareIdSwitch.isChecked()) {
                     shareIdRow.setVisibility(View.VISIBLE);
                     shareIdRow.setOnClickListener(shareIdClickListener);
@@ -1042,6 +1044,8 @@ public class GroupInfoActivity extends BaseActivity
                                                     ownerRow.setVisibility(group.isSelfOwner() ? View.VISIBLE : View.GONE);
                                                     quitButton.setText(group.isSelfOwner() ? R.string.app_group_details_dissolve : R.string.app_group_details_quit);
                                                     adminSettingRow.setVisibility(View.GONE);
+                                                    memberSettingRow.setVisibility(View.GONE);
+                                                    shareIdSwitch.setVisibility(View.GONE);
                                                     memberAdapter.notifyDataSetChanged();
                                                     updateMemberCounts();
                                                 }
