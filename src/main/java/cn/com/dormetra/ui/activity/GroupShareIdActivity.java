@@ -464,10 +464,10 @@ public class GroupShareIdActivity extends BaseActivity {
   @Override
   public boolean onKeyDown(int keyCode, KeyEvent event) {
     boolean result = true;
-    // The menu key is consumed on both down and up, and the popup opens only on up. All other keys
+    // The menu key is consumed here, and the popup opens on its first down event. All other keys
     // go to the superclass.
     if (keyCode == KeyEvent.KEYCODE_MENU) {
-      if (event.getAction() == KeyEvent.ACTION_UP) {
+      if (event.getRepeatCount() == 0) {
         showMenu();
       }
     } else {
@@ -490,7 +490,7 @@ public class GroupShareIdActivity extends BaseActivity {
 
   /**
    * Returns true only after the JPEG (quality 80) is written and the media scan is broadcast. Any
-   * I/O error returns false with no toast. The finally block closes the stream again on every
+   * I/O error shows a toast and returns false. The finally block closes the stream again on every
    * path.
    */
   public boolean saveBitmap(Bitmap bm, String imgFileDir, String fileName, Context context) {
@@ -529,6 +529,7 @@ public class GroupShareIdActivity extends BaseActivity {
         }
       }
     }
+    Toast.makeText(GroupShareIdActivity.this, "保存图片失败", Toast.LENGTH_SHORT).show();
     return false;
   }
 
