@@ -33,6 +33,7 @@ import cn.com.dormetra.phonecall.PhoneListener;
 import cn.com.dormetra.phonecall.SettingsManager;
 import cn.com.dormetra.ui.layout.CheckableButton;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -102,6 +103,7 @@ public class InCallActivity extends Activity implements PhoneListener.CallFlagLi
     private ImageView backgroundView;
     private int cameraCount;
     private TextView durationText;
+    private Timer durationTimer;
     private Runnable hideControlsTask;
     private Animation buttonHideAnimation;
     private Animation hideAnimation;
@@ -332,10 +334,11 @@ public class InCallActivity extends Activity implements PhoneListener.CallFlagLi
             this.controlLayout = (LinearLayout)this.findViewById(R.id.controlbuttonLayout);
             this.durationText.setVisibility(View.INVISIBLE);
             // First tick after 200 ms, then every 200 ms.
-            new Timer("call duration refresher").schedule(this.durationTask, 200, 200);
+            this.durationTimer = new Timer("call duration refresher");
+            this.durationTimer.schedule(this.durationTask, 200, 200);
             if (CallManager.getCore().getCurrentCall() != null) {
                 if(!isVideo){
-                    LinearLayout.LayoutParams linearparams = new LinearLayout.LayoutParams(controlLayout.getWidth(),controlLayout.getHeight(),0.0f);
+                    LinearLayout.LayoutParams linearparams = new LinearLayout.LayoutParams(controlLayout.getLayoutParams().width,controlLayout.getLayoutParams().height,0.0f);
                     this.controlLayout.setLayoutParams(linearparams);
                 }else{
                     // Compares the direction's toString text exactly and case-sensitively.
@@ -439,6 +442,11 @@ public class InCallActivity extends Activity implements PhoneListener.CallFlagLi
                                     Resources res = getResources();
                                     InputStream is = res.openRawResource(R.drawable.default_avatar);
                                     avatar = new BitmapDrawable(is);
+                                    try {
+                                        is.close();
+                                    } catch (IOException e) {
+                                        e.printStackTrace();
+                                    }
                                     bitmap1 = avatar.getBitmap();
                                     bitmap1 = BitmapUtils2.copyBitmapThroughFile(bitmap1);
                                 }
@@ -498,6 +506,9 @@ public class InCallActivity extends Activity implements PhoneListener.CallFlagLi
 
     @Override
     protected void onDestroy() {
+        if (this.durationTimer != null) {
+            this.durationTimer.cancel();
+        }
         CallManager.getAudioRouter();
         // Audio is released before the activity is torn down.
         CallManager.releaseAudio();
@@ -668,7 +679,7 @@ public class InCallActivity extends Activity implements PhoneListener.CallFlagLi
     public final void showControls() {
         if (this.controlsView != null) {
             if (this.controlsView.getVisibility() != 0) {
-                if (this.instantControls) {
+                if (this.instantControls || this.showAnimation == null) {
                     this.controlsView.setVisibility(View.VISIBLE);
                     this.controlsContainer.setVisibility(View.VISIBLE);
                     if (this.cameraCount > 1) {
@@ -769,7 +780,7 @@ public class InCallActivity extends Activity implements PhoneListener.CallFlagLi
                         });
                         InCallActivity.this.controlsView.startAnimation(anim);
                         InCallActivity.this.controlsContainer.startAnimation(anim);
-                        if (InCallActivity.this.cameraCount > 1) {
+                        if (InCallActivity.this.cameraCount > 1 && InCallActivity.this.buttonHideAnimation != null) {
                             InCallActivity.this.switchButton.startAnimation(InCallActivity.this.buttonHideAnimation);
 
                         }
