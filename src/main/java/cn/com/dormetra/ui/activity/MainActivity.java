@@ -89,17 +89,19 @@ public class MainActivity extends Activity implements PhoneListener.CallStateLis
 	private ViewPager viewPager = null;
 	private FragmentListPagerAdapter pagerAdapter = null;
 	/**
-	 * Four tab buttons in display order; a button's position in this array is the pager position
-	 * its click selects.
+	 * Four tab buttons in display order; a button's position in this array, less the number of
+	 * omitted pages, is the pager position its click selects.
 	 */
 	private int[] tabIds = {2131493065, 2131493066, 2131493067, 2131493068};
 	private ViewPager.OnPageChangeListener pageChangeListener = new ViewPager.OnPageChangeListener() {
 		@Override
 		public final void onPageSelected(int position) {
-			// The page position indexes both the fragment list and the tab buttons.
+			// The page position indexes the fragment list; omitted pages shift it against the tab
+			// buttons.
 			currentFragment = (BaseFragment) fragments.get(position);
-			tabButtons[position].setChecked(true);
-			setTitle(tabButtons[position].getText());
+			int tab = position + tabButtons.length - fragments.size();
+			tabButtons[tab].setChecked(true);
+			setTitle(tabButtons[tab].getText());
 			// 切换到联系人页时通知其刷新
 			if (currentFragment instanceof ContactListFragment) {
 				// Relies on setContactsHandler having supplied a handler before the contacts page
@@ -123,8 +125,9 @@ public class MainActivity extends Activity implements PhoneListener.CallStateLis
 		public final void onClick(View view) {
 			// Views whose id is not in tabIds give -1 and leave the current page unchanged.
 			int index = AppContext.indexOfObjectItem(tabIds, Integer.valueOf(view.getId()));
-			if (index != -1) {
-				viewPager.setCurrentItem(index);
+			int page = index - (tabButtons.length - fragments.size());
+			if (index != -1 && page >= 0) {
+				viewPager.setCurrentItem(page);
 			}
 		}
 	};
@@ -144,9 +147,9 @@ public class MainActivity extends Activity implements PhoneListener.CallStateLis
 			} else if (action.equals("cn.com.homedoorbroadcast.newVersion")) {
 				String newVersion = PhoneCallApplication.currentHost;
 				if (pagerAdapter != null) {
-					// Index 3 is the last page; the adapter may not have created it yet, hence the
+					// The last page is the Mine page; the adapter may not have created it yet, hence the
 					// null check.
-					MainMenuFragment mine = (MainMenuFragment) pagerAdapter.getFragment(3);
+					MainMenuFragment mine = (MainMenuFragment) pagerAdapter.getFragment(fragments.size() - 1);
 					if (mine != null) {
 						mine.updateBadge(newVersion);
 					}
@@ -190,7 +193,8 @@ public class MainActivity extends Activity implements PhoneListener.CallStateLis
 					}
 				});
 			} else if (action.equals("android.net.conn.CONNECTIVITY_CHANGE")
-					&& intent.getBooleanExtra("noConnectivity", false)) {
+					&& !intent.getBooleanExtra("noConnectivity", false)
+					&& CallManager.getCore() != null) {
 				CallManager.getCore().refreshRegisters();
 			}
 		}
@@ -287,6 +291,7 @@ public class MainActivity extends Activity implements PhoneListener.CallStateLis
 		pagerAdapter = new FragmentListPagerAdapter(getFragmentManager(), fragments);
 		viewPager.setAdapter(pagerAdapter);
 		viewPager.setCurrentItem(0);
+		tabButtons[tabButtons.length - fragments.size()].setChecked(true);
 		// The listener is attached after setCurrentItem(0), so the initial page does not fire
 		// onPageSelected and currentFragment stays null until the first page change.
 		viewPager.setOnPageChangeListener(pageChangeListener);
@@ -548,6 +553,7 @@ public class MainActivity extends Activity implements PhoneListener.CallStateLis
 						}
 					} catch (JSONException e) {
 						FileLogger.error(null, e);
+						PhoneCallApplication.sipAccountLoaded = false;
 					} finally {
 						FsServer.defaultHost = username;
 						FsServer.defaultDomain = password;
