@@ -38,6 +38,8 @@ public class MxControlTranslucentActivity extends Activity implements Conference
 	CheckBox callAllBox;
 	CheckBox memberListBox;
 
+	private boolean receiverRegistered;
+
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -89,12 +91,14 @@ public class MxControlTranslucentActivity extends Activity implements Conference
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("cn.com.homedoorbroadcast.endConf");
 		registerReceiver(endConfReceiver, filter);
+		receiverRegistered = true;
 	}
 
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		unregisterReceiver(endConfReceiver);
+		if (receiverRegistered)
+			unregisterReceiver(endConfReceiver);
 	}
 
 	/**
@@ -171,7 +175,9 @@ public class MxControlTranslucentActivity extends Activity implements Conference
 		MainThread.runOnMainThread(new Runnable() {
 			@Override
 			public void run() {
-				updateControlBox(Conference.getCurrentConf());
+				Conference conf = Conference.getCurrentConf();
+				if (conf != null)
+					updateControlBox(conf);
 			}
 		});
 	}
