@@ -19,11 +19,12 @@ import unnamed.JsonUtil;
 import unnamed.QrCodeUtil;
 
 /**
- * Shows the user's QR code. The code id is kept in a static field, so a later visit shows the last
- * one at once while a new one is requested.
+ * Shows the user's QR code. The code id is kept in a static field, so a later visit by the same
+ * account shows the last one at once while a new one is requested.
  */
 public class MyQrCodeActivity extends BaseActivity {
     private static String qrContent = null;
+    private static String qrOwnerId = null;
     private ImageView avatarView = null;
     private ProgressBar progressBar = null;
     private ImageView qrCodeView = null;
@@ -73,6 +74,11 @@ public class MyQrCodeActivity extends BaseActivity {
             // Without the request body no code is requested, so the screen keeps only any earlier
             // code.
             return;
+        }
+        String selfId = String.valueOf(Contact.self.getId());
+        if (!selfId.equals(qrOwnerId)) {
+            qrContent = null;
+            qrOwnerId = selfId;
         }
         // Show a previously fetched code at once, then request a fresh one
         showQrCode();
