@@ -92,6 +92,11 @@ public class NetworkInfoActivity extends BaseActivity implements Conference.Conf
 	@Override
 	protected void onResume() {
 	    super.onResume();
+	    if (refreshExecutor.isShutdown()) {
+	        stopped = false;
+	        refreshExecutor = new ScheduledThreadPoolExecutor(1);
+	        refreshExecutor.scheduleAtFixedRate(new RefreshRunnable(), 1000, 1000, TimeUnit.MILLISECONDS);
+	    }
 	}
 
 	@Override
@@ -110,7 +115,7 @@ public class NetworkInfoActivity extends BaseActivity implements Conference.Conf
 	 */
 	private void loadVideos(){
 		Conference conf = Conference.getCurrentConf();
-		if( screenType == 3){
+		if( screenType == 3 && conf != null){
 			// 详细画面
 			detailVideos = new ArrayList<>();
 			int index = -1;
@@ -145,7 +150,7 @@ public class NetworkInfoActivity extends BaseActivity implements Conference.Conf
 					break;
 				}
 			}
-		} else {
+		} else if (conf != null) {
 			ownVideo = conf.getPptShower();
 		}
 	}
@@ -189,6 +194,8 @@ public class NetworkInfoActivity extends BaseActivity implements Conference.Conf
 	}
 
 	private void refreshAdapters() {
+		loadVideos();
+		buildLowerItems();
 		upperAdapter.refresh();
 		lowerAdapter.setItems(lowerItems);
 		lowerAdapter.refresh();
