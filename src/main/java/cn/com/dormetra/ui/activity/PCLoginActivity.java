@@ -62,15 +62,19 @@ public class PCLoginActivity extends BaseActivity {
 
                 // A request arrived in time, so the 5-second wait must not go on to report a fetch
                 // failure.
-                if (waitLoginTimer != null) {
-                    waitLoginTimer.cancel();
-                    waitLoginTimer = null;
+                ProgressHandler pending;
+                synchronized (PCLoginActivity.class) {
+                    if (waitLoginTimer != null) {
+                        waitLoginTimer.cancel();
+                        waitLoginTimer = null;
+                    }
+                    pending = loginCallback;
+                    loginCallback = null;
                 }
-                if (loginCallback != null) {
+                if (pending != null) {
                     // The waiting caller gets 10001 once, and the reference is dropped so a later
                     // request does not post again.
-                    loginCallback.postMessage(10001, null);
-                    loginCallback = null;
+                    pending.postMessage(10001, null);
                 }
             } else if (key.equals("mx.userdefined.pclogout_status_req")) {
                 PrefsStore.setPcLoggedIn(false);
@@ -248,19 +252,29 @@ public class PCLoginActivity extends BaseActivity {
     public static void waitForLogin(final ProgressHandler callback) {
         // Only one wait is active: a new call replaces the callback and cancels the earlier timer.
         // With no login request within 5000 ms, the callback shows the fetch-failure message.
-        loginCallback = callback;
-        if (waitLoginTimer != null) {
-            waitLoginTimer.cancel();
-        }
-        waitLoginTimer = new Timer("sWaitPCLoginReqTimer");
-        waitLoginTimer.schedule(new TimerTask() {
-            @Override
-            public void run() {
-                callback.dismissProgressRes(R.string.fail_fetch_login_key);
+        synchronized (PCLoginActivity.class) {
+            loginCallback = callback;
+            if (waitLoginTimer != null) {
                 waitLoginTimer.cancel();
-                waitLoginTimer = null;
             }
-        }, 5000L);
+            waitLoginTimer = new Timer("sWaitPCLoginReqTimer");
+            waitLoginTimer.schedule(new TimerTask() {
+                @Override
+                public void run() {
+                    synchronized (PCLoginActivity.class) {
+                        if (loginCallback != callback) {
+                            return;
+                        }
+                        loginCallback = null;
+                        if (waitLoginTimer != null) {
+                            waitLoginTimer.cancel();
+                            waitLoginTimer = null;
+                        }
+                    }
+                    callback.dismissProgressRes(R.string.fail_fetch_login_key);
+                }
+            }, 5000L);
+        }
     }
 
     Button confirmButton;
@@ -277,7 +291,7 @@ public class PCLoginActivity extends BaseActivity {
      */
     static final class PCLoginStatusTask extends AsyncTask<Integer, Void, Boolean> {
         private boolean running = false;
-        private boolean statusReceived = false;
+        private volatile boolean statusReceived = false;
 
         private PushClient.EventListener statusListener = new PushClient.EventListener() {
 
