@@ -38,6 +38,11 @@ public class PickAndCropPhotoActivity extends Activity {
         takePhoto = intent.getBooleanExtra("takePhoto", false);
         saveUri = intent.getParcelableExtra("saveUri");
         needCrop = intent.getBooleanExtra("needCrop", true);
+        if ((saveUri == null || (takePhoto && needCrop)) && getExternalCacheDir() == null) {
+            ViewUtils2.showToastRes(R.string.no_sdcard);
+            finish();
+            return;
+        }
         if (takePhoto) {
             // Without cropping the camera writes straight to saveUri; with cropping it writes to a
             // cache file that the crop step reads.
@@ -54,6 +59,9 @@ public class PickAndCropPhotoActivity extends Activity {
             String imgPath = getExternalCacheDir().getAbsolutePath() + "/_temp_pick_and_crop_photo_.jpg";
             File imgFile = new File(imgPath);
             saveUri = Uri.fromFile(imgFile);
+        }
+        if (savedInstanceState != null) {
+            return;
         }
         if (takePhoto) {
             String status = Environment.getExternalStorageState();
