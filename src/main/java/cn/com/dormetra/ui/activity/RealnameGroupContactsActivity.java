@@ -84,6 +84,7 @@ public class RealnameGroupContactsActivity extends GroupContactsActivity {
 			vh.detailText.setText(remark);
 			// A missing or empty remark hides the detail line.
 			if(remark==null||remark.length()==0)vh.detailText.setVisibility(View.GONE);
+			else vh.detailText.setVisibility(View.VISIBLE);
 			return view;
 		}
 	}
