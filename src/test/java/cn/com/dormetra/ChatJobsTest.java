@@ -224,6 +224,20 @@ public class ChatJobsTest {
         assertEquals("while you were away", landed(1).getLastMessage().getDisplayText(false));
     }
 
+    /** A chat opened with the phone held sideways, where the screen has no action bar. */
+    @Test
+    public void chatOpensInLandscape() {
+        Contact friend = befriend();
+        RuntimeEnvironment.setQualifiers("+land");
+        try {
+            SessionActivity act = openChat(Conversation.findByPeer(friend, true));
+            assertFalse(act.isFinishing());
+            assertNotNull(act.findViewById(R.id.chat_input_edit));
+        } finally {
+            RuntimeEnvironment.setQualifiers("+port");
+        }
+    }
+
     @Test
     public void openChatAndSendText() {
         Contact friend = befriend();

@@ -178,6 +178,9 @@ public class SessionActivity extends BaseActivity implements
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
+		if (savedInstanceState != null && savedInstanceState.containsKey("savedId")) {
+			getIntent().putExtra("savedId", savedInstanceState.getInt("savedId", -1));
+		}
 		// Passing null instead of the saved state means the framework restores no fragments. The
 		// chat input, waiting and conference fragments are always rebuilt by refreshSession and
 		// updateConfState.
@@ -267,8 +270,8 @@ public class SessionActivity extends BaseActivity implements
 			padding += systemBarHelper.getConfig().getStatusBarHeight();
 		}
 		
-		if (showActionBar) {
-			int actionbarHeight = getActionBar().getHeight();
+		if (showActionBar && actionBar != null) {
+			int actionbarHeight = actionBar.getHeight();
 			// While the action bar has not been laid out, its height is 0. The whole update is
 			// then retried every 100 ms. With 3 retries there are at most 4 attempts, the last
 			// after about 300 ms. If the height is still 0, the padding is left as it was.
@@ -707,6 +710,7 @@ public class SessionActivity extends BaseActivity implements
 											.getCurrentConf());
 								}
 								else if (Conference.getCurrentConf() != null && m1 == 2
+										&& Conference.getCurrentGroup() != null
 										&& Conference.getCurrentGroup().getId().equals(session.getContactName()))
 								{
 									startActivity(new Intent(SessionActivity.this,
@@ -736,6 +740,7 @@ public class SessionActivity extends BaseActivity implements
 				// session's group.
 				String confType = videoConf?"视频":"音频";
 				if ((m1 == 2 || m1 == 1)
+						&& Conference.getCurrentGroup() != null
 						&& Conference.getCurrentGroup().getId()
 								.equals(session.getContactName())) {
 					joinButton.setText("您正在" + confType
@@ -1211,6 +1216,7 @@ public class SessionActivity extends BaseActivity implements
 				// 32: proximity screen-off wake lock
 				wakeLock = ((PowerManager) getSystemService(POWER_SERVICE)).
 						newWakeLock(32, "Confline");
+				wakeLock.acquire();
 			}
 		}
 	}
