@@ -44,7 +44,12 @@ public class UrlHandlerActivity extends BaseActivity {
                     // A set drops repeated ids, so "5;5" sends only one request.
                     final HashSet<Long> set = new HashSet<>();
                     for (String uid : params) {
-                        long id = Long.valueOf(uid);
+                        long id;
+                        try {
+                            id = Long.valueOf(uid);
+                        } catch (NumberFormatException e) {
+                            continue;
+                        }
                         // Negative ids are skipped.
                         if (id >= 0) {
                             set.add(id);
