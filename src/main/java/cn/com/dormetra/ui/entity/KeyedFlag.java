@@ -50,4 +50,10 @@ public final class KeyedFlag {
 		}
 		return rv;
 	}
+
+	/** Hash code uses only the key, consistent with equals */
+	@Override
+	public final int hashCode() {
+		return key == null ? 0 : key.hashCode();
+	}
 }
