@@ -43,6 +43,7 @@ public class MssUpdateNotify extends Notify {
 		this.msss = msss;
 	}
 
+	@JsonIgnoreProperties(ignoreUnknown = true)
 	public final static class MssMessage {
 
 	}
