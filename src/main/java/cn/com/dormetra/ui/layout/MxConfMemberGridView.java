@@ -44,7 +44,7 @@ public class MxConfMemberGridView
     int edgeMargin;
     int cellMargin;
     int rowMargin;
-    private Position selection = new Position();
+    private Position selection = this.computeSelection(-1);
     OnItemClickListener itemClickListener = null;
     OnItemSelectedListener itemSelectedListener = null;
     OnPageScrolledListener pageScrolledListener = null;
