@@ -421,6 +421,11 @@ public class MxConfMemberView extends FrameLayout {
 			Member.addObserver(confMemberListener);
 			MediaInfo.addListener(mediaListener);
 			LinphoneCoreImpl.addListener(coreListener);
+			Conference conf = this.conf;
+			if (null != conf) {
+				conf.removeListener(confListener);
+				conf.addListener(confListener);
+			}
 			refreshViews(-1);
 		}
 	}
@@ -430,7 +435,7 @@ public class MxConfMemberView extends FrameLayout {
 		super.onDetachedFromWindow();
 		FileLogger.verbose();
 		// Undoes the registrations made in onAttachedToWindow. The conference listener is added in
-		// setConfMember instead.
+		// setConfMember and again on attach.
 		Member.removeObserver(confMemberListener);
 		MediaInfo.removeListener(mediaListener);
 		LinphoneCoreImpl.removeListener(coreListener);
@@ -921,7 +926,7 @@ public class MxConfMemberView extends FrameLayout {
 		if (stream != null) {
 			statusTxt = (String) getNetworkStatusText(stream);
 			final Conference conf = Conference.getCurrentConf();
-			MediaInfo localStream = conf == null ? null : conf.getSelfMember()
+			MediaInfo localStream = conf == null || conf.getSelfMember() == null ? null : conf.getSelfMember()
 					.getMediaInfo();
 			if (localStream != null && localStream == stream) {
 				if (localStream.getQuality() <= 2) {
