@@ -37,8 +37,29 @@ public class MxPositionIndicatorView extends View {
             return;
         }
         this.imageView = imageView;
-        getViewTreeObserver().addOnGlobalLayoutListener(layoutListener);
+        listenForLayout();
         mirrorVisibility();
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (imageView != null) {
+            listenForLayout();
+            mirrorVisibility();
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        getViewTreeObserver().removeOnGlobalLayoutListener(layoutListener);
+        super.onDetachedFromWindow();
+    }
+
+    private void listenForLayout() {
+        ViewTreeObserver observer = getViewTreeObserver();
+        observer.removeOnGlobalLayoutListener(layoutListener);
+        observer.addOnGlobalLayoutListener(layoutListener);
     }
 
     private void mirrorVisibility() {
