@@ -31,6 +31,7 @@ public final class AppContext {
 			Thread.sleep(ms);
 		} catch (InterruptedException e) {
 			e.printStackTrace();
+			Thread.currentThread().interrupt();
 		}
 	}
 
@@ -168,8 +169,8 @@ public final class AppContext {
 			File oldfile = new File(oldPath);
 			// A missing source file does nothing and reports nothing.
 			if (oldfile.exists()) { //文件存在时
-				InputStream inStream = new FileInputStream(oldPath); //读入原文件
-				FileOutputStream fs = new FileOutputStream(newPath);
+				try (InputStream inStream = new FileInputStream(oldPath); //读入原文件
+					 FileOutputStream fs = new FileOutputStream(newPath)) {
 				byte[] buffer = new byte[1444];
 				while ( (byteread = inStream.read(buffer)) != -1) {
 					bytesum += byteread; //字节数 文件大小
@@ -178,6 +179,7 @@ public final class AppContext {
 				}
 				inStream.close();
 				fs.close();
+				}
 			}
 		}
 		catch (Exception e) {
