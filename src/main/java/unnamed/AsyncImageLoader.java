@@ -13,8 +13,10 @@ import android.os.Message;
 import java.io.BufferedOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.lang.ref.SoftReference;
 import java.net.URL;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -37,7 +39,7 @@ public final class AsyncImageLoader {
 		boolean onLoaded(BitmapDrawable drawable, String url, boolean downloaded);
 	}
 
-	private static Map<String, SoftReference<BitmapDrawable>> bitmapCache = new HashMap<String, SoftReference<BitmapDrawable>>();
+	private static Map<String, SoftReference<BitmapDrawable>> bitmapCache = Collections.synchronizedMap(new HashMap<String, SoftReference<BitmapDrawable>>());
 	private static HandlerThread loaderThread = new HandlerThread("AsyncImageLoader");
 	private static Handler loaderHandler;
 	
@@ -154,7 +156,12 @@ public final class AsyncImageLoader {
 				return null;
 
 			if (!cancelled) {
-				drawable = Drawable.createFromStream(new URL(url).openStream(), "src");
+				InputStream is = new URL(url).openStream();
+				try {
+					drawable = Drawable.createFromStream(is, "src");
+				} finally {
+					is.close();
+				}
 				
 				if (drawable == null) {
 					uiHandler.obtainMessage(1, -1).sendToTarget();
