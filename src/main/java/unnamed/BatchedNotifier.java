@@ -83,7 +83,10 @@ public class BatchedNotifier<T> {
 		lock.writeLock().unlock();
 		for (Event<T> BInfo : notifications) {
 			for (Listener<T> nee : notifyees) {
-				if (this.listeners.contains(nee)) {
+				lock.readLock().lock();
+				boolean present = this.listeners.contains(nee);
+				lock.readLock().unlock();
+				if (present) {
 					try {
 						nee.onChanged(BInfo.target, BInfo.e, BInfo.data);
 					} catch (Exception e) {
