@@ -19,6 +19,9 @@ public final class CameraSupport {
 		try {
 			// try open ability
 			camera = Camera.open();
+			if (camera == null && Build.VERSION.SDK_INT >= 9 && Camera.getNumberOfCameras() > 0) {
+				camera = Camera.open(0);
+			}
 			camera.setParameters(camera.getParameters());
 			return true;
 		} catch (Exception e) {
