@@ -743,12 +743,14 @@ public final class ChatInputFragment extends BaseFragment {
                    // Stop can throw, for example after a very short recording; the error is logged
                    // and cleanup goes on.
                    recorder.stop();
-                   recorder.reset();
-                   recorder.release();
                }
                catch(Exception exception) {
                    exception.printStackTrace();
                    FileLogger.errorWithThrowable(null, exception, "", new Object[0]);
+               }
+               finally {
+                   recorder.reset();
+                   recorder.release();
                }
                mediaRecorder = null;
                if (recordStartTime != 0L) 
@@ -836,7 +838,16 @@ public final class ChatInputFragment extends BaseFragment {
 
     final void refreshVolumeIcon() {
         // Map the recorder amplitude onto one of the volume icons.
-        double level = mediaRecorder.getMaxAmplitude();
+        MediaRecorder recorder = mediaRecorder;
+        if (recorder == null)
+            return;
+        double level;
+        try {
+            level = recorder.getMaxAmplitude();
+        }
+        catch (IllegalStateException exception) {
+            return;
+        }
         // Example with 6 icons: amplitude 16384 gives 1.2 * (0.5 * 6 + 0.5) = 4.2, so index 4.
         // Silence gives 0.6, so index 0. Full scale gives 7.8, clamped to 5.
         level = Math.min(Math.max(0.0D, (1.2D * ((level / 32767D) * (double)volumeIcons.length + 0.5D))), 
@@ -940,6 +951,10 @@ public final class ChatInputFragment extends BaseFragment {
 
                         @Override
                         public final void onFailure(int errorCode, Object result) {
+                            if (playingMessage == message) {
+                                playingMessage = null;
+                                ViewUtils2.showToast("下载失败");
+                            }
                         }
 
                     };
@@ -1025,7 +1040,11 @@ public final class ChatInputFragment extends BaseFragment {
                         // The counter starts at 1 and wraps with the modulo. With 3 frames the
                         // sequence goes 1, 2, 0, 1 and so on.
                         frame = 1 + frame;
-                        setImageResourceOnUi(animatedView, animationFrames[frame % frameCount]);
+                        ImageView view = animatedView;
+                        int[] frames = animationFrames;
+                        if (view == null || frames == null || frames.length == 0)
+                            return;
+                        setImageResourceOnUi(view, frames[frame % frames.length]);
                     }
                 }, 300L, 300L);
             }
