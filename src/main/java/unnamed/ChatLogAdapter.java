@@ -65,8 +65,11 @@ public final class ChatLogAdapter extends SelectableAdapter {
             // until it began waiting, so this lock() returns only once the loader is waiting.
             ChatLogAdapter.this.lock.lock();
             ChatLogAdapter.this.loadedCondition.signal();
-            ChatLogAdapter.this.lock.unlock();
-            ChatLogAdapter.this.applyLoadedImages();
+            try {
+                ChatLogAdapter.this.applyLoadedImages();
+            } finally {
+                ChatLogAdapter.this.lock.unlock();
+            }
         }
 
         @Override
@@ -306,7 +309,12 @@ public final class ChatLogAdapter extends SelectableAdapter {
                         long l = chatMessage.getExtra(0);
                         FileLogger.debug(Long.valueOf(l));
                         if (l > 0L) {
-                            this.pendingImageLogs.put(l, chatMessage);
+                            this.lock.lock();
+                            try {
+                                this.pendingImageLogs.put(l, chatMessage);
+                            } finally {
+                                this.lock.unlock();
+                            }
                             if (this.loadThread == null || !this.loadThread.isAlive()) {
                                 this.loadThread = new Thread(new Runnable() {
                                     @Override
