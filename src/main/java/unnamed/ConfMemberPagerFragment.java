@@ -125,11 +125,12 @@ final public class ConfMemberPagerFragment extends BaseFragment2 {
     public final void show2() {
         super.show2();
 
-        // Returns early with no current conference or a finishing activity. Members are sorted
-        // before the reset refresh, so pages follow the new order.
+        // Returns early with no current conference, a finishing activity, or once the conference
+        // ended (onConfEnded drops the adapter). Members are sorted before the reset refresh, so
+        // pages follow the new order.
         FileLogger.debug();
         Conference curConf = Conference.getCurrentConf();
-        if (curConf == null || activity.isFinishing()) {
+        if (curConf == null || activity.isFinishing() || gridAdapter == null) {
             return;
         }
 
@@ -205,7 +206,7 @@ final public class ConfMemberPagerFragment extends BaseFragment2 {
     private void refreshGrid(boolean reset) {
         FileLogger.debug();
 
-        if (Conference.getCurrentConf() == null || !isShowing()) {
+        if (Conference.getCurrentConf() == null || !isShowing() || gridAdapter == null) {
             return;
         }
 
@@ -826,7 +827,7 @@ final public class ConfMemberPagerFragment extends BaseFragment2 {
 
             // The grid of the old currentPage is detached and its selection cleared before
             // currentPage changes. Reversing the order would clear the new page instead.
-            MxConfMemberGridView oldView = gridAdapter.getViewAt(currentPage);
+            MxConfMemberGridView oldView = gridAdapter == null ? null : gridAdapter.getViewAt(currentPage);
             if (oldView != null) {
                 oldView.setConf(null, false);
                 oldView.setSelection(-1);
@@ -993,6 +994,6 @@ final public class ConfMemberPagerFragment extends BaseFragment2 {
      */
     final MxConfMemberGridView getCurrentGrid() {
         FileLogger.debug(gridPager.getCurrentPageIndex(), currentPage);
-        return gridAdapter.getViewAt(currentPage);
+        return gridAdapter == null ? null : gridAdapter.getViewAt(currentPage);
     }
 }
