@@ -70,7 +70,7 @@ public final class ConfMessageDispatcher {
 						ChatGroup group = ChatGroup.getOrCreateGroup(groupId);
 						group.refreshDetails(null);
 						String confStr = JsonUtil.getString(data, "msg", null);
-						if (confStr.length() > 0) {
+						if (confStr != null && confStr.length() > 0) {
 							ChatMessage call = ChatMessage.endCall(conf.getCallTargetId(), conf.getCallSession(),
 								conf.isInviterSelf(), conf.isVideoConf(), 0, true);
 							((ChatMessage.CallContent)call.getContent()).markConferenced();
@@ -180,7 +180,7 @@ public final class ConfMessageDispatcher {
 						if ("Group@DEL".equals(cause)) {
 							if (Contact.self.getIdString().equals(string)) {
 								ChatGroup group = ChatGroup.findGroupById(groupId);
-								if (!group.isSelfOwner()) {
+								if (group != null && !group.isSelfOwner()) {
 									Intent intent = new Intent("cn.com.homedoorbroadcast.groupdismissed");
                                     intent.putExtra("cn.com.dormetra.phonecall.Group.groupDissMiss",groupId);
 									PhoneCallApplication.getInstance().sendBroadcast(intent);
@@ -293,7 +293,7 @@ public final class ConfMessageDispatcher {
 						Intent intent = new Intent();
 						intent.setAction("cn.com.homedoorbroadcast.confTimeOutOrContinue");
 						intent.putExtra("timeoutAction", "timeout");
-						intent.putExtra("cn.com.dormetra.phonecall.conf.isChairMan", conf.getSelfMember().isInCurrentConf());
+						intent.putExtra("cn.com.dormetra.phonecall.conf.isChairMan", conf.getSelfMember() != null && conf.getSelfMember().isInCurrentConf());
 						intent.putExtra("cn.com.dormetra.phonecall.conf.confid", confId);
 						PhoneCallApplication.getInstance().sendBroadcast(intent);
 					}
