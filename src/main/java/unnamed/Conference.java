@@ -849,7 +849,12 @@ public final class Conference implements PhoneListener.CallStateListener, Linpho
     @Override
     public void finalize() {
         if (confId != null) {
-            confById.remove(confId);
+            synchronized (confById) {
+                WeakReference<Conference> wr = confById.get(confId);
+                if (wr != null && (wr.get() == null || wr.get() == this)) {
+                    confById.remove(confId);
+                }
+            }
         }
         try {
             super.finalize();
@@ -922,7 +927,9 @@ public final class Conference implements PhoneListener.CallStateListener, Linpho
                             String selfId = entry.getKey();
                             if (currentRealTime - inConfTime >= 65000) {
                                 Member member = currentConf.getMember(selfId);
-                                member.setStatus(null, member.getInConf() ? Member.MemberStatus.IN_CONF : Member.MemberStatus.UNREACHABLE);
+                                if (member != null) {
+                                    member.setStatus(null, member.getInConf() ? Member.MemberStatus.IN_CONF : Member.MemberStatus.UNREACHABLE);
+                                }
                             }
                         }
                     }
@@ -1049,7 +1056,7 @@ public final class Conference implements PhoneListener.CallStateListener, Linpho
                         if (userId == null || userId.length() == 0) {
                             continue;
                         }
-                        String confMemberId = JsonUtil.getString(memberObject, "conferMemberID", null);
+                        String confMemberId = JsonUtil.getString(memberObject, "conferMemberID", "");
                         boolean video = JsonUtil.getBoolean(memberObject, "video", true);
                         Member m = getMember(userId);
                         if (m == null) {
