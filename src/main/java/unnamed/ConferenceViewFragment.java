@@ -447,7 +447,7 @@ public final class ConferenceViewFragment extends BaseFragment implements ConfMe
                                     // On failure the toggle and its label are reset from the
                                     // conference's actual mode, so they never show a mode the
                                     // server refused.
-                                    ConferenceViewFragment.this.controlToggle.setChecked(conf2.isChairControl());
+                                    ConferenceViewFragment.this.controlToggle.setChecked(!conf2.isChairControl());
                                     CheckBox textView = ConferenceViewFragment.this.controlToggle;
                                     String str = "";
                                     if (ConferenceViewFragment.this.controlToggle.isChecked()) {
@@ -594,7 +594,7 @@ public final class ConferenceViewFragment extends BaseFragment implements ConfMe
             // not two-party. It is hidden when adding is not allowed, and a two-party call leaves
             // it as it was.
             if (this.gridController.canAddMember()) {
-                if (!conf.isTwoParty()) {
+                if (conf != null && !conf.isTwoParty()) {
                     this.addMemberButton.setVisibility(View.VISIBLE);
                 }
             } else {
@@ -719,7 +719,7 @@ public final class ConferenceViewFragment extends BaseFragment implements ConfMe
                         }
                     }
                 }
-            } else if (requestCode == 1) {
+            } else if (requestCode == 1 && lConf != null) {
                 setControlsVisible(false);
                 // A missing contact_id extra looks up member 0.
                 Member recordByUserId = lConf.getMemberById(data.getLongExtra("contact_id", 0L));
