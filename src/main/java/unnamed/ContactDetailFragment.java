@@ -436,7 +436,7 @@ public final class ContactDetailFragment extends BaseFragment {
 										public void onSuccess(JSONObject data) {
 											// The callback thread is not assumed, so contact
 											// updates and refresh are posted to the UI thread.
-											getActivity().runOnUiThread(
+											MainThread.runOnMainThread(
 													new Runnable() {
 														@Override
 														public void run() {
@@ -494,8 +494,11 @@ public final class ContactDetailFragment extends BaseFragment {
 					@Override
 					public void onSuccess(JSONObject data) {
 						contact.setStarred(checked);
+						ChatDatabase.getInstance().updateContact(contact);
 						loadingHelper.postMessage(10001,null);
-						getActivity().runOnUiThread(new Runnable() {
+						final Activity act = getActivity();
+						if (act != null)
+							act.runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
 								refresh();
@@ -509,12 +512,15 @@ public final class ContactDetailFragment extends BaseFragment {
 						// 取消关注时404也视为成功
 						if (!checked && errorCode == 404) {
 							contact.setStarred(checked);
+							ChatDatabase.getInstance().updateContact(contact);
 							loadingHelper.postMessage(10001,null);
 						} else
 							loadingHelper.dismissProgressRes(R.string.is_save_failed_please_return);
 						// Refresh also runs on failure, so the checkbox returns to the stored
 						// state.
-						getActivity().runOnUiThread(new Runnable() {
+						final Activity act = getActivity();
+						if (act != null)
+							act.runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
 								refresh();
