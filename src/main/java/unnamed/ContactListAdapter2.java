@@ -121,7 +121,7 @@ public class ContactListAdapter2 extends SectionedAdapter<cn.com.dormetra.phonec
         while (i < getSectionCount() && letter.compareToIgnoreCase(getSectionTitle(i)) > 0) {
             i++;
         }
-        if (letter.compareToIgnoreCase(getSectionTitle(i)) != 0) {
+        if (i >= getSectionCount() || letter.compareToIgnoreCase(getSectionTitle(i)) != 0) {
             addSection(i, letter);
         }
         cn.com.dormetra.phonecall.Contact[] sectionContacts = getSectionItems(i).toArray(new cn.com.dormetra.phonecall.Contact[0]);
