@@ -52,6 +52,7 @@ final class DefaultTaskExecutor implements TaskExecutor {
 			// Once 12 threads are busy and 30 tasks are queued, execute throws
 			// RejectedExecutionException. The task is dropped, and submitCount is not incremented.
 			mainPool.execute(task);
+			synchronized (DefaultTaskExecutor.class) {
 			submitCount ++;
 			//每提交10次输出一次线程池状态并清零
 			if(submitCount ==10){
@@ -59,6 +60,7 @@ final class DefaultTaskExecutor implements TaskExecutor {
 				FileLogger.debug("当前线程池活动线程数量" +((ThreadPoolExecutor)mainPool).getPoolSize()) ; 
 				FileLogger.debug("当前线程池的缓冲队列数量为" +((ThreadPoolExecutor)mainPool).getQueue().size()) ;  
 				submitCount =0;
+			}
 			}
 		}catch(RejectedExecutionException e){
 			e.printStackTrace();
