@@ -205,8 +205,11 @@ public class FileLogger {
 				// Append mode. The stream is opened and closed per line, so nothing stays open
 				// between calls.
 				FileOutputStream fos = new FileOutputStream(file, true);
-				fos.write(text.getBytes());
-				fos.close();
+				try {
+					fos.write(text.getBytes());
+				} finally {
+					fos.close();
+				}
 			} catch (Exception e) {
 				Log.e("MxLog", stackTraceToString(e));
 			}
@@ -298,7 +301,7 @@ public class FileLogger {
 					if (m == null) {
 						// The level letter maps to the Log method of the same lowercase name, such
 						// as "I" to Log.i. The lookup is cached per level.
-						m = Log.class.getMethod(level.toLowerCase(Locale.getDefault()), String.class, String.class);
+						m = Log.class.getMethod(level.toLowerCase(Locale.US), String.class, String.class);
 						verboseMethodCache.put(level, m);
 					}
 					// The methods are static, so the receiver argument is ignored.
@@ -306,7 +309,7 @@ public class FileLogger {
 				} else {
 					Method m = throwableMethodCache.get(level);
 					if (m == null) {
-						m = Log.class.getMethod(level.toLowerCase(Locale.getDefault()), String.class, String.class, Throwable.class);
+						m = Log.class.getMethod(level.toLowerCase(Locale.US), String.class, String.class, Throwable.class);
 						throwableMethodCache.put(level, m);
 					}
 					m.invoke(Log.class, tag, msg, throwable);
@@ -644,6 +647,9 @@ public class FileLogger {
 			// Index -1 lies outside the rotation range 0..9, so rotation never reuses this file.
 			File logFile = getLogFile(-1);
 			debug(logFile);
+			if (logFile == null) {
+				return;
+			}
 
 			boolean appendToLogFile = true;
 			// The file starts over once it reaches 512000 bytes (500 KiB), otherwise output is
@@ -676,8 +682,11 @@ public class FileLogger {
 		} catch (IOException e) {
 			errorTagged(null, e);
 		} finally {
+			if (process != null) {
+				process.destroy();
+			}
 			try {
-				Runtime.getRuntime().exec("/system/bin/adb logcat -c");
+				Runtime.getRuntime().exec("logcat -c");
 				MainThread.sleepQuietly(100);
 				debug("logcat cleared");
 			} catch (IOException e) {
