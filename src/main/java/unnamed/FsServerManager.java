@@ -52,7 +52,7 @@ public final class FsServerManager
                 fsServer.retryCount = sum - fsServer.weight;
             }
 
-            if(selectedServer == null && fsServers.size() != 0)
+            if(selectedServer == null && fsServers.size() != 0 && sum > 0)
             {
                 int rnd = new Random().nextInt(sum);
                 iter = fsServers.iterator();
@@ -106,9 +106,8 @@ public final class FsServerManager
         	return rs;
         }
         
-        // The port becomes 443 here. Example: host "h" becomes "h:6651", then "h:443".
-        String theSipHost = fsServer.host + ":" + "6651";
-        theSipHost = theSipHost.replaceAll("6651", "443");
+        // The port is 443. Example: host "h" becomes "h:443".
+        String theSipHost = fsServer.host + ":" + "443";
 
         FileLogger.info(new Object[] {"theSipHost1 ", theSipHost});
 
@@ -133,12 +132,12 @@ public final class FsServerManager
         FileLogger.debugFormat("spTlson=%s, tlson=%s", spTlson, tlson);
         if(tlson.equals("1"))
         {
-            theSipHost = theSipHost.replaceAll("6650", "6651");
+            theSipHost = theSipHost.replaceAll(":6650$", ":6651");
             proxy = "sip:" + theSipHost + ";transport=tls";
         }
         else
         {
-            theSipHost = theSipHost.replaceAll("6651", "6650");
+            theSipHost = theSipHost.replaceAll(":6651$", ":6650");
             proxy = "sip:" + theSipHost + ";transport=udp";
         }
 
@@ -156,6 +155,7 @@ public final class FsServerManager
             catch(LinphoneCoreException e)
             {
                 e.printStackTrace();
+                return rs;
             }
         }
         else
