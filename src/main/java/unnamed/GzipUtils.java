@@ -16,7 +16,8 @@ public final class GzipUtils {
 			InputStream in = new ByteArrayInputStream(data);
 			try {
 				GZIPInputStream zin = new GZIPInputStream(in);
-				result = new String(readStreamBytes(zin), encoding);
+				byte[] bytes = readStreamBytes(zin);
+				result = bytes == null ? null : new String(bytes, encoding);
 				return result;
 			} catch (IOException e) {
 				e.printStackTrace();
