@@ -73,7 +73,7 @@ public final class HttpResponseHandler {
                         // a gzipped body arrives Base64-encoded
                         String unzipped = GzipUtils.gunzipToString(Base64.decode(String.valueOf(bodyValue), 0), "UTF-8");
                         FileLogger.debug("unZip time = " + (SystemClock.elapsedRealtime() - elapsedRealtime));
-                        bodyValue = unzipped;
+                        bodyValue = (unzipped != null && unzipped.trim().startsWith("[")) ? new JSONArray(unzipped) : unzipped;
                     }
                     // an array body is wrapped under the key "array"
                     body = (bodyValue == null || !(bodyValue instanceof JSONArray)) ? new JSONObject(String.valueOf(bodyValue)) : new JSONObject().put("array", bodyValue);
