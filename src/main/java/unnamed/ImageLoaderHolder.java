@@ -103,7 +103,9 @@ public final class ImageLoaderHolder {
                     @Override
                     public void run() {
                         if (result == null) {
-                            engine.cancelDisplayTaskFor(imageAware);
+                            if (info.uri.equals(engine.getLoadingUri(imageAware))) {
+                                engine.cancelDisplayTaskFor(imageAware);
+                            }
                             info.listener.onLoadingFailed();
                         } else {
                             show(result, info, source);
