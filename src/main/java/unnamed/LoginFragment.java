@@ -202,7 +202,7 @@ public final class LoginFragment extends BaseFragment {
 							real_num[i] = temp[i + 1];
 						}
 						num = new String(real_num);
-						area_code = Integer.parseInt(num);
+						area_code = parseAreaCode(num);
 					} else {
 						num = "0";
 						area_code = Integer.parseInt(num);
@@ -211,7 +211,7 @@ public final class LoginFragment extends BaseFragment {
 					if (num.equals("")) {
 						area_code = 0;
 					} else {
-						area_code = Integer.parseInt(num);
+						area_code = parseAreaCode(num);
 					}
 				}
 			}
@@ -370,5 +370,13 @@ public final class LoginFragment extends BaseFragment {
 			countryCode = countryCodeInputStr;
 		}
 		return canPlus ? "00" + countryCode : countryCode;
+	}
+
+	private static int parseAreaCode(String num) {
+		try {
+			return Integer.parseInt(num);
+		} catch (NumberFormatException e) {
+			return 0;
+		}
 	}
 }

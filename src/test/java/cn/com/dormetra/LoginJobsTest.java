@@ -162,6 +162,8 @@ public class LoginJobsTest {
         assertEquals(Country.getCountryNameByCode(44), name.getText().toString());
         code.setText("");
         assertEquals("", name.getText().toString());
+        code.setText("99999999999"); // more digits than an int holds: no country, no crash
+        assertEquals("", name.getText().toString());
 
         name.performClick();
         AppHarness.idle();
