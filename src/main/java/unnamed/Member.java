@@ -140,6 +140,11 @@ public final class Member {
                (o instanceof Member) && this.userId.equals(((Member) o).userId);
     }
 
+    @Override
+    public int hashCode() {
+        return userId == null ? 0 : userId.hashCode();
+    }
+
     public String getDisplayName() {
         return this.displayName;
     }
@@ -348,7 +353,7 @@ public final class Member {
      * conf must not be null here, because the takeFloor default reads conf.isChairControl().
      */
     public void updateFromJson(Conference conf, JSONObject obj) {
-        setConferMemberId(JsonUtil.optValue(obj, "conferMemberID", null));
+        setConferMemberId(JsonUtil.optValue(obj, "conferMemberID", ""));
         // setMute runs before setInConf, so its reset to null checks the inConf value from before
         // this update.
         setMute(JsonUtil.optValue(obj, "mute", false));
@@ -475,7 +480,7 @@ public final class Member {
             this.videoAndInConf = getInConf() && getVideo();
             this.video = getVideo();
 
-            this.displayName = getDisplayName();
+            this.displayName = getDisplayName() == null ? "" : getDisplayName();
             this.pollingTime = getPollingTime();
             this.pollingTimeBig = getPollingTimeBig();
             this.videoTimestamp = getVideoTimestamp();
@@ -748,7 +753,9 @@ public final class Member {
             // 自动清除插话标志
             this.setVideoTimestamp(0);
             // 记录开始发言的时间，用于排序
-            setStateChangeTime(SystemClock.elapsedRealtime());
+            if (this.stateChangeTime == -1) {
+                setStateChangeTime(SystemClock.elapsedRealtime());
+            }
         } else {
             setStateChangeTime(-1);
         }
