@@ -281,8 +281,8 @@ public final class OpenImAdapter {
 
     /**
      * Scales the source to fit 1024x1024 in a temp file, then makes a 480x480 thumbnail when
-     * needed. tempFilePrefix names only the thumbnail file. On an IOException it returns without
-     * calling the callback.
+     * needed. tempFilePrefix names only the thumbnail file. An IOException is reported to the
+     * callback as onFailure(-1, "createTempFile failed").
      */
     public static void sendImageMessage(String tempFilePrefix, String filename, Conversation conversation, final ApiClient.RequestCallback callback) {
         Bitmap scaledBitmap = null;
@@ -295,6 +295,9 @@ public final class OpenImAdapter {
             scaledBitmap = BitmapUtils2.scaleAndSave(filename, mediaUrl, 1024, 1024);
         } catch (IOException e) {
             FileLogger.errorWithThrowable(null, e, "createTempFile failed");
+            if (callback != null) {
+                callback.onFailure(-1, "createTempFile failed");
+            }
             return;
         }
 
@@ -317,6 +320,9 @@ public final class OpenImAdapter {
                 }
             } catch (IOException e) {
                 FileLogger.errorWithThrowable(null, e, "createTempFile failed");
+                if (callback != null) {
+                    callback.onFailure(-1, "createTempFile failed");
+                }
                 return;
             }
         } else {
