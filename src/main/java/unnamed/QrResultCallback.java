@@ -79,7 +79,7 @@ final class QrResultCallback implements ApiClient.ResultCallback {
             }
             if (plat.equals("mobile")) {
                 String valueType = JsonUtil.getString(object, "type", null);
-                switch (valueType) {
+                switch (valueType == null ? "" : valueType) {
                     case "contact":
                         if (JsonUtil.getBoolean(object, "expired", false)) {
                             ViewUtils2.showToast("二维码已过期");
