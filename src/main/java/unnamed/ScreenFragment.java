@@ -102,7 +102,7 @@ public final class ScreenFragment extends BaseFragment2 {
     };
 
     /**
-     * Registered in onAttach and unregistered in onDestroyView; on this action it only refreshes
+     * Registered in onAttach and unregistered in onDetach; on this action it only refreshes
      * the online-count text.
      */
     private BroadcastReceiver refreshReceiver = new BroadcastReceiver() {
@@ -262,13 +262,17 @@ public final class ScreenFragment extends BaseFragment2 {
         final IntentFilter filter = new IntentFilter();
         filter.addAction("cn.com.homedoorbroadcast.refreshonlinenumer");
         activity.registerReceiver(refreshReceiver, filter);
-        super.onAttach(activity);
     }
 
     @Override
     public void onDestroyView() {
-        getActivity().unregisterReceiver(refreshReceiver);
         super.onDestroyView();
+    }
+
+    @Override
+    public void onDetach() {
+        getActivity().unregisterReceiver(refreshReceiver);
+        super.onDetach();
     }
 
     /**
@@ -436,7 +440,7 @@ public final class ScreenFragment extends BaseFragment2 {
             }
             if (!shouldShowMember(conf, targetList.get(i))) {
                 FileLogger.debug("不显示的成员 ", i);
-                targetList.remove(i);
+                targetList.remove(i--);
             }
         }
         ScreenOrder.setMainScreen(targetList);
