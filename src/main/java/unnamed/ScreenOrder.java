@@ -317,7 +317,7 @@ public final class ScreenOrder {
 	 * */
 	public static List<Member> onParticipantShown(Member meeber){
 		
-		FileLogger.debug(meeber,meeber.isVideoOn());
+		FileLogger.debug(meeber,meeber!=null&&meeber.isVideoOn());
 		
 		List<Member> mainScreen = new ArrayList<>();
 		Conference conf = Conference.getCurrentConf();
@@ -352,7 +352,7 @@ public final class ScreenOrder {
 			 * 如果有多于六个会议成员，就把 打开视频的成员放到最后一个位置
 			 */
 			if(source.size()<6){
-				mainScreen.add(meeber);
+				old.add(meeber);
 			}else{
 				
 				//清除第一屏，进行排序取出最后一个
@@ -620,7 +620,7 @@ public final class ScreenOrder {
 			 */
 			source.removeAll(unMoveList);
 			
-			if(first.isLocalMute()|| first.isFloorTaken()){
+			if(first.isLocalMute()|| first.isFloorTaken()||first.isVideoOn()){
 				/** 第一屏不可替换 **/
 				mainScreen.set(0, first);
 			}else{
