@@ -23,7 +23,7 @@ public class ServerEnvironment
     public final String getLoginUrl()
     {
         String[] hosts = loginUrl.split("//");
-        return  hosts[0] +"//"+ PrefsStore.getPgmHost(host);
+        return  hosts[0] +"//"+ PrefsStore.getPgmHost(hosts[1]);
     }
 
     /**
