@@ -217,6 +217,9 @@ public final class SessionListFragment extends BaseFragment implements PhoneList
                         menuInfo;
                 Conversation conversation = (Conversation) listView.getItemAtPosition(info
                         .position);
+                if (conversation == null) {
+                    return;
+                }
 
                 menu.setHeaderTitle(conversation.getDisplayName());
                 menu.add(0, CONTEXT_MENU_DEL, 0, "删除此聊天");

@@ -214,6 +214,8 @@ public class ChatJobsTest {
         View row = list.getAdapter().getView(1, null, list);
         assertEquals("hello app", ((TextView) row.findViewById(R.id.txt_summary)).getText().toString());
         assertEquals(View.VISIBLE, row.findViewById(R.id.badge_avatar).getVisibility());
+        list.showContextMenuForChild(list.getChildAt(0)); // a long press on the header opens no menu
+        assertEquals(2, list.getCount());
     }
 
     @Test
