@@ -62,6 +62,8 @@ public final class StringListAdapter extends BaseAdapter {
 		// position 6 onward.
 		if (position > maxVisible) {
 			holder.divider.setVisibility(View.GONE);
+		} else {
+			holder.divider.setVisibility(View.VISIBLE);
 		}
 		return convertView;
 	}
