@@ -2,6 +2,7 @@ package unnamed;
 
 import cn.com.dormetra.R;
 import android.content.Context;
+import android.database.DataSetObserver;
 import android.os.Handler;
 import android.os.SystemClock;
 import android.view.LayoutInflater;
@@ -27,6 +28,7 @@ public final class TipsAdapter extends BaseAdapter {
 	private Handler handler = new Handler();
 	private int maxTips = 5;
 	private long expiryMillis = 5000;
+	private int observerCount = 0;
 	
 	final class TipViewHolder { TextView label; }
 	private Context context;
@@ -35,7 +37,7 @@ public final class TipsAdapter extends BaseAdapter {
 		this.context = context;
 		this.tips = tips;
 		// cleanupTask is already set here, because field initializers run before the constructor
-		// body; it reschedules itself every second.
+		// body; it reschedules itself every second while an observer is registered.
 		handler.postDelayed(cleanupTask, 1000);
 	}
 	
@@ -43,9 +45,26 @@ public final class TipsAdapter extends BaseAdapter {
 		@Override
 		public void run() {
 			removeExpired();
-			handler.postDelayed(this, 1000);
+			if (observerCount > 0)
+				handler.postDelayed(this, 1000);
 		}
 	};
+
+	@Override
+	public void registerDataSetObserver(DataSetObserver observer) {
+		super.registerDataSetObserver(observer);
+		if (observerCount++ == 0) {
+			handler.removeCallbacks(cleanupTask);
+			handler.postDelayed(cleanupTask, 1000);
+		}
+	}
+
+	@Override
+	public void unregisterDataSetObserver(DataSetObserver observer) {
+		super.unregisterDataSetObserver(observer);
+		if (observerCount > 0 && --observerCount == 0)
+			handler.removeCallbacks(cleanupTask);
+	}
 	
 	@Override
 	public final int getCount() {
