@@ -121,6 +121,7 @@ public final class ViewUtils2 {
 				return null;
 			} else if (hParent instanceof View) {
 				Rect parentRect = getRectInAncestor(relativeView, (View)hParent, requireSize);
+				if (parentRect == null) return null;
 				hRect.offset(parentRect.left, parentRect.top);
 			} else {
 				// A parent that is not a View ends the walk before relativeView is found.
