@@ -136,7 +136,7 @@ public class NetworkInfoItem
 				// 当前会议中自己的状态不可用时，不显示统计值
 				Conference conference = Conference.getCurrentConf();
 				// Applies even when source is null, overriding any value set above.
-				if (conference != null && !conference.getSelfMember().isMediaStateValid())
+				if (conference != null && (conference.getSelfMember() == null || !conference.getSelfMember().isMediaStateValid()))
 					itemValue = "N/A";
 				return;
 			case Down_member_PPT_vedio:
