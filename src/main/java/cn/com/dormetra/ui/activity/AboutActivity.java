@@ -298,10 +298,11 @@ public class AboutActivity extends BaseActivity {
 		
 		try {
 			byte[] buffer = new byte[length];
-			FileInputStream fis = new FileInputStream(file);
-			fis.skip((int) skip);
-			int count = fis.read(buffer);
-			fis.close();
+			int count;
+			try (FileInputStream fis = new FileInputStream(file)) {
+				fis.skip((int) skip);
+				count = fis.read(buffer);
+			}
 			content = new String(buffer, 0, Math.max(count, 0), "utf-8");
 		} catch (Exception e) {
 			e.printStackTrace();
