@@ -165,20 +165,30 @@ final class TribePushListener implements IYWTribePushListener {
                                     String durationS = params.get("mediaSize");
 
                                     // The extension keeps its dot: "voice.amr" gives ".amr". A
-                                    // filename without a dot makes substring throw.
-                                    if ((filenameExt == null || filenameExt.length() == 0) && filename != null) {
+                                    // filename without a dot leaves the extension as it was.
+                                    if ((filenameExt == null || filenameExt.length() == 0) && filename != null
+                                            && filename.lastIndexOf(".") >= 0) {
                                         filenameExt = filename.substring(filename.lastIndexOf("."), filename.length());
                                     }
 
                                     // Audio is skipped unless both extension and duration are
                                     // known. Duration is in seconds, so "3" gives 3000 ms. A
-                                    // missing mediaSize becomes 0; a non-numeric value throws.
+                                    // missing mediaSize becomes 0; a non-numeric value skips it.
                                     if (filenameExt != null && duration != null) {
+                                        int durationMs;
+                                        int mediaSize;
+                                        try {
+                                            durationMs = Integer.valueOf(duration) * 1000;
+                                            mediaSize = durationS == null ? 0 : Integer.valueOf(durationS);
+                                        } catch (NumberFormatException e) {
+                                            FileLogger.warnFormat("invalid audio params: %s", content);
+                                            break;
+                                        }
                                         ChatMessage chatMessage = ChatMessage.createAudioMessageFromFile(
                                                 conversation, timestamp, author, content,
                                                 filenameExt,
-                                                Integer.valueOf(duration) * 1000,
-                                                durationS == null ? 0 : Integer.valueOf(durationS),
+                                                durationMs,
+                                                mediaSize,
                                                 msgType, ex0
                                         );
                                         // Dispatched before the download, so the message appears
