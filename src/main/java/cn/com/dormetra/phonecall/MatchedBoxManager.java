@@ -169,7 +169,7 @@ public class MatchedBoxManager {
         if (boundBox == null) {
           P2pSession.setCurrent(null);
           progressHandler.dismissProgress("发起会话失败，请检查网络");
-        } else if ((boxVersion == null) || (boxVersion.compareTo("1.0.3") < 0)) {
+        } else if ((boxVersion == null) || (UpdateChecker.compareVersions(boxVersion, "1.0.3") < 0)) {
             ApiClient.createP2pSession(String.valueOf(boundBox.getId()), contact, isVideo, new ApiClient.ResultCallback() {
                 @Override
                 public final void onSuccess(JSONObject json) {
@@ -208,7 +208,7 @@ public class MatchedBoxManager {
         boolean success = false;
 
         FileLogger.debug();
-        if (boxVersion.compareTo("1.0.3") >= 0) {
+        if (UpdateChecker.compareVersions(boxVersion, "1.0.3") >= 0) {
             if (callUuid != null) {
                 sendP2pCommand(null, null, null, "hangup", callUuid);
                 success = true;
@@ -231,7 +231,7 @@ public class MatchedBoxManager {
      */
     public static void setMicrophone(boolean turnOn, boolean onOff, ApiClient.ResultCallback callback) {
         FileLogger.debug();
-        if (boxVersion.compareTo("1.0.3") >= 0 && !turnOn) {
+        if (UpdateChecker.compareVersions(boxVersion, "1.0.3") >= 0 && !turnOn) {
             boolean on = !onOff;
             boolean success = false;
             if (callUuid != null) {
@@ -254,7 +254,7 @@ public class MatchedBoxManager {
      */
     public static void setSpeaker(boolean onOff, ApiClient.ResultCallback callback) {
         FileLogger.debug();
-        if (boxVersion.compareTo("1.0.3") >= 0) {
+        if (UpdateChecker.compareVersions(boxVersion, "1.0.3") >= 0) {
             boolean on = !onOff;
             boolean success = false;
             if (callUuid != null) {
