@@ -61,7 +61,34 @@ public class NewContactRequestActivity extends BaseActivity {
         }
     };
 
-    BatchedNotifier.Listener<CallLog> dataListener = new NewContactRequestActivity$2(this);
+    BatchedNotifier.Listener<CallLog> dataListener = new BatchedNotifier.Listener() {
+        // Reloads the request list, always on the UI thread
+        @Override
+        public final void onChanged(Object source, int event, Object[] attrs) {
+            // Only events 1 to 3 reload the list. Other event codes are ignored.
+            switch(event) {
+                case 1:
+                case 2:
+                case 3:
+                    // Adapter changes must happen on the UI thread, so calls from other threads are
+                    // posted there.
+                    if(AppContext.isMainThread()) {
+                        resultAdapter.setContacts(loadContacts(false));
+                    } else {
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public final void run() {
+                                // Runs on the UI thread. The list is reloaded unsorted and handed to the adapter.
+                                resultAdapter.setContacts(loadContacts(false));
+                            }
+                        });
+                    }
+                    break;
+                default:
+                    break;
+            }
+        }
+    };
 
     TextWatcher phoneTextWatcher = new TextWatcher() {
         @Override
