@@ -68,7 +68,7 @@ public abstract class BaseFragment extends Fragment {
 	}
 
 	public void showToast(String text) {
-		ViewUtils2.showToast(text);
+		ViewUtils.showToast(text);
 	}
 
 	public void runOnUiThread2(Runnable r) {

@@ -82,7 +82,7 @@ public final class CallDialogs {
 				// Binding is checked again on click because it may have changed while the dialog
 				// was open.
 				if (!MatchedBoxManager.isBound()) {
-					ViewUtils2.showToast("尚未绑定会议终端");
+					ViewUtils.showToast("尚未绑定会议终端");
 					return;
 				}
 				// The p2p start and the in-call screen launch run in the task queue, not in the
@@ -111,7 +111,7 @@ public final class CallDialogs {
 	 */
 	public static boolean startDirectCall(Contact contact, boolean forceVideo, ProgressHandler progress) {
 		Conference.createOneToOneConf(contact, progress, forceVideo);
-		ViewUtils2.showToast("正在发起呼叫...");
+		ViewUtils.showToast("正在发起呼叫...");
 		return true;
 	}
 

@@ -476,20 +476,20 @@ public final class ChatInputFragment extends BaseFragment {
         if (inputMode == InputMode.KEYBOARD) {
         	inputEdit.setFocusableInTouchMode(true);
         	inputEdit.requestFocus();
-            ViewUtils2.showSoftInput2(getActivity(), inputEdit);
+            ViewUtils.showSoftInput2(getActivity(), inputEdit);
             // SOFT_INPUT_ADJUST_RESIZE (16): the window is resized around the soft keyboard.
             getActivity().getWindow().setSoftInputMode(16);
         } 
         else if (inputMode == InputMode.EMOJI) {
         	inputEdit.setFocusableInTouchMode(true);
         	inputEdit.requestFocus();
-            ViewUtils2.hideSoftInput(getActivity(), inputEdit);
+            ViewUtils.hideSoftInput(getActivity(), inputEdit);
         } 
         else {
         	// Outside keyboard and emoji modes the edit cannot take focus, so a stray tap does not
         	// bring up the keyboard. Focus comes back through editClickListener.
         	inputEdit.setFocusable(false);
-            ViewUtils2.hideSoftInput(getActivity(), inputEdit);
+            ViewUtils.hideSoftInput(getActivity(), inputEdit);
         }
         if (inputMode == InputMode.AUDIO_RECORD) {
         	voiceButton.setImageResource(0x7f020567);
@@ -567,7 +567,7 @@ public final class ChatInputFragment extends BaseFragment {
             ChatGroup chatGroup = conversation.getContact();
             if (!chatGroup.isDismissed() && chatGroup.hasSelfMember())
                 return true;
-            ViewUtils2.showToast("此群已被删除或您已离开此群");
+            ViewUtils.showToast("此群已被删除或您已离开此群");
         }
         return false;
     }
@@ -575,7 +575,7 @@ public final class ChatInputFragment extends BaseFragment {
     // Shows a toast and returns false while the IM service is not ready.
     static boolean isImAvailable() {
         if (!AppInitializer.loggedIn) {
-            ViewUtils2.showToast("IM即时消息系统状态异常，建议重新登录");
+            ViewUtils.showToast("IM即时消息系统状态异常，建议重新登录");
             return false;
         }
         return true;
@@ -613,7 +613,7 @@ public final class ChatInputFragment extends BaseFragment {
             }
             if (bitmap == null) {
                 FileLogger.error("bmp == null");
-                ViewUtils2.showToast("发送图片失败");
+                ViewUtils.showToast("发送图片失败");
                 return;
             }
             // The thumbnail is bounded to 480x480; the decoded bitmap, possibly downsampled, goes
@@ -784,7 +784,7 @@ public final class ChatInputFragment extends BaseFragment {
                            // Recordings under 1000 ms are dropped along with both files.
                            if (duration < 1000) 
                            {
-                               ViewUtils2.showToast("录音时间太短");
+                               ViewUtils.showToast("录音时间太短");
                                (new File(tempPath)).delete();
                                File restoreFile = new File(restorePath);
                                if (restorePath != null)
@@ -799,7 +799,7 @@ public final class ChatInputFragment extends BaseFragment {
                            }
                        } else
                        {
-                           ViewUtils2.showToast("录音失败");
+                           ViewUtils.showToast("录音失败");
                        }
                    }
                    // Cleared only after a recorder existed. This lets the next down event start a
@@ -953,7 +953,7 @@ public final class ChatInputFragment extends BaseFragment {
                         public final void onFailure(int errorCode, Object result) {
                             if (playingMessage == message) {
                                 playingMessage = null;
-                                ViewUtils2.showToast("下载失败");
+                                ViewUtils.showToast("下载失败");
                             }
                         }
 

@@ -634,7 +634,7 @@ public final class ChatLogAdapter extends SelectableAdapter {
         ChatGroup group = ChatGroup.findGroupById(content.getApplicantName());
         Contact contact = log.getSender();
         if (group == null || contact == null) {
-            ViewUtils2.showToast("邀请已过期");
+            ViewUtils.showToast("邀请已过期");
         } else {
             Intent intent = new Intent(this.activity, GroupInviteApplicationActivity.class);
             intent.putExtra("application", content.getApplicationId());
@@ -648,7 +648,7 @@ public final class ChatLogAdapter extends SelectableAdapter {
         String displayName = content.getUserName();
         Contact contact = log.getSender();
         if (contact == null) {
-            ViewUtils2.showToast("邀请已过期");
+            ViewUtils.showToast("邀请已过期");
         } else {
             Intent intent = new Intent(this.activity, ChatLogSetBoxUserActivity.class);
             // direction_send is true when this device's user sent the invite.
@@ -670,7 +670,7 @@ public final class ChatLogAdapter extends SelectableAdapter {
         ChatGroup group = ChatGroup.findGroupById(groupId);
         Contact contact = log.getSender();
         if (contact == null) {
-            ViewUtils2.showToast("邀请已过期");
+            ViewUtils.showToast("邀请已过期");
         } else {
             String displayName;
             if (group == null)
@@ -696,7 +696,7 @@ public final class ChatLogAdapter extends SelectableAdapter {
      */
     final void redial(ChatMessage log) {
         if (PhoneCallApplication.isInCall()) {
-            ViewUtils2.showToast("您已经在会议或呼叫中");
+            ViewUtils.showToast("您已经在会议或呼叫中");
         } else {
             boolean video = log.getType() == 2004 || log.getType() == 2008;
             if (log.getSession().hasPeer()) {

@@ -34,7 +34,7 @@ public class CheckOrderInputFragment extends BaseFragment {
             public void onClick(View v) {
                 String orderId = orderIdInput.getText().toString().trim();
                 if (TextUtils.isEmpty(orderId)) {
-                    ViewUtils2.showToast("请输入订单号");
+                    ViewUtils.showToast("请输入订单号");
                     return;
                 }
                 ((CheckOrderActivity) getActivity()).queryOrder(orderId);

@@ -338,7 +338,7 @@ final public class ConfMemberPagerFragment extends BaseFragment2 {
 
                             @Override
                             public void onFailure(int error, JSONObject response) {
-                                ViewUtils2.showToastWithArg("操作失败，请重试", error);
+                                ViewUtils.showToastWithArg("操作失败，请重试", error);
                             }
                         });
                 break;
@@ -382,9 +382,9 @@ final public class ConfMemberPagerFragment extends BaseFragment2 {
                     // 主席控制模式，无法打开自己麦克风
                     if (curConf.isChairControl() && !curConf.isSelfChairman()) {
                         if (!muted && member.isMyself()) {
-                            ViewUtils2.showToast("您已被主席静音，如要发言请申请");
+                            ViewUtils.showToast("您已被主席静音，如要发言请申请");
                         } else {
-                            ViewUtils2.showToast("当前为主席控模式，无法进行此操作");
+                            ViewUtils.showToast("当前为主席控模式，无法进行此操作");
                         }
                         break;
                     }
@@ -401,7 +401,7 @@ final public class ConfMemberPagerFragment extends BaseFragment2 {
 
                         @Override
                         public void onFailure(int error, JSONObject response) {
-                            ViewUtils2.showToastWithArg("操作失败，请重试", error);
+                            ViewUtils.showToastWithArg("操作失败，请重试", error);
 
                             // 服务请求失败，恢复原静音状态
                             member.setMute(orgMuted);
@@ -510,7 +510,7 @@ final public class ConfMemberPagerFragment extends BaseFragment2 {
             // A tapped member still ringing but not in the conference is removed, and the grid is
             // re-sorted and refreshed instead of opening a menu.
             if (curConf.shouldRingMember(selectedMember) && !selectedMember.getInConf()) {
-                ViewUtils2.showToast("此成员已离开会议群。已为您刷新最新会议成员");
+                ViewUtils.showToast("此成员已离开会议群。已为您刷新最新会议成员");
                 curConf.removeMember(selectedMember.getUserId());
                 curConf.sortMembers();
                 refreshGrid(false);
@@ -625,7 +625,7 @@ final public class ConfMemberPagerFragment extends BaseFragment2 {
 
                             @Override
                             public void onFailure(int error, JSONObject response) {
-                                ViewUtils2.showToastWithArg("操作失败，请重试", error);
+                                ViewUtils.showToastWithArg("操作失败，请重试", error);
                             }
                         });
                 break;
@@ -668,9 +668,9 @@ final public class ConfMemberPagerFragment extends BaseFragment2 {
                     // 主席控制模式，无法打开自己麦克风
                     if (conference.isChairControl() && !conference.isSelfChairman()) {
                         if (!muted && member.isMyself()) {
-                            ViewUtils2.showToast("您已被主席静音，如要发言请申请");
+                            ViewUtils.showToast("您已被主席静音，如要发言请申请");
                         } else {
-                            ViewUtils2.showToast("当前为主席控模式，无法进行此操作");
+                            ViewUtils.showToast("当前为主席控模式，无法进行此操作");
                         }
                         break;
                     }
@@ -687,7 +687,7 @@ final public class ConfMemberPagerFragment extends BaseFragment2 {
 
                         @Override
                         public void onFailure(int error, JSONObject response) {
-                            ViewUtils2.showToastWithArg("操作失败，请重试", error);
+                            ViewUtils.showToastWithArg("操作失败，请重试", error);
 
                             // 服务请求失败，恢复原静音状态
                             member.setMute(orgMuted);

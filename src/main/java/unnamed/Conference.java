@@ -1814,20 +1814,20 @@ public final class Conference implements PhoneListener.CallStateListener, Linpho
                 if (takeFloor && !mem.isFlagged()) {
                     if (mem.isMyself()) {
                         String isAllow = isChairmanInConf() ? "主席已点名" : "已允许";
-                        ViewUtils2.showToast(isAllow + "您发言并已在其他与会人的大屏显示");
+                        ViewUtils.showToast(isAllow + "您发言并已在其他与会人的大屏显示");
                     } else {
                         String someOne = isChairman(getSelfMember()) ? "您" : "主席";
                         if (isChairmanInConf()) {
-                            ViewUtils2.showToast(someOne + "已点名" + mem.getDisplayName() + "发言并已经切换到大屏显示");
+                            ViewUtils.showToast(someOne + "已点名" + mem.getDisplayName() + "发言并已经切换到大屏显示");
                         } else {
-                            ViewUtils2.showToast("已允许" + mem.getDisplayName() + "发言并已经切换到大屏显示");
+                            ViewUtils.showToast("已允许" + mem.getDisplayName() + "发言并已经切换到大屏显示");
                         }
                     }
                 }
                 mem.setFloorTaken(takeFloor);
                 if (!takeFloor) {
                     String myself = mem.isMyself() ? "您" : mem.getDisplayName();
-                    ViewUtils2.showToast(String.format("%s已停止发言", myself));
+                    ViewUtils.showToast(String.format("%s已停止发言", myself));
                 }
             }
         }
@@ -1884,16 +1884,16 @@ public final class Conference implements PhoneListener.CallStateListener, Linpho
             exitToastShown = true;
             switch (reason) {
                 case BE_KICKED:
-                    ViewUtils2.showToast("您已被请出会议");
+                    ViewUtils.showToast("您已被请出会议");
                     break;
                 case NORMAL_CLEARING:
-                    ViewUtils2.showToast("您已退出会议");
+                    ViewUtils.showToast("您已退出会议");
                     break;
                 case CONF_END:
-                    ViewUtils2.showToast("会议结束，已退出会议");
+                    ViewUtils.showToast("会议结束，已退出会议");
                     break;
                 case NETWORK_BAD:
-                    ViewUtils2.showToast("网络异常，已退出会议");
+                    ViewUtils.showToast("网络异常，已退出会议");
                     break;
                 default:
                     break;

@@ -391,7 +391,7 @@ public final class ConferenceViewFragment extends BaseFragment implements ConfMe
                                         // even if the dialog offered the option earlier.
                                         if (Conference.getCurrentConf() != null && !Conference.getCurrentConf().isSelfChairman() &&
                                                 Conference.getCurrentConf().isChairmanInConf()) {
-                                            ViewUtils2.showToast("主席已入会，无法结束会议");
+                                            ViewUtils.showToast("主席已入会，无法结束会议");
                                         } else {
                                             ConferenceViewFragment.this.endConference();
                                         }
@@ -582,7 +582,7 @@ public final class ConferenceViewFragment extends BaseFragment implements ConfMe
         this.bottomBar.setVisibility(visible ? View.VISIBLE : View.GONE);
         // The grid toggle mirrors bar visibility. controlCheckListener is passed in so the toggle
         // can change without calling back into this method.
-        ViewUtils2.setCheckedSilently(this.gridToggle, visible, this.controlCheckListener);
+        ViewUtils.setCheckedSilently(this.gridToggle, visible, this.controlCheckListener);
         if (visible) {
             this.micToggle.requestFocus();
             Conference conf = Conference.getCurrentConf();
@@ -647,7 +647,7 @@ public final class ConferenceViewFragment extends BaseFragment implements ConfMe
                     // A failure with code -1 keeps the call and asks the user to retry. Any other
                     // failure ends the session captured when endConference was called.
                     if (code == -1) {
-                        ViewUtils2.showToast("结束会议失败，请重试");
+                        ViewUtils.showToast("结束会议失败，请重试");
                     } else if (session != null) {
                         CallManager.getCore().terminateCall(session);
                     }
@@ -783,7 +783,7 @@ public final class ConferenceViewFragment extends BaseFragment implements ConfMe
                 if (mediaInfo != null && mediaInfo.getMemberView() != null && !member.isMyself()) {
                     final MxConfMemberView memberView = mediaInfo.getMemberView();
                     memberView.setPause(true);
-                    memberView.setOnLayoutListener(new ViewUtils2.LayoutChangeListener() {
+                    memberView.setOnLayoutListener(new ViewUtils.LayoutChangeListener() {
                         public final void onLayoutChanged(boolean changed, int left, int top, int right, int bottom) {
                             if (changed) {
                                 FileLogger.debug(Boolean.valueOf(changed), Integer.valueOf(left), Integer.valueOf(top),
@@ -1083,7 +1083,7 @@ public final class ConferenceViewFragment extends BaseFragment implements ConfMe
             if (getCurrentMode() != ViewMode.PPT) {
                 MainThread.runOnMainThread(new Runnable() {
                     public final void run() {
-                        ViewUtils2.showToast(String.valueOf(sharer.getDisplayName()) + " 已开始共享屏幕,为您自动切换");
+                        ViewUtils.showToast(String.valueOf(sharer.getDisplayName()) + " 已开始共享屏幕,为您自动切换");
                     }
                 });
                 switchMode(ViewMode.PPT);
@@ -1108,9 +1108,9 @@ public final class ConferenceViewFragment extends BaseFragment implements ConfMe
                         public final void run() {
                             if (oldVal > newVal) {
                                 if (newVal != 0) {
-                                    ViewUtils2.showToast("上传带宽不足，您的画质被调整为：" + qualityText);
+                                    ViewUtils.showToast("上传带宽不足，您的画质被调整为：" + qualityText);
                                 } else {
-                                    ViewUtils2.showToast("上传带宽不足，为保证通话质量，您的视频已被关闭");
+                                    ViewUtils.showToast("上传带宽不足，为保证通话质量，您的视频已被关闭");
                                 }
                             }
                         }
@@ -1126,13 +1126,13 @@ public final class ConferenceViewFragment extends BaseFragment implements ConfMe
                 if (value == 2) {
                     MainThread.runOnMainThread(new Runnable() {
                         public final void run() {
-                            ViewUtils2.showToast("已根据网络情况下调视频质量");
+                            ViewUtils.showToast("已根据网络情况下调视频质量");
                         }
                     });
                 } else {
                     MainThread.runOnMainThread(new Runnable() {
                         public final void run() {
-                            ViewUtils2.showToast("已根据网络情况上调视频质量");
+                            ViewUtils.showToast("已根据网络情况上调视频质量");
                         }
                     });
                 }
@@ -1222,7 +1222,7 @@ public final class ConferenceViewFragment extends BaseFragment implements ConfMe
         }
     };
     LayoutState layoutState = new LayoutState();
-    ViewUtils2.LayoutChangeListener layoutListener = new ViewUtils2.LayoutChangeListener() {
+    ViewUtils.LayoutChangeListener layoutListener = new ViewUtils.LayoutChangeListener() {
         public final void onLayoutChanged(boolean changed, int left, int top, int right, int bottom) {
             for (ViewMode next : pageModes) {
                 getControllerFor(next);

@@ -500,7 +500,7 @@ public class ContactListFragment extends BaseFragment {
                 //edittext内容为空
                 if (TextUtils.isEmpty(text)) {
                     //隐藏键盘
-                    ViewUtils2.hideSoftInput(getActivity(), searchEdit);
+                    ViewUtils.hideSoftInput(getActivity(), searchEdit);
                     listView.requestFocus();//转移焦点
                 }
                 // Header rows handle their own clicks, so positions inside the header range are
@@ -533,7 +533,7 @@ public class ContactListFragment extends BaseFragment {
 
                 Editable text = searchEdit.getText();
                 if (TextUtils.isEmpty(text)) {
-                    ViewUtils2.hideSoftInput(getActivity(), searchEdit);
+                    ViewUtils.hideSoftInput(getActivity(), searchEdit);
                     listView.requestFocus();
                 }
                 if (s.equals("↑")) {

@@ -136,7 +136,7 @@ public class ContactSelectFragment extends ContactListFragment {
 				adapter.notifyDataSetChanged();
 			}
 		} else {
-			ViewUtils2.showToast("您还不是TA的好友。请先发送好友验证请求，对方通过后才能通话和聊天。");
+			ViewUtils.showToast("您还不是TA的好友。请先发送好友验证请求，对方通过后才能通话和聊天。");
 		}
 	}
 

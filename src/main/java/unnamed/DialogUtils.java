@@ -45,13 +45,13 @@ public final class DialogUtils {
 			@Override
 			public void onShow(DialogInterface dialog) {
 				// The keyboard opens on show and closes on any dismiss, including cancel and back.
-				ViewUtils2.showSoftInput2(activity, et);
+				ViewUtils.showSoftInput2(activity, et);
 			}
 		});
 		dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 			@Override
 			public void onDismiss(DialogInterface dialog) {
-				ViewUtils2.hideKeyboard(activity);
+				ViewUtils.hideKeyboard(activity);
 			}
 		});
 		try {

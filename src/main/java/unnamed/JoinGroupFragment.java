@@ -61,19 +61,19 @@ public final class JoinGroupFragment extends
                     .setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            ViewUtils2.hideSoftInput(getActivity(), editText);
+                            ViewUtils.hideSoftInput(getActivity(), editText);
                         }
                     })
                     .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             String text2 = editText.getText().toString().trim();
-                            ViewUtils2.hideSoftInput(getActivity(), editText);
+                            ViewUtils.hideSoftInput(getActivity(), editText);
 
                             if (TextUtils.isEmpty(text2)) {
-                                ViewUtils2.showToast("无效的会议群号");
+                                ViewUtils.showToast("无效的会议群号");
                             } else if(!text2.matches("^\\d{10}$")) {
-                                ViewUtils2.showToast("无效的会议群号");
+                                ViewUtils.showToast("无效的会议群号");
                             } else {
                                 /**
                                  *  发送groupid 到服务器申请加入分组
@@ -141,14 +141,14 @@ public final class JoinGroupFragment extends
                         intent.putExtra("id", sessionId);
                         activity.startActivity(intent);
                         if (TextUtils.isEmpty(chatGroup.getName())) {
-                            ViewUtils2.showToast("加入会议群成功");
+                            ViewUtils.showToast("加入会议群成功");
                         } else {
-                            ViewUtils2.showToast("加入会议群" + chatGroup.getName() + "成功");
+                            ViewUtils.showToast("加入会议群" + chatGroup.getName() + "成功");
                         }
                         progressDialog.postMessage(10001, null);
                     }
                 } else {
-                    ViewUtils2.showToast("服务异常请稍后再试");
+                    ViewUtils.showToast("服务异常请稍后再试");
                     progressDialog.postMessage(10001, null);
                 }
             }
@@ -164,12 +164,12 @@ public final class JoinGroupFragment extends
                         Intent intent = new Intent(activity, SessionActivity.class);
                         intent.putExtra("id", sessionId);
                         activity.startActivity(intent);
-                        ViewUtils2.showToast("返回会议群成功");
+                        ViewUtils.showToast("返回会议群成功");
                     } else {
-                        ViewUtils2.showToast("服务异常请稍后再试");
+                        ViewUtils.showToast("服务异常请稍后再试");
                     }
                 } else {
-                    ViewUtils2.showToast("无效的会议群号");
+                    ViewUtils.showToast("无效的会议群号");
                 }
                 progressDialog.postMessage(10001, null);
             }

@@ -66,8 +66,8 @@ public final class LoginFragment extends BaseFragment {
 
 		@Override
 		public void prepare() {
-			phoneNumber = ViewUtils2.getTextTrimmed(phoneInput);
-			verifyCode = ViewUtils2.getTextTrimmed(codeInput);
+			phoneNumber = ViewUtils.getTextTrimmed(phoneInput);
+			verifyCode = ViewUtils.getTextTrimmed(codeInput);
 			
 			// Only a valid user id is remembered, with its country code and the "code/name" pair
 			// that initViews restores.
@@ -232,8 +232,8 @@ public final class LoginFragment extends BaseFragment {
 	private View.OnClickListener submitListener = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
-			phoneNumber = ViewUtils2.getTextTrimmed(phoneInput);
-			verifyCode = ViewUtils2.getTextTrimmed(codeInput);
+			phoneNumber = ViewUtils.getTextTrimmed(phoneInput);
+			verifyCode = ViewUtils.getTextTrimmed(codeInput);
 			
 			if (AppContext.isUserId(phoneNumber)) {
 				PrefsStore.saveMobile(phoneNumber);
@@ -244,10 +244,10 @@ public final class LoginFragment extends BaseFragment {
 			}
 			
 			if (!AppContext.isUserId(phoneNumber))
-				ViewUtils2.showToastRes(R.string.login_invalid_userid);
+				ViewUtils.showToastRes(R.string.login_invalid_userid);
 			
 			else if (!AppContext.isNumericCode(verifyCode)) 
-				ViewUtils2.showToastRes(R.string.login_invalid_verifycode);
+				ViewUtils.showToastRes(R.string.login_invalid_verifycode);
 			
 			else if (signUp) {
 				activity.getActivityHelper().showProgress(R.string.signup_progress_hint);
@@ -348,7 +348,7 @@ public final class LoginFragment extends BaseFragment {
 	private String formatCountryCode(boolean canPlus)
 	{
 		countryCode = null;
-		String countryCodeInputStr = ViewUtils2.getTextTrimmed(countryCodeInput);
+		String countryCodeInputStr = ViewUtils.getTextTrimmed(countryCodeInput);
 		if (countryCodeInputStr.startsWith("+"))
 		{
 			char[] temp_code = countryCodeInputStr.toCharArray();

@@ -59,7 +59,7 @@ public final class MainMenuFragment extends BaseFragment {
 		public void onClick(View v) {
 			// A second update check is refused while one is still running.
 			if (UpdateChecker.isChecking())
-				ViewUtils2.showToast("上次检测尚未完成，请稍等");
+				ViewUtils.showToast("上次检测尚未完成，请稍等");
 			else
 				UpdateChecker.start(MainMenuFragment.this.getActivity(), true);
 		}

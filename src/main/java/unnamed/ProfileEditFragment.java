@@ -99,14 +99,14 @@ public final class ProfileEditFragment extends BaseFragment {
 	private View.OnClickListener saveListener = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
-			final String commName = ViewUtils2.getTrimmedText(commNameInput);
-			final String name = ViewUtils2.getTrimmedText(nameInput);
+			final String commName = ViewUtils.getTrimmedText(commNameInput);
+			final String name = ViewUtils.getTrimmedText(nameInput);
 			
 			// Both trimmed fields must be non-empty before anything is sent.
 			if (commName.length() == 0)
-				ViewUtils2.showToastRes(R.string.profile_commname_blank);
+				ViewUtils.showToastRes(R.string.profile_commname_blank);
 			else if (name.length() == 0)
-				ViewUtils2.showToastRes(R.string.profile_name_blank);
+				ViewUtils.showToastRes(R.string.profile_name_blank);
 			else {
 				activity.getActivityHelper().showProgress(R.string.profile_update_progress_hint);
 				

@@ -76,7 +76,7 @@ public final class ProgressHandler extends Handler {
 						}else if(msg.obj instanceof Integer){
 							text = activity.getString((Integer)msg.obj);
 						}
-						ViewUtils2.showToast(text);
+						ViewUtils.showToast(text);
 					}
 					break;
 				case 10004: // 显示Toast信息
@@ -85,7 +85,7 @@ public final class ProgressHandler extends Handler {
 					}else if(msg.obj instanceof Integer){
 						text = activity.getString((Integer)msg.obj);
 					}
-					ViewUtils2.showToast(text);
+					ViewUtils.showToast(text);
 					break;
 				case 10005: // 执行Runnable任务
 					// obj must be a Runnable here. Anything else throws and is caught below.
@@ -100,7 +100,7 @@ public final class ProgressHandler extends Handler {
 						}else if(msg.obj instanceof Integer){
 							text = activity.getString((Integer)msg.obj);
 						}
-						ViewUtils2.showToast(text);
+						ViewUtils.showToast(text);
 					}
 					break;				
 				}

@@ -312,7 +312,7 @@ public final class PushClient extends WebSocketClient {
                             return;
                         }
                         PhoneCallApplication instance = PhoneCallApplication.getInstance();
-                        ViewUtils2.showToast(instance.getString(R.string.kick_already, group.getDisplayName()));
+                        ViewUtils.showToast(instance.getString(R.string.kick_already, group.getDisplayName()));
                         if (group.isRealName()) {
                             ChatMessage.createPlainText(group, "您已退出实名团队");
                         } else {
@@ -356,7 +356,7 @@ public final class PushClient extends WebSocketClient {
                         group.setFlag(32, true);
                         group.setFlag(16, false);
                         db.updateGroup(group);
-                        ViewUtils2.showToast(PhoneCallApplication.getInstance().getString(R.string.dismiss_already, group.getName()));
+                        ViewUtils.showToast(PhoneCallApplication.getInstance().getString(R.string.dismiss_already, group.getName()));
                         ChatMessage.createPlainText(group, "群主已解散此群");
                     }
                 }else {

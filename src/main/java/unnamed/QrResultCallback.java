@@ -82,7 +82,7 @@ final class QrResultCallback implements ApiClient.ResultCallback {
                 switch (valueType == null ? "" : valueType) {
                     case "contact":
                         if (JsonUtil.getBoolean(object, "expired", false)) {
-                            ViewUtils2.showToast("二维码已过期");
+                            ViewUtils.showToast("二维码已过期");
                         } else {
                             long userId = JsonUtil.getLong(object, "id", -1);
                             if(userId>=0) {

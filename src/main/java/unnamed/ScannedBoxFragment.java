@@ -87,7 +87,7 @@ public final class ScannedBoxFragment extends BaseFragment {
             long curTs = System.currentTimeMillis();
             FileLogger.debug(boxExpirationTs, curTs);
             if (boxExpirationTs < curTs) {
-                ViewUtils2.showToast("已过期.请重新扫描");
+                ViewUtils.showToast("已过期.请重新扫描");
                 adapter.reload();
                 return;
             }

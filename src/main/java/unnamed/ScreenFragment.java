@@ -391,7 +391,7 @@ public final class ScreenFragment extends BaseFragment2 {
             case STYTE_TAKEFLOOR: {
 
                 if (data == ScreenOrder.getActiveParticipant()) {
-                    ViewUtils2.showToast("当前选中成员已经被点名发言.");
+                    ViewUtils.showToast("当前选中成员已经被点名发言.");
                     return;
                 }
 
@@ -572,7 +572,7 @@ public final class ScreenFragment extends BaseFragment2 {
         this.focusedIndex = idx;
         ScreenOrder.setActiveParticipant(member);
         if (conf.shouldRingMember(member) && !member.getInConf()) {
-            ViewUtils2.showToast("此成员已离开会议群。已为您刷新最新会议成员");
+            ViewUtils.showToast("此成员已离开会议群。已为您刷新最新会议成员");
             conf.removeMember(member.getUserId());
             applyAction(ScreenState.STATE_CHAHNGE, member);
             postRefresh();
@@ -647,7 +647,7 @@ public final class ScreenFragment extends BaseFragment2 {
         FileLogger.debug(small);
         panelContainer.setVisibility(small ? View.VISIBLE : View.GONE);
         switchBox.setVisibility(pageManager.isControlsVisible() ? View.VISIBLE : View.GONE);
-        ViewUtils2.setCheckedSilently(switchBox, small, checkChangeListener);
+        ViewUtils.setCheckedSilently(switchBox, small, checkChangeListener);
 
         if (small == this.showSmall)
             return;
@@ -921,7 +921,7 @@ public final class ScreenFragment extends BaseFragment2 {
         MainThread.runOnMainThread(new Runnable() {
             @Override
             public void run() {
-                ViewUtils2.showToast(value < 0 ? "已根据网络情况下调视频质量" : "已根据网络情况上调视频质量");
+                ViewUtils.showToast(value < 0 ? "已根据网络情况下调视频质量" : "已根据网络情况上调视频质量");
             }
         });
 
@@ -950,7 +950,7 @@ public final class ScreenFragment extends BaseFragment2 {
                         bset = false;
                     }
                     if (!member.getInConf()) {
-                        ViewUtils2.showToast("操作失败.当前用户已离会.");
+                        ViewUtils.showToast("操作失败.当前用户已离会.");
                         return;
                     }
                     ApiClient.updateMemberSpeaking(conf, member, bset, new ApiClient.ResultCallback() {
@@ -963,14 +963,14 @@ public final class ScreenFragment extends BaseFragment2 {
 
                         @Override
                         public void onFailure(int errorCode, JSONObject extra) {
-                            ViewUtils2.showToastWithArg("操作失败，请重试", errorCode);
+                            ViewUtils.showToastWithArg("操作失败，请重试", errorCode);
                         }
                     });
                     break;
                 }
                 case R.id.action_set_manager: {
                     if (!member.getInConf()) {
-                        ViewUtils2.showToast("操作失败.当前用户已离会.");
+                        ViewUtils.showToast("操作失败.当前用户已离会.");
                         return;
                     }
                     // The order is moved first; SWAPWINDOW then reads the new order, and the
@@ -1169,12 +1169,12 @@ public final class ScreenFragment extends BaseFragment2 {
         FileLogger.debug(availableSpaceWidth, smallWidth, smallHeight);
 
         for (int idx = 1; idx < this.memberViews.length; ++idx) {
-            ViewUtils2.setSize(this.memberViews[idx],(int) smallWidth, (int) smallHeight);
+            ViewUtils.setSize(this.memberViews[idx],(int) smallWidth, (int) smallHeight);
         }
 
         // Left margins on slots 2..5 make the four gaps counted in availableSpaceWidth.
         for (int idx = 2; idx < this.memberViews.length; ++idx) {
-            ViewUtils2.setMargins(this.memberViews[idx], (int) MINIMAL_SPACE, 0, 0, 0);
+            ViewUtils.setMargins(this.memberViews[idx], (int) MINIMAL_SPACE, 0, 0, 0);
         }
     }
 

@@ -82,7 +82,7 @@ public final class SmsCodeButtonHandler implements View.OnClickListener {
 
 		final String phone = host.getPhone();
 		if (!AppContext.isUserId(phone)) {
-			ViewUtils2.showToastRes(R.string.login_phone_format_error);
+			ViewUtils.showToastRes(R.string.login_phone_format_error);
 			return;
 		}
 
@@ -102,7 +102,7 @@ public final class SmsCodeButtonHandler implements View.OnClickListener {
 					@Override
 					public void run() {
 						progressDialog.dismiss();
-						ViewUtils2.showToast(host.getActivity().getString(R.string.login_code_sent_prompt, phone));
+						ViewUtils.showToast(host.getActivity().getString(R.string.login_code_sent_prompt, phone));
 					}
 				});
 				MainThread.runInBackground(new Runnable() {
@@ -131,7 +131,7 @@ public final class SmsCodeButtonHandler implements View.OnClickListener {
 						host.getButton().setEnabled(true);
 						progressDialog.dismiss();
 						if (result != null) {
-							ViewUtils2.showToast(result.toString());
+							ViewUtils.showToast(result.toString());
 						}
 					}
 				});

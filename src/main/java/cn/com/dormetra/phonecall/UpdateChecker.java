@@ -21,7 +21,7 @@ import unnamed.MainThread;
 import unnamed.NetworkUtils;
 import unnamed.UpdateInfoFetcher;
 import unnamed.UpdateTask;
-import unnamed.ViewUtils2;
+import unnamed.ViewUtils;
 
 /**
  * All state is static, so each call to start() replaces the activity and handler used by any check
@@ -186,19 +186,19 @@ public final class UpdateChecker {
 				case 1:
 					// Toasts are shown only for manual checks, so background checks stay silent.
 					if (isManual) {
-						ViewUtils2.showToast("您当前已是最新版本，无需升级");
+						ViewUtils.showToast("您当前已是最新版本，无需升级");
 					}
 					break;
 
 				case 2:
 					if (isManual) {
-						ViewUtils2.showToast("您当前已是最新版本，无需升级...");
+						ViewUtils.showToast("您当前已是最新版本，无需升级...");
 					}
 					break;
 
 				case 3:
 					if (isManual) {
-						ViewUtils2.showToast("网络错误，请重试");
+						ViewUtils.showToast("网络错误，请重试");
 					}
 					break;
 			}

@@ -19,7 +19,7 @@ import java.util.HashMap;
 import cn.com.dormetra.R;
 import unnamed.PrefsStore;
 import unnamed.PushClient;
-import unnamed.ViewUtils2;
+import unnamed.ViewUtils;
 
 /**
  * Keypad popup that forwards each key press, or up to 12 typed characters, to the remote user
@@ -177,10 +177,10 @@ public final class RemoteKeypadPopup extends PopupWindow implements View.OnClick
 		case R.id.remote_input_send:
 			String text = inputText.getText().toString();
 			if (text.length() == 0) {
-				ViewUtils2.showToast("请输入内容");
+				ViewUtils.showToast("请输入内容");
 				return;
 			} else if (text.length() > 12) {
-				ViewUtils2.showToast("单次输入内容过长");
+				ViewUtils.showToast("单次输入内容过长");
 				return;
 			}
 			
@@ -191,7 +191,7 @@ public final class RemoteKeypadPopup extends PopupWindow implements View.OnClick
 			PushClient.publishToUser(remoteId, "mx.box.phone_remote", "online", data);
 			// Cleared only after publishing, so a rejected entry stays editable.
 			inputText.setText("");
-			ViewUtils2.hideSoftInput(activity, inputText);
+			ViewUtils.hideSoftInput(activity, inputText);
 			return;
 			
 		case R.id.remote_input_close:

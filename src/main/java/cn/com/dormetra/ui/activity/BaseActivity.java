@@ -25,7 +25,7 @@ import unnamed.Bootstrapper;
 import unnamed.PrefsStore;
 import unnamed.ProgressHandler;
 import unnamed.ServerEnvironment;
-import unnamed.ViewUtils2;
+import unnamed.ViewUtils;
 
 /**
  * 应用中Activity基类，提供统一的方法定义和界面元素初始化。
@@ -141,7 +141,7 @@ public abstract class BaseActivity extends Activity
 			ActivityHelper.onPause(this);
 		}
 		// Hides the keyboard on every pause.
-		ViewUtils2.hideKeyboard(this);
+		ViewUtils.hideKeyboard(this);
 	}
 
 	/**
@@ -263,7 +263,7 @@ public abstract class BaseActivity extends Activity
 	 * @param text 文本消息
 	 */
 	public static void showToast(String text) {
-		ViewUtils2.showToast(text);
+		ViewUtils.showToast(text);
 	}
 
 	/**

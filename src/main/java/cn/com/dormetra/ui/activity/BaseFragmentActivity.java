@@ -19,7 +19,7 @@ import unnamed.Bootstrapper;
 import unnamed.PrefsStore;
 import unnamed.ProgressHandler;
 import unnamed.ServerEnvironment;
-import unnamed.ViewUtils2;
+import unnamed.ViewUtils;
 
 /**
  * Base for fragment screens. Subclasses supply the layout through getLayoutResId, which is
@@ -124,7 +124,7 @@ public abstract class BaseFragmentActivity extends FragmentActivity implements P
     	if ("public".equals(ServerEnvironment.getEnvName())) {
     		ActivityHelper.onPause(this);
     	}
-    	ViewUtils2.hideKeyboard(this);
+    	ViewUtils.hideKeyboard(this);
     }
 
     @Override

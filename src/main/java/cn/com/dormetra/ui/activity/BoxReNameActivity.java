@@ -20,7 +20,7 @@ import org.json.JSONObject;
 
 import unnamed.JsonUtil;
 import unnamed.PushClient;
-import unnamed.ViewUtils2;
+import unnamed.ViewUtils;
 
 /**
  * Renames a box by publishing a push message. The outcome arrives later as an
@@ -49,7 +49,7 @@ public class BoxReNameActivity extends BaseActivity {
 				Pattern p = Pattern.compile("[\\s\\p{Zs}]");
 				Matcher m = p.matcher(name);
 				if (m.find()) {
-					ViewUtils2.showToast("输入有误");
+					ViewUtils.showToast("输入有误");
 					return;
 				}
 				// Sending is asynchronous. Success or failure is reported only by
@@ -72,10 +72,10 @@ public class BoxReNameActivity extends BaseActivity {
 			if (event.equals("mx.box.modify_status")) {
 				String status = JsonUtil.getString(data, "status", "");
 				if ("ok".equals(status)) {
-					ViewUtils2.showToast("为盒子改名成功");
-					ViewUtils2.hideSoftInput(BoxReNameActivity.this, nameInput);
+					ViewUtils.showToast("为盒子改名成功");
+					ViewUtils.hideSoftInput(BoxReNameActivity.this, nameInput);
 				} else {
-					ViewUtils2.showToast("二维码已失效，请重新扫描");
+					ViewUtils.showToast("二维码已失效，请重新扫描");
 				}
 			}
 			return false;

@@ -22,7 +22,7 @@ import org.json.JSONObject;
 import unnamed.ApiClient;
 import unnamed.AppContext;
 import unnamed.ContactListAdapter2;
-import unnamed.ViewUtils2;
+import unnamed.ViewUtils;
 
 /**
  * Lists a box's users. Admins can invite or remove users, and the current user can join or leave.
@@ -93,7 +93,7 @@ public class BoxUsersActivity extends BaseActivity {
             public void onClick(View view) {
                 // A box holds at most 5 users. A full box never opens the picker.
                 if (box.getUserIds().size() >= 5) {
-                    ViewUtils2.showToast("设备最多添加5位使用人");
+                    ViewUtils.showToast("设备最多添加5位使用人");
                     return;
                 }
                 Intent intent = new Intent(BoxUsersActivity.this, PickContactActivity.class);
@@ -122,7 +122,7 @@ public class BoxUsersActivity extends BaseActivity {
             @Override
             public void onClick(View v) {
                 if (box.getUserIds().size() >= 5) {
-                    ViewUtils2.showToast("设备最多添加5位使用人");
+                    ViewUtils.showToast("设备最多添加5位使用人");
                     return;
                 }
                 
@@ -196,14 +196,14 @@ public class BoxUsersActivity extends BaseActivity {
                     // The limit counts every returned id, including preselected existing users.
                     // For example, 4 existing plus 2 new gives 6, which is rejected.
                     if (ids.length > 5) {
-                        ViewUtils2.showToast("您选择的人数过多");
+                        ViewUtils.showToast("您选择的人数过多");
                         return;
                     }
                     final ArrayList<Long> list = AppContext.toLongList(ids);
                     // Existing users are removed. If nothing new is left, only a toast is shown.
                     list.removeAll(box.getUserIds());
                     if (list.size() == 0) {
-                        ViewUtils2.showToast("您尚未勾选新的使用人");
+                        ViewUtils.showToast("您尚未勾选新的使用人");
                         return;
                     }
                     String names = "";

@@ -41,7 +41,7 @@ import unnamed.BitmapUtils2;
 import unnamed.Conference;
 import unnamed.FileLogger;
 import unnamed.ServerEnvironment;
-import unnamed.ViewUtils2;
+import unnamed.ViewUtils;
 
 /**
  * Incoming conference-call screen. It closes when the tracked call ends, when the conference ends
@@ -331,7 +331,7 @@ public class CallIncommingActivity extends BaseActivity implements PhoneListener
 
 							// A missing or ended conference ends the call without answering.
 							if (conf == null || conf.isEnded()) {
-								ViewUtils2.showToast("会议已结束");
+								ViewUtils.showToast("会议已结束");
 								finish();
 								CallManager.getCore().terminateCall(currentCall); // 不接听
 

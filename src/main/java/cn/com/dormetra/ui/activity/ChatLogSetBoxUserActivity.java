@@ -16,7 +16,7 @@ import java.util.Locale;
 import org.json.JSONObject;
 
 import unnamed.ApiClient;
-import unnamed.ViewUtils2;
+import unnamed.ViewUtils;
 
 /**
  * Invitation to become a user of a box. The intent must carry boxid, boxName and an inviter id
@@ -56,7 +56,7 @@ public class ChatLogSetBoxUserActivity extends BaseActivity {
 
 		// -1 is the default for a missing id; finishing here returns before any view is filled in.
 		if (boxId == -1 || boxName == null || inviter == null) {
-			ViewUtils2.showToast("此邀请已过期");
+			ViewUtils.showToast("此邀请已过期");
 			finish();
 			return;
 		}

@@ -14,7 +14,7 @@ import unnamed.AppContext;
 import unnamed.CheckOrderInfoFragment;
 import unnamed.CheckOrderInputFragment;
 import unnamed.OrderDeviceFragment;
-import unnamed.ViewUtils2;
+import unnamed.ViewUtils;
 
 /**
  * Order flow in one container: the query input, then the order result, then the device fragment.
@@ -71,7 +71,7 @@ public class CheckOrderActivity extends BaseActivity {
                     resultFragment = new CheckOrderInfoFragment();
                 addFragment(R.id.fragment_container, resultFragment, true, resultFragment.getClass().getName());
 
-                ViewUtils2.hideKeyboard(CheckOrderActivity.this);
+                ViewUtils.hideKeyboard(CheckOrderActivity.this);
             }
         });
     }

@@ -32,7 +32,7 @@ import unnamed.BatchedNotifier;
 import unnamed.ContactListAdapter2;
 import unnamed.FileLogger;
 import unnamed.PinyinUtils;
-import unnamed.ViewUtils2;
+import unnamed.ViewUtils;
 
 public class GroupContactsActivity extends BaseActivity {
     ListView contactListView;
@@ -57,7 +57,7 @@ public class GroupContactsActivity extends BaseActivity {
         group = ChatGroup.findGroupById(getIntent().getStringExtra("groupid"));
         // A missing group closes the screen. No listeners are registered in that case.
         if (group == null) {
-            ViewUtils2.showToast("群已被删除");
+            ViewUtils.showToast("群已被删除");
             finish();
         } else {
             // Only the owner gets the long-press menu for editing names and promoting.
@@ -186,7 +186,7 @@ public class GroupContactsActivity extends BaseActivity {
     }
 
     private void onCallConnected() {
-        ViewUtils2.hideSoftInput(this, searchEdit);
+        ViewUtils.hideSoftInput(this, searchEdit);
     }
 
     // 联系人列表item的点击监听器

@@ -23,7 +23,7 @@ import org.json.JSONObject;
 import unnamed.ApiClient;
 import unnamed.AppContext;
 import unnamed.DialogUtils;
-import unnamed.ViewUtils2;
+import unnamed.ViewUtils;
 
 /**
  * 新建讨论组界面
@@ -165,7 +165,7 @@ public class GroupCreatingActivity extends ContactSelectActivity{
 				DialogUtils.showInputDialog(this, "团队名称", "请输入实名团队名称：", groupName, new DialogUtils.InputValidator() {
 					public boolean validate(String text) {
 						if(text.length() == 0){
-							ViewUtils2.showToast("请输入有效的群名称");
+							ViewUtils.showToast("请输入有效的群名称");
 							return false;
 						}
 						// 非单字节字符按两个字符计算长度
@@ -180,7 +180,7 @@ public class GroupCreatingActivity extends ContactSelectActivity{
 							nameLength = text.length() + wideChars;
 						}
 						if(nameLength > 32){
-							ViewUtils2.showToast("您输入的群名过长");
+							ViewUtils.showToast("您输入的群名过长");
 							return false;
 						}
 						groupName = text;

@@ -54,7 +54,7 @@ import unnamed.DialogUtils;
 import unnamed.FileLogger;
 import unnamed.MainThread;
 import unnamed.ProgressHandler;
-import unnamed.ViewUtils2;
+import unnamed.ViewUtils;
 
 public class GroupInfoActivity extends BaseActivity
 {
@@ -257,7 +257,7 @@ public class GroupInfoActivity extends BaseActivity
                                     if (!AppContext.equalsSafe(text, currentName)) {
 
                                         if (TextUtils.isEmpty(text)) {
-                                            ViewUtils2.showToast("输入不能为空");
+                                            ViewUtils.showToast("输入不能为空");
                                         }else {
                                             // num stays 0 only for empty text, and the isEmpty
                                             // check above has already turned that away.
@@ -280,7 +280,7 @@ public class GroupInfoActivity extends BaseActivity
                                             // length(): 16 chars above 127 give 32 and pass, 17
                                             // give 34 and are rejected, while 32 ASCII chars pass.
                                             if (num > 32) {
-                                                ViewUtils2.showToast("您输入的群名过长");
+                                                ViewUtils.showToast("您输入的群名过长");
                                             }else {
                                                 activityHelper.showProgressRes(R.string.app_rename_waiting);
                                                 HashMap<String, Object> m = new HashMap<>();
@@ -317,7 +317,7 @@ public class GroupInfoActivity extends BaseActivity
                             }).show();
                 }
             }else {
-                ViewUtils2.showToast("此群为实名团队，只有群主可以修改群聊名称");
+                ViewUtils.showToast("此群为实名团队，只有群主可以修改群聊名称");
             }
         }
     };
@@ -546,7 +546,7 @@ public class GroupInfoActivity extends BaseActivity
                                     shareIdSwitch.setOnCheckedChangeListener(null);
                                     shareIdSwitch.setChecked(!isChecked);
                                     shareIdSwitch.setOnCheckedChangeListener(shareIdChangeListener);
-                                    ViewUtils2.showToast("操作失败，请重试");
+                                    ViewUtils.showToast("操作失败，请重试");
                                 }
                             });
                         }
@@ -576,7 +576,7 @@ public class GroupInfoActivity extends BaseActivity
                                 shareIdSwitch.setOnCheckedChangeListener(null);
                                 shareIdSwitch.setChecked(!isChecked);
                                 shareIdSwitch.setOnCheckedChangeListener(shareIdChangeListener);
-                                ViewUtils2.showToast("操作失败，请重试");
+                                ViewUtils.showToast("操作失败，请重试");
                             }
                         });
                     }

@@ -18,7 +18,7 @@ import java.util.Locale;
 import org.json.JSONObject;
 
 import unnamed.ApiClient;
-import unnamed.ViewUtils2;
+import unnamed.ViewUtils;
 
 /**
  * Shows a real-name team invitation; only the receiving side gets the accept controls.
@@ -76,7 +76,7 @@ public class GroupInvitationActivity extends BaseActivity{
 		// Any missing piece is shown as an expired invitation. The return matters because the code
 		// after it dereferences invitation and inviter.
 		if (groupId == null || groupName == null || inviter == null || invitation == null) {
-			ViewUtils2.showToast("此邀请已过期");
+			ViewUtils.showToast("此邀请已过期");
 			finish();
 			return;
 		}

@@ -19,7 +19,7 @@ import unnamed.ApiClient;
 import unnamed.BatchedNotifier;
 import unnamed.InvitationGroupAdapter;
 import unnamed.ParticipantAdapter;
-import unnamed.ViewUtils2;
+import unnamed.ViewUtils;
 
 /**
  * Applications to join a group (from a chat card: "application" = one Session id; from the group
@@ -72,7 +72,7 @@ public class GroupInviteApplicationActivity extends BaseActivity {
 			}
 		}
 		if (applications.isEmpty()) {
-			ViewUtils2.showToast("申请已过期");
+			ViewUtils.showToast("申请已过期");
 			finish();
 			return;
 		}
@@ -115,7 +115,7 @@ public class GroupInviteApplicationActivity extends BaseActivity {
 
 			@Override
 			public void onFailure(int statusCode, JSONObject errorResponse) {
-				ViewUtils2.showToast("操作失败");
+				ViewUtils.showToast("操作失败");
 			}
 		});
 	}

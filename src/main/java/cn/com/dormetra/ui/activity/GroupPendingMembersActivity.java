@@ -16,7 +16,7 @@ import org.json.JSONObject;
 import unnamed.ApiClient;
 import unnamed.BatchedNotifier;
 import unnamed.ParticipantAdapter;
-import unnamed.ViewUtils2;
+import unnamed.ViewUtils;
 
 /**
  * The group's members to be approved ("待批准": applicants from its open applications who are
@@ -113,7 +113,7 @@ public class GroupPendingMembersActivity extends BaseActivity {
 
 			@Override
 			public void onFailure(int statusCode, JSONObject errorResponse) {
-				ViewUtils2.showToast("操作失败");
+				ViewUtils.showToast("操作失败");
 			}
 		});
 	}

@@ -55,7 +55,7 @@ import unnamed.JsonUtil;
 import unnamed.MainThread;
 import unnamed.QrCodeUtil;
 import unnamed.SharePlatform;
-import unnamed.ViewUtils2;
+import unnamed.ViewUtils;
 
 /**
  * @Description 显示群号和二维码界面
@@ -179,7 +179,7 @@ public class GroupShareIdActivity extends BaseActivity {
         do {
           if (SharePlatform.WEIXIN.equals(platform)) {
             if (TextUtils.isEmpty(shareId) || TextUtils.isEmpty(qrUrl)) {
-              ViewUtils2.showToast("分享群号或二维码不存在，无法分享");
+              ViewUtils.showToast("分享群号或二维码不存在，无法分享");
               break;
             }
             // Both images come from captureQrBitmap, so the WEIXIN share sends the on-screen
@@ -189,7 +189,7 @@ public class GroupShareIdActivity extends BaseActivity {
           }
           if (SharePlatform.SMS.equals(platform)) {
             if (TextUtils.isEmpty(shareId)) {
-              ViewUtils2.showToast("分享群号不存在");
+              ViewUtils.showToast("分享群号不存在");
               break;
             }
             action.withText(String.format(PhoneCallApplication.smsShareFormat, Contact.self.getNameOrDefault(), shareId));
@@ -214,7 +214,7 @@ public class GroupShareIdActivity extends BaseActivity {
         do {
           if (SharePlatform.WEIXIN.equals(platform)) {
             if (TextUtils.isEmpty(shareId) || TextUtils.isEmpty(qrUrl)) {
-              ViewUtils2.showToast("分享群号或二维码不存在，无法分享");
+              ViewUtils.showToast("分享群号或二维码不存在，无法分享");
               break;
             }
             UMImage image = new UMImage(GroupShareIdActivity.this, captureQrBitmap());
@@ -222,7 +222,7 @@ public class GroupShareIdActivity extends BaseActivity {
           }
           if (SharePlatform.SMS.equals(platform)) {
             if (TextUtils.isEmpty(shareId)) {
-              ViewUtils2.showToast("分享群号不存在");
+              ViewUtils.showToast("分享群号不存在");
               break;
             }
             action.withText(String.format(PhoneCallApplication.smsShareFormat, Contact.self.getNameOrDefault(), shareId));
@@ -243,7 +243,7 @@ public class GroupShareIdActivity extends BaseActivity {
           String path = Environment.getExternalStorageDirectory() + "/" + getApplicationContext().getFilesDir().getAbsolutePath();
           saveBitmap(captureQrBitmap(), path, "" + System.currentTimeMillis() + ".jpg", GroupShareIdActivity.this);
         } else {
-          ViewUtils2.showToast("生成二维码失败，无法保存");
+          ViewUtils.showToast("生成二维码失败，无法保存");
         }
         menuPopup.dismiss();
       }
@@ -253,13 +253,13 @@ public class GroupShareIdActivity extends BaseActivity {
       @Override
       public void onClick(View v) {
         if (TextUtils.isEmpty(shareId)) {
-          ViewUtils2.showToast("群号不存在，复制失败");
+          ViewUtils.showToast("群号不存在，复制失败");
         } else {
           ClipboardManager cm = (ClipboardManager) GroupShareIdActivity.this.getSystemService(
               GroupShareIdActivity.this.CLIPBOARD_SERVICE);
           // 将文本内容放到系统剪贴板里。
           cm.setText(String.valueOf(shareId));
-          ViewUtils2.showToast("已复制群号到剪切板");
+          ViewUtils.showToast("已复制群号到剪切板");
         }
         menuPopup.dismiss();
       }
@@ -391,7 +391,7 @@ public class GroupShareIdActivity extends BaseActivity {
         }
         break;
       case 20104:
-        ViewUtils2.showToast("获取群号失败");
+        ViewUtils.showToast("获取群号失败");
         break;
       case 20101:
         obj = (JSONObject) message.obj;

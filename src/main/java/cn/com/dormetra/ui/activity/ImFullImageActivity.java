@@ -20,7 +20,7 @@ import unnamed.DisplayCallback;
 import unnamed.FileLogger;
 import unnamed.ImageLoaderHolder;
 import unnamed.ProgressCallback;
-import unnamed.ViewUtils2;
+import unnamed.ViewUtils;
 
 public class ImFullImageActivity extends BaseActivity {
 	private ViewPager pager;
@@ -94,7 +94,7 @@ public class ImFullImageActivity extends BaseActivity {
 								public void onLoadingFailed() {
 									FileLogger.warnFormat("onLoadingFailed: %s", h.getFullUrl());
 									spinner.setVisibility(View.INVISIBLE);
-									ViewUtils2.showToast("下载失败");
+									ViewUtils.showToast("下载失败");
 								}
 
 								@Override

@@ -23,7 +23,7 @@ import unnamed.FileLogger;
 import unnamed.MainThread;
 import unnamed.Member;
 import unnamed.MediaInfo;
-import unnamed.ViewUtils2;
+import unnamed.ViewUtils;
 
 /**
  * Small overlay of conference controls. It closes on a tap outside the options, on onConfEnded, on
@@ -231,7 +231,7 @@ public class MxControlTranslucentActivity extends Activity implements Conference
 
 						@Override
 						public void onFailure(int err, JSONObject error) {
-							ViewUtils2.showToast("操作失败，请重试");
+							ViewUtils.showToast("操作失败，请重试");
 						}
 					};
 					if (isChairControl) {
@@ -271,15 +271,15 @@ public class MxControlTranslucentActivity extends Activity implements Conference
 
 												@Override
 												public void onFailure(int err, JSONObject error) {
-													ViewUtils2.showToast("操作失败，请重试");
+													ViewUtils.showToast("操作失败，请重试");
 													member.setVideoTimestamp(0);
 												}
 											});
 								} else {
-									ViewUtils2.showToast("您未被静音，可直接发言，无需申请");
+									ViewUtils.showToast("您未被静音，可直接发言，无需申请");
 								}
 							} else {
-								ViewUtils2.showToast("已申请发言，待主席同意");
+								ViewUtils.showToast("已申请发言，待主席同意");
 							}
 						} else {
 							if (member.isVideoOn()) {
@@ -295,7 +295,7 @@ public class MxControlTranslucentActivity extends Activity implements Conference
 
 											@Override
 											public void onFailure(int err, JSONObject error) {
-												ViewUtils2.showToast("操作失败，请重试");
+												ViewUtils.showToast("操作失败，请重试");
 												member.setVideoTimestamp(-1);
 											}
 										});
@@ -312,7 +312,7 @@ public class MxControlTranslucentActivity extends Activity implements Conference
 					// With everyone already present, the overlay shows a toast and closes without
 					// calling.
 					if (members.size() == 0) {
-						ViewUtils2.showToast("所有成员已在会");
+						ViewUtils.showToast("所有成员已在会");
 						activity.finish();
 					} else {
 						HashSet<Member> membersToCall = new HashSet<>();
@@ -324,7 +324,7 @@ public class MxControlTranslucentActivity extends Activity implements Conference
 							}
 						}
 						if (membersToCall.size() <= 0) {
-							ViewUtils2.showToast("正在呼叫全员");
+							ViewUtils.showToast("正在呼叫全员");
 							activity.finish();
 						} else {
 							ApiClient.inviteMembers(conf, membersToCall, new ApiClient.ResultCallback() {
@@ -338,7 +338,7 @@ public class MxControlTranslucentActivity extends Activity implements Conference
 											for (Member member : members) {
 												member.setStatus(callConf, Member.MemberStatus.INVITING);
 											}
-											ViewUtils2.showToast("呼叫全员成功");
+											ViewUtils.showToast("呼叫全员成功");
 											activity.finish();
 										}
 									});
@@ -347,7 +347,7 @@ public class MxControlTranslucentActivity extends Activity implements Conference
 								@Override
 								public void onFailure(int err, JSONObject error) {
 									FileLogger.error("操作失败..." + err);
-									ViewUtils2.showToast("呼叫失败.." + err);
+									ViewUtils.showToast("呼叫失败.." + err);
 								}
 							});
 						}

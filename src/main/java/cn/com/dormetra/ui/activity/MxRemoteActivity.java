@@ -22,7 +22,7 @@ import java.util.HashMap;
 import unnamed.BatchedNotifier;
 import unnamed.PrefsStore;
 import unnamed.PushClient;
-import unnamed.ViewUtils2;
+import unnamed.ViewUtils;
 
 /**
  * Remote-control pad for a contact's box. Each key button publishes a key code to that contact
@@ -88,7 +88,7 @@ public class MxRemoteActivity extends BaseActivity implements View.OnClickListen
         // scaned_box is set when this screen is opened from the box-call menu of the pairing
         // screen.
         if (fromScannedBox) {
-            ViewUtils2.showToast("您已获取" + contact.getNameOrDefault() + "的临时遥控权限，有效期为24小时");
+            ViewUtils.showToast("您已获取" + contact.getNameOrDefault() + "的临时遥控权限，有效期为24小时");
         }
         actionBar.setTitle(contact.getNameOrDefault());
         Contact.addListener(contactListener);

@@ -27,7 +27,7 @@ import unnamed.AppContext;
 import unnamed.BitmapUtils2;
 import unnamed.PrefsStore;
 import unnamed.ProgressHandler;
-import unnamed.ViewUtils2;
+import unnamed.ViewUtils;
 
 /**
  * Edits the user's own profile. Each change is sent to the server first, and Contact.self and the
@@ -400,7 +400,7 @@ public class MyInfoActivity extends BaseActivity {
                     if (!AppContext.equalsSafe((Object) inputText, (Object) currentValue) && isValid(inputText)) {
                         // The e-mail field gets an extra format check
                         if ((EditFieldListener.this.titleResId == 2131165820) && (!MyInfoActivity.isValidEmail(inputText))) {
-                            ViewUtils2.showToast("邮箱格式不正确");
+                            ViewUtils.showToast("邮箱格式不正确");
                             return;
                         }
                         MyInfoActivity.this.activityHelper.showProgressRes(2131165815);

@@ -29,7 +29,7 @@ import unnamed.JsonUtil;
 import unnamed.PrefsStore;
 import unnamed.ProgressHandler;
 import unnamed.PushClient;
-import unnamed.ViewUtils2;
+import unnamed.ViewUtils;
 
 //当有PC端发起登录请求的时候弹出这个界面让用户选择是否同意登录
 public class PCLoginActivity extends BaseActivity {
@@ -347,7 +347,7 @@ public class PCLoginActivity extends BaseActivity {
             // A null key means no login request was stored; the screen closes with a failure
             // toast.
             if (loginKey == null) {
-                ViewUtils2.showToastRes(R.string.login_pc_fail);
+                ViewUtils.showToastRes(R.string.login_pc_fail);
                 PCLoginActivity.this.finish();
             } else {
                 activityHelper.showProgressRes(R.string.login_pc);
@@ -396,7 +396,7 @@ public class PCLoginActivity extends BaseActivity {
         public void onClick(View v) {
             final String loginKey = PrefsStore.getPcLoginKey();
             if (loginKey == null) {
-                ViewUtils2.showToastRes(R.string.login_pc_fail);
+                ViewUtils.showToastRes(R.string.login_pc_fail);
                 PrefsStore.setPcLoggedIn(false);
                 PCLoginActivity.this.finish();
             } else {

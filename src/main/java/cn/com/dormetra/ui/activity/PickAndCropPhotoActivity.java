@@ -14,7 +14,7 @@ import java.io.File;
 
 import unnamed.ActivityHelper;
 import unnamed.ServerEnvironment;
-import unnamed.ViewUtils2;
+import unnamed.ViewUtils;
 
 /**
  * Picks from the gallery (request 1) or takes a photo (request 2), then optionally crops (request
@@ -39,7 +39,7 @@ public class PickAndCropPhotoActivity extends Activity {
         saveUri = intent.getParcelableExtra("saveUri");
         needCrop = intent.getBooleanExtra("needCrop", true);
         if ((saveUri == null || (takePhoto && needCrop)) && getExternalCacheDir() == null) {
-            ViewUtils2.showToastRes(R.string.no_sdcard);
+            ViewUtils.showToastRes(R.string.no_sdcard);
             finish();
             return;
         }
@@ -71,7 +71,7 @@ public class PickAndCropPhotoActivity extends Activity {
                 takeIntent.putExtra(MediaStore.EXTRA_OUTPUT, tempUri);
                 startActivityForResult(takeIntent, 2);
             } else {
-                ViewUtils2.showToastRes(R.string.no_sdcard);
+                ViewUtils.showToastRes(R.string.no_sdcard);
                 finish();
             }
         } else {
@@ -131,7 +131,7 @@ public class PickAndCropPhotoActivity extends Activity {
     private void cropPhoto(Uri uri) {
         // A gallery result without a Uri leaves the screen open with a prompt.
         if (uri == null) {
-            ViewUtils2.showToastRes(R.string.need_pick_photo);
+            ViewUtils.showToastRes(R.string.need_pick_photo);
             return;
         }
         if (needCrop) {

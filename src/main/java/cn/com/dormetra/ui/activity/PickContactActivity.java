@@ -15,7 +15,7 @@ import unnamed.AppContext;
 import unnamed.ContactListFragment;
 import unnamed.ContactSelectFragment;
 import unnamed.SelectListener;
-import unnamed.ViewUtils2;
+import unnamed.ViewUtils;
 
 /**
  * Contact picker. It returns the selected ids as a long array under
@@ -156,7 +156,7 @@ public class PickContactActivity extends BaseActivity implements SelectListener.
     // toast, when that limit is already reached.
     if (!selectedIds.contains(contact.getId())) {
       if (selectedIds.size() >= maxCount) {
-        ViewUtils2.showToast("超过最大选择数");
+        ViewUtils.showToast("超过最大选择数");
         maxExceeded = true;
       }
     }

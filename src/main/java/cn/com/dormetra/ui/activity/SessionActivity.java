@@ -72,7 +72,7 @@ import unnamed.MainThread;
 import unnamed.MediaInfo;
 import unnamed.PrefsStore;
 import unnamed.PushClient;
-import unnamed.ViewUtils2;
+import unnamed.ViewUtils;
 
 public class SessionActivity extends BaseActivity implements
 		ConferenceViewFragment.ConfHost, ChatInputFragment.ChatInputCallback {
@@ -431,7 +431,7 @@ public class SessionActivity extends BaseActivity implements
 	private void refreshSession() {
 		if (session == null) {
 			FileLogger.warnFormat("mSession == null");
-			ViewUtils2.showToastRes(R.string.error_session_info);
+			ViewUtils.showToastRes(R.string.error_session_info);
 			finish();
 		} else {
 			updateTitle();
@@ -1009,7 +1009,7 @@ public class SessionActivity extends BaseActivity implements
 		case 20101: {
 			int flag = (Integer)msg.obj;
 			if (flag == 2) {
-				ViewUtils2.showToastRes(R.string.error_session_info);
+				ViewUtils.showToastRes(R.string.error_session_info);
 				finish();
 			} else if (flag == 3) {
 				updateTitle();

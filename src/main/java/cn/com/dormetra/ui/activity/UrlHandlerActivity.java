@@ -15,7 +15,7 @@ import org.json.JSONObject;
 import unnamed.ApiClient;
 import unnamed.FileLogger;
 import unnamed.MainThread;
-import unnamed.ViewUtils2;
+import unnamed.ViewUtils;
 
 /**
  * 处理内部URL
@@ -73,7 +73,7 @@ public class UrlHandlerActivity extends BaseActivity {
                     // The request dialog is skipped only when every id is already an accepted
                     // friend.
                     if (allFriend) {
-                        ViewUtils2.showToast("你们已经是好友，无需再次验证");
+                        ViewUtils.showToast("你们已经是好友，无需再次验证");
                         finish();
                         return;
                     }

@@ -6,7 +6,7 @@ import android.util.AttributeSet;
 import android.widget.FrameLayout;
 
 import unnamed.AppAttrs;
-import unnamed.ViewUtils2;
+import unnamed.ViewUtils;
 
 /**
  * Frame of the conference screen. Outside full screen its height follows its width by the
@@ -16,7 +16,7 @@ import unnamed.ViewUtils2;
 public class MxConfFrameLayout extends FrameLayout {
     private float widthHeightScale = 0f;
     private boolean fullScreen = false;
-    private ViewUtils2.LayoutChangeListener layoutListener;
+    private ViewUtils.LayoutChangeListener layoutListener;
 
     public MxConfFrameLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -36,7 +36,7 @@ public class MxConfFrameLayout extends FrameLayout {
         return fullScreen;
     }
 
-    public void setOnLayoutListener(ViewUtils2.LayoutChangeListener listener) {
+    public void setOnLayoutListener(ViewUtils.LayoutChangeListener listener) {
         layoutListener = listener;
     }
 

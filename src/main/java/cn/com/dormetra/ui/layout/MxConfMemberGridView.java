@@ -26,7 +26,7 @@ import unnamed.Conference;
 import unnamed.FileLogger;
 import unnamed.MainThread;
 import unnamed.Member;
-import unnamed.ViewUtils2;
+import unnamed.ViewUtils;
 
 /**
  * A page of rowCount x columnCount cells over the member list; a member's position is page *
@@ -248,8 +248,8 @@ public class MxConfMemberGridView
 
               // States are set silently before new listeners are attached, so filling the boxes
               // sends no requests.
-              ViewUtils2.setCheckedSilently(cell.videoBox, member.getMute().booleanValue(), null);
-              ViewUtils2.setCheckedSilently(cell.audioBox, locked, null);
+              ViewUtils.setCheckedSilently(cell.videoBox, member.getMute().booleanValue(), null);
+              ViewUtils.setCheckedSilently(cell.audioBox, locked, null);
               cell.videoBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public final void onCheckedChanged(CompoundButton button, boolean checked) {
@@ -266,7 +266,7 @@ public class MxConfMemberGridView
                     if (checked) {
                       // A toast is shown when lockMember returns true.
                       if (conf.lockMember(member)) {
-                        ViewUtils2.showToast("主屏显示位已满，请先解锁一位成员");
+                        ViewUtils.showToast("主屏显示位已满，请先解锁一位成员");
                       }
                     } else {
                       conf.unlockMember(member);

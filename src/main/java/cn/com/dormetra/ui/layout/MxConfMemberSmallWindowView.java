@@ -9,7 +9,7 @@ import android.view.ViewStub;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import unnamed.ViewUtils2;
+import unnamed.ViewUtils;
 
 /**
  * A small-window member view that takes its icons, status texts and video area from its own layout
@@ -83,7 +83,7 @@ public class MxConfMemberSmallWindowView extends MxConfMemberView{
 
     @Override
     protected final Rect getVideoRect() {
-        return ViewUtils2.getViewBounds(this.overlayContainer);
+        return ViewUtils.getViewBounds(this.overlayContainer);
     }
 
     @Override

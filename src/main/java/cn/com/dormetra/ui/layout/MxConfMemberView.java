@@ -53,7 +53,7 @@ import unnamed.FileLogger;
 import unnamed.MainThread;
 import unnamed.MediaInfo;
 import unnamed.Member;
-import unnamed.ViewUtils2;
+import unnamed.ViewUtils;
 
 public class MxConfMemberView extends FrameLayout {
 	/**
@@ -90,7 +90,7 @@ public class MxConfMemberView extends FrameLayout {
 	FrameLayout topContainer;
 
 	int borderLineWidth;
-	private ViewUtils2.LayoutChangeListener layoutListener;
+	private ViewUtils.LayoutChangeListener layoutListener;
 
 
 
@@ -382,7 +382,7 @@ public class MxConfMemberView extends FrameLayout {
 			AppHelper.isReleaseBuild();
 			setKeepScreenOn(true);
 			topContainer = (FrameLayout) findViewById(2131493424);
-			ViewUtils2
+			ViewUtils
 					.setSize(topContainer, LayoutParams.FILL_PARENT, LayoutParams.FILL_PARENT);
 			localViewStub = (ViewStub) findViewById(2131493426);
 			confTypeStub = (ViewStub) findViewById(2131493428);
@@ -474,7 +474,7 @@ public class MxConfMemberView extends FrameLayout {
 	}
 
 	protected Rect getVideoRect() {
-		return ViewUtils2.getViewBounds(topContainer);
+		return ViewUtils.getViewBounds(topContainer);
 	}
 
 	/**
@@ -625,12 +625,12 @@ public class MxConfMemberView extends FrameLayout {
 		AppHelper.isDebugBuild();
 
 		if (isConfMemberInVideo()) {
-			ViewUtils2.setVisibleOrHidden(getSurfaceView(true), visible);
+			ViewUtils.setVisibleOrHidden(getSurfaceView(true), visible);
 			setSurfaceViewZOrderMediaOverlay(true);
 		} else {
-			ViewUtils2.setVisibleOrHidden(getSurfaceView(true), false);
+			ViewUtils.setVisibleOrHidden(getSurfaceView(true), false);
 			if (visible) {
-				ViewUtils2.setVisibleOrHidden(getSurfaceView(false), true);
+				ViewUtils.setVisibleOrHidden(getSurfaceView(false), true);
 				attachSurface();
 			}
 		}
@@ -653,7 +653,7 @@ public class MxConfMemberView extends FrameLayout {
 		}
 	}
 	
-	public void setOnLayoutListener(ViewUtils2.LayoutChangeListener listener) {
+	public void setOnLayoutListener(ViewUtils.LayoutChangeListener listener) {
 		layoutListener = listener;
 	}
 
