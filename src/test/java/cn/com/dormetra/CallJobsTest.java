@@ -93,7 +93,7 @@ public class CallJobsTest {
         AppHarness.idle();
     }
 
-    /** Job 1: the chat screen's call button creates a conference with the peer (E40) and dials it. */
+    /** The chat screen's call button creates a conference with the peer and dials it. */
     @Test
     public void chatScreenCallButtonCreatesConferenceAndPlacesCall() {
         long peer = loggedInWithFriend("13700001001", "13700001002");
@@ -102,7 +102,7 @@ public class CallJobsTest {
         assertCallRunningWith(peer);
     }
 
-    /** Job 2: the call button of a contact's detail screen. */
+    /** The call button of a contact's detail screen. */
     @Test
     public void contactDetailCallButtonPlacesCall() {
         long peer = loggedInWithFriend("13700001011", "13700001012");
@@ -113,7 +113,7 @@ public class CallJobsTest {
         assertCallRunningWith(peer);
     }
 
-    /** Job 3: after a call, its bubble in the chat redials the peer. */
+    /** After a call, its bubble in the chat redials the peer. */
     @Test
     public void callLogBubbleRedials() {
         long peer = loggedInWithFriend("13700001021", "13700001022");
@@ -135,7 +135,7 @@ public class CallJobsTest {
     }
 
     /**
-     * Job 4: a conference call from a friend rings on CallIncommingActivity; video accept joins it,
+     * A conference call from a friend rings on CallIncommingActivity; video accept joins it,
      * reject ends it.
      */
     @Test
@@ -162,7 +162,7 @@ public class CallJobsTest {
     }
 
     /**
-     * Job 4, a missed call: the caller gives up before I answer. The chat's row reads 未接听,
+     * A missed call: the caller gives up before I answer. The chat's row reads 未接听,
      * unread, and its notification opens the caller's chat.
      */
     @Test
@@ -185,7 +185,7 @@ public class CallJobsTest {
         assertEquals(chat.getSessionId(), tap.getIntExtra("id", -1));
     }
 
-    /** Job 4, answered: once I hang up, the calls tab's row of the call reads its end. */
+    /** Answered: once I hang up, the calls tab's row of the call reads its end. */
     @Test
     public void callsRowReadsTheEndAfterHangUp() {
         long peer = loggedInWithFriend("13700001131", "13700001132");
@@ -197,9 +197,9 @@ public class CallJobsTest {
     }
 
     /**
-     * Job 5 (and the group route of job 1): a group call started from the group chat; in the
+     * A group call started from the group chat; in the
      * conference screen the mic button mutes, and hang-up offers leave / end: end closes the
-     * conference on the backend (E43) and the call.
+     * conference on the backend and the call.
      */
     @Test
     public void groupConferenceScreenMuteAndEnd() {
@@ -233,7 +233,7 @@ public class CallJobsTest {
     }
 
     /**
-     * Job 6: while a group call rings, the chat screen shows the waiting panel: its mute button
+     * While a group call rings, the chat screen shows the waiting panel: its mute button
      * mutes the mic, its hang-up ends the call and removes the panel.
      */
     @Test
@@ -266,7 +266,7 @@ public class CallJobsTest {
     }
 
     /**
-     * Job 7: during a call the main screen shows the "return to call" bar, for the caller as the
+     * During a call the main screen shows the "return to call" bar, for the caller as the
      * chairman's, which opens the call's screen.
      */
     @Test
@@ -291,7 +291,7 @@ public class CallJobsTest {
         assertTrue(next.getBooleanExtra("conf", false));
     }
 
-    /** Job 8: a call that fails with 486 shows the busy toast on the main screen (callerror broadcast). */
+    /** A call that fails with 486 shows the busy toast on the main screen (callerror broadcast). */
     @Test
     public void callErrorShowsToast() {
         long peer = loggedInWithFriend("13700001071", "13700001072");
@@ -305,7 +305,7 @@ public class CallJobsTest {
     }
 
     /**
-     * Job 9: the conference's layout screen leads to the network screen, whose rows show the
+     * The conference's layout screen leads to the network screen, whose rows show the
      * engine's send-loss reports (tenths of a percent) and N/A before any.
      */
     @Test
@@ -330,7 +330,7 @@ public class CallJobsTest {
                 .findViewById(R.id.network_options_item_title)).getText().toString());
     }
 
-    /** Job 10: the 12-hour notice (push mx.conf.timeout) asks the chairman; continue tells the backend (E48). */
+    /** The 12-hour notice (push mx.conf.timeout) asks the chairman; continue tells the backend. */
     @Test
     public void twelveHourTimeoutContinue() {
         long peer = loggedInWithFriend("13700001091", "13700001092");
@@ -353,7 +353,7 @@ public class CallJobsTest {
     }
 
     /**
-     * Job 12: the main screen fetches the SIP account (E50) and registers it with the engine; a
+     * The main screen fetches the SIP account and registers it with the engine; a
      * rouse push from the server re-registers.
      */
     @Test
@@ -380,8 +380,8 @@ public class CallJobsTest {
     }
 
     /**
-     * Job 18 (api): with a matched box, the contact's call button offers "会议终端呼出": the box
-     * is asked to place the call (E38), the box call screen opens, and its mic button mutes the
+     * With a matched box, the contact's call button offers "会议终端呼出": the box
+     * is asked to place the call, the box call screen opens, and its mic button mutes the
      * box (the box confirms with a state push).
      */
     @Test
@@ -433,7 +433,7 @@ public class CallJobsTest {
     }
 
     /**
-     * The peer calls me (a one-to-one conference, E40): once the app has the call notice, the
+     * The peer calls me (a one-to-one conference): once the app has the call notice, the
      * conference's call rings on CallIncommingActivity, the screen returned.
      */
     private static CallIncommingActivity peerCallsMe(long peer, boolean video) {

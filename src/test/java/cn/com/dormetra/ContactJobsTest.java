@@ -60,7 +60,7 @@ public class ContactJobsTest {
         resetApp();
     }
 
-    /** Job 6: the main screen's background sync brings the server's friends, remarks and stars into the app. */
+    /** The main screen's background sync brings the server's friends, remarks and stars into the app. */
     @Test
     public void contactsSyncOnMainStart() {
         long a = loginAs("13700000601", "Alice");
@@ -118,7 +118,7 @@ public class ContactJobsTest {
     }
 
     /**
-     * Job 7: look the other user up by phone number, open the card, send the request; the other user
+     * Look the other user up by phone number, open the card, send the request; the other user
      * accepts and the friend appears in the app's contact list.
      */
     @Test
@@ -154,7 +154,7 @@ public class ContactJobsTest {
         assertTrue(AppHarness.waitFor(() -> rowTexts(contactList(main)).contains("Bob")));
     }
 
-    /** Job 8: remark, star and delete from the friend's card. */
+    /** Remark, star and delete from the friend's card. */
     @Test
     public void remarkStarAndDeleteFriend() throws Exception {
         long a = loginAs("13700000641", "Alice");
@@ -386,7 +386,7 @@ public class ContactJobsTest {
         assertEquals("7", PrefsStore.getContactListServerFlag(null));
     }
 
-    /** Job 7's error paths: a number of the wrong form asks nothing; an unknown number says nothing was found. */
+    /** Error paths: a number of the wrong form asks nothing; an unknown number says nothing was found. */
     @Test
     public void lookupErrors() {
         loginAs("13700000661", "Alice");

@@ -70,7 +70,7 @@ public class GroupJobsTest {
         ContactJobsTest.resetApp();
     }
 
-    /** Job 9: the main screen's sync brings a group someone made with me; the list and its details show it. */
+    /** The main screen's sync brings a group someone made with me; the list and its details show it. */
     @Test
     public void groupsListAndDetails() throws Exception {
         long a = loginAs("13700000701", "Alice");
@@ -91,7 +91,7 @@ public class GroupJobsTest {
         assertEquals(ChatGroup.findGroupById(gid).getOwner(), Contact.getById(b));
     }
 
-    /** Job 9: a group made with me while I was logged out: the event kept for me names me, and I log in to it. */
+    /** A group made with me while I was logged out: the event kept for me names me, and I log in to it. */
     @Test
     public void groupMadeWhileLoggedOutIsThereAfterLogin() {
         AppHarness.pointAppAtServer();
@@ -102,7 +102,7 @@ public class GroupJobsTest {
     }
 
     /**
-     * Job 10: pick a friend in GroupCreatingActivity and create the group; the friend is invited on
+     * Pick a friend in GroupCreatingActivity and create the group; the friend is invited on
      * the server, and the chat the app opens shows the group's notice once.
      */
     @Test
@@ -174,7 +174,7 @@ public class GroupJobsTest {
         fail("no row Bob");
     }
 
-    /** Job 10, the invitee's side: a real-name team invitation arrives and is accepted in GroupInvitationActivity. */
+    /** The invitee's side: a real-name team invitation arrives and is accepted in GroupInvitationActivity. */
     @Test
     public void acceptTeamInvitation() throws Exception {
         long a = loginAs("13700000721", "Alice");
@@ -197,7 +197,7 @@ public class GroupJobsTest {
         assertTrue(AppHarness.waitFor(() -> ChatGroup.findGroupById(gid) != null && ChatGroup.findGroupById(gid).hasSelfMember()));
     }
 
-    /** Job 11: rename, add and remove a member, then dismiss the group from GroupInfoActivity. */
+    /** Rename, add and remove a member, then dismiss the group from GroupInfoActivity. */
     @Test
     public void manageGroup() throws Exception {
         long a = loginAs("13700000731", "Alice");
@@ -264,7 +264,7 @@ public class GroupJobsTest {
         assertTrue(AppHarness.waitFor(() -> ChatGroup.findGroupById(gid) == null));
     }
 
-    /** Job 11, a member's side: quit a group someone else owns. */
+    /** A member's side: quit a group someone else owns. */
     @Test
     public void quitGroup() throws Exception {
         long a = loginAs("13700000741", "Alice");
@@ -283,7 +283,7 @@ public class GroupJobsTest {
         assertTrue(AppHarness.waitFor(() -> ChatGroup.findGroupById(gid) == null));
     }
 
-    /** Job 12: the owner's share screen shows the share id and a QR code for joining. */
+    /** The owner's share screen shows the share id and a QR code for joining. */
     @Test
     public void shareGroupIdAndQr() throws Exception {
         long a = loginAs("13700000751", "Alice");
@@ -306,7 +306,7 @@ public class GroupJobsTest {
         assertEquals("join", content.getString("type"));
     }
 
-    /** Job 12, the joiner's side: join by number on the main screen's join tab; a second join goes back to the group (409). */
+    /** The joiner's side: join by number on the main screen's join tab; a second join goes back to the group (409). */
     @Test
     public void joinGroupByNumber() throws Exception {
         long a = loginAs("13700000761", "Alice");
@@ -514,7 +514,7 @@ public class GroupJobsTest {
         assertFalse(person.isManagedByMe(true, true));
     }
 
-    /** Job 12's error paths: a number not of 10 digits is refused here, an unknown one by the server; neither opens a chat. */
+    /** Error paths: a number not of 10 digits is refused here, an unknown one by the server; neither opens a chat. */
     @Test
     public void joinErrors() {
         loginAs("13700000841", "Alice");

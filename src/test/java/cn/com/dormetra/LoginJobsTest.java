@@ -46,7 +46,7 @@ import unnamed.LoginFragment;
 import unnamed.PrefsStore;
 import unnamed.ServerEnvironment;
 
-/** Jobs 1-4, 8 and 9 of the app's start and login (gaps/core.md §3), through the real screens. */
+/** The app's start and login, through the real screens. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginJobsTest {
     private static final Random RND = new Random();
@@ -58,7 +58,7 @@ public class LoginJobsTest {
         AppHarness.pointAppAtServer();
     }
 
-    /** Job 1: the splash routes to the welcome page when nobody is logged in, to the main screen otherwise. */
+    /** The splash routes to the welcome page when nobody is logged in, to the main screen otherwise. */
     @Test
     public void launchRoutesBySavedLogin() {
         loggedOut();
@@ -75,7 +75,7 @@ public class LoginJobsTest {
         assertTrue(splash.get().isFinishing());
     }
 
-    /** Job 2: sign up with an SMS code on the real screens, then log in again as that user. */
+    /** Sign up with an SMS code on the real screens, then log in again as that user. */
     @Test
     public void signUpThenLogInWithSmsCode() throws Exception {
         loggedOut();
@@ -110,7 +110,7 @@ public class LoginJobsTest {
         assertTrue(PrefsStore.hasLogin());
     }
 
-    /** Job 2, error path: asking a login code for an unknown number switches to sign-up. */
+    /** Error path: asking a login code for an unknown number switches to sign-up. */
     @Test
     public void unknownNumberSwitchesToSignUp() throws Exception {
         loggedOut();
@@ -127,7 +127,7 @@ public class LoginJobsTest {
         assertEquals(404, AppHarness.hook("GET", "/test/sms?mobile=0086" + mobile, null).getInt("code"));
     }
 
-    /** Job 2, error path: a wrong code closes the progress with 登录失败; the right one then logs in. */
+    /** Error path: a wrong code closes the progress with 登录失败; the right one then logs in. */
     @Test
     public void wrongCodeThenRightCode() {
         loggedOut();
@@ -148,7 +148,7 @@ public class LoginJobsTest {
         assertEquals(MainActivity.class.getName(), nextActivity().getComponent().getClassName());
     }
 
-    /** Job 3: a typed country code shows the country's name; picking a country fills both. */
+    /** A typed country code shows the country's name; picking a country fills both. */
     @Test
     public void countryCodeAndPicker() {
         LoginActivity a = Robolectric.buildActivity(LoginActivity.class,
@@ -181,7 +181,7 @@ public class LoginJobsTest {
         assertEquals(Country.getCountryNameByCode(81), name.getText().toString());
     }
 
-    /** Job 4: eight taps on the env flag within 2 s open the switch; the choice is saved. */
+    /** Eight taps on the env flag within 2 s open the switch; the choice is saved. */
     @Test
     public void hiddenEnvSwitch() {
         String env = ServerEnvironment.getEnvName();
@@ -211,7 +211,7 @@ public class LoginJobsTest {
         }
     }
 
-    /** Job 8: logout from the settings closes every screen and shows the welcome page, logged out. */
+    /** Logout from the settings closes every screen and shows the welcome page, logged out. */
     @Test
     public void logoutFromSettings() {
         AppHarness.login(newMobile());
@@ -231,7 +231,7 @@ public class LoginJobsTest {
         assertFalse(ShadowDialog.getLatestDialog().isShowing());   // no kicked-out notice
     }
 
-    /** Job 9: a login of the same person elsewhere revokes the token; the next 401 logs out and says why. */
+    /** A login of the same person elsewhere revokes the token; the next 401 logs out and says why. */
     @Test
     public void kickedOutBy401() {
         String account = "0086" + newMobile();

@@ -98,7 +98,7 @@ public class MainScreenJobsTest {
         AppHarness.idle();
     }
 
-    /** core §3 job 5: a tab shows its page and title; a friend request puts a badge on the contacts tab. */
+    /** A tab shows its page and title; a friend request puts a badge on the contacts tab. */
     @Test
     public void mainScreenTabsAndBadges() {
         long self = loginAs();
@@ -115,7 +115,7 @@ public class MainScreenJobsTest {
         assertTrue(AppHarness.waitFor(() -> badge(main, R.id.main_tab_contacts) > 0));
     }
 
-    /** core §3 job 6: starting the main screen loads contacts, groups and the SIP account. */
+    /** Starting the main screen loads contacts, groups and the SIP account. */
     @Test
     public void mainScreenStartSyncsContactsGroupsAndSipAccount() {
         long self = loginAs();
@@ -143,7 +143,7 @@ public class MainScreenJobsTest {
         assertEquals(String.valueOf(self), FsServer.defaultHost);
     }
 
-    /** core §3 job 7 / api §5 job 3: the hourly alarm refreshes the ticket; a dead ticket logs out. */
+    /** The hourly alarm refreshes the ticket; a dead ticket logs out. */
     @Test
     public void keepAliveAlarmRefreshesTicketAndDeadTicketLogsOut() throws Exception {
         loginAs();
@@ -181,7 +181,7 @@ public class MainScreenJobsTest {
         assertTrue(AppHarness.waitFor(() -> !PrefsStore.hasLogin()));
     }
 
-    /** core §3 job 10 / api §5 job 13: scanning a contact's code opens the contact; another URL opens a browser. */
+    /** Scanning a contact's code opens the contact; another URL opens a browser. */
     @Test
     public void scanFromMainMenuOpensContactOrBrowser() {
         loginAs();
@@ -200,7 +200,7 @@ public class MainScreenJobsTest {
         assertEquals(Uri.parse("https://example.org/page"), browser.getData());
     }
 
-    /** core §3 job 11: my QR code screen shows a code that resolves to my own contact. */
+    /** My QR code screen shows a code that resolves to my own contact. */
     @Test
     public void myQrCodeShowsCodeOfSelf() throws Exception {
         long self = loginAs();
@@ -215,7 +215,7 @@ public class MainScreenJobsTest {
         assertEquals(String.valueOf(self), dimension.getString("id"));
     }
 
-    /** core §3 job 14: the "check update" row shows the update dialog for a newer release, and none otherwise. */
+    /** The "check update" row shows the update dialog for a newer release, and none otherwise. */
     @Test
     public void manualUpdateCheckFromMineTab() throws Exception {
         loginAs();
@@ -249,7 +249,7 @@ public class MainScreenJobsTest {
         }
     }
 
-    /** core §3 job 18: an addcontact: link asks for confirmation and sends the friend request. */
+    /** An addcontact: link asks for confirmation and sends the friend request. */
     @Test
     public void addContactLinkSendsFriendRequest() throws Exception {
         long self = loginAs();
@@ -263,7 +263,7 @@ public class MainScreenJobsTest {
         assertTrue(AppHarness.waitFor(() -> user(self).optJSONArray("requests").toString().contains(String.valueOf(dan))));
     }
 
-    /** api §5 job 4: the nickname edited on my info screen reaches the server; a picked avatar is uploaded. */
+    /** The nickname edited on my info screen reaches the server; a picked avatar is uploaded. */
     @Test
     public void myInfoEditsNicknameAndUploadsAvatar() throws Exception {
         long self = loginAs();
@@ -285,7 +285,7 @@ public class MainScreenJobsTest {
         assertTrue(AppHarness.waitFor(() -> user(self).optBoolean("hasAvatar")));
     }
 
-    /** api §5 job 5: a contact's avatar is downloaded and shown. */
+    /** A contact's avatar is downloaded and shown. */
     @Test
     public void avatarOfContactIsDownloadedAndShown() throws Exception {
         long self = loginAs();
@@ -307,7 +307,7 @@ public class MainScreenJobsTest {
         assertEquals(23, ((BitmapDrawable) avatar.getDrawable()).getBitmap().getHeight());
     }
 
-    /** api §5 job 19: feedback typed and submitted reaches the server, the app's logs under its id. */
+    /** Feedback typed and submitted reaches the server, the app's logs under its id. */
     @Test
     public void feedbackIsSubmitted() throws Exception {
         long self = loginAs();
@@ -344,7 +344,7 @@ public class MainScreenJobsTest {
         assertTrue(AppHarness.waitFor(() -> AppHarness.state().optJSONObject("logs").optInt(id) > 0));
     }
 
-    /** core §3: About shows the installed version. */
+    /** About shows the installed version. */
     @Test
     public void aboutShowsTheVersion() {
         AboutActivity about = Robolectric.buildActivity(AboutActivity.class).setup().get();
@@ -352,7 +352,7 @@ public class MainScreenJobsTest {
         assertTrue(shown, shown.matches("\\d+\\.\\d+\\.\\d+.*"));
     }
 
-    /** api §5 job 22: once push is identified, the IM credentials are fetched and kept. */
+    /** Once push is identified, the IM credentials are fetched and kept. */
     @Test
     public void imCredentialsFetchedAfterLogin() {
         long self = loginAs();

@@ -109,7 +109,7 @@ final class Api {
         }
     }
 
-    // ------------------------------------------------------------------ E1-E6 sign-up and login
+    // ------------------------------------------------------------------ sign-up and login
 
     private Res sms(Req r) {
         String mobile = J.s(r.body, "mobile", "");
@@ -199,7 +199,7 @@ final class Api {
         return Res.ok(J.o("userID", String.valueOf(u.id), "account", u.account, "token", b.tokenOf(u)));
     }
 
-    // ------------------------------------------------------------------ E7-E12 users
+    // ------------------------------------------------------------------ users
 
     private Res me(User u) {
         u.profiled = true;
@@ -304,7 +304,7 @@ final class Api {
         }
     }
 
-    // ------------------------------------------------------------------ E13-E16 contacts
+    // ------------------------------------------------------------------ contacts
 
     private Res contacts(Req r, String m, String[] p) {
         User c = r.caller;
@@ -412,7 +412,7 @@ final class Api {
         return Res.ok(J.o("desc", "pending"));
     }
 
-    // ------------------------------------------------------------------ E17-E29 groups
+    // ------------------------------------------------------------------ groups
 
     ObjectNode groupJson(Group g, long viewer) {
         ArrayNode members = J.a(new ArrayList<>());
@@ -764,7 +764,7 @@ final class Api {
         return Res.ok(groupJson(g, c.id));
     }
 
-    // ------------------------------------------------------------------ E30-E32 QR codes, PC login
+    // ------------------------------------------------------------------ QR codes, PC login
 
     private Res qrcodes(Req r, String m, String[] p) {
         if (p.length == 2 && m.equals("POST")) {
@@ -872,7 +872,7 @@ final class Api {
         }
     }
 
-    // ------------------------------------------------------------------ E33-E39 devices and orders
+    // ------------------------------------------------------------------ devices and orders
 
     private ObjectNode deviceJson(User d) {
         ObjectNode n = J.o("id", d.id, "name", d.name, "nickname", d.nickname, "sn", d.sn, "model", d.model);
@@ -1027,7 +1027,7 @@ final class Api {
         return Res.code(404);
     }
 
-    // ------------------------------------------------------------------ E40-E49 conferences
+    // ------------------------------------------------------------------ conferences
 
     ObjectNode confJson(Conf c, String host) {
         ObjectNode members = J.o();
@@ -1333,7 +1333,7 @@ final class Api {
         return Res.ok(J.o());
     }
 
-    // ------------------------------------------------------------------ E50-E57 accounts, feedback, files
+    // ------------------------------------------------------------------ accounts, feedback, files
 
     private Res sip(Req r) {
         User u = r.caller;
