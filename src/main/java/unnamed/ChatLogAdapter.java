@@ -432,7 +432,7 @@ public final class ChatLogAdapter extends SelectableAdapter {
                     voiceHolder.duration.setText("0\"");
                 } else {
                     // The value is divided by 1000 and rounded: 2600 shows as "3s", 400 as "0s".
-                    voiceHolder.duration.setText(String.format(Locale.getDefault(),"%ds",Math.round(audioContent.getDurationSeconds() / 1000.0F)));
+                    voiceHolder.duration.setText(String.format(Locale.getDefault(),"%ds",Math.round(audioContent.getDurationMillis() / 1000.0F)));
                 }
                 if (chatMessage.isSelf()) {
                     if (chatMessage.getStatus() == 2) {

@@ -87,10 +87,10 @@ public final class ContactListAdapter extends BaseAdapter {
 			if (relation.isIncoming()) {
 				holder.nameView.setText(contact.getNameOrDefault());
 				holder.detailView.setText(item.getRemark());
-				// Accepted incoming requests show the accept button and hide the status; requests
-				// not yet accepted show status text instead.
-				holder.statusView.setVisibility(relation.isAccepted() ? View.GONE : View.VISIBLE);
-				holder.acceptButton.setVisibility(relation.isAccepted() ? View.VISIBLE : View.GONE);
+				// Requests still waiting for my acceptance show the accept button and hide the
+				// status; answered ones show the status text instead.
+				holder.statusView.setVisibility(relation.isAwaitingAcceptance() ? View.GONE : View.VISIBLE);
+				holder.acceptButton.setVisibility(relation.isAwaitingAcceptance() ? View.VISIBLE : View.GONE);
 				holder.rejectButton.setVisibility(View.GONE);
 				if (relation.isInviter()) {
 					holder.statusView.setText(R.string.contact_request);

@@ -100,10 +100,10 @@ public class ContactSelectFragment extends ContactListFragment {
 	}
 
 	final void openContactDetail(View view, Contact contact) {
-		// When the activity's canSelectContact returns true, the click does nothing here.
+		// When the activity's isSelectionRefused returns true, the click does nothing here.
 		if (getActivity() instanceof ContactSelectListener
 				&& ((ContactSelectListener) getActivity())
-						.canSelectContact(contact))
+						.isSelectionRefused(contact))
 			return;
 		ContactListAdapter2.ViewHolder holder = (ContactListAdapter2.ViewHolder) view
 				.getTag();
@@ -157,6 +157,6 @@ public class ContactSelectFragment extends ContactListFragment {
 
 		public abstract void onContactDeselected(Contact contact);
 
-		public abstract boolean canSelectContact(Contact contact);
+		public abstract boolean isSelectionRefused(Contact contact);
 	}
 }

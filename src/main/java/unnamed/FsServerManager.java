@@ -111,13 +111,13 @@ public final class FsServerManager
 
         FileLogger.info(new Object[] {"theSipHost1 ", theSipHost});
 
-        Contact.self.addAccount(FsServer.defaultHost, theSipHost, "AVACCOUNT");
+        Contact.self.addAccount(FsServer.defaultUsername, theSipHost, "AVACCOUNT");
         ChatDatabase.getInstance().updateContact(Contact.self);
 
 
 
-        String loginHost = FsServer.defaultHost;
-        String domain = FsServer.defaultDomain;
+        String loginHost = FsServer.defaultUsername;
+        String domain = FsServer.defaultPassword;
         String proxy = null;
         SettingsManager.getInstance();
         String tlson = "1";

@@ -298,7 +298,7 @@ public class ChatJobsTest {
         ChatMessage m = conv.getLastMessage();
         ChatMessage.AudioContent audio = (ChatMessage.AudioContent) m.getContent();
         assertEquals("[语音]", m.getDisplayText(false));
-        assertEquals(3000, audio.getDurationSeconds()); // milliseconds, shown as "3s"
+        assertEquals(3000, audio.getDurationMillis()); // milliseconds, shown as "3s"
         assertTrue(AppHarness.waitFor(() -> new File(audio.getFilePath()).length() == amr.length()));
     }
 

@@ -342,7 +342,7 @@ public class ContactJobsTest {
         Contact asking = Contact.obtainOrCreate(10020000012L, Contact.TYPE_PERSON, false, false);
         asking.onRequestResponse(new JSONObject().put("desc", "").put("comment", "hi"));
         assertEquals(ParticipantStatus.RECV_PENDING_UNREAD, asking.getRelation());
-        assertTrue(asking.getRelation().isAccepted());
+        assertTrue(asking.getRelation().isAwaitingAcceptance());
         asking.onAcceptResponse(new JSONObject().put("desc", "ok"), null);
         assertEquals(ParticipantStatus.RECV_ACCEPTED, asking.getRelation());
         assertTrue(asking.isAcceptedFriend(false));

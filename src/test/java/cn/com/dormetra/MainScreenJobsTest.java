@@ -140,7 +140,7 @@ public class MainScreenJobsTest {
                 && PhoneCallApplication.sipAccountLoaded));
         assertEquals("Sync club", ChatGroup.findGroupById(gid).getName());
         assertTrue(Contact.getById(bea).isAcceptedFriend(false));
-        assertEquals(String.valueOf(self), FsServer.defaultHost);
+        assertEquals(String.valueOf(self), FsServer.defaultUsername);
     }
 
     /** The hourly alarm refreshes the ticket; a dead ticket logs out. */

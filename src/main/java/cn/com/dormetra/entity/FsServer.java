@@ -17,8 +17,8 @@ public class FsServer implements Cloneable{
     /**
      * These statics are shared by the whole process, not per server.
      */
-    public static String defaultHost=null;
-    public static String defaultDomain=null;
+    public static String defaultUsername=null;
+    public static String defaultPassword=null;
 	//初始化服务器列表
 	public static List<FsServer> serverList = null;
 	

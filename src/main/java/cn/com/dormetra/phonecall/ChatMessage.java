@@ -724,14 +724,14 @@ public final class ChatMessage implements Serializable {
 
         private String extension;
 
-        private int durationSeconds;
+        private int durationMillis;
 
         private int sizeBytes = 0;
 
         private boolean downloading = false;
 
         public AudioContent(long fileId, String remoteUrl, String extension,
-                int durationSeconds, int sizeBytes) {
+                int durationMillis, int sizeBytes) {
             if (extension != null
                     && extension.startsWith(".")) {
                 extension = extension.substring(1, extension.length());
@@ -740,7 +740,7 @@ public final class ChatMessage implements Serializable {
             this.fileId = fileId;
             this.url = (remoteUrl == null ? "" : remoteUrl);
             this.extension = (extension == null ? "" : extension);
-            this.durationSeconds = durationSeconds;
+            this.durationMillis = durationMillis;
             this.sizeBytes = sizeBytes;
         }
 
@@ -764,7 +764,7 @@ public final class ChatMessage implements Serializable {
             oos.writeLong(fileId);
             oos.writeObject(url);
             oos.writeObject(extension);
-            oos.writeInt(durationSeconds);
+            oos.writeInt(durationMillis);
             oos.writeInt(sizeBytes);
         }
 
@@ -775,14 +775,14 @@ public final class ChatMessage implements Serializable {
             fileId = ois.readLong();
             url = (String) ois.readObject();
             extension = (String) ois.readObject();
-            durationSeconds = ois.readInt();
+            durationMillis = ois.readInt();
             if (version >= 2) {
                 sizeBytes = ois.readInt();
             }
         }
 
-        public int getDurationSeconds() {
-            return durationSeconds;
+        public int getDurationMillis() {
+            return durationMillis;
         }
 
         public int getSizeBytes() {
@@ -1244,7 +1244,7 @@ public final class ChatMessage implements Serializable {
                             Contact.TYPE_PERSON);
                 }
             } else {
-                if (Contact.isSelfPerson()) {
+                if (Contact.isSelfOtherType()) {
                     FileLogger.warn("未知会议,或者手机绑定盒子的来电不显示");
                     return null;
                 } else {
@@ -1256,7 +1256,7 @@ public final class ChatMessage implements Serializable {
             remParticipantContact = Contact.obtainByString(remParticipant, Contact.TYPE_PERSON);
             if (remParticipantContact == null) {
                 FileLogger.error("caller is null. remote contact is " + remParticipant);
-                if(Contact.isSelfPerson()) {
+                if(Contact.isSelfOtherType()) {
                     FileLogger.warn("陌生来电不显示");
                     return null;
                 } else {

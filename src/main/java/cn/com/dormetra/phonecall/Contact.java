@@ -90,7 +90,7 @@ public final class Contact {
 
     }
 
-    public static boolean isSelfPerson() {
+    public static boolean isSelfOtherType() {
         return self.isOtherType();
     }
 
@@ -1717,7 +1717,7 @@ public final class Contact {
             }
 
         } else if (oldRelation == null ||
-                (oldRelation.isIncoming() && oldRelation.isAccepted())) {
+                (oldRelation.isIncoming() && oldRelation.isAwaitingAcceptance())) {
             setRelation(ParticipantStatus.RECV_PENDING_UNREAD);
             log.setTime(Calendar.getInstance());
 

@@ -50,7 +50,7 @@ public enum ParticipantStatus {
     }
 
     /** An incoming request still waiting for my acceptance. */
-    public boolean isAccepted() {
+    public boolean isAwaitingAcceptance() {
         return isIncoming() && !isFriend();
     }
 

@@ -186,7 +186,7 @@ public class ContactSelectActivity extends BaseActivity implements
 	}
 
 	@Override
-	public final boolean canSelectContact(Contact contact) {
+	public final boolean isSelectionRefused(Contact contact) {
 		// Always false, whatever the contact.
 		return false;
 	}

@@ -555,8 +555,8 @@ public class MainActivity extends Activity implements PhoneListener.CallStateLis
 						FileLogger.error(null, e);
 						PhoneCallApplication.sipAccountLoaded = false;
 					} finally {
-						FsServer.defaultHost = username;
-						FsServer.defaultDomain = password;
+						FsServer.defaultUsername = username;
+						FsServer.defaultPassword = password;
 						FsServerManager.registerSip(server);
 					}
 				}

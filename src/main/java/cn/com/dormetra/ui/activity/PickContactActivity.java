@@ -150,7 +150,7 @@ public class PickContactActivity extends BaseActivity implements SelectListener.
   }
 
   @Override
-  public final boolean canSelectContact(Contact contact) {
+  public final boolean isSelectionRefused(Contact contact) {
     boolean maxExceeded = false;
     // Only a contact not yet selected is checked against maxCount. The result is true, with a
     // toast, when that limit is already reached.

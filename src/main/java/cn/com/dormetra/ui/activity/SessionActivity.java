@@ -692,7 +692,7 @@ public class SessionActivity extends BaseActivity implements
 				setJoinButtonVisible(false);
 			} else {
 				// 0: idle, 1: in a conference, 2: in a meeting
-				final int m1 = PhoneCallApplication.getCallState();
+				final int callState = PhoneCallApplication.getCallState();
 				setJoinButtonVisible(true);
 				joinButton
 						.setOnClickListener(new View.OnClickListener() {
@@ -703,20 +703,20 @@ public class SessionActivity extends BaseActivity implements
 								// conference comes first, then leaving for another conference or
 								// call is refused, and only then is the group rejoined.
 								if (Conference.getCurrentConf() != null
-										&& m1 == 1
+										&& callState == 1
 										&& isSessionConf(Conference.getCurrentConf()))
 								{
 									postConfState(Conference
 											.getCurrentConf());
 								}
-								else if (Conference.getCurrentConf() != null && m1 == 2
+								else if (Conference.getCurrentConf() != null && callState == 2
 										&& Conference.getCurrentGroup() != null
 										&& Conference.getCurrentGroup().getId().equals(session.getContactName()))
 								{
 									startActivity(new Intent(SessionActivity.this,
 											InCallActivityWithBox.class).putExtra("mode", "conf"));
 								}
-								else if (m1 != 0) {
+								else if (callState != 0) {
 									Toast.makeText(
 											SessionActivity.this,
 											"您已在其他的会议中,请先结束其他会议",
@@ -739,7 +739,7 @@ public class SessionActivity extends BaseActivity implements
 				// The "in conference" label is used only when the current conference group is this
 				// session's group.
 				String confType = videoConf?"视频":"音频";
-				if ((m1 == 2 || m1 == 1)
+				if ((callState == 2 || callState == 1)
 						&& Conference.getCurrentGroup() != null
 						&& Conference.getCurrentGroup().getId()
 								.equals(session.getContactName())) {
