@@ -1,5 +1,6 @@
 package unnamed;
 
+import cn.com.dormetra.R;
 import android.app.Activity;
 import android.content.ContentResolver;
 import android.content.Intent;
@@ -52,7 +53,7 @@ public final class ChatInputFragment extends BaseFragment {
      * amplitude.
      */
     private static int[] volumeIcons = {
-        2130838890, 2130838891, 2130838892, 2130838893, 2130838894, 2130838895
+        R.drawable.record_volume_1, R.drawable.record_volume_2, R.drawable.record_volume_3, R.drawable.record_volume_4, R.drawable.record_volume_5, R.drawable.record_volume_6
     };
     /**
      * Grows by one per kept recording and is never reset here, so each send gets its own copy file
@@ -69,10 +70,10 @@ public final class ChatInputFragment extends BaseFragment {
     private static int[] animationFrames = null;
     private static Timer animationTimer = null;
     private static int[] leftAnimationFrames = {
-        2130837528, 2130837529, 2130837530
+        R.drawable.voice_play_left_1, R.drawable.voice_play_left_2, R.drawable.voice_play_left_3
     };
     private static int[] rightAnimationFrames = {
-        2130837531, 2130837532, 2130837533
+        R.drawable.voice_play_right_1, R.drawable.voice_play_right_2, R.drawable.voice_play_right_3
     };
     private View bottomPanel;
     private View richPanel;
@@ -341,28 +342,28 @@ public final class ChatInputFragment extends BaseFragment {
 
     @Override
     public final int getLayoutId() {
-        return 0x7f030042;
+        return R.layout.chat_input_fragment;
     }
 
     @Override
     public final void initViews(View view) {
-        inputEdit = (EmojiconEditText)view.findViewById(0x7f0c01bc);
-        voiceButton = (ImageView)view.findViewById(0x7f0c01b7);
-        emojiCheckBox = (CheckBox)view.findViewById(0x7f0c01bd);
-        richButton = (ImageView)view.findViewById(0x7f0c01b9);
-        sendButton = (Button)view.findViewById(0x7f0c01ba);
-        holdToTalkButton = (Button)view.findViewById(0x7f0c01be);
-        emojiPager = (ViewPager)view.findViewById(0x7f0c01b4);
-        emojiDots = (CCPDotView)view.findViewById(0x7f0c01b5);
-        galleryButton = view.findViewById(0x7f0c01a9);
-        cameraButton = view.findViewById(0x7f0c01ab);
-        holdView = view.findViewById(0x7f0c01a7);
-        holdIcon = (ImageView)view.findViewById(0x7f0c01bb);
-        recordingHintStub = (ViewStub)view.findViewById(0x7f0c01c0);
-        contentView = view.findViewById(0x7f0c0050);
-        inputPanel = view.findViewById(0x7f0c01b6);
-        bottomPanel = view.findViewById(0x7f0c01a5);
-        richPanel = view.findViewById(0x7f0c01a6);
+        inputEdit = (EmojiconEditText)view.findViewById(R.id.chat_input_edit);
+        voiceButton = (ImageView)view.findViewById(R.id.chat_voice_button);
+        emojiCheckBox = (CheckBox)view.findViewById(R.id.chat_emoji_checkbox);
+        richButton = (ImageView)view.findViewById(R.id.chat_rich_button);
+        sendButton = (Button)view.findViewById(R.id.chat_send_button);
+        holdToTalkButton = (Button)view.findViewById(R.id.chat_hold_to_talk);
+        emojiPager = (ViewPager)view.findViewById(R.id.chat_emoji_pager);
+        emojiDots = (CCPDotView)view.findViewById(R.id.chat_emoji_dots);
+        galleryButton = view.findViewById(R.id.chat_gallery_button);
+        cameraButton = view.findViewById(R.id.chat_camera_button);
+        holdView = view.findViewById(R.id.chat_hold_view);
+        holdIcon = (ImageView)view.findViewById(R.id.chat_hold_icon);
+        recordingHintStub = (ViewStub)view.findViewById(R.id.chat_recording_stub);
+        contentView = view.findViewById(R.id.chat_input_content);
+        inputPanel = view.findViewById(R.id.chat_input_panel);
+        bottomPanel = view.findViewById(R.id.chat_bottom_panel);
+        richPanel = view.findViewById(R.id.chat_rich_panel);
         // With no conversation, no listeners, emoji pager or session fragment are set up here.
         if (conversation != null) {
         	inputPanel.setVisibility(0);
@@ -378,7 +379,7 @@ public final class ChatInputFragment extends BaseFragment {
             }
             updateViewsForMode();
             sessionFragment = new SessionFragment(conversation, this);
-            ((BaseActivity)getActivity()).addFragment(0x7f0c01bf, sessionFragment, false, null);
+            ((BaseActivity)getActivity()).addFragment(R.id.chat_session_container, sessionFragment, false, null);
         }
     }
 
@@ -492,10 +493,10 @@ public final class ChatInputFragment extends BaseFragment {
             ViewUtils.hideSoftInput(getActivity(), inputEdit);
         }
         if (inputMode == InputMode.AUDIO_RECORD) {
-        	voiceButton.setImageResource(0x7f020567);
+        	voiceButton.setImageResource(R.drawable.chat_btn_to_keyboard);
         	voiceButton.setContentDescription("键盘");
         } else {
-        	voiceButton.setImageResource(0x7f020556);
+        	voiceButton.setImageResource(R.drawable.chat_btn_to_voice);
         	voiceButton.setContentDescription("语音");
         }
         // The listener is detached while the box is synced to the mode. Otherwise setChecked would
@@ -698,11 +699,11 @@ public final class ChatInputFragment extends BaseFragment {
 	                recordingHintStub.inflate();
 	                recordingHintStub = null;
 	                View view = getView();
-	                recordingHintView = view.findViewById(0x7f0c0116);
-	                recordingNormalView = view.findViewById(0x7f0c0119);
-	                recordingCancelView = view.findViewById(0x7f0c011a);
-	                volumeImage = (ImageView)view.findViewById(0x7f0c0117);
-	                remainingTimeText = (TextView)view.findViewById(0x7f0c0118);
+	                recordingHintView = view.findViewById(R.id.recording_hint_root);
+	                recordingNormalView = view.findViewById(R.id.recording_normal);
+	                recordingCancelView = view.findViewById(R.id.recording_cancel);
+	                volumeImage = (ImageView)view.findViewById(R.id.recording_volume);
+	                remainingTimeText = (TextView)view.findViewById(R.id.recording_remaining);
 	            }
 	            String tempPath = getTempAudioPath();
 	            File file = new File(tempPath);

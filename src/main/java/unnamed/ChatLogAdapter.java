@@ -1,5 +1,6 @@
 package unnamed;
 
+import cn.com.dormetra.R;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -217,13 +218,13 @@ public final class ChatLogAdapter extends SelectableAdapter {
                 if (convertView == null) {
                     textStatusHolder = new TextStatusHolder();
                     if (chatMessage.isSelf()) {
-                        view = this.inflater.inflate(2130903129, parent, false);
-                        textStatusHolder.retryButton = (ImageView) view.findViewById(2131493380);
-                        textStatusHolder.progress = (ProgressBar) view.findViewById(2131493381);
+                        view = this.inflater.inflate(R.layout.chat_row_text_out, parent, false);
+                        textStatusHolder.retryButton = (ImageView) view.findViewById(R.id.chat_row_retry);
+                        textStatusHolder.progress = (ProgressBar) view.findViewById(R.id.chat_row_progress);
                     } else {
-                        view = this.inflater.inflate(2130903128, parent, false);
+                        view = this.inflater.inflate(R.layout.chat_row_text_in, parent, false);
                     }
-                    textStatusHolder.text = (TextView) view.findViewById(2131493382);
+                    textStatusHolder.text = (TextView) view.findViewById(R.id.chat_row_text);
                 } else {
                     textStatusHolder = (TextStatusHolder) convertView.getTag();
                     view = convertView;
@@ -258,8 +259,8 @@ public final class ChatLogAdapter extends SelectableAdapter {
                 View view1;
                 if (convertView == null) {
                     tipHolder1 = new TipHolder();
-                    view1 = this.inflater.inflate(2130903134, parent, false);
-                    tipHolder1.text = (TextView) view1.findViewById(2131493382);
+                    view1 = this.inflater.inflate(R.layout.chat_row_tip, parent, false);
+                    tipHolder1.text = (TextView) view1.findViewById(R.id.chat_row_text);
                     tipHolder1.text.setMovementMethod(new LinkMovementMethod() {
                         @Override
                         public final boolean onTouchEvent(TextView widget, Spannable buffer, MotionEvent event) {
@@ -284,13 +285,13 @@ public final class ChatLogAdapter extends SelectableAdapter {
                 if (convertView == null) {
                     imageMessageHolder = new ImageMessageHolder();
                     if (chatMessage.isSelf()) {
-                        view3 = this.inflater.inflate(2130903127, parent, false);
-                        imageMessageHolder.retryButton = (ImageView) view3.findViewById(2131493380);
-                        imageMessageHolder.progress = (ProgressBar) view3.findViewById(2131493381);
+                        view3 = this.inflater.inflate(R.layout.chat_row_image_out, parent, false);
+                        imageMessageHolder.retryButton = (ImageView) view3.findViewById(R.id.chat_row_retry);
+                        imageMessageHolder.progress = (ProgressBar) view3.findViewById(R.id.chat_row_progress);
                     } else {
-                        view3 = this.inflater.inflate(2130903126, parent, false);
+                        view3 = this.inflater.inflate(R.layout.chat_row_image_in, parent, false);
                     }
-                    imageMessageHolder.image = (ImageView) view3.findViewById(2131493043);
+                    imageMessageHolder.image = (ImageView) view3.findViewById(R.id.chat_row_image);
                 } else {
                     imageMessageHolder = (ImageMessageHolder)convertView.getTag();
                     view3 = convertView;
@@ -414,14 +415,14 @@ public final class ChatLogAdapter extends SelectableAdapter {
                 if(convertView==null || playing ) {
                     voiceHolder = new VoiceHolder();
                     if (chatMessage.isSelf()) {
-                        view2 = this.inflater.inflate(2130903125, parent, false);
-                        voiceHolder.retryButton = (ImageView) view2.findViewById(2131493380);
-                        voiceHolder.progress = (ProgressBar) view2.findViewById(2131493381);
+                        view2 = this.inflater.inflate(R.layout.chat_row_voice_out, parent, false);
+                        voiceHolder.retryButton = (ImageView) view2.findViewById(R.id.chat_row_retry);
+                        voiceHolder.progress = (ProgressBar) view2.findViewById(R.id.chat_row_progress);
                     } else {
-                        view2 = this.inflater.inflate(2130903124, parent, false);
+                        view2 = this.inflater.inflate(R.layout.chat_row_voice_in, parent, false);
                     }
-                    voiceHolder.duration = (TextView) view2.findViewById(2131493377);
-                    voiceHolder.voiceIcon = (ImageView) view2.findViewById(2131493378);
+                    voiceHolder.duration = (TextView) view2.findViewById(R.id.chat_voice_duration);
+                    voiceHolder.voiceIcon = (ImageView) view2.findViewById(R.id.chat_voice_icon);
                 }else{
                     view2=convertView;
                     voiceHolder = (VoiceHolder)convertView.getTag();
@@ -459,9 +460,9 @@ public final class ChatLogAdapter extends SelectableAdapter {
                 if (ChatInputFragment.isPlayingMessage(chatMessage)) {
                     ChatInputFragment.setVoiceAnimationView(voiceHolder.voiceIcon);
                 } else if (chatMessage.isRemote()) {
-                    voiceHolder.voiceIcon.setImageResource(2130837530);
+                    voiceHolder.voiceIcon.setImageResource(R.drawable.voice_play_left_3);
                 } else {
-                    voiceHolder.voiceIcon.setImageResource(2130837533);
+                    voiceHolder.voiceIcon.setImageResource(R.drawable.voice_play_right_3);
                 }
                 return view2;
 
@@ -476,12 +477,12 @@ public final class ChatLogAdapter extends SelectableAdapter {
                 if (convertView == null) {
                     noticeHolder = new NoticeHolder();
                     if (chatMessage.isSelf()) {
-                        view5 = this.inflater.inflate(2130903132, parent, false);
+                        view5 = this.inflater.inflate(R.layout.chat_row_call_out, parent, false);
                     } else {
-                        view5 = this.inflater.inflate(2130903130, parent, false);
+                        view5 = this.inflater.inflate(R.layout.chat_row_call_in, parent, false);
                     }
-                    noticeHolder.icon = (ImageView) view5.findViewById(2131493384);
-                    noticeHolder.text = (TextView) view5.findViewById(2131493382);
+                    noticeHolder.icon = (ImageView) view5.findViewById(R.id.chat_notice_icon);
+                    noticeHolder.text = (TextView) view5.findViewById(R.id.chat_row_text);
                 } else {
                     noticeHolder = (NoticeHolder) convertView.getTag();
                     view5 = convertView;
@@ -500,11 +501,11 @@ public final class ChatLogAdapter extends SelectableAdapter {
                         break;
                     case 2004:
                     case 2008:
-                        noticeHolder.icon.setImageResource(2130837543);
+                        noticeHolder.icon.setImageResource(R.drawable.chat_call_video);
                         break;
                     case 2002:
                     case 2006:
-                        noticeHolder.icon.setImageResource(2130837542);
+                        noticeHolder.icon.setImageResource(R.drawable.chat_call_audio);
                         break;
                 }
                 noticeHolder.container.setOnClickListener(new View.OnClickListener() {
@@ -523,13 +524,13 @@ public final class ChatLogAdapter extends SelectableAdapter {
                 if (convertView == null) {
                     cardHolder = new CardHolder();
                     if (chatMessage.isSelf()) {
-                        view4 = this.inflater.inflate(2130903133, parent, false);
+                        view4 = this.inflater.inflate(R.layout.chat_row_card_out, parent, false);
                     } else {
-                        view4 = this.inflater.inflate(2130903131, parent, false);
+                        view4 = this.inflater.inflate(R.layout.chat_row_card_in, parent, false);
                     }
-                    cardHolder.title = (TextView) view4.findViewById(2131493035);
-                    cardHolder.icon = (ImageView) view4.findViewById(2131493043);
-                    cardHolder.subtitle = (TextView) view4.findViewById(2131493385);
+                    cardHolder.title = (TextView) view4.findViewById(R.id.chat_card_title);
+                    cardHolder.icon = (ImageView) view4.findViewById(R.id.chat_row_image);
+                    cardHolder.subtitle = (TextView) view4.findViewById(R.id.chat_card_subtitle);
                 } else {
                     cardHolder = (CardHolder) convertView.getTag();
                     view4 = convertView;
@@ -539,14 +540,14 @@ public final class ChatLogAdapter extends SelectableAdapter {
                 // only picks the image for type 3002.
                 switch (chatMessage.getType()) {
                     case 3002:
-                        cardHolder.statusIcon.setImageResource(2130838555);
+                        cardHolder.statusIcon.setImageResource(R.drawable.chat_card_apply_status);
                         break;
                     default:
                         break;
                 }
                 content = chatMessage.getContent();
                 cardHolder.title.setText(content.getText(chatMessage));
-                cardHolder.icon.setImageResource(2130838559);
+                cardHolder.icon.setImageResource(R.drawable.chat_card_icon);
                 cardHolder.subtitle.setText(chatMessage.getContentSummary());
                 cardHolder.container.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -577,11 +578,11 @@ public final class ChatLogAdapter extends SelectableAdapter {
         holder.itemView = view;
         holder.position = position;
         holder.item = log;
-        holder.timeText = (TextView) view.findViewById(2131493373);
-        holder.avatar = (ImageView) view.findViewById(2131493317);
-        holder.statusText = (TextView) view.findViewById(2131492882);
-        holder.container = view.findViewById(2131493376);
-        holder.statusIcon = (ImageView) view.findViewById(2131493379);
+        holder.timeText = (TextView) view.findViewById(R.id.chat_row_time);
+        holder.avatar = (ImageView) view.findViewById(R.id.chat_row_avatar);
+        holder.statusText = (TextView) view.findViewById(R.id.chat_row_sender_name);
+        holder.container = view.findViewById(R.id.chat_row_container);
+        holder.statusIcon = (ImageView) view.findViewById(R.id.chat_row_status_icon);
         holder.timeText.setText(TimeFormatter.formatTimestamp(log.getTimestamp().getTimeInMillis()));
         holder.timeText.setVisibility(View.VISIBLE);
         // hide the time when the previous log is less than about a minute older

@@ -763,10 +763,10 @@ public final class ConferenceViewFragment extends BaseFragment implements ConfMe
             // the opposite of the current one.
             boolean landscape = getResources().getConfiguration().orientation == 2;
             if (landscape) {
-                fullscreenButton.setImageResource(2130837623);
+                fullscreenButton.setImageResource(R.drawable.conf_btn_fullscreen);
                 fullscreenButton.setContentDescription("全屏");
             } else {
-                fullscreenButton.setImageResource(2130837591);
+                fullscreenButton.setImageResource(R.drawable.conf_btn_exit_fullscreen);
                 fullscreenButton.setContentDescription("退出全屏");
             }
             layoutState.pending = true;

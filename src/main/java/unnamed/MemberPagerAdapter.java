@@ -1,5 +1,6 @@
 package unnamed;
 
+import cn.com.dormetra.R;
 import android.app.Fragment;
 import android.content.res.Resources;
 import android.support.v4.view.PagerAdapter;
@@ -156,19 +157,19 @@ public final class MemberPagerAdapter extends PagerAdapter {
             // These thresholds must stay in step with membersPerPage, whose result is compared
             // with cellsPerPage above.
             if (memberCount <= 4) {
-                horizontalMargin = resources.getDimensionPixelSize(2131427413);
-                verticalMargin = resources.getDimensionPixelSize(2131427414);
-                padding = resources.getDimensionPixelSize(2131427416);
-                verticalPadding = resources.getDimensionPixelSize(2131427415);
+                horizontalMargin = resources.getDimensionPixelSize(R.dimen.member_grid_margin_h);
+                verticalMargin = resources.getDimensionPixelSize(R.dimen.member_grid_margin_v);
+                padding = resources.getDimensionPixelSize(R.dimen.member_grid_padding);
+                verticalPadding = resources.getDimensionPixelSize(R.dimen.member_grid_padding_v);
                 columns = 2;
             } else {
                 if (memberCount <= 6) {
                     AppHelper.isDebugBuild();
                 }
-                horizontalMargin = resources.getDimensionPixelSize(2131427421);
-                verticalMargin = resources.getDimensionPixelSize(2131427422);
-                padding = resources.getDimensionPixelSize(2131427424);
-                verticalPadding = resources.getDimensionPixelSize(2131427423);
+                horizontalMargin = resources.getDimensionPixelSize(R.dimen.member_grid_margin_h_alt);
+                verticalMargin = resources.getDimensionPixelSize(R.dimen.member_grid_margin_v_alt);
+                padding = resources.getDimensionPixelSize(R.dimen.member_grid_padding_alt);
+                verticalPadding = resources.getDimensionPixelSize(R.dimen.member_grid_padding_v_alt);
                 rows = 3;
                 columns = 3;
             }

@@ -111,7 +111,7 @@ public class FeedbackActivity extends BaseActivity {
                 // 0 and 1 are ignored and position 2 opens the dialog.
                 if (photoUris.size() < position + 1) {
                     AlertDialog.Builder builder = new AlertDialog.Builder(FeedbackActivity.this);
-                    builder.setTitle(2131165828);
+                    builder.setTitle(R.string.feedback_add_photo_title);
                     builder.setItems(new String[]{getString(R.string.image_from_camera), getString(R.string.image_from_library)}, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int i) {
@@ -230,7 +230,7 @@ public class FeedbackActivity extends BaseActivity {
                                                             public void run() {
                                                                 new AlertDialog.Builder(FeedbackActivity.this)
                                                                         .setTitle("成功")
-                                                                        .setMessage(2131165832)
+                                                                        .setMessage(R.string.feedback_submit_ok)
                                                                         .setPositiveButton(android.R.string.ok,
                                                                                 new DialogInterface.OnClickListener() {
                                                                                     @Override

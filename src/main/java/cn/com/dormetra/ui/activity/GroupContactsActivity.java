@@ -349,13 +349,13 @@ public class GroupContactsActivity extends BaseActivity {
             switch (item.getItemId()) {
                 // Real-name groups offer the remark item, others the nickname item. Promote is
                 // never offered for the user's own entry.
-                case 2131165854:
+                case R.string.member_menu_edit_nickname:
                     GroupInfoActivity.editMemberNickname(this, activityHelper, group, contact, null);
                     break;
-                case 2131165855:
+                case R.string.member_menu_edit_remark:
                     GroupInfoActivity.editMemberRemark(this, activityHelper, group, contact, null);
                     break;
-                case 2131165856:
+                case R.string.member_menu_promote:
                     GroupInfoActivity.promoteMember(activityHelper, group, contact);
                     break;
                 default:
@@ -376,12 +376,12 @@ public class GroupContactsActivity extends BaseActivity {
                 // Menu item ids are the same string ids used as titles, which
                 // onContextItemSelected switches on.
                 if (group.isRealName()) {
-                    menu.add(Menu.NONE, 2131165855, Menu.NONE, 2131165855);
+                    menu.add(Menu.NONE, R.string.member_menu_edit_remark, Menu.NONE, R.string.member_menu_edit_remark);
                 } else {
-                    menu.add(Menu.NONE, 2131165854, Menu.NONE, 2131165854);
+                    menu.add(Menu.NONE, R.string.member_menu_edit_nickname, Menu.NONE, R.string.member_menu_edit_nickname);
                 }
                 if (!contact.isSelf()) {
-                    menu.add(Menu.NONE, 2131165856, Menu.NONE, 2131165856);
+                    menu.add(Menu.NONE, R.string.member_menu_promote, Menu.NONE, R.string.member_menu_promote);
                 }
             }
         }

@@ -143,14 +143,14 @@ public class GroupInfoActivity extends BaseActivity
                 if (m != null && Contact.self == group.getOwner())
                 {
                     menu.setHeaderTitle(group.getMemberDisplayName(m));
-                    menu.add(0, 2131165853, 0, 2131165853);
+                    menu.add(0, R.string.member_menu_view_detail, 0, R.string.member_menu_view_detail);
                     if (group.isRealName())
                     {
-                        menu.add(0, 2131165855, 0, 2131165855);
+                        menu.add(0, R.string.member_menu_edit_remark, 0, R.string.member_menu_edit_remark);
                     }
                     else
                     {
-                        menu.add(0, 2131165854, 0, 2131165854);
+                        menu.add(0, R.string.member_menu_edit_nickname, 0, R.string.member_menu_edit_nickname);
                     }
                 }
             }
@@ -426,7 +426,7 @@ public class GroupInfoActivity extends BaseActivity
         public final void onClick(View v)
         {
             new AlertDialog.Builder(GroupInfoActivity.this)
-            .setTitle(2131165836)
+            .setTitle(R.string.group_quit_confirm_title)
             .setMessage(group.isSelfOwner() ? R.string.app_group_details_dissolve_confirm : R.string.app_group_details_quit_confirm)
             .setNegativeButton(android.R.string.cancel, null)
             .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
@@ -762,7 +762,7 @@ public class GroupInfoActivity extends BaseActivity
         transferOwnerRow = findViewById(R.id.btn_trans);
         shareIdRow = findViewById(R.id.share_id_layout);
         memberSettingRow = findViewById(R.id.layout_member_setting);
-        adminSettingRow = findViewById(2131493001);
+        adminSettingRow = findViewById(R.id.layout_admin_setting);
 
         groupNameText.setText(group.getDisplayName());
 
@@ -925,7 +925,7 @@ public class GroupInfoActivity extends BaseActivity
             final Contact m = (Contact) memberAdapter.getItem(info1.position);
             switch (item.getItemId())
             {
-                case 2131165853:
+                case R.string.member_menu_view_detail:
                 {
                     Intent intent = new Intent(GroupInfoActivity.this, ContactDetailActivity.class);
                     intent.putExtra("contact_id", m.getId());
@@ -933,7 +933,7 @@ public class GroupInfoActivity extends BaseActivity
                     break;
                 }
 
-                case 2131165854:
+                case R.string.member_menu_edit_nickname:
                 {
                     editMemberNickname(GroupInfoActivity.this, activityHelper, group, m, new AppContext.EmptyCallback()
                     {
@@ -946,7 +946,7 @@ public class GroupInfoActivity extends BaseActivity
                     break;
                 }
 
-                case 2131165855:
+                case R.string.member_menu_edit_remark:
                 {
                     editMemberRemark(GroupInfoActivity.this, activityHelper, group, m, new AppContext.EmptyCallback()
                     {
@@ -1290,7 +1290,7 @@ public class GroupInfoActivity extends BaseActivity
                 @Override
                 public void run() {
                     MemberAdapter.super.notifyDataSetChanged();
-                    findViewById(2131492989).postInvalidate();
+                    findViewById(R.id.group_details_member_area).postInvalidate();
 
                 }
             });

@@ -1,5 +1,6 @@
 package cn.com.dormetra.ui.activity;
 
+import cn.com.dormetra.R;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Fragment;
@@ -92,7 +93,7 @@ public class MainActivity extends Activity implements PhoneListener.CallStateLis
 	 * Four tab buttons in display order; a button's position in this array, less the number of
 	 * omitted pages, is the pager position its click selects.
 	 */
-	private int[] tabIds = {2131493065, 2131493066, 2131493067, 2131493068};
+	private int[] tabIds = {R.id.main_tab_calls, R.id.main_tab_contacts, R.id.main_tab_groups, R.id.main_tab_mine};
 	private ViewPager.OnPageChangeListener pageChangeListener = new ViewPager.OnPageChangeListener() {
 		@Override
 		public final void onPageSelected(int position) {
@@ -154,7 +155,7 @@ public class MainActivity extends Activity implements PhoneListener.CallStateLis
 						mine.updateBadge(newVersion);
 					}
 				}
-				RadioButtonWithBadge badge = (RadioButtonWithBadge) findViewById(2131493068);
+				RadioButtonWithBadge badge = (RadioButtonWithBadge) findViewById(R.id.main_tab_mine);
 				if (newVersion != null) {
 					// A radius of 6 shows the badge dot and 0 hides it.
 					badge.setRadius(6.0F);
@@ -168,22 +169,22 @@ public class MainActivity extends Activity implements PhoneListener.CallStateLis
 				int errorCode = intent.getIntExtra("errorcode", 0);
 				// Default text for every code not matched below; a 480 whose error mentions none
 				// of the listed causes also keeps it.
-				int resId = 2131165892;
+				int resId = R.string.call_error_default;
 				// 根据SIP错误码选择提示文字
 				if (errorCode == 480) {
 					// Only code 480 reads the error string, so a 480 broadcast must carry a
 					// non-null "error" extra.
 					if (!error.contains("NORMAL_CLEARING") && !error.contains("NO_ANSWER")) {
 						if (error.contains("NO_USER_RESPONSE")) {
-							resId = 2131165887;
+							resId = R.string.call_error_no_user_response;
 						}
 					} else {
-						resId = 2131165890;
+						resId = R.string.call_error_no_answer;
 					}
 				} else if (errorCode == 603) {
-					resId = 2131165889;
+					resId = R.string.call_error_declined;
 				} else if (errorCode == 486) {
-					resId = 2131165888;
+					resId = R.string.call_error_busy;
 				}
 				final int messageId = resId;
 				runOnUiThread(new Runnable() {
@@ -206,7 +207,7 @@ public class MainActivity extends Activity implements PhoneListener.CallStateLis
 			case 101:
 			case 102:
 			case 103:
-				((RadioButtonWithBadge) findViewById(2131493066)).setRadius(CallLog.hasOngoing() ? 6 : 0);
+				((RadioButtonWithBadge) findViewById(R.id.main_tab_contacts)).setRadius(CallLog.hasOngoing() ? 6 : 0);
 				break;
 			default:
 				break;
@@ -217,7 +218,7 @@ public class MainActivity extends Activity implements PhoneListener.CallStateLis
 		@Override
 		public final void onChanged(Object source, int event, Object[] args) {
 			if (event == 101) {
-				((RadioButtonWithBadge) findViewById(2131493065)).setRadius(Conversation.getTotalUnread() > 0 ? 6 : 0);
+				((RadioButtonWithBadge) findViewById(R.id.main_tab_calls)).setRadius(Conversation.getTotalUnread() > 0 ? 6 : 0);
 			}
 		}
 	};
@@ -240,17 +241,17 @@ public class MainActivity extends Activity implements PhoneListener.CallStateLis
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		FileLogger.debug(new Object[]{"in main activity oncreate"});
-		setContentView(2130903067);
-		matchedBoxBar = findViewById(2131493059);
-		matchedBoxText = (TextView) findViewById(2131492982);
+		setContentView(R.layout.activity_main);
+		matchedBoxBar = findViewById(R.id.main_matched_box_bar);
+		matchedBoxText = (TextView) findViewById(R.id.main_matched_box_text);
 		matchedBoxBar.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public final void onClick(View view) {
 				startActivity(new Intent(MainActivity.this, MatchedBoxActivity.class));
 			}
 		});
-		callBar = findViewById(2131493062);
-		returnToCallButton = (Button) findViewById(2131493063);
+		callBar = findViewById(R.id.main_call_bar);
+		returnToCallButton = (Button) findViewById(R.id.main_return_to_call);
 		returnToCallButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public final void onClick(View view) {
@@ -274,7 +275,7 @@ public class MainActivity extends Activity implements PhoneListener.CallStateLis
 		// The application must be initialized before the main screen is marked as started.
 		Assert.assertTrue(PhoneCallApplication.isInitialized());
 		PhoneCallApplication.setMainStarted(true);
-		viewPager = (ViewPager) findViewById(2131493069);
+		viewPager = (ViewPager) findViewById(R.id.main_view_pager);
 		tabButtons = new RadioButton[4];
 		for (int i = 0; i < 4; i++) {
 			tabButtons[i] = (RadioButton) findViewById(tabIds[i]);
@@ -450,7 +451,7 @@ public class MainActivity extends Activity implements PhoneListener.CallStateLis
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		super.onCreateOptionsMenu(menu);
-		getMenuInflater().inflate(2131623946, menu);
+		getMenuInflater().inflate(R.menu.main, menu);
 		return true;
 	}
 
@@ -458,11 +459,11 @@ public class MainActivity extends Activity implements PhoneListener.CallStateLis
 	public boolean onOptionsItemSelected(MenuItem item) {
 		boolean handled = true;
 		switch (item.getItemId()) {
-		case 2131493530:
+		case R.id.main_menu_scan:
 			// Request code 0 is the value onActivityResult dispatches to the scan handler.
 			startActivityForResult(new Intent(this, CaptureActivity.class), 0);
 			break;
-		case 2131493531:
+		case R.id.main_menu_create_group:
 			startActivity(new Intent(this, GroupCreatingActivity.class));
 			break;
 		default:
@@ -656,12 +657,12 @@ public class MainActivity extends Activity implements PhoneListener.CallStateLis
 			// above true and gets its own text.
 			if (hasOngoingCall(false)) {
 				if (Conference.getCurrentConf().isSelfChairman()) {
-					returnToCallButton.setText(2131165884);
+					returnToCallButton.setText(R.string.main_return_to_conf_host);
 				} else {
-					returnToCallButton.setText(2131165883);
+					returnToCallButton.setText(R.string.main_return_to_conf);
 				}
 			} else if (P2pSession.getCurrent() != null) {
-				returnToCallButton.setText(2131165885);
+				returnToCallButton.setText(R.string.main_return_to_call);
 			}
 			callBar.setVisibility(View.VISIBLE);
 			matchedBoxBar.setVisibility(View.GONE);

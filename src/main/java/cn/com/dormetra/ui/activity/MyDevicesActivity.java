@@ -32,14 +32,14 @@ public class MyDevicesActivity extends BaseActivity {
 
     @Override
     public final int getLayoutResId() {
-        return 2130903070;
+        return R.layout.activity_my_devices;
     }
 
     @Override
     public final void initViews() {
         super.initViews();
         this.listView = ((ListView) findViewById(R.id.activity_mydevices_listview));
-        TextView localTextView = (TextView) findViewById(2131492917);
+        TextView localTextView = (TextView) findViewById(R.id.my_devices_empty);
         this.listView.setEmptyView(localTextView);
         // Shows whatever is already cached right away. onResume reloads the maps and rebuilds the
         // list.
@@ -117,7 +117,7 @@ public class MyDevicesActivity extends BaseActivity {
             // the subtitle, so a reused row never keeps an old value.
             if (paramView == null) {
                 localDeviceViewHolder = new DeviceViewHolder();
-                paramView = LayoutInflater.from(MyDevicesActivity.this).inflate(2130903142, paramViewGroup, false);
+                paramView = LayoutInflater.from(MyDevicesActivity.this).inflate(R.layout.item_my_device, paramViewGroup, false);
                 localDeviceViewHolder.nameText = ((TextView) paramView.findViewById(R.id.fl_name));
                 localDeviceViewHolder.serialText = ((TextView) paramView.findViewById(R.id.fl_phone));
                 localDeviceViewHolder.subtitleText = ((TextView) paramView.findViewById(R.id.fl_sub));

@@ -1,5 +1,6 @@
 package cn.com.dormetra.ui.activity;
 
+import cn.com.dormetra.R;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -111,7 +112,7 @@ public class MyInfoActivity extends BaseActivity {
      * stays on disk.
      */
     public static void uploadAvatar(final ProgressHandler paramProgressHandler, final Runnable paramRunnable) {
-        paramProgressHandler.showProgressRes(2131165374);
+        paramProgressHandler.showProgressRes(R.string.my_info_uploading_avatar);
         ApiClient.uploadImage(true, getFullAvatarPath(), new ApiClient.ApiCallback() {
             public final void onSuccess(JSONObject paramAnonymousJSONObject) {
                 ApiClient.uploadImage(false, MyInfoActivity.getSmallAvatarPath(), new ApiClient.ApiCallback() {
@@ -121,33 +122,33 @@ public class MyInfoActivity extends BaseActivity {
                     }
 
                     public final void onFailure(int paramAnonymous2Int, JSONObject paramAnonymous2JSONObject) {
-                        paramProgressHandler.dismissProgressRes(2131165375);
+                        paramProgressHandler.dismissProgressRes(R.string.my_info_upload_avatar_failed);
                     }
                 });
             }
 
             public final void onFailure(int paramAnonymousInt, JSONObject paramAnonymousJSONObject) {
-                paramProgressHandler.dismissProgressRes(2131165375);
+                paramProgressHandler.dismissProgressRes(R.string.my_info_upload_avatar_failed);
             }
         });
     }
 
     @Override
     public final int getLayoutResId() {
-        return 2130903071;
+        return R.layout.activity_my_info;
     }
 
     @Override
     public final void initViews() {
         super.initViews();
-        this.avatarView = ((ImageView) findViewById(2131492892));
-        this.accountText = ((TextView) findViewById(2131493094));
-        this.nicknameText = ((TextView) findViewById(2131493096));
-        this.nameText = ((TextView) findViewById(2131493098));
-        this.emailText = ((TextView) findViewById(2131493100));
-        this.genderText = ((TextView) findViewById(2131493103));
-        this.signText = ((TextView) findViewById(2131493108));
-        this.regionText = ((TextView) findViewById(2131493106));
+        this.avatarView = ((ImageView) findViewById(R.id.my_info_avatar));
+        this.accountText = ((TextView) findViewById(R.id.my_info_account_text));
+        this.nicknameText = ((TextView) findViewById(R.id.my_info_nickname_text));
+        this.nameText = ((TextView) findViewById(R.id.my_info_name_text));
+        this.emailText = ((TextView) findViewById(R.id.my_info_email_text));
+        this.genderText = ((TextView) findViewById(R.id.my_info_gender_text));
+        this.signText = ((TextView) findViewById(R.id.my_info_sign_text));
+        this.regionText = ((TextView) findViewById(R.id.my_info_region_text));
 
         this.accountText.setText(PrefsStore.getMobile("", (Boolean) null));
         this.nicknameText.setText(Contact.self.getNickname());
@@ -163,14 +164,14 @@ public class MyInfoActivity extends BaseActivity {
         Contact.self.showAvatar(true, this.avatarView);
 
         this.avatarView.setOnClickListener(this.avatarListener);
-        findViewById(2131493091).setOnClickListener(this.photoSourceListener);
-        findViewById(2131493095).setOnClickListener(this.nicknameListener);
-        findViewById(2131493097).setOnClickListener(this.nameListener);
-        findViewById(2131493099).setOnClickListener(this.emailListener);
-        findViewById(2131493101).setOnClickListener(this.qrCodeListener);
-        findViewById(2131493102).setOnClickListener(this.genderListener);
-        findViewById(2131493104).setOnClickListener(this.regionListener);
-        findViewById(2131493107).setOnClickListener(this.signListener);
+        findViewById(R.id.my_info_avatar_row).setOnClickListener(this.photoSourceListener);
+        findViewById(R.id.my_info_nickname_row).setOnClickListener(this.nicknameListener);
+        findViewById(R.id.my_info_name_row).setOnClickListener(this.nameListener);
+        findViewById(R.id.my_info_email_row).setOnClickListener(this.emailListener);
+        findViewById(R.id.my_info_qrcode_row).setOnClickListener(this.qrCodeListener);
+        findViewById(R.id.my_info_gender_row).setOnClickListener(this.genderListener);
+        findViewById(R.id.my_info_region_row).setOnClickListener(this.regionListener);
+        findViewById(R.id.my_info_sign_row).setOnClickListener(this.signListener);
     }
 
 	public MyInfoActivity() {
@@ -179,7 +180,7 @@ public class MyInfoActivity extends BaseActivity {
 	private View.OnClickListener genderListener       = new View.OnClickListener() {
 		public final void onClick(View paramView) {
 			// The chosen item index is stored locally; the server gets 2 for female and 1 for male
-			new AlertDialog.Builder(MyInfoActivity.this).setTitle(2131165824).setSingleChoiceItems(new String[]{"女", "男"}, Contact.self.getSex(), new DialogInterface.OnClickListener() {
+			new AlertDialog.Builder(MyInfoActivity.this).setTitle(R.string.my_info_gender_title).setSingleChoiceItems(new String[]{"女", "男"}, Contact.self.getSex(), new DialogInterface.OnClickListener() {
 				public final void onClick(final DialogInterface dialogInterface, final int which) {
 					// Selecting the current value sends nothing. On failure the dialog stays open
 					// so another choice can be made.
@@ -187,7 +188,7 @@ public class MyInfoActivity extends BaseActivity {
 						dialogInterface.dismiss();
 					} else {
 						int sexCode = (which == 0) ? 2 : 1;
-						MyInfoActivity.this.activityHelper.showProgressRes(2131165815);
+						MyInfoActivity.this.activityHelper.showProgressRes(R.string.my_info_saving);
 						HashMap<String, Object> map = new HashMap<String, Object>();
 						map.put("userID", Contact.self.getId());
 						map.put("sex", sexCode);
@@ -208,7 +209,7 @@ public class MyInfoActivity extends BaseActivity {
 							}
 
 							public final void onFailure(int code, JSONObject paramAnonymous2JSONObject) {
-								MyInfoActivity.this.activityHelper.postMessage(10004, Integer.valueOf(2131165825));
+								MyInfoActivity.this.activityHelper.postMessage(10004, Integer.valueOf(R.string.my_info_save_failed));
 								MyInfoActivity.this.activityHelper.postMessage(10001, null);
 							}
 						});
@@ -228,10 +229,10 @@ public class MyInfoActivity extends BaseActivity {
     private View.OnClickListener photoSourceListener = new View.OnClickListener() {
         public final void onClick(View paramView) {
             AlertDialog.Builder localBuilder = new AlertDialog.Builder(MyInfoActivity.this);
-            localBuilder.setTitle(2131165384);
+            localBuilder.setTitle(R.string.my_info_photo_source_title);
             String[] arrayOfString = new String[2];
-            arrayOfString[0] = MyInfoActivity.this.getString(2131165386);
-            arrayOfString[1] = MyInfoActivity.this.getString(2131165385);
+            arrayOfString[0] = MyInfoActivity.this.getString(R.string.my_info_photo_take);
+            arrayOfString[1] = MyInfoActivity.this.getString(R.string.my_info_photo_from_album);
             localBuilder.setItems(arrayOfString, new DialogInterface.OnClickListener() {
                 public final void onClick(DialogInterface paramAnonymous2DialogInterface, int paramAnonymous2Int) {
                     Intent localIntent = new Intent(MyInfoActivity.this, PickAndCropPhotoActivity.class);
@@ -244,7 +245,7 @@ public class MyInfoActivity extends BaseActivity {
             localBuilder.show();
         }
     };
-    private View.OnClickListener nicknameListener = new EditFieldListener(2131165816) {
+    private View.OnClickListener nicknameListener = new EditFieldListener(R.string.my_info_edit_nickname) {
         final boolean succCallback(String paramAnonymousString) {
             Contact.self.setNickname(paramAnonymousString);
             MyInfoActivity.this.nicknameText.setText(paramAnonymousString);
@@ -267,7 +268,7 @@ public class MyInfoActivity extends BaseActivity {
             return !TextUtils.isEmpty(paramAnonymousString);
         }
     };
-    private View.OnClickListener nameListener = new EditFieldListener(2131165818) {
+    private View.OnClickListener nameListener = new EditFieldListener(R.string.my_info_edit_name) {
         final boolean succCallback(String paramAnonymousString) {
             Contact.self.setName(paramAnonymousString);
             MyInfoActivity.this.nameText.setText(paramAnonymousString);
@@ -290,7 +291,7 @@ public class MyInfoActivity extends BaseActivity {
             return !TextUtils.isEmpty(paramAnonymousString);
         }
     };
-    private View.OnClickListener emailListener = new EditFieldListener(2131165820) {
+    private View.OnClickListener emailListener = new EditFieldListener(R.string.my_info_edit_email) {
         final boolean succCallback(String paramAnonymousString) {
             Contact.self.setMail(paramAnonymousString);
             MyInfoActivity.this.emailText.setText(paramAnonymousString);
@@ -312,7 +313,7 @@ public class MyInfoActivity extends BaseActivity {
     /**
      * No isValid override, so an empty sign is sent like any other value.
      */
-    private View.OnClickListener signListener = new EditFieldListener(2131165826) {
+    private View.OnClickListener signListener = new EditFieldListener(R.string.my_info_edit_sign) {
         final boolean succCallback(String paramAnonymousString) {
             Contact.self.setSign(paramAnonymousString);
             MyInfoActivity.this.signText.setText(paramAnonymousString);
@@ -334,7 +335,7 @@ public class MyInfoActivity extends BaseActivity {
     /**
      * No getMaxLength override, so the default of 32 characters applies.
      */
-    private View.OnClickListener regionListener = new EditFieldListener(2131165822) {
+    private View.OnClickListener regionListener = new EditFieldListener(R.string.my_info_edit_region) {
         final boolean succCallback(String state) {
             Contact.self.setState(state);
             MyInfoActivity.this.regionText.setText(state);
@@ -399,11 +400,11 @@ public class MyInfoActivity extends BaseActivity {
                     // and the dialog closes without a message.
                     if (!AppContext.equalsSafe((Object) inputText, (Object) currentValue) && isValid(inputText)) {
                         // The e-mail field gets an extra format check
-                        if ((EditFieldListener.this.titleResId == 2131165820) && (!MyInfoActivity.isValidEmail(inputText))) {
+                        if ((EditFieldListener.this.titleResId == R.string.my_info_edit_email) && (!MyInfoActivity.isValidEmail(inputText))) {
                             ViewUtils.showToast("邮箱格式不正确");
                             return;
                         }
-                        MyInfoActivity.this.activityHelper.showProgressRes(2131165815);
+                        MyInfoActivity.this.activityHelper.showProgressRes(R.string.my_info_saving);
                         JSONObject localJSONObject = new JSONObject();
                         try {
                             putValue(localJSONObject, inputText);

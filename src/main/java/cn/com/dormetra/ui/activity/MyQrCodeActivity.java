@@ -42,7 +42,7 @@ public class MyQrCodeActivity extends BaseActivity {
 
     @Override
     public final int getLayoutResId() {
-        return 2130903072;
+        return R.layout.activity_my_qrcode;
     }
 
     @Override

@@ -1,5 +1,6 @@
 package cn.com.dormetra.ui.layout;
 
+import cn.com.dormetra.R;
 import android.content.Context;
 import android.graphics.Rect;
 import android.util.AttributeSet;
@@ -145,7 +146,7 @@ public class MxConfMemberGridView
             this.addView(row, rowParams);
 
             for(int columnIndex = 0; columnIndex < columnCount; ++columnIndex) {
-                final View cellView = inflater.inflate(2130903082, row, false);
+                final View cellView = inflater.inflate(R.layout.conf_member_grid_cell, row, false);
                 // Width 0 with weight 1 gives every column the same width; only columns after the
                 // first get cellMargin on the left.
                 android.widget.TableRow.LayoutParams cellParams = new android.widget.TableRow.LayoutParams(0, 0);
@@ -153,7 +154,7 @@ public class MxConfMemberGridView
                 cellParams.weight = 1.0F;
                 cellParams.height = -1;
                 row.addView(cellView, cellParams);
-                MxConfMemberView memberView = (MxConfMemberView)cellView.findViewById(2131493149);
+                MxConfMemberView memberView = (MxConfMemberView)cellView.findViewById(R.id.grid_cell_member_view);
                 // Only the top-left cell of page 0 may show the local member.
                 memberView.setCanBeLocal(rowIndex == 0 && columnIndex == 0 && this.currentPage == 0);
                 memberView.setPreferenceVideoCap(preferedVideoCapacity);

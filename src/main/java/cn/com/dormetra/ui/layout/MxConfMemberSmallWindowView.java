@@ -1,5 +1,6 @@
 package cn.com.dormetra.ui.layout;
 
+import cn.com.dormetra.R;
 import android.content.Context;
 import android.graphics.Rect;
 import android.util.AttributeSet;
@@ -26,41 +27,41 @@ public class MxConfMemberSmallWindowView extends MxConfMemberView{
             if(this.micIcon != null){
                 this.micIcon.setVisibility(GONE);
             }
-            this.micIcon = (ImageView)this.findViewById(2131493452);
+            this.micIcon = (ImageView)this.findViewById(R.id.small_mic);
             this.micIcon.setVisibility(GONE);
 
             if(this.micMutedIcon != null){
                 this.micMutedIcon.setVisibility(GONE);
             }
-            this.micMutedIcon = (ImageView)this.findViewById(2131493451);
+            this.micMutedIcon = (ImageView)this.findViewById(R.id.small_mic_muted);
             this.micMutedIcon.setVisibility(GONE);
 
             if(this.confTypeIcon != null){
                 this.confTypeIcon.setVisibility(GONE);
             }
-            this.confTypeIcon = (ImageView)this.findViewById(2131493453);
+            this.confTypeIcon = (ImageView)this.findViewById(R.id.small_conftype_icon);
             this.confTypeIcon.setVisibility(GONE);
-            this.overlayContainer = this.findViewById(2131493448);
+            this.overlayContainer = this.findViewById(R.id.small_overlay);
             // The state text is a fixed view here, with no stub to inflate.
             this.stateStub = null;
-            this.stateText = (TextView)this.findViewById(2131493447);
+            this.stateText = (TextView)this.findViewById(R.id.small_state_text);
             this.stateOverlay = this.stateText;
             this.statusStub = null;
-            this.statusText = (TextView)this.findViewById(2131493446);
+            this.statusText = (TextView)this.findViewById(R.id.small_status_text);
         }
     }
 
     @Override
     final void initView(Context context) {
-        LayoutInflater.from(context).inflate(2130903150, this);
-        ((ViewStub)this.findViewById(2131493449)).inflate();
+        LayoutInflater.from(context).inflate(R.layout.conf_member_view_small, this);
+        ((ViewStub)this.findViewById(R.id.small_content_stub)).inflate();
     }
     @Override
     public final void refreshViews(int changes) {
         super.refreshViews(changes);
 
         if(this.secondaryIcon != null) {
-            this.secondaryIcon.setImageResource(2130838755);
+            this.secondaryIcon.setImageResource(R.drawable.small_window_video_icon);
         }
 
     }

@@ -1,5 +1,6 @@
 package cn.com.dormetra.ui.layout;
 
+import cn.com.dormetra.R;
 import android.content.Context;
 import android.content.res.Configuration;
 import android.graphics.Canvas;
@@ -381,21 +382,21 @@ public class MxConfMemberView extends FrameLayout {
 		if (!isInEditMode()) {
 			AppHelper.isReleaseBuild();
 			setKeepScreenOn(true);
-			topContainer = (FrameLayout) findViewById(2131493424);
+			topContainer = (FrameLayout) findViewById(R.id.member_top_container);
 			ViewUtils
 					.setSize(topContainer, LayoutParams.FILL_PARENT, LayoutParams.FILL_PARENT);
-			localViewStub = (ViewStub) findViewById(2131493426);
-			confTypeStub = (ViewStub) findViewById(2131493428);
-			avatarStub = (ViewStub) findViewById(2131493429);
-			loadingStub = (ViewStub) findViewById(2131493432);
-			inviteStub = (ViewStub) findViewById(2131493433);
-			stateStub = (ViewStub) findViewById(2131493434);
-			statusStub = (ViewStub) findViewById(2131493431);
-			secondaryStub = (ViewStub) findViewById(2131493430);
+			localViewStub = (ViewStub) findViewById(R.id.member_local_stub);
+			confTypeStub = (ViewStub) findViewById(R.id.member_conftype_stub);
+			avatarStub = (ViewStub) findViewById(R.id.member_avatar_stub);
+			loadingStub = (ViewStub) findViewById(R.id.member_loading_stub);
+			inviteStub = (ViewStub) findViewById(R.id.member_invite_stub);
+			stateStub = (ViewStub) findViewById(R.id.member_state_stub);
+			statusStub = (ViewStub) findViewById(R.id.member_status_stub);
+			secondaryStub = (ViewStub) findViewById(R.id.member_secondary_stub);
 
-			backgroundIcon = (ImageView) findViewById(2131493435);
+			backgroundIcon = (ImageView) findViewById(R.id.member_background_icon);
 			getAvatarContainer();
-			muteIcon = (ImageView) findViewById(2131493427);
+			muteIcon = (ImageView) findViewById(R.id.member_mute_icon);
 
 			AppHelper.isDebugBuild();
 			AppHelper.isReleaseBuild();
@@ -404,7 +405,7 @@ public class MxConfMemberView extends FrameLayout {
 	}
 
 	void initView(Context context) {
-		LayoutInflater.from(context).inflate(2130903148, this);
+		LayoutInflater.from(context).inflate(R.layout.conf_member_view, this);
 	}
 
 	@Override
@@ -566,7 +567,7 @@ public class MxConfMemberView extends FrameLayout {
 			if (isLocalCapable() && localViewStub != null) {
 				localViewStub.inflate();
 				localViewStub = null;
-				localSurfaceView = (SurfaceView) findViewById(2131493504);
+				localSurfaceView = (SurfaceView) findViewById(R.id.member_local_surface);
 			}
 			return localSurfaceView;
 		} else {
@@ -585,8 +586,8 @@ public class MxConfMemberView extends FrameLayout {
 		if (confTypeStub != null) {
 			confTypeStub.inflate();
 			confTypeStub = null;
-			confTypeContainer = (ViewGroup) findViewById(2131493505);
-			confTypeText = (TextView) findViewById(2131493506);
+			confTypeContainer = (ViewGroup) findViewById(R.id.member_conftype_container);
+			confTypeText = (TextView) findViewById(R.id.member_conftype_text);
 		}
 		return this.confTypeText;
 	}
@@ -595,12 +596,12 @@ public class MxConfMemberView extends FrameLayout {
 		if (avatarStub != null) {
 			avatarStub.inflate();
 			avatarStub = null;
-			avatarContainer = (ViewGroup) findViewById(2131493484);
-			nameText = (TextView) findViewById(2131493485);
-			confTypeIcon = (ImageView) findViewById(2131493486);
-			logoIcon = (ImageView) findViewById(2131493489);
-			micIcon = (ImageView) findViewById(2131493488);
-			micMutedIcon = (ImageView) findViewById(2131493487);
+			avatarContainer = (ViewGroup) findViewById(R.id.member_avatar_container);
+			nameText = (TextView) findViewById(R.id.member_name);
+			confTypeIcon = (ImageView) findViewById(R.id.member_conftype_icon);
+			logoIcon = (ImageView) findViewById(R.id.member_logo);
+			micIcon = (ImageView) findViewById(R.id.member_mic_icon);
+			micMutedIcon = (ImageView) findViewById(R.id.member_mic_muted_icon);
 		}
 		return this.avatarContainer;
 	}
@@ -719,7 +720,7 @@ public class MxConfMemberView extends FrameLayout {
 		// 头像和名字
 		if ((flags & 1) != 0) {
 			if(showLogoInsteadOfAvatar &&(confMember==null ||!confMember.getInConf())){
-				muteIcon.setImageResource(2130838654);
+				muteIcon.setImageResource(R.drawable.member_logo_default);
 			}
 			else{
 				Contact member = getCoreMember();
@@ -744,9 +745,9 @@ public class MxConfMemberView extends FrameLayout {
 			if(confMember != null && confMember.getInConf()) {
 				boolean mute = (confMember != null  && confMember.getInConf() ? confMember.getMute() : false);
 				if (mute) {
-					micIcon.setImageResource(2130838606);
+					micIcon.setImageResource(R.drawable.member_mic_muted);
 				} else {
-					micIcon.setImageResource(2130838607);
+					micIcon.setImageResource(R.drawable.member_mic_on);
 				}
 				micIcon.setVisibility(View.VISIBLE);
 			} else {
@@ -765,8 +766,8 @@ public class MxConfMemberView extends FrameLayout {
 			if (stateStub != null) {
 				stateStub.inflate();
 				stateStub = null;
-				stateOverlay = findViewById(2131493490);
-				stateText = (TextView) findViewById(2131493491);
+				stateOverlay = findViewById(R.id.member_state_overlay);
+				stateText = (TextView) findViewById(R.id.member_state_text);
 			}
 			Member.MemberStatus stateCode = null;
 			boolean isInConf = confMember == null ? false : confMember
@@ -781,8 +782,8 @@ public class MxConfMemberView extends FrameLayout {
 				if (inviteStub != null) {
 					inviteStub.inflate();
 					inviteStub = null;
-					inviteContainer = (ViewGroup) findViewById(2131493498);
-					inviteIcon = (ImageView) findViewById(2131493500);
+					inviteContainer = (ViewGroup) findViewById(R.id.member_invite_container);
+					inviteIcon = (ImageView) findViewById(R.id.member_invite_icon);
 					inviteContainer.setVisibility(View.GONE);
 				}
 			}
@@ -794,7 +795,7 @@ public class MxConfMemberView extends FrameLayout {
 				if (isInviting) {
 					inviteContainer.setVisibility(View.VISIBLE);
 					AnimationDrawable handsEffect = (AnimationDrawable) getResources()
-							.getDrawable(2130838653);
+							.getDrawable(R.drawable.member_inviting_anim);
 					inviteIcon.setImageDrawable(handsEffect);
 					handsEffect.start();
 				} else {
@@ -894,7 +895,7 @@ public class MxConfMemberView extends FrameLayout {
 				if (secondaryStub != null) {
 					secondaryStub.inflate();
 					secondaryStub = null;
-					secondaryIcon = (ImageView) findViewById(2131493195);
+					secondaryIcon = (ImageView) findViewById(R.id.member_secondary_icon);
 				}
 				secondaryIcon.setVisibility(View.VISIBLE);
 			} else if (null != secondaryIcon) {
@@ -968,7 +969,7 @@ public class MxConfMemberView extends FrameLayout {
 			if (statusStub != null) {
 				statusStub.inflate();
 				statusStub = null;
-				statusText = (TextView) findViewById(2131493507);
+				statusText = (TextView) findViewById(R.id.member_status_text);
 			}
 			FileLogger.info("显示网络状态文字： " + statusTxt);
 		}
@@ -979,10 +980,10 @@ public class MxConfMemberView extends FrameLayout {
 		logoIcon.setVisibility((showConfType && self!=null && self.getInConf()) ? View.VISIBLE : View.GONE);
 		if(self!=null){
 			if(self.getVideo()){
-				logoIcon.setImageResource(2130838657);
+				logoIcon.setImageResource(R.drawable.member_logo_video);
 			}
 			else{
-				logoIcon.setImageResource(2130838656);
+				logoIcon.setImageResource(R.drawable.member_logo_audio);
 			}
 		}
 	}
@@ -1005,8 +1006,8 @@ public class MxConfMemberView extends FrameLayout {
 			if (loadingStub != null) {
 				loadingStub.inflate();
 				loadingStub = null;
-				loadingContainer = (ViewGroup) findViewById(2131493501);
-				loadingIcon = (ImageView) findViewById(2131493503);
+				loadingContainer = (ViewGroup) findViewById(R.id.member_loading_container);
+				loadingIcon = (ImageView) findViewById(R.id.member_loading_icon);
 				// The container starts INVISIBLE, so the visibility comparison below starts the
 				// animation on the first pass.
 				loadingContainer.setVisibility(View.INVISIBLE);
@@ -1023,7 +1024,7 @@ public class MxConfMemberView extends FrameLayout {
 				if (loadingAnimation == null) {
 					loadingAnimation = AnimationUtils.loadAnimation(
 							AppContext.getAppContext(),
-							2130968584);
+							R.anim.member_loading_rotate);
 					loadingAnimation.setInterpolator(new LinearInterpolator());
 				}
 				loadingContainer.setVisibility(View.VISIBLE);
@@ -1454,17 +1455,17 @@ public class MxConfMemberView extends FrameLayout {
 
 	/** 设置日志TAG */
 	public void setLogTag(String tag) {
-		final String oldTag = (String) getTag(2131492870);
+		final String oldTag = (String) getTag(R.id.member_log_tag);
 		if (AppContext.equalsSafe(tag, oldTag)) {
 		} else {
 			FileLogger.verbose(oldTag, "->", tag);
-			setTag(2131492870, tag);
+			setTag(R.id.member_log_tag, tag);
 		}
 	}
 
 	public final String describe() {
 		MediaInfo stream = getStream2(false);
-		return String.format("%s(label=%s, %s)", getTag(2131492870), stream == null ? null : stream.getLabel(), confMember);
+		return String.format("%s(label=%s, %s)", getTag(R.id.member_log_tag), stream == null ? null : stream.getLabel(), confMember);
 	}
 
 	/** 尝试为 Linphone core 设置流解窗口，调用需要进行的同步处理 */

@@ -1,5 +1,6 @@
 package cn.com.dormetra.ui.layout;
 
+import cn.com.dormetra.R;
 import android.content.Context;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
@@ -29,29 +30,29 @@ public class MxConfMemberViewFullScreen extends MxConfMemberView {
     if (!this.isInEditMode()) {
       this.setShowConfType(false);
       this.statusStub = null;
-      this.statusStub = ((ViewStub) this.findViewById(2131493444));
+      this.statusStub = ((ViewStub) this.findViewById(R.id.fullscreen_status_stub));
       this.stateStub = null;
-      this.stateStub = ((ViewStub) this.findViewById(2131493445));
-      this.contentContainer = ((ViewGroup) this.findViewById(2131493440));
-      this.nameText = (TextView) this.findViewById(2131493442);
+      this.stateStub = ((ViewStub) this.findViewById(R.id.fullscreen_state_stub));
+      this.contentContainer = ((ViewGroup) this.findViewById(R.id.fullscreen_content));
+      this.nameText = (TextView) this.findViewById(R.id.fullscreen_name);
       this.confTypeIcon.setVisibility(View.GONE);
       if (this.micIcon != null) {
         this.micIcon.setVisibility(View.GONE);
       }
 
-      this.micIcon = (ImageView) this.findViewById(2131493439);
+      this.micIcon = (ImageView) this.findViewById(R.id.fullscreen_mic);
       this.micIcon.setVisibility(View.GONE);
       if (this.micMutedIcon != null) {
         this.micMutedIcon.setVisibility(View.GONE);
       }
 
-      this.micMutedIcon = (ImageView) this.findViewById(2131493438);
+      this.micMutedIcon = (ImageView) this.findViewById(R.id.fullscreen_mic_muted);
       this.micMutedIcon.setVisibility(View.GONE);
-      this.resolutionText = (TextView) this.findViewById(2131493443);
-      this.confTypeText = (TextView) this.findViewById(2131493441);
+      this.resolutionText = (TextView) this.findViewById(R.id.fullscreen_resolution);
+      this.confTypeText = (TextView) this.findViewById(R.id.fullscreen_conftype_text);
       this.confTypeText.setVisibility(View.GONE);
-      this.backgroundIcon.setImageResource(2130838697);
-      this.hintView = this.findViewById(2131493437);
+      this.backgroundIcon.setImageResource(R.drawable.member_fullscreen_background);
+      this.hintView = this.findViewById(R.id.fullscreen_hint);
     }
 
   }
@@ -62,11 +63,11 @@ public class MxConfMemberViewFullScreen extends MxConfMemberView {
   @Override
   final void initView(Context context) {
     LayoutInflater inflater = LayoutInflater.from(context);
-    View root = inflater.inflate(2130903149, this);
+    View root = inflater.inflate(R.layout.conf_member_view_fullscreen, this);
     // The stub is inflated only outside the layout editor; the constructor skips its lookups there
     // too.
     if (!this.isInEditMode()) {
-      ViewStub stub = (ViewStub) root.findViewById(2131493436);
+      ViewStub stub = (ViewStub) root.findViewById(R.id.fullscreen_content_stub);
       stub.inflate();
     }
 
