@@ -98,7 +98,7 @@ public class CallJobsTest {
     public void chatScreenCallButtonCreatesConferenceAndPlacesCall() {
         long peer = loggedInWithFriend("13700001001", "13700001002");
         SessionActivity screen = openChat(peer);
-        screen.findViewById(0x7f0c01a7).performClick();
+        screen.findViewById(R.id.chat_hold_view).performClick();
         assertCallRunningWith(peer);
     }
 
@@ -117,7 +117,7 @@ public class CallJobsTest {
     @Test
     public void callLogBubbleRedials() {
         long peer = loggedInWithFriend("13700001021", "13700001022");
-        openChat(peer).findViewById(0x7f0c01a7).performClick();
+        openChat(peer).findViewById(R.id.chat_hold_view).performClick();
         String first = assertCallRunningWith(peer);
         core().remoteHangup(Conference.getCurrentConfCall());
         assertTrue(AppHarness.waitFor(() -> Conference.getCurrentConf() == null));
@@ -126,7 +126,7 @@ public class CallJobsTest {
         ListView list = (ListView) chat.findViewById(R.id.chat_log_list);
         View bubble = null;
         for (int i = 0; i < list.getAdapter().getCount() && bubble == null; i++) {
-            bubble = list.getAdapter().getView(i, null, list).findViewById(2131493376);
+            bubble = list.getAdapter().getView(i, null, list).findViewById(R.id.chat_row_container);
         }
         assertNotNull("call log bubble", bubble);
         bubble.performClick();
@@ -210,7 +210,7 @@ public class CallJobsTest {
         assertTrue(AppHarness.waitFor(() -> ChatGroup.findGroupById(gid) != null
                 && ChatGroup.findGroupById(gid).hasSelfMember()));
         SessionActivity screen = openSession(Conversation.findByContact(ChatGroup.findGroupById(gid), true));
-        screen.findViewById(0x7f0c01a7).performClick();
+        screen.findViewById(R.id.chat_hold_view).performClick();
         AppHarness.idle();
         clickDialog(DialogInterface.BUTTON_POSITIVE); // 向所有群成员发起会议吗？
         String confId = assertCallRunningWith(peer);
@@ -246,7 +246,7 @@ public class CallJobsTest {
                 && ChatGroup.findGroupById(gid).hasSelfMember()));
         core().setRemoteAutoAnswer(false);
         SessionActivity screen = openSession(Conversation.findByContact(ChatGroup.findGroupById(gid), true));
-        screen.findViewById(0x7f0c01a7).performClick();
+        screen.findViewById(R.id.chat_hold_view).performClick();
         AppHarness.idle();
         clickDialog(DialogInterface.BUTTON_POSITIVE); // 向所有群成员发起会议吗？
         assertTrue(AppHarness.waitFor(() -> Conference.getCurrentConfCall() != null
@@ -273,17 +273,17 @@ public class CallJobsTest {
     public void mainScreenReturnToCallBar() {
         long peer = loggedInWithFriend("13700001061", "13700001062");
         MainActivity main = mainScreen.get();
-        assertEquals(View.GONE, main.findViewById(2131493062).getVisibility());
-        openChat(peer).findViewById(0x7f0c01a7).performClick();
+        assertEquals(View.GONE, main.findViewById(R.id.main_call_bar).getVisibility());
+        openChat(peer).findViewById(R.id.chat_hold_view).performClick();
         assertCallRunningWith(peer);
         serverAnnouncesMyCall();
         mainScreen.pause().resume();
         Notification status = shadowOf((NotificationManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.NOTIFICATION_SERVICE)).getNotification("status", 1);
         assertEquals("通话中", String.valueOf(status.extras.getCharSequence(Notification.EXTRA_TEXT)));
-        assertEquals(View.VISIBLE, main.findViewById(2131493062).getVisibility());
-        Button back = (Button) main.findViewById(2131493063);
-        assertEquals(main.getString(2131165884), back.getText().toString()); // 点击返回会议（主持人）
+        assertEquals(View.VISIBLE, main.findViewById(R.id.main_call_bar).getVisibility());
+        Button back = (Button) main.findViewById(R.id.main_return_to_call);
+        assertEquals(main.getString(R.string.main_return_to_conf_host), back.getText().toString()); // 点击返回会议（主持人）
         shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
         back.performClick();
         Intent next = shadowOf(main).getNextStartedActivity();
@@ -296,12 +296,12 @@ public class CallJobsTest {
     public void callErrorShowsToast() {
         long peer = loggedInWithFriend("13700001071", "13700001072");
         core().setRemoteAutoAnswer(false);
-        openChat(peer).findViewById(0x7f0c01a7).performClick();
+        openChat(peer).findViewById(R.id.chat_hold_view).performClick();
         assertTrue(AppHarness.waitFor(() -> Conference.getCurrentConfCall() != null
                 && Conference.getCurrentConfCall().getState() == LinphoneCall.State.OutgoingRinging));
         core().remoteError(Conference.getCurrentConfCall(), 486, "USER_BUSY");
         assertTrue(AppHarness.waitFor(() -> Conference.getCurrentConf() == null));
-        assertEquals(RuntimeEnvironment.getApplication().getString(2131165888), ShadowToast.getTextOfLatestToast());
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.call_error_busy), ShadowToast.getTextOfLatestToast());
     }
 
     /**
@@ -311,7 +311,7 @@ public class CallJobsTest {
     @Test
     public void networkQualityScreenShowsEngineStats() {
         long peer = loggedInWithFriend("13700001081", "13700001082");
-        openChat(peer).findViewById(0x7f0c01a7).performClick();
+        openChat(peer).findViewById(R.id.chat_hold_view).performClick();
         assertCallRunningWith(peer);
         deliverCallScreenIntent();
         chatScreen.get().findViewById(R.id.screen_button).performClick();
@@ -335,7 +335,7 @@ public class CallJobsTest {
     public void twelveHourTimeoutContinue() {
         long peer = loggedInWithFriend("13700001091", "13700001092");
         long me = Contact.self.getId();
-        openChat(peer).findViewById(0x7f0c01a7).performClick();
+        openChat(peer).findViewById(R.id.chat_hold_view).performClick();
         String confId = assertCallRunningWith(peer);
         deliverCallScreenIntent();
         serverAnnouncesMyCall();

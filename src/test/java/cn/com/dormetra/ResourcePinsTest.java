@@ -10,7 +10,7 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class ResourcePinsTest {
 
-    /** MainActivity finds its first tab by the number 2131493065: the pin must keep it on main_tab_calls. */
+    /** The ids keep the numbers that the first commit's code used: main_tab_calls stays 2131493065. */
     @Test
     public void numericIdInMainActivityResolvesToItsName() {
         assertEquals(2131493065, R.id.main_tab_calls);
