@@ -110,9 +110,9 @@ public class BatchedNotifier<T> {
 		}
 	}
 
-	private void enqueue(T target, int paramInt, Object[] data) {
+	private void enqueue(T target, int event, Object[] data) {
 		// 插入到通知队列
-		Event<T> notification = new Event<T>(target, paramInt, data);
+		Event<T> notification = new Event<T>(target, event, data);
 		this.pending.add(notification);
 
 		if (this.delayMs <= 0L) {
@@ -131,7 +131,7 @@ public class BatchedNotifier<T> {
 		}
 	}
 
-	public final void post(T paramObject, int paramInt) {
+	public final void post(T target, int event) {
 		if (this.listeners.size() == 0) {
 			return;
 		}
@@ -139,7 +139,7 @@ public class BatchedNotifier<T> {
 		this.lock.writeLock().lock();
 
 		try {
-			enqueue(paramObject, paramInt, null);
+			enqueue(target, event, null);
 		} catch (Exception e) {
 			FileLogger.errorTagged(null, e);
 		} finally {
@@ -151,7 +151,7 @@ public class BatchedNotifier<T> {
 		post(param, 3);
 	}
 
-	public final void post(T paramObject, int paramInt, Object... paramVarArgs) {
+	public final void post(T target, int event, Object... attrs) {
 		if (this.listeners.size() == 0) {
 			return;
 		}
@@ -159,7 +159,7 @@ public class BatchedNotifier<T> {
 		this.lock.writeLock().lock();
 
 		try {
-			enqueue(paramObject, paramInt, paramVarArgs);
+			enqueue(target, event, attrs);
 		} catch (Exception e) {
 			FileLogger.errorTagged(null, e);
 		} finally {

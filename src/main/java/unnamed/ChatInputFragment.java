@@ -585,9 +585,9 @@ public final class ChatInputFragment extends BaseFragment {
     @Override
     public final void onActivityResult(int requestCode, int resultCode, Intent intent) {
         super.onActivityResult(requestCode, resultCode, intent);
-        // Only a RESULT_OK (-1) from the photo picker is handled. The picked image arrives as a
-        // "uri" extra.
-        if (resultCode == -1 && requestCode == 1) {
+        // Only a RESULT_OK from the photo picker is handled. The picked image arrives as a "uri"
+        // extra.
+        if (resultCode == Activity.RESULT_OK && requestCode == 1) {
             Uri uri = (Uri) intent.getExtras().get("uri");
             Bitmap bitmap = null;
             try {

@@ -662,9 +662,8 @@ public final class ConferenceViewFragment extends BaseFragment implements ConfMe
         Conference lConf;
         super.onActivityResult(requestCode, resultCode, data);
         lConf = Conference.getCurrentConf();
-        // -1 is Activity.RESULT_OK. Request 0 comes from the invite picker, request 1 from the
-        // group member picker.
-        if (resultCode == -1) {
+        // Request 0 comes from the invite picker, request 1 from the group member picker.
+        if (resultCode == Activity.RESULT_OK) {
             if (requestCode == 0) {
                 if (lConf != null) {
                     long[] selectedIds = data.getLongArrayExtra("cn.com.dormetra.selected_contact_ids");

@@ -27,13 +27,13 @@ public final class ConversationAdapter extends SelectableAdapter
     private int selectedPosition2 = -1;
     private LayoutInflater inflater = null;
 
-	public final Object getItem(int paramInt) {
-		return getCall(paramInt);
+	public final Object getItem(int position) {
+		return getCall(position);
 	}
 	
-    public ConversationAdapter(Context paramContext)
+    public ConversationAdapter(Context context)
     {
-        inflater = LayoutInflater.from(paramContext);
+        inflater = LayoutInflater.from(context);
         reload();
     }
     
@@ -51,141 +51,141 @@ public final class ConversationAdapter extends SelectableAdapter
         return items.size();
     }
 
-    private Conversation getCall(int paramInt)
+    private Conversation getCall(int position)
     {
-        return items.get(paramInt);
+        return items.get(position);
     }
 
-    public final long getItemId(int paramInt)
+    public final long getItemId(int position)
     {
-        return paramInt;
+        return position;
     }
     
 
-	public final View getView(int paramInt, View paramView, ViewGroup paramViewGroup) {
-		final ViewHolder localViewHolder;
-		Conversation localCallRecord = getCall(paramInt);
+	public final View getView(int position, View convertView, ViewGroup parent) {
+		final ViewHolder viewHolder;
+		Conversation conversation = getCall(position);
 
-		if ((paramView == null) || (paramView.getTag() == null))
+		if ((convertView == null) || (convertView.getTag() == null))
 		{
 			
-			paramView = inflater.inflate(R.layout.item_conversation, paramViewGroup, false);
-			localViewHolder = new ViewHolder();
-			localViewHolder.row = (LinearLayout) paramView.findViewById(R.id.conversation_layout);
-			localViewHolder.callIcon = (ImageView) paramView.findViewById(R.id.callicon);
-			localViewHolder.nameView = (TextView) paramView.findViewById(R.id.txt_name);
-			localViewHolder.summaryView = (TextView) paramView.findViewById(R.id.txt_summary);
-			localViewHolder.timeView = (TextView) paramView.findViewById(R.id.txt_time);
-			localViewHolder.badgeAvatar = (RoundImageView) paramView.findViewById(R.id.badge_avatar);
-			localViewHolder.speakingIcon = (ImageView) paramView.findViewById(R.id.speaking_icon);
-			localViewHolder.badgeAvatar.setBadgePosition(RoundImageView.BADGE_POSITION);
-			localViewHolder.badgeAvatar.setBadgeColor(RoundImageView.BADGE_COLOR);
+			convertView = inflater.inflate(R.layout.item_conversation, parent, false);
+			viewHolder = new ViewHolder();
+			viewHolder.row = (LinearLayout) convertView.findViewById(R.id.conversation_layout);
+			viewHolder.callIcon = (ImageView) convertView.findViewById(R.id.callicon);
+			viewHolder.nameView = (TextView) convertView.findViewById(R.id.txt_name);
+			viewHolder.summaryView = (TextView) convertView.findViewById(R.id.txt_summary);
+			viewHolder.timeView = (TextView) convertView.findViewById(R.id.txt_time);
+			viewHolder.badgeAvatar = (RoundImageView) convertView.findViewById(R.id.badge_avatar);
+			viewHolder.speakingIcon = (ImageView) convertView.findViewById(R.id.speaking_icon);
+			viewHolder.badgeAvatar.setBadgePosition(RoundImageView.BADGE_POSITION);
+			viewHolder.badgeAvatar.setBadgeColor(RoundImageView.BADGE_COLOR);
 			
-			localViewHolder.avatarGroup = (ViewGroup) paramView.findViewById(R.id.avatars);
-			for (int i = 0; i < localViewHolder.gridAvatars.length; i++) {
-				localViewHolder.gridAvatars[i] = (RoundImageView) paramView.findViewById(avatarViewIds[i]);
-				localViewHolder.gridAvatars[i].setRectRadius(2);
+			viewHolder.avatarGroup = (ViewGroup) convertView.findViewById(R.id.avatars);
+			for (int i = 0; i < viewHolder.gridAvatars.length; i++) {
+				viewHolder.gridAvatars[i] = (RoundImageView) convertView.findViewById(avatarViewIds[i]);
+				viewHolder.gridAvatars[i].setRectRadius(2);
 			}
 			
-			localViewHolder.mainAvatar = (RoundImageView) paramView.findViewById(R.id.main_avatar);
-			localViewHolder.mainAvatar.setRectRadius(4);
+			viewHolder.mainAvatar = (RoundImageView) convertView.findViewById(R.id.main_avatar);
+			viewHolder.mainAvatar.setRectRadius(4);
 			
-			localViewHolder.avatarTypeTwo = (RoundImageView) paramView.findViewById(R.id.multiavatar_two_people);
-			localViewHolder.avatarTypeThree = (RoundImageView) paramView.findViewById(R.id.multiavatar_three_people);
-			localViewHolder.avatarTypeTwo.setRectRadius(2);
-			localViewHolder.avatarTypeThree.setRectRadius(2);
-			localViewHolder.labelTypeTwo = (TextView)paramView.findViewById(R.id.multiavatar_two_text);
-			localViewHolder.labelTypeThree = (TextView)paramView.findViewById(R.id.multiavatar_three_text);
+			viewHolder.avatarTypeTwo = (RoundImageView) convertView.findViewById(R.id.multiavatar_two_people);
+			viewHolder.avatarTypeThree = (RoundImageView) convertView.findViewById(R.id.multiavatar_three_people);
+			viewHolder.avatarTypeTwo.setRectRadius(2);
+			viewHolder.avatarTypeThree.setRectRadius(2);
+			viewHolder.labelTypeTwo = (TextView)convertView.findViewById(R.id.multiavatar_two_text);
+			viewHolder.labelTypeThree = (TextView)convertView.findViewById(R.id.multiavatar_three_text);
 
-			paramView.setTag(localViewHolder);
+			convertView.setTag(viewHolder);
 
 		}else{
-			localViewHolder = (ViewHolder) paramView.getTag();
+			viewHolder = (ViewHolder) convertView.getTag();
 		}
-		localViewHolder.item = localCallRecord;
+		viewHolder.item = conversation;
 		
-		boolean isMultiContact = localCallRecord.hasContact() && localCallRecord.getContact().isRealName();
+		boolean isMultiContact = conversation.hasContact() && conversation.getContact().isRealName();
 		
-		localViewHolder.callIcon.setVisibility(isMultiContact ? View.VISIBLE : View.GONE);
+		viewHolder.callIcon.setVisibility(isMultiContact ? View.VISIBLE : View.GONE);
 		
-		boolean isGroup = localCallRecord.hasContact() && !localCallRecord.getContact().hasOpenid();
-		localViewHolder.avatarGroup.setVisibility(isGroup ? View.VISIBLE : View.GONE);
-		localViewHolder.mainAvatar.setVisibility(isGroup ? View.INVISIBLE : View.VISIBLE);
+		boolean isGroup = conversation.hasContact() && !conversation.getContact().hasOpenid();
+		viewHolder.avatarGroup.setVisibility(isGroup ? View.VISIBLE : View.GONE);
+		viewHolder.mainAvatar.setVisibility(isGroup ? View.INVISIBLE : View.VISIBLE);
 		
 		if (isGroup) {
 			// 设置群组多成员头像
 			int i = 0;
-			ChatGroup group = localCallRecord.getContact();
+			ChatGroup group = conversation.getContact();
 			if (group.getOwner() != null) {
-				loadAvatar(localViewHolder.gridAvatars[i++], group.getOwner());
+				loadAvatar(viewHolder.gridAvatars[i++], group.getOwner());
 			}
 			for (Contact c : group.getMemberSet()) {
 				if (i >= 4) {
 					break;
 				}
 				if (c != group.getOwner()) {
-					loadAvatar(localViewHolder.gridAvatars[i++], c);
+					loadAvatar(viewHolder.gridAvatars[i++], c);
 				}
 			}
 			for (; i < 4; i++) {
-				localViewHolder.gridAvatars[i].setVisibility(View.INVISIBLE);
+				viewHolder.gridAvatars[i].setVisibility(View.INVISIBLE);
 			}
 			
 			// 设置两人群头像
-			localViewHolder.avatarTypeTwo.setVisibility(group.getMemberCount() == 2 ? View.VISIBLE : View.GONE);
-			localViewHolder.labelTypeTwo.setVisibility(group.getMemberCount() == 2 ? View.VISIBLE : View.GONE);
+			viewHolder.avatarTypeTwo.setVisibility(group.getMemberCount() == 2 ? View.VISIBLE : View.GONE);
+			viewHolder.labelTypeTwo.setVisibility(group.getMemberCount() == 2 ? View.VISIBLE : View.GONE);
 			
 			// 设置三人群头像
-			localViewHolder.avatarTypeThree.setVisibility(group.getMemberCount() == 3 ? View.VISIBLE : View.GONE);
-			localViewHolder.labelTypeThree.setVisibility(group.getMemberCount() == 3 ? View.VISIBLE : View.GONE);
-		} else if (localCallRecord.hasPeer()) {
+			viewHolder.avatarTypeThree.setVisibility(group.getMemberCount() == 3 ? View.VISIBLE : View.GONE);
+			viewHolder.labelTypeThree.setVisibility(group.getMemberCount() == 3 ? View.VISIBLE : View.GONE);
+		} else if (conversation.hasPeer()) {
 			// 设置单人会话头像
-			if (localCallRecord.getPeer() == null) {
-				localViewHolder.mainAvatar.setImageResource(R.drawable.services_sys);
+			if (conversation.getPeer() == null) {
+				viewHolder.mainAvatar.setImageResource(R.drawable.services_sys);
 			} else {
-				loadAvatar(localViewHolder.mainAvatar, localCallRecord.getPeer());
+				loadAvatar(viewHolder.mainAvatar, conversation.getPeer());
 			}
-		} else if (localCallRecord.hasContact() && localCallRecord.getContact().isSysGroup()) {
+		} else if (conversation.hasContact() && conversation.getContact().isSysGroup()) {
 			// 设置系统消息头像
-			localViewHolder.mainAvatar.setImageResource(R.drawable.sysgroup_susess);
+			viewHolder.mainAvatar.setImageResource(R.drawable.sysgroup_susess);
 		}
 		
 		// 设置标题
-        localViewHolder.nameView.setText(localCallRecord.getDisplayName());
+        viewHolder.nameView.setText(conversation.getDisplayName());
 		
         // 设置摘要和日期
-        ChatMessage msg = localCallRecord.getLastMessage();
+        ChatMessage msg = conversation.getLastMessage();
         if (msg != null) {
-        	localViewHolder.timeView.setText(TimeFormatter.formatTimestamp(msg.getTimestamp().getTimeInMillis()));
-            localViewHolder.summaryView.setText(msg.getContent() == null ? "" : msg.getDisplayText(true));
+        	viewHolder.timeView.setText(TimeFormatter.formatTimestamp(msg.getTimestamp().getTimeInMillis()));
+            viewHolder.summaryView.setText(msg.getContent() == null ? "" : msg.getDisplayText(true));
         } else {
-        	localViewHolder.timeView.setText("");
-            localViewHolder.summaryView.setText("");
+        	viewHolder.timeView.setText("");
+            viewHolder.summaryView.setText("");
         }
         
         // 如果有草稿，显示草稿
-        if (!TextUtils.isEmpty(localCallRecord.getSubject())) {
-        	localViewHolder.summaryView.setText("[草稿]" + localCallRecord.getSubject());
+        if (!TextUtils.isEmpty(conversation.getSubject())) {
+        	viewHolder.summaryView.setText("[草稿]" + conversation.getSubject());
         }
         
 		// 设置未读消息数
-        int unreadCount = localCallRecord.getUnreadCount();
-        localViewHolder.badgeAvatar.setVisibility(unreadCount == 0 ? View.GONE: View.VISIBLE);
-        localViewHolder.badgeAvatar.setBadgeRadius(unreadCount == 0 ? 0 : 10);
-        localViewHolder.badgeAvatar.setBadgeText(String.valueOf(unreadCount));
+        int unreadCount = conversation.getUnreadCount();
+        viewHolder.badgeAvatar.setVisibility(unreadCount == 0 ? View.GONE: View.VISIBLE);
+        viewHolder.badgeAvatar.setBadgeRadius(unreadCount == 0 ? 0 : 10);
+        viewHolder.badgeAvatar.setBadgeText(String.valueOf(unreadCount));
         
         // 设置讲话标志
-        localViewHolder.speakingIcon.setVisibility(View.GONE);
-        if (localCallRecord.hasContact() && (localCallRecord.getContact().hasOpenid() || localCallRecord.getContact().containsMember(Contact.self))) {
-        	localCallRecord.getContact().queryInConfStatus(false, new AppContext.BiConsumer() {
+        viewHolder.speakingIcon.setVisibility(View.GONE);
+        if (conversation.hasContact() && (conversation.getContact().hasOpenid() || conversation.getContact().containsMember(Contact.self))) {
+        	conversation.getContact().queryInConfStatus(false, new AppContext.BiConsumer() {
 				@Override
 				public final void accept(Object result, Object data) {
 					ChatGroup group = (ChatGroup) result;
-					if (localViewHolder.item.getContact() == group && group.getInConfStatus().getStatusFlag() == 1) {
+					if (viewHolder.item.getContact() == group && group.getInConfStatus().getStatusFlag() == 1) {
 						MainThread.runOnMainThread(new Runnable() {
 							@Override
 							public void run() {
-								localViewHolder.speakingIcon.setVisibility(View.VISIBLE);
+								viewHolder.speakingIcon.setVisibility(View.VISIBLE);
 							}
 						});
 					}
@@ -193,7 +193,7 @@ public final class ConversationAdapter extends SelectableAdapter
 			});
         }
         
-		return paramView;
+		return convertView;
 	}
 	
 	static int[] avatarViewIds = new int[] {

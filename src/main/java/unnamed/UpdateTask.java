@@ -143,8 +143,8 @@ public final class UpdateTask extends AsyncTask<UpdateInfoFromServer, Integer, I
 		this.progressDialog.setProgress(percent);
 	}
 
-	public UpdateTask(Context paramContext, ProgressDialog progressDialog) {
-		this.context = paramContext;
+	public UpdateTask(Context context, ProgressDialog progressDialog) {
+		this.context = context;
 		this.progressDialog = progressDialog;
 	}
 }

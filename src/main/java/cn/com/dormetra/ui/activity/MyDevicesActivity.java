@@ -39,8 +39,8 @@ public class MyDevicesActivity extends BaseActivity {
     public final void initViews() {
         super.initViews();
         this.listView = ((ListView) findViewById(R.id.activity_mydevices_listview));
-        TextView localTextView = (TextView) findViewById(R.id.my_devices_empty);
-        this.listView.setEmptyView(localTextView);
+        TextView textView = (TextView) findViewById(R.id.my_devices_empty);
+        this.listView.setEmptyView(textView);
         // Shows whatever is already cached right away. onResume reloads the maps and rebuilds the
         // list.
         refreshDeviceList();
@@ -51,7 +51,7 @@ public class MyDevicesActivity extends BaseActivity {
         // Reloads on every resume so the list catches up after returning from another screen. On
         // failure the list keeps its current contents.
         OrderInfo.loadDevices(new ApiClient.ApiCallback() {
-            public final void onSuccess(final JSONObject paramAnonymousJSONObject) {
+            public final void onSuccess(final JSONObject result) {
                 // The callback may run off the UI thread, and the adapter and ListView must only
                 // be touched on it.
                 MyDevicesActivity.this.runOnUiThread(new Runnable() {
@@ -61,24 +61,24 @@ public class MyDevicesActivity extends BaseActivity {
                 });
             }
 
-            public final void onFailure(int paramAnonymousInt, JSONObject paramAnonymousJSONObject) {
+            public final void onFailure(int statusCode, JSONObject result) {
             }
         });
     }
 
     @Override
-    public final void initListeners(Activity paramActivity) {
-        super.initListeners(paramActivity);
+    public final void initListeners(Activity activity) {
+        super.initListeners(activity);
         this.listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-            public final void onItemClick(AdapterView<?> paramAnonymousAdapterView, View paramAnonymousView, int paramAnonymousInt, long paramAnonymousLong) {
-                Contact localContact = (Contact) MyDevicesActivity.this.listView.getItemAtPosition(paramAnonymousInt);
-                Intent localIntent = new Intent(MyDevicesActivity.this, ContactDetailActivity.class);
-                localIntent.putExtra("contact_id", localContact.getId());
-                MyDevicesActivity.this.startActivity(localIntent);
+            public final void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                Contact device = (Contact) MyDevicesActivity.this.listView.getItemAtPosition(position);
+                Intent intent = new Intent(MyDevicesActivity.this, ContactDetailActivity.class);
+                intent.putExtra("contact_id", device.getId());
+                MyDevicesActivity.this.startActivity(intent);
             }
         });
         findViewById(R.id.mydevices_buymore).setOnClickListener(new View.OnClickListener() {
-            public final void onClick(View paramAnonymousView) {
+            public final void onClick(View view) {
                 MyDevicesActivity.this.startActivity(new Intent(MyDevicesActivity.this, CheckOrderActivity.class));
             }
         });
@@ -110,36 +110,35 @@ public class MyDevicesActivity extends BaseActivity {
         DeviceAdapter() {
         }
 
-        public final View getItemView(final int paramInt, View paramView, ViewGroup paramViewGroup) {
-            DeviceViewHolder localDeviceViewHolder;
-            Contact localContact = (Contact) getItem(paramInt);
+        public final View getItemView(final int position, View convertView, ViewGroup parent) {
+            DeviceViewHolder deviceViewHolder;
+            Contact device = (Contact) getItem(position);
             // Rows are recycled, so every field below is set on each bind. This includes clearing
             // the subtitle, so a reused row never keeps an old value.
-            if (paramView == null) {
-                localDeviceViewHolder = new DeviceViewHolder();
-                paramView = LayoutInflater.from(MyDevicesActivity.this).inflate(R.layout.item_my_device, paramViewGroup, false);
-                localDeviceViewHolder.nameText = ((TextView) paramView.findViewById(R.id.fl_name));
-                localDeviceViewHolder.serialText = ((TextView) paramView.findViewById(R.id.fl_phone));
-                localDeviceViewHolder.subtitleText = ((TextView) paramView.findViewById(R.id.fl_sub));
-                localDeviceViewHolder.avatarImage = ((ImageView) paramView.findViewById(R.id.fl_icon));
-                localDeviceViewHolder.onlineImage = ((ImageView) paramView.findViewById(R.id._img_online));
-                paramView.setTag(localDeviceViewHolder);
+            if (convertView == null) {
+                deviceViewHolder = new DeviceViewHolder();
+                convertView = LayoutInflater.from(MyDevicesActivity.this).inflate(R.layout.item_my_device, parent, false);
+                deviceViewHolder.nameText = ((TextView) convertView.findViewById(R.id.fl_name));
+                deviceViewHolder.serialText = ((TextView) convertView.findViewById(R.id.fl_phone));
+                deviceViewHolder.subtitleText = ((TextView) convertView.findViewById(R.id.fl_sub));
+                deviceViewHolder.avatarImage = ((ImageView) convertView.findViewById(R.id.fl_icon));
+                deviceViewHolder.onlineImage = ((ImageView) convertView.findViewById(R.id._img_online));
+                convertView.setTag(deviceViewHolder);
             } else {
-                localDeviceViewHolder = (DeviceViewHolder) paramView.getTag();
+                deviceViewHolder = (DeviceViewHolder) convertView.getTag();
             }
-            localDeviceViewHolder.onlineImage.setVisibility(localContact.isOtherType() ? View.VISIBLE : View.GONE);
-            String str1 = localContact.getNameOrDefault();
+            deviceViewHolder.onlineImage.setVisibility(device.isOtherType() ? View.VISIBLE : View.GONE);
+            String name = device.getNameOrDefault();
             // getNameOrDefault must not return null here. A name that is blank after trimming gets
             // a placeholder; otherwise the untrimmed name is shown.
-            if (TextUtils.isEmpty(str1.trim())) {
-                str1 = "<未命名>";
+            if (TextUtils.isEmpty(name.trim())) {
+                name = "<未命名>";
             }
-            localDeviceViewHolder.nameText.setText(str1);
-            String str2 = "序列号：";
-            localDeviceViewHolder.serialText.setText(str2 + localContact.getSerialNumber());
-            localDeviceViewHolder.subtitleText.setText("");
-            localContact.showAvatar(false, localDeviceViewHolder.avatarImage);
-            return paramView;
+            deviceViewHolder.nameText.setText(name);
+            deviceViewHolder.serialText.setText("序列号：" + device.getSerialNumber());
+            deviceViewHolder.subtitleText.setText("");
+            device.showAvatar(false, deviceViewHolder.avatarImage);
+            return convertView;
         }
     }
 

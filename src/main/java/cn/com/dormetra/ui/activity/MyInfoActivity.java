@@ -45,9 +45,9 @@ public class MyInfoActivity extends BaseActivity {
     private TextView regionText = null;
     Uri photoUri = null;
 
-    static boolean isValidEmail(String paramString) {
-        Pattern localPattern = Pattern.compile("[A-Z0-9a-z._%+-]+@[A-Za-z0-9.-]+\\.[A-Za-z]{2,4}");
-        return localPattern.matcher(paramString).matches();
+    static boolean isValidEmail(String text) {
+        Pattern pattern = Pattern.compile("[A-Z0-9a-z._%+-]+@[A-Za-z0-9.-]+\\.[A-Za-z]{2,4}");
+        return pattern.matcher(text).matches();
     }
 
     /**
@@ -67,20 +67,20 @@ public class MyInfoActivity extends BaseActivity {
     }
 
     @Override
-    public void onActivityResult(int paramInt1, int paramInt2, Intent paramIntent) {
-        super.onActivityResult(paramInt1, paramInt2, paramIntent);
-        // -1 is Activity.RESULT_OK. A cancelled pick changes nothing. Request code 1 is the one
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        // A cancelled pick changes nothing. Request code 1 is the one
         // used by photoSourceListener.
-        if ((paramInt2 == -1)) {
-            switch (paramInt1) {
+        if (resultCode == RESULT_OK) {
+            switch (requestCode) {
                 case 1:
                     processAvatar();
                     uploadAvatar(this.activityHelper, new Runnable() {
                         public final void run() {
                             // photoUri points at the raw file. This decode must run before
                             // applyAvatar deletes that file.
-                            Bitmap localBitmap = BitmapUtils2.decodeFile(MyInfoActivity.this.photoUri.getPath());
-                            MyInfoActivity.this.avatarView.setImageBitmap(localBitmap);
+                            Bitmap bitmap = BitmapUtils2.decodeFile(MyInfoActivity.this.photoUri.getPath());
+                            MyInfoActivity.this.avatarView.setImageBitmap(bitmap);
                             MyInfoActivity.applyAvatar();
                         }
                     });
@@ -94,41 +94,41 @@ public class MyInfoActivity extends BaseActivity {
      * sends: 512x512 and 64x64.
      */
     public static void processAvatar() {
-        Bitmap localBitmap = BitmapUtils2.decodeFile(getRawAvatarPath());
-        BitmapUtils2.saveBitmap(BitmapUtils2.scale(localBitmap, 512, 512), getFullAvatarPath());
-        BitmapUtils2.saveBitmap(BitmapUtils2.scale(localBitmap, 64, 64), getSmallAvatarPath());
+        Bitmap bitmap = BitmapUtils2.decodeFile(getRawAvatarPath());
+        BitmapUtils2.saveBitmap(BitmapUtils2.scale(bitmap, 512, 512), getFullAvatarPath());
+        BitmapUtils2.saveBitmap(BitmapUtils2.scale(bitmap, 64, 64), getSmallAvatarPath());
     }
 
     public static void applyAvatar() {
         // The contact's photo is set from the raw file before the file is deleted.
-        File localFile = new File(getRawAvatarPath());
-        Contact.self.setPhotoFromUri(Uri.fromFile(localFile));
+        File avatarFile = new File(getRawAvatarPath());
+        Contact.self.setPhotoFromUri(Uri.fromFile(avatarFile));
         new File(getRawAvatarPath()).delete();
     }
 
     /**
-     * Uploads the full image first and the small one only after it succeeds. paramRunnable is
+     * Uploads the full image first and the small one only after it succeeds. onUploaded is
      * posted only when both succeed. Either failure just dismisses the progress, and the raw file
      * stays on disk.
      */
-    public static void uploadAvatar(final ProgressHandler paramProgressHandler, final Runnable paramRunnable) {
-        paramProgressHandler.showProgressRes(R.string.my_info_uploading_avatar);
+    public static void uploadAvatar(final ProgressHandler progressHandler, final Runnable onUploaded) {
+        progressHandler.showProgressRes(R.string.my_info_uploading_avatar);
         ApiClient.uploadImage(true, getFullAvatarPath(), new ApiClient.ApiCallback() {
-            public final void onSuccess(JSONObject paramAnonymousJSONObject) {
+            public final void onSuccess(JSONObject result) {
                 ApiClient.uploadImage(false, MyInfoActivity.getSmallAvatarPath(), new ApiClient.ApiCallback() {
-                    public final void onSuccess(JSONObject paramAnonymous2JSONObject) {
-                        paramProgressHandler.postMessage(10005, paramRunnable);
-                        paramProgressHandler.postMessage(10001, null);
+                    public final void onSuccess(JSONObject reply) {
+                        progressHandler.postMessage(10005, onUploaded);
+                        progressHandler.postMessage(10001, null);
                     }
 
-                    public final void onFailure(int paramAnonymous2Int, JSONObject paramAnonymous2JSONObject) {
-                        paramProgressHandler.dismissProgressRes(R.string.my_info_upload_avatar_failed);
+                    public final void onFailure(int statusCode, JSONObject reply) {
+                        progressHandler.dismissProgressRes(R.string.my_info_upload_avatar_failed);
                     }
                 });
             }
 
-            public final void onFailure(int paramAnonymousInt, JSONObject paramAnonymousJSONObject) {
-                paramProgressHandler.dismissProgressRes(R.string.my_info_upload_avatar_failed);
+            public final void onFailure(int statusCode, JSONObject result) {
+                progressHandler.dismissProgressRes(R.string.my_info_upload_avatar_failed);
             }
         });
     }
@@ -178,7 +178,7 @@ public class MyInfoActivity extends BaseActivity {
 	}
 
 	private View.OnClickListener genderListener       = new View.OnClickListener() {
-		public final void onClick(View paramView) {
+		public final void onClick(View view) {
 			// The chosen item index is stored locally; the server gets 2 for female and 1 for male
 			new AlertDialog.Builder(MyInfoActivity.this).setTitle(R.string.my_info_gender_title).setSingleChoiceItems(new String[]{"女", "男"}, Contact.self.getSex(), new DialogInterface.OnClickListener() {
 				public final void onClick(final DialogInterface dialogInterface, final int which) {
@@ -208,7 +208,7 @@ public class MyInfoActivity extends BaseActivity {
 								dialogInterface.dismiss();
 							}
 
-							public final void onFailure(int code, JSONObject paramAnonymous2JSONObject) {
+							public final void onFailure(int code, JSONObject reply) {
 								MyInfoActivity.this.activityHelper.postMessage(10004, Integer.valueOf(R.string.my_info_save_failed));
 								MyInfoActivity.this.activityHelper.postMessage(10001, null);
 							}
@@ -220,35 +220,35 @@ public class MyInfoActivity extends BaseActivity {
 	};
 
     private View.OnClickListener avatarListener = new View.OnClickListener() {
-        public final void onClick(View paramView) {
-            Intent localIntent = new Intent(MyInfoActivity.this, AvatarImageActivity.class);
-            localIntent.putExtra("contact", Contact.self.getId());
-            MyInfoActivity.this.startActivity(localIntent);
+        public final void onClick(View view) {
+            Intent intent = new Intent(MyInfoActivity.this, AvatarImageActivity.class);
+            intent.putExtra("contact", Contact.self.getId());
+            MyInfoActivity.this.startActivity(intent);
         }
     };
     private View.OnClickListener photoSourceListener = new View.OnClickListener() {
-        public final void onClick(View paramView) {
-            AlertDialog.Builder localBuilder = new AlertDialog.Builder(MyInfoActivity.this);
-            localBuilder.setTitle(R.string.my_info_photo_source_title);
+        public final void onClick(View view) {
+            AlertDialog.Builder builder = new AlertDialog.Builder(MyInfoActivity.this);
+            builder.setTitle(R.string.my_info_photo_source_title);
             String[] arrayOfString = new String[2];
             arrayOfString[0] = MyInfoActivity.this.getString(R.string.my_info_photo_take);
             arrayOfString[1] = MyInfoActivity.this.getString(R.string.my_info_photo_from_album);
-            localBuilder.setItems(arrayOfString, new DialogInterface.OnClickListener() {
-                public final void onClick(DialogInterface paramAnonymous2DialogInterface, int paramAnonymous2Int) {
-                    Intent localIntent = new Intent(MyInfoActivity.this, PickAndCropPhotoActivity.class);
+            builder.setItems(arrayOfString, new DialogInterface.OnClickListener() {
+                public final void onClick(DialogInterface dialog, int which) {
+                    Intent intent = new Intent(MyInfoActivity.this, PickAndCropPhotoActivity.class);
                     // Item 0 takes a photo, and any other item picks an existing one.
-                    localIntent.putExtra("takePhoto", paramAnonymous2Int == 0);
-                    localIntent.putExtra("saveUri", MyInfoActivity.this.photoUri);
-                    MyInfoActivity.this.startActivityForResult(localIntent, 1);
+                    intent.putExtra("takePhoto", which == 0);
+                    intent.putExtra("saveUri", MyInfoActivity.this.photoUri);
+                    MyInfoActivity.this.startActivityForResult(intent, 1);
                 }
             });
-            localBuilder.show();
+            builder.show();
         }
     };
     private View.OnClickListener nicknameListener = new EditFieldListener(R.string.my_info_edit_nickname) {
-        final boolean succCallback(String paramAnonymousString) {
-            Contact.self.setNickname(paramAnonymousString);
-            MyInfoActivity.this.nicknameText.setText(paramAnonymousString);
+        final boolean succCallback(String text) {
+            Contact.self.setNickname(text);
+            MyInfoActivity.this.nicknameText.setText(text);
             return true;
         }
 
@@ -256,22 +256,22 @@ public class MyInfoActivity extends BaseActivity {
             return Contact.self.getNickname();
         }
 
-        final void putValue(JSONObject paramAnonymousJSONObject, String paramAnonymousString) throws JSONException {
-            paramAnonymousJSONObject.put("nickname", paramAnonymousString);
+        final void putValue(JSONObject fields, String text) throws JSONException {
+            fields.put("nickname", text);
         }
 
         final int getMaxLength() {
             return 16;
         }
 
-        final boolean isValid(String paramAnonymousString) {
-            return !TextUtils.isEmpty(paramAnonymousString);
+        final boolean isValid(String text) {
+            return !TextUtils.isEmpty(text);
         }
     };
     private View.OnClickListener nameListener = new EditFieldListener(R.string.my_info_edit_name) {
-        final boolean succCallback(String paramAnonymousString) {
-            Contact.self.setName(paramAnonymousString);
-            MyInfoActivity.this.nameText.setText(paramAnonymousString);
+        final boolean succCallback(String text) {
+            Contact.self.setName(text);
+            MyInfoActivity.this.nameText.setText(text);
             return true;
         }
 
@@ -279,22 +279,22 @@ public class MyInfoActivity extends BaseActivity {
             return Contact.self.getName();
         }
 
-        final void putValue(JSONObject paramAnonymousJSONObject, String paramAnonymousString) throws JSONException {
-            paramAnonymousJSONObject.put("name", paramAnonymousString);
+        final void putValue(JSONObject fields, String text) throws JSONException {
+            fields.put("name", text);
         }
 
         final int getMaxLength() {
             return 16;
         }
 
-        final boolean isValid(String paramAnonymousString) {
-            return !TextUtils.isEmpty(paramAnonymousString);
+        final boolean isValid(String text) {
+            return !TextUtils.isEmpty(text);
         }
     };
     private View.OnClickListener emailListener = new EditFieldListener(R.string.my_info_edit_email) {
-        final boolean succCallback(String paramAnonymousString) {
-            Contact.self.setMail(paramAnonymousString);
-            MyInfoActivity.this.emailText.setText(paramAnonymousString);
+        final boolean succCallback(String text) {
+            Contact.self.setMail(text);
+            MyInfoActivity.this.emailText.setText(text);
             return true;
         }
 
@@ -302,8 +302,8 @@ public class MyInfoActivity extends BaseActivity {
             return Contact.self.getMail();
         }
 
-        final void putValue(JSONObject paramAnonymousJSONObject, String paramAnonymousString) throws JSONException {
-            paramAnonymousJSONObject.put("mail", paramAnonymousString);
+        final void putValue(JSONObject fields, String text) throws JSONException {
+            fields.put("mail", text);
         }
 
         final int getMaxLength() {
@@ -314,9 +314,9 @@ public class MyInfoActivity extends BaseActivity {
      * No isValid override, so an empty sign is sent like any other value.
      */
     private View.OnClickListener signListener = new EditFieldListener(R.string.my_info_edit_sign) {
-        final boolean succCallback(String paramAnonymousString) {
-            Contact.self.setSign(paramAnonymousString);
-            MyInfoActivity.this.signText.setText(paramAnonymousString);
+        final boolean succCallback(String text) {
+            Contact.self.setSign(text);
+            MyInfoActivity.this.signText.setText(text);
             return true;
         }
 
@@ -324,8 +324,8 @@ public class MyInfoActivity extends BaseActivity {
             return Contact.self.getSign();
         }
 
-        final void putValue(JSONObject paramAnonymousJSONObject, String paramAnonymousString) throws JSONException {
-            paramAnonymousJSONObject.put("sign", paramAnonymousString);
+        final void putValue(JSONObject fields, String text) throws JSONException {
+            fields.put("sign", text);
         }
 
         final int getMaxLength() {
@@ -350,14 +350,14 @@ public class MyInfoActivity extends BaseActivity {
             jsonObj.put("stateOrProvince", state);
         }
 
-        final boolean isValid(String paramAnonymousString) {
-            return !TextUtils.isEmpty(paramAnonymousString);
+        final boolean isValid(String text) {
+            return !TextUtils.isEmpty(text);
         }
     };
     private View.OnClickListener qrCodeListener = new View.OnClickListener() {
-        public final void onClick(View paramView) {
-            Intent localIntent = new Intent(MyInfoActivity.this, MyQrCodeActivity.class);
-            MyInfoActivity.this.startActivity(localIntent);
+        public final void onClick(View view) {
+            Intent intent = new Intent(MyInfoActivity.this, MyQrCodeActivity.class);
+            MyInfoActivity.this.startActivity(intent);
         }
     };
 
@@ -387,15 +387,15 @@ public class MyInfoActivity extends BaseActivity {
 
         abstract boolean succCallback(String str);
 
-        public void onClick(View paramView) {
+        public void onClick(View view) {
             final String currentValue = getCurrentValue();
-            final EditText localEditText = new EditText(MyInfoActivity.this);
+            final EditText editText = new EditText(MyInfoActivity.this);
             // The filter stops typing past the limit, so no later length check is needed.
-            localEditText.setFilters(new InputFilter[]{new InputFilter.LengthFilter(getMaxLength())});
-            localEditText.setText(currentValue);
-            new AlertDialog.Builder(MyInfoActivity.this).setTitle(this.titleResId).setView(localEditText).setOnCancelListener(null).setNegativeButton(17039360, null).setPositiveButton(17039370, new DialogInterface.OnClickListener() {
-                public final void onClick(final DialogInterface dialogInterface, int paramAnonymousInt) {
-                    final String inputText = localEditText.getText().toString().trim();
+            editText.setFilters(new InputFilter[]{new InputFilter.LengthFilter(getMaxLength())});
+            editText.setText(currentValue);
+            new AlertDialog.Builder(MyInfoActivity.this).setTitle(this.titleResId).setView(editText).setOnCancelListener(null).setNegativeButton(17039360, null).setPositiveButton(17039370, new DialogInterface.OnClickListener() {
+                public final void onClick(final DialogInterface dialogInterface, int which) {
+                    final String inputText = editText.getText().toString().trim();
                     // Input is trimmed before comparing. Unchanged or invalid input sends nothing,
                     // and the dialog closes without a message.
                     if (!AppContext.equalsSafe((Object) inputText, (Object) currentValue) && isValid(inputText)) {
@@ -405,14 +405,14 @@ public class MyInfoActivity extends BaseActivity {
                             return;
                         }
                         MyInfoActivity.this.activityHelper.showProgressRes(R.string.my_info_saving);
-                        JSONObject localJSONObject = new JSONObject();
+                        JSONObject fields = new JSONObject();
                         try {
-                            putValue(localJSONObject, inputText);
-                        } catch (Exception localException) {
+                            putValue(fields, inputText);
+                        } catch (Exception ex) {
                             return;
                         }
-                        ApiClient.sendContactInfo(Contact.self.getId(), localJSONObject, new ApiClient.ApiCallback() {
-                            public final void onSuccess(JSONObject paramAnonymous2JSONObject) {
+                        ApiClient.sendContactInfo(Contact.self.getId(), fields, new ApiClient.ApiCallback() {
+                            public final void onSuccess(JSONObject reply) {
                                 MyInfoActivity.this.runOnUiThread(new Runnable() {
                                     public final void run() {
                                         // The database is written only when succCallback returns

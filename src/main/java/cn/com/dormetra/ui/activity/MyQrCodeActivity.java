@@ -64,13 +64,13 @@ public class MyQrCodeActivity extends BaseActivity {
             signText.setVisibility(View.GONE);
         }
 
-        JSONObject localJSONObject = new JSONObject();
+        JSONObject params = new JSONObject();
         try {
-            localJSONObject.put("plat", "mobile");
-            localJSONObject.put("type", "contact");
-            localJSONObject.put("id", String.valueOf(Contact.self.getId()));
-        } catch (JSONException localJSONException) {
-            localJSONException.printStackTrace();
+            params.put("plat", "mobile");
+            params.put("type", "contact");
+            params.put("id", String.valueOf(Contact.self.getId()));
+        } catch (JSONException e) {
+            e.printStackTrace();
             // Without the request body no code is requested, so the screen keeps only any earlier
             // code.
             return;
@@ -82,7 +82,7 @@ public class MyQrCodeActivity extends BaseActivity {
         }
         // Show a previously fetched code at once, then request a fresh one
         showQrCode();
-        ApiClient.requestQrCode(localJSONObject, "365", "day", new ApiClient.ApiCallback() {
+        ApiClient.requestQrCode(params, "365", "day", new ApiClient.ApiCallback() {
             public final void onSuccess(JSONObject jsonObj) {
                 MyQrCodeActivity.this.activityHelper.postMessage(20101, jsonObj);
             }
@@ -93,13 +93,13 @@ public class MyQrCodeActivity extends BaseActivity {
         });
     }
 
-    public final void onMessage(Message paramMessage) {
-        switch (paramMessage.what) {
+    public final void onMessage(Message msg) {
+        switch (msg.what) {
             default:
                 return;
             case 20101:
                 // A reply without "id" leaves qrContent null, so the spinner keeps showing.
-                qrContent = JsonUtil.getString((JSONObject) paramMessage.obj, "id", null);
+                qrContent = JsonUtil.getString((JSONObject) msg.obj, "id", null);
                 showQrCode();
                 return;
             // This case falls out of the switch into the dialog below. The dialog cannot be
@@ -107,7 +107,7 @@ public class MyQrCodeActivity extends BaseActivity {
             case 20102:
         }
         new AlertDialog.Builder(this).setMessage("生成二维码失败，请重试").setCancelable(false).setPositiveButton(17039370, new DialogInterface.OnClickListener() {
-            public final void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt) {
+            public final void onClick(DialogInterface dialog, int which) {
                 MyQrCodeActivity.this.finish();
             }
         }).show();
