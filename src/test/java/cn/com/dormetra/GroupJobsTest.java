@@ -408,6 +408,8 @@ public class GroupJobsTest {
         RealnameGroupContactsActivity members = Robolectric.buildActivity(RealnameGroupContactsActivity.class, open).setup().get();
         ListView list = members.findViewById(R.id.contacts_list);
         assertTrue(rowTexts(list).containsAll(java.util.List.of("Alice", "Carol", "Dave")));
+        // the search reads the contact's own name, which her profile brings
+        assertTrue(AppHarness.waitFor(() -> "Carol".equals(Contact.getById(c).getNameOrDefault())));
         ((EditText) members.findViewById(R.id.contacts_search)).setText("Car");
         AppHarness.idle();
         assertTrue(rowTexts(list).contains("Carol"));
