@@ -265,11 +265,6 @@ public final class ScreenFragment extends BaseFragment2 {
     }
 
     @Override
-    public void onDestroyView() {
-        super.onDestroyView();
-    }
-
-    @Override
     public void onDetach() {
         getActivity().unregisterReceiver(refreshReceiver);
         super.onDetach();

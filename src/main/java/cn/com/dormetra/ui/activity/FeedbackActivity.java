@@ -153,9 +153,8 @@ public class FeedbackActivity extends BaseActivity {
                             @Override
                             public void run() {
                                 // 通知服务端
-                                String content = contentEdit.getText().toString()
-                                        .trim().replaceAll("\\s", "");
                                 String sendContent = contentEdit.getText().toString().trim();
+                                String content = sendContent.replaceAll("\\s", "");
                                 // 判断用户输入是否合法
                                 if (content.length() < 10) {
                                     runOnUiThread(new Runnable() {

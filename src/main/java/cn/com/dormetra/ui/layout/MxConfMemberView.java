@@ -424,7 +424,6 @@ public class MxConfMemberView extends FrameLayout {
 			LinphoneCoreImpl.addListener(coreListener);
 			Conference conf = this.conf;
 			if (null != conf) {
-				conf.removeListener(confListener);
 				conf.addListener(confListener);
 			}
 			refreshViews(-1);
