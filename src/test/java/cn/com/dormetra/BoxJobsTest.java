@@ -214,6 +214,15 @@ public class BoxJobsTest {
         assertEquals(200, invite.getInt("code"));
         // the push made the inviter and the box known; the chat bubble opens the invitation with these extras
         assertTrue(AppHarness.waitFor(() -> Contact.getById(owner) != null && Contact.getById(boxId) != null));
+        // a box that has all its users refuses: the progress closes and the screen stays for another try
+        long full = box("{\"nickname\":\"Full\",\"admin\":" + owner + ",\"users\":[" + person("U1") + "," + person("U2")
+                + "," + person("U3") + "," + person("U4") + "," + person("U5") + "]}");
+        ChatLogSetBoxUserActivity refused = open(ChatLogSetBoxUserActivity.class, new Intent(RuntimeEnvironment.getApplication(),
+                ChatLogSetBoxUserActivity.class).putExtra("boxid", full).putExtra("boxName", "Full").putExtra("inviter", owner));
+        refused.findViewById(R.id.btn_accept_invitation).performClick();
+        assertTrue(AppHarness.waitFor(() -> "操作失败，请重试".equals(ShadowToast.getTextOfLatestToast())));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertFalse(refused.isFinishing());
         Intent invitation = new Intent(RuntimeEnvironment.getApplication(), ChatLogSetBoxUserActivity.class)
                 .putExtra("boxid", boxId).putExtra("boxName", "Studio").putExtra("inviter", owner);
         ChatLogSetBoxUserActivity screen = open(ChatLogSetBoxUserActivity.class, invitation);

@@ -133,7 +133,7 @@ public class ChatLogSetBoxUserActivity extends BaseActivity {
 
 			@Override
 			public void onFailure(int errorCode, JSONObject data) {
-				activityHelper.showToast("操作失败，请重试");
+				activityHelper.dismissProgress("操作失败，请重试");
 			}
 		});
 	}
