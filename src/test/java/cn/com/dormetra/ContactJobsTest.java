@@ -46,7 +46,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.shadows.ShadowToast;
 
 import unnamed.PrefsStore;
 
@@ -152,6 +154,14 @@ public class ContactJobsTest {
         as(b, "POST", "/api/contacts", "{\"userid\":\"" + a + "\",\"usertype\":\"PERSON\"}");
         assertTrue(AppHarness.waitFor(() -> Contact.getById(b).isAcceptedFriend(true)));
         assertTrue(AppHarness.waitFor(() -> rowTexts(contactList(main)).contains("Bob")));
+
+        // a request that the server refuses (no such person): the progress closes and the screen stays
+        ContactConfirmActivity refused = Robolectric.buildActivity(ContactConfirmActivity.class,
+                new Intent(confirm).putExtra("contact_id", 999999999L)).setup().get();
+        refused.onOptionsItemSelected(new RoboMenuItem(R.id.action_send_confirm));
+        assertTrue(AppHarness.waitFor(() -> "发送失败".equals(ShadowToast.getTextOfLatestToast())));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertFalse(refused.isFinishing());
     }
 
     /** Remark, star and delete from the friend's card. */

@@ -75,7 +75,7 @@ public class ContactConfirmActivity extends BaseActivity {
 								}
 								@Override
 								public void onFailure(int errorCode, JSONObject data) {
-									activityHelper.showToast("发送失败");
+									activityHelper.dismissProgress("发送失败");
 								}
 							}
 					);
