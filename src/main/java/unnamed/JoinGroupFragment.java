@@ -146,6 +146,8 @@ public final class JoinGroupFragment extends
                             ViewUtils.showToast("加入会议群" + chatGroup.getName() + "成功");
                         }
                         progressDialog.postMessage(10001, null);
+                    } else {
+                        progressDialog.postMessage(10001, "已向群主发送入群申请");
                     }
                 } else {
                     ViewUtils.showToast("服务异常请稍后再试");

@@ -59,6 +59,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** The group jobs through their screens, the other members played through the stand-in's /test/as hook. */
 @RunWith(RobolectricTestRunner.class)
@@ -329,6 +331,14 @@ public class GroupJobsTest {
         joinByNumber(main, shareId);
         Intent again = waitStarted(main, SessionActivity.class);
         assertEquals(session.getIntExtra("id", -1), again.getIntExtra("id", -2));
+
+        // a real-name group takes an application: the progress closes and says that it went to the owner
+        String team = createGroupAs(b, "Team12r", "admin");
+        as(b, "POST", "/api/groups/" + team + "/shareid", null);
+        as(b, "PUT", "/api/groups/" + team + "/shareid", "{\"open\":true}");
+        joinByNumber(main, as(b, "GET", "/api/groups/" + team + "/shareid", null).getJSONObject("body").getString("share_id"));
+        assertTrue(AppHarness.waitFor(() -> "已向群主发送入群申请".equals(ShadowToast.getTextOfLatestToast())));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
 
