@@ -99,6 +99,9 @@ public class MxControlTranslucentActivity extends Activity implements Conference
 		super.onDestroy();
 		if (receiverRegistered)
 			unregisterReceiver(endConfReceiver);
+		Conference conf = Conference.getCurrentConf();
+		if (conf != null)
+			conf.removeListener(this);
 	}
 
 	/**
