@@ -407,12 +407,12 @@ public final class Conference implements PhoneListener.CallStateListener, Linpho
                 removeMember(uid);
             }
             // The sharer is looked up after the members sync, so a member added by this call can
-            // be the sharer. A missing id leaves pptShower null.
+            // be the sharer. A missing id, or no sharing, leaves pptShower null.
             String shareConferMemberId = JsonUtil.getString(conf, "pptShareID", null);
 
             Member shower = findMemberByConferMemberId(shareConferMemberId);
             FileLogger.debug(shower);
-            pptShower = shower;
+            pptShower = pptSharing ? shower : null;
 
             // An explicit "starttime" wins. Otherwise a started conference is stamped with the
             // current time, and a not-yet-started one keeps its old startTime.
