@@ -803,10 +803,15 @@ public final class ChatInputFragment extends BaseFragment {
                            ViewUtils.showToast("录音失败");
                        }
                    }
-                   // Cleared only after a recorder existed. This lets the next down event start a
-                   // new recording.
+                   // Cleared here, or below when no recorder started. This lets the next down
+                   // event start a new recording.
                    recordStartTime = 0L;
                }
+           }
+           else if (recordStartTime != 0L)
+           {
+               ViewUtils.showToast("录音失败");
+               recordStartTime = 0L;
            }
     }
 
