@@ -109,6 +109,14 @@ public class NetworkInfoActivity extends BaseActivity implements Conference.Conf
 		super.onStop();
 	}
 
+	@Override
+	protected void onDestroy() {
+		Conference conf = Conference.getCurrentConf();
+		if (conf != null)
+			conf.removeListener(this);
+		super.onDestroy();
+	}
+
 	/**
 	 * Must run before buildLowerItems, which reads detailVideos, screenVideos and ownVideo as set
 	 * here.
