@@ -142,7 +142,8 @@ public final class AppHarness {
 
     /** The last SMS code the stand-in "sent" to the mobile. */
     public static String smsCode(String mobile) {
-        return hook("GET", "/test/sms?mobile=" + mobile, null).optString("code");
+        JSONObject sms = hook("GET", "/test/sms?mobile=" + mobile, null);
+        return sms.has("mobile") ? sms.optString("code") : ""; // none sent yet: the hook's 404
     }
 
     /**

@@ -285,10 +285,11 @@ public class LoginJobsTest {
     }
 
     private void sendCodeAndSubmit(LoginActivity a, String mobile) {
+        String earlier = AppHarness.smsCode("0086" + mobile);
         ((EditText) a.findViewById(R.id.phoneInput)).setText(mobile);
         click(a, R.id.sendCode);
         String[] code = new String[1];
-        assertTrue(AppHarness.waitFor(() -> !(code[0] = AppHarness.smsCode("0086" + mobile)).isEmpty()));
+        assertTrue(AppHarness.waitFor(() -> !(code[0] = AppHarness.smsCode("0086" + mobile)).isEmpty() && !code[0].equals(earlier)));
         ((EditText) a.findViewById(R.id.codeInput)).setText(code[0]);
         click(a, R.id.submitButton);
     }
