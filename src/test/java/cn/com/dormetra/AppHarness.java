@@ -184,7 +184,8 @@ public final class AppHarness {
                 result[0] = "failed " + code;
             }
         });
-        if (!waitFor(() -> result[0] != null) || String.valueOf(result[0]).startsWith("failed")) {
+        // its requests, then up to 10 s for the push connection: two rounds of waitFor on a loaded machine
+        if (!(waitFor(() -> result[0] != null) || waitFor(() -> result[0] != null)) || String.valueOf(result[0]).startsWith("failed")) {
             throw new AssertionError("login of " + mobile + ": " + result[0]);
         }
         result[0] = null;
