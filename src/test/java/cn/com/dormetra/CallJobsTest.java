@@ -224,7 +224,6 @@ public class CallJobsTest {
 
         serverAnnouncesMyCall();
         // nobody shares a screen, though the peer, not in yet, has no conference member id either
-        AppHarness.idle();
         ((android.support.v4.view.ViewPager) screen.findViewById(R.id.main_view_pager)).setCurrentItem(0); // the share page
         AppHarness.idle();
         assertEquals(View.VISIBLE, screen.findViewById(R.id.content_container).getVisibility()); // 暂无成员共享屏幕

@@ -314,9 +314,7 @@ public class GroupJobsTest {
         long a = loginAs("13700000761", "Alice");
         long b = newUser("13700000762", "Bob");
         String gid = createGroupAs(b, "Team12b", "free");
-        as(b, "POST", "/api/groups/" + gid + "/shareid", null);
-        as(b, "PUT", "/api/groups/" + gid + "/shareid", "{\"open\":true}");
-        String shareId = as(b, "GET", "/api/groups/" + gid + "/shareid", null).getJSONObject("body").getString("share_id");
+        String shareId = openShareId(b, gid);
         MainActivity main = startMain();
         main.findViewById(R.id.main_tab_groups).performClick();
         AppHarness.idle();
@@ -333,12 +331,16 @@ public class GroupJobsTest {
         assertEquals(session.getIntExtra("id", -1), again.getIntExtra("id", -2));
 
         // a real-name group takes an application: the progress closes and says that it went to the owner
-        String team = createGroupAs(b, "Team12r", "admin");
-        as(b, "POST", "/api/groups/" + team + "/shareid", null);
-        as(b, "PUT", "/api/groups/" + team + "/shareid", "{\"open\":true}");
-        joinByNumber(main, as(b, "GET", "/api/groups/" + team + "/shareid", null).getJSONObject("body").getString("share_id"));
+        joinByNumber(main, openShareId(b, createGroupAs(b, "Team12r", "admin")));
         assertTrue(AppHarness.waitFor(() -> "已向群主发送入群申请".equals(ShadowToast.getTextOfLatestToast())));
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    /** The owner makes the group's share id and opens it for joining; returns the id. */
+    private static String openShareId(long owner, String gid) throws Exception {
+        as(owner, "POST", "/api/groups/" + gid + "/shareid", null);
+        as(owner, "PUT", "/api/groups/" + gid + "/shareid", "{\"open\":true}");
+        return as(owner, "GET", "/api/groups/" + gid + "/shareid", null).getJSONObject("body").getString("share_id");
     }
 
 
