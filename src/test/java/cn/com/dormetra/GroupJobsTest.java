@@ -188,6 +188,7 @@ public class GroupJobsTest {
         ChatMessage invite = Conversation.findByPeer(Contact.getById(b), false).getLastMessage();
         assertTrue(invite.getContent() instanceof ChatMessage.GroupInviteContent);
         assertTrue(AppHarness.waitFor(() -> ChatMessage.findById(invite.getId()) != null)); // stored, as the screen reads it
+        assertTrue(AppHarness.waitFor(() -> "Bob".equals(Contact.getById(b).getNameOrDefault()))); // the screen reads his own name
 
         Intent open = new Intent().putExtra("calllogid", invite.getId()).putExtra("direction_send", false)
                 .putExtra("groupid", gid).putExtra("groupname", "Team10").putExtra("inviter", b);
