@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import cn.com.dormetra.phonecall.ChatGroup;
 import cn.com.dormetra.phonecall.Contact;
 import cn.com.dormetra.phonecall.Conversation;
 import cn.com.dormetra.standin.StandInServer;
@@ -209,7 +210,7 @@ public final class AppHarness {
     }
 
     /**
-     * Contact and conversation events reach the screens through static notifiers whose timer posts
+     * Contact, group and conversation events reach the screens through static notifiers whose timer posts
      * its flush to the main looper and stays set until that flush runs. A flush posted as an earlier
      * test ended is dropped with that test's looper, and the notifier would then hold every later
      * event (the lists' new rows among them): flush them, as that dropped post would have.
@@ -218,6 +219,9 @@ public final class AppHarness {
         Contact.cache.flush();
         try {
             Field f = Conversation.class.getDeclaredField("dispatcher");
+            f.setAccessible(true);
+            ((BatchedNotifier<?>) f.get(null)).flush();
+            f = ChatGroup.class.getDeclaredField("sChangedNotifier");
             f.setAccessible(true);
             ((BatchedNotifier<?>) f.get(null)).flush();
         } catch (ReflectiveOperationException e) {

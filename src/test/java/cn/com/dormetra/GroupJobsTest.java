@@ -403,6 +403,8 @@ public class GroupJobsTest {
         String gid = teamWithMembers(a, "Team14", c, d);
         MainActivity main = startMain();
         ChatGroup team = loadedGroup(gid, 3);
+        // the members' join events are delivered before the screen opens, as a user opens it later
+        AppHarness.flushNotifiers();
         ListView contacts = ContactJobsTest.contactList(main);
         assertTrue(AppHarness.waitFor(() -> rowTexts(contacts).contains("Team14")));
         View row = null;
